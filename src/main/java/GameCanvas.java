@@ -34,7 +34,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[] dataBuffer;
     public static int dataPos;
     public static byte[][][] blockGroups;
-    public static byte[][][] groupResources;
     public static byte[] blockGroupIds;
     public static int[] blockGroupOffsets;
     /**
@@ -369,6 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int rowLimit;
     public static int cameraY2;
     public static int targetX;
+    public static int windowWidth;
     public static int exitDelay;
     public static int rowTotal2;
     public static short[] rowHints;
@@ -600,12 +600,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int scrollMaxY;
     public static int menuIndex;
     public static int score;
-    public static Graphics activeGraphics;
     public static boolean dirty;
     public static int levelIndex;
     public static int levelCount;
     public static int timerValue;
-    public static int popupIndex;
     public static int timerLimit;
     public static int bonusValue;
     public static int currentSceneId;
@@ -725,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int animationStep;
 
     public static int hudLeft;
-    public static int dialogIndex2;
+    public static int dialogIndex2 = -1;
 
     public static int flagBits;
 
@@ -958,7 +956,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int levelNumber;
     public static int standby;
     public static int displayCount;
-    public static int scrollMin;
     public static int menuBottom;
     public static int itemTotal;
     public static int pageTotal;
@@ -984,7 +981,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int musicTrack;
     public static int musicVolume;
     public static int effectVolume;
-    public static short[] statTable;
     public static boolean levelStarted;
 	public static int stateIndex;
 	public static int entryCount;
@@ -1463,6 +1459,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         loadIndex();
+        Sound.data = new byte[blockGroupIds.length][];
+        for (int id = 72; id < 110; id++) Sound.data[id] = readChunk(id);
         loadAnimations();
         pushState(5);
         initDebugEntries();
@@ -1646,7 +1644,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateDebugKeys() {
         for(int i = 0; i < 7; ++i) {
-            if(debugData[i] != null) {
+            if(debugData[i].length > 0) {
                 int keyMask = 1 << debugData[i][debugIndex[i]];
                 if(isActionHeld(keyMask)) {
                     debugIndex[i]++;
@@ -1876,10 +1874,10 @@ public final class GameCanvas extends Canvas implements Runnable
      * state number.
      */
     private static void updateState(int i1, int i2) {
-        activeGraphics = screenGraphics;
+        overlayGraphics = screenGraphics;
         int i3;
         int i4;
-        if (i2 == 2 && (popupIndex >= 0
+        if (i2 == 2 && (dialogIndex2 >= 0
            || ((i4 = stateFlags[currentSlot] & 0x7fffffff) == 2 || i4 == 1) 
           && lastChoice == 4))
         {
@@ -1913,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int i8;
         // When the cached 128x160 snapshot exists and no popup is showing, it is blitted instead
         // of redrawing everything.
-        if (i2 == 3 && popupIndex < 0 && !bufferedDraw && screenBuffer != null) {
+        if (i2 == 3 && dialogIndex2 < 0 && !bufferedDraw && screenBuffer != null) {
             screenGraphics.setClip(0, 0, 128, 160);
             screenGraphics.drawRGB(screenBuffer, 0, 128, 0, 0, 128, 160, true);
         } else {
@@ -1926,7 +1924,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } catch (Exception e) {
                 }
             }
-            activeGraphics = screenGraphics;
+            overlayGraphics = screenGraphics;
             dispatchCommand(stateFlags[currentSlot] & 0x7fffffff, i1, i2);
             switch (i2) {
                 case 1:
@@ -1937,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     activateSelection();
                     tickAnimation();
 
-                    if (!autoSaveDone && popupIndex < 0) {
+                    if (!autoSaveDone && dialogIndex2 < 0) {
                         refreshSprites(-1);
                     }
 
@@ -1970,17 +1968,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         screenGraphics = savedGraphics;
                         mutableImage.getRGB(screenBuffer, 0, 128, 0, 0, 128, 160);
 
-                        activeGraphics = screenGraphics;
+                        overlayGraphics = screenGraphics;
                     }
 
-                    if (popupIndex >= 0) {
+                    if (dialogIndex2 >= 0) {
                         updatePopup();
                     }
 
                     if (needsRedraw2 && !bufferedDraw
                       && backState != 7 && dialogState != 11
                       && counterBz != 16 && analogStickIndex != 11
-                      && costTimer != 7 && popupIndex < 0
+                      && costTimer != 7 && dialogIndex2 < 0
                       && !needsRedraw && !dirty)
                     {
                         // Soft key labels use only the bottom 9 rows. The left label sits at x=1
@@ -1990,21 +1988,21 @@ public final class GameCanvas extends Canvas implements Runnable
                             actorSlots[0].palette = activeLayer;
                             // Spacing is forced to 0 for the label, then restored for other text.
                             // The palette change is left in place.
-                            i8 = actorSlots[0].spacing;
-                            actorSlots[0].spacing = 0;
+                            i8 = actorSlots[0].lineSpacing;
+                            actorSlots[0].lineSpacing = 0;
                             actorSlots[0].drawText(screenGraphics,
                               leftSoftKeyImage, 1, 159, 36);
-                            actorSlots[0].spacing = i8;
+                            actorSlots[0].lineSpacing = i8;
                         }
 
                         if (resourceB != null) {
                             actorSlots[0].palette = actionFlag;
-                            i8 = actorSlots[0].spacing;
-                            actorSlots[0].spacing = 0;
+                            i8 = actorSlots[0].lineSpacing;
+                            actorSlots[0].lineSpacing = 0;
                             actorSlots[0].drawText(screenGraphics,
                               resourceB,
                               127, 159, 40);
-                            actorSlots[0].spacing = i8;
+                            actorSlots[0].lineSpacing = i8;
                         }
 
                         needsRedraw2 = false;
@@ -2053,7 +2051,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     i3 = 0;
                     // In state 2 with a scene active and none queued, command 44 runs. Sound then
                     // stays paused instead of resuming.
-                    if (popupIndex < 0 && !dirty
+                    if (dialogIndex2 < 0 && !dirty
                       && (stateFlags[currentSlot] & 0x7fffffff) == 2
                       && nextScene == -1 && currentSceneId != -1)
                     {
@@ -2163,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (cachedImages[slot] != null) {
             spriteAnimTimer[slot] =
-             (byte)cachedImages[slot].getFrameDuration(anim, step);
+             (byte)cachedImages[slot].getAnimFrameTime(anim, step);
         }
 
         effectFlags[slot] |= 32;
@@ -2250,7 +2248,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 byte keyIndex = keyBuffer[slot];
                 int i4 =
-                 cachedImage.getFrameCount(keyIndex);
+                 cachedImage.getAnimFrameCount(keyIndex);
 
                 effectFlags[slot] |= 32;
 
@@ -2272,7 +2270,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             i3 = 0;
 
                             spriteAnimTimer[slot] = (byte)
-                             cachedImage.getFrameDuration(keyBuffer[slot],
+                             cachedImage.getAnimFrameTime(keyBuffer[slot],
                                i3);
                         } else {
                             effectFlags[slot] = (byte)(effectFlags[slot] | 8);
@@ -2283,14 +2281,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2:
                         i3 = 0;
                         spriteAnimTimer[slot] =
-                          (byte)cachedImage.getFrameDuration(keyIndex, i3);
+                          (byte)cachedImage.getAnimFrameTime(keyIndex, i3);
 
                         queueAction(spriteSoundId[slot]);
                         break;
                     case 3:
                         i3 = i4 - 1;
                         spriteAnimTimer[slot] =
-                         (byte)cachedImage.getFrameDuration(keyIndex, i3);
+                         (byte)cachedImage.getAnimFrameTime(keyIndex, i3);
 
                         effectFlags[slot] = (byte)(effectFlags[slot] | 4);
 
@@ -2302,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Frame records are 5 bytes with flags in the last byte. Bit 16 plays
                     // spriteHitEvent and bit 32 plays spriteEndEvent. These bits are only checked
                     // on steps inside the animation, never on the wrap.
-                    byte flags = cachedImage.frameData[
+                    byte flags = cachedImage.aframes[
                                   (cachedImage.animStart[keyIndex] + i3) * 5 + 4];
 
                     if ((flags & 16) != 0) {
@@ -2315,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     spriteAnimStep[slot] = (byte)i3;
                     spriteAnimTimer[slot] = (byte)
-                     cachedImage.getFrameDuration(keyIndex, i3);
+                     cachedImage.getAnimFrameTime(keyIndex, i3);
                 }
             }
 
@@ -2385,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      spriteOrder[slot]);
                 }
 
-                image.drawFrame(screenGraphics, keyBuffer[slot],
+                image.paintAnimFrame(screenGraphics, keyBuffer[slot],
                   spriteAnimStep[slot], spriteX[slot],
                    spriteY[slot], spriteCollisionGroup[slot],
                    0, 0);
@@ -2397,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 spriteOriginX[slot] = spriteX[slot];
                 spriteOriginY[slot] = spriteY[slot];
 
-                image.getFrameBounds(spriteTmpVector, keyBuffer[slot],
+                image.getAnimFrameRect(spriteTmpVector, keyBuffer[slot],
                   spriteAnimStep[slot], 0, 0, 0, 0, 0);
 
                 // After drawing, spriteVelX/Y hold the frame box's left/top in screen pixels and
@@ -2674,10 +2672,10 @@ public final class GameCanvas extends Canvas implements Runnable
         sequenceScene = currentSceneId;
         pageCounters[selector] = 0;
         loopRequested = false;
-        cameraX = buttons[activePage].getProperty(8);
-        cameraY3 = buttons[activePage].getProperty(9);
-        buttons[activePage].setProperty(9, 0);
-        buttons[activePage].setProperty(8, 0);
+        cameraX = buttons[activePage].getParam(8);
+        cameraY3 = buttons[activePage].getParam(9);
+        buttons[activePage].setParam(9, 0);
+        buttons[activePage].setParam(8, 0);
         disableLeftSlot();
         disableRightSlot();
     }
@@ -2742,8 +2740,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if (cameraY3 == 1) {
                 enableRightSlot();
             }
-            buttons[activePage].setProperty(9, cameraY3);
-            buttons[activePage].setProperty(8, cameraX);
+            buttons[activePage].setParam(9, cameraY3);
+            buttons[activePage].setParam(8, cameraX);
         }
     }
 
@@ -2778,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // Type 2 elements act on a Sequence, and type 1 acts on the camera. Other types leave
           // drawer null.
           if (type == 2) {
-            drawer = Sequence.getSequence(frameIndices2[i][elementId]);
+            drawer = Sequence.find(frameIndices2[i][elementId]);
           }
 
 
@@ -2890,8 +2888,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                       // A coordinate of -1 keeps the current position, taken from the drawer or
                       // else the camera.
-                      if (x == -1) x = (drawer != null ? (int) drawer.getValue(2) : cameraX);
-                      if (y == -1) y = (drawer != null ? (int) drawer.getValue(3) : cameraY);
+                      if (x == -1) x = (drawer != null ? (int) drawer.getAttr(2) : cameraX);
+                      if (y == -1) y = (drawer != null ? (int) drawer.getAttr(3) : cameraY);
 
                       if (tick <= endTick) {
                         // This command stores its target 64 and 50 past the given coordinates. The
@@ -2907,8 +2905,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                       if (type == 1) setCameraTarget(param0, param1);
                       else {
-                        drawer.setValue(2,param0);
-                        drawer.setValue(3,param1);
+                        drawer.setAttr(2,param0);
+                        drawer.setAttr(3,param1);
                       }
                       break;
 
@@ -2918,8 +2916,8 @@ public final class GameCanvas extends Canvas implements Runnable
                       y = (short) ((elementScript[pos] & 0xFF) + ((elementScript[pos + 1] & 0xFF) << 8));
                       pos += 2;
 
-                      if (x == -1) x = (drawer != null ? (int) drawer.getValue(2) : cameraX);
-                      if (y == -1) y = (drawer != null ? (int) drawer.getValue(3) : cameraY);
+                      if (x == -1) x = (drawer != null ? (int) drawer.getAttr(2) : cameraX);
+                      if (y == -1) y = (drawer != null ? (int) drawer.getAttr(3) : cameraY);
 
                       if (tick <= endTick) {
                         param0 = x;
@@ -2930,8 +2928,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                       if (type == 1) setCameraTarget(param0, param1);
                       else {
-                        drawer.setValue(2,param0);
-                        drawer.setValue(3,param1);
+                        drawer.setAttr(2,param0);
+                        drawer.setAttr(3,param1);
                       }
                       break;
 
@@ -2946,9 +2944,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
                     if (tick <= endTick) {
-                      if ((s = Sequence.getSequence(frameIndices2[i][targetId])) != null) {
-                        int targetDefaultX = s.getValue(2);
-                        int targetDefaultY = s.getValue(3);
+                      if ((s = Sequence.find(frameIndices2[i][targetId])) != null) {
+                        int targetDefaultX = s.getAttr(2);
+                        int targetDefaultY = s.getAttr(3);
 
                         param0 = targetDefaultX + smarker_x;
                         param1 = targetDefaultY + smarker_y;
@@ -2956,12 +2954,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (s.hasSprite()) {
                           // The half of sizeTable[2] and [3] is read just after drawing the
                           // target's current frame.
-                          project(s.sprite, s.getValue(5), 0);
+                          project(s.sprite, s.getAttr(5), 0);
                           param0 += (clipRect[2] >> 1);
                           param1 += (clipRect[3] >> 1);
                         } else if (s.isLinked()) {
-                          param0 += (s.getSize(3) >> 1);
-                          param1 += (s.getSize(4) >> 1);
+                          param0 += (s.getParam(3) >> 1);
+                          param1 += (s.getParam(4) >> 1);
                         }
 
 
@@ -2981,8 +2979,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
 
 
-                    if (x == -1) x = (drawer != null ? (int) drawer.getValue(2) : cameraX);
-                    if (y == -1) y = (drawer != null ? (int) drawer.getValue(3) : cameraY);
+                    if (x == -1) x = (drawer != null ? (int) drawer.getAttr(2) : cameraX);
+                    if (y == -1) y = (drawer != null ? (int) drawer.getAttr(3) : cameraY);
 
                     if (tick <= endTick) {
                       param0 = x;
@@ -2993,8 +2991,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (type == 1) setCameraTarget(param0, param1);
                     else {
-                      drawer.setValue(2, param0);
-                      drawer.setValue(3, param1);
+                      drawer.setAttr(2, param0);
+                      drawer.setAttr(3, param1);
                     }
                     break;
 
@@ -3007,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         //TODO: What about type 1 or 0?
                         if (drawer != null) {
-                            drawer.setValue(5,frameIndex);
+                            drawer.setAttr(5,frameIndex);
                         }
                       }
                       pos += 1;
@@ -3031,8 +3029,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
 
 
-                    if (x == -1) x = (drawer != null ? (int) drawer.getValue(2) : cameraX);
-                    if (y == -1) y = (drawer != null ? (int) drawer.getValue(3) : cameraY);
+                    if (x == -1) x = (drawer != null ? (int) drawer.getAttr(2) : cameraX);
+                    if (y == -1) y = (drawer != null ? (int) drawer.getAttr(3) : cameraY);
 
                     if (tick <= endTick) {
                       param0 = x;
@@ -3043,8 +3041,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (type == 1) setCameraTarget(param0, param1);
                     else {
-                      drawer.setValue(2, param0);
-                      drawer.setValue(3, param1);
+                      drawer.setAttr(2, param0);
+                      drawer.setAttr(3, param1);
                     }
                     break;
 
@@ -3055,7 +3053,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         //TODO: What about type 1 or 0?
                         if (drawer != null) {
-                          drawer.setValue(5,frameIndex);
+                          drawer.setAttr(5,frameIndex);
                         }
                       }
 
@@ -3098,8 +3096,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-                    if (x == -1) x = (drawer != null ? (int) drawer.getValue(2) : cameraX);
-                    if (y == -1) y = (drawer != null ? (int) drawer.getValue(3) : cameraY);
+                    if (x == -1) x = (drawer != null ? (int) drawer.getAttr(2) : cameraX);
+                    if (y == -1) y = (drawer != null ? (int) drawer.getAttr(3) : cameraY);
 
                     if (tick <= endTick) {
                       param0 = x;
@@ -3110,8 +3108,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (type == 1) setCameraTarget(param0, param1);
                     else {
-                      drawer.setValue(2, param0);
-                      drawer.setValue(3, param1);
+                      drawer.setAttr(2, param0);
+                      drawer.setAttr(3, param1);
                     }
                     break;
 
@@ -3122,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         //TODO: What about type 1 or 0?
                         if (drawer != null) {
-                          drawer.setValue(5,frameIndex);
+                          drawer.setAttr(5,frameIndex);
                         }
                       }
 
@@ -3193,10 +3191,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
           } else {
             if(drawer !=null) {
-              int baseMoveX = (param0 - (int) drawer.getValue(2)) / (cp - tick + 1);
-              int baseMoveY = (param1 - (int) drawer.getValue(3)) / (cp - tick + 1);
-              drawer.setValue(2, drawer.getValue(2) + baseMoveX);
-              drawer.setValue(3, drawer.getValue(3) + baseMoveY);
+              int baseMoveX = (param0 - (int) drawer.getAttr(2)) / (cp - tick + 1);
+              int baseMoveY = (param1 - (int) drawer.getAttr(3)) / (cp - tick + 1);
+              drawer.setAttr(2, drawer.getAttr(2) + baseMoveX);
+              drawer.setAttr(3, drawer.getAttr(3) + baseMoveY);
             }
           }
 
@@ -3537,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
                     short value = (short) readUnsignedShortLittleEndian(data, pos);
                     Sequence obj;
-                    setObjectState((obj = Sequence.find(objectId)).baseIndex, value, obj.getProperty(1));
+                    setObjectState((obj = Sequence.find(objectId)).index, value, obj.getAttr(1));
                     break;
                 }
             case 104:
@@ -3546,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
                     short value = (short) readUnsignedShortLittleEndian(data, pos);
                     Sequence obj;
-                    updateObjectState((obj = Sequence.find(objectId)).baseIndex, value, obj.getProperty(1));
+                    updateObjectState((obj = Sequence.find(objectId)).index, value, obj.getAttr(1));
                     break;
                 }
             case 105:
@@ -3570,11 +3568,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if (levelTable[offset + 4] != 16) {
                                     // The effect argument is field 4 plus 17. No effect is added
                                     // when field 4 holds 16.
-                                    addEffect(5632, target, 131, levelTable[offset + 4] + 19 - 2);
+                                    openWindow(5632, target, 131, levelTable[offset + 4] + 19 - 2);
                                 }
                                 break;
                             }
-                            refreshDoors();
+                            collectInventory();
                         }
                         break;
                     }
@@ -3613,7 +3611,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
                     short second = (short) readUnsignedShortLittleEndian(data, pos);
                     if (!skipping) {
-                        showMessage(first, second);
+                        showDialog(first, second);
                     }
                     break;
                 }
@@ -3706,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 120:
                 if (!skipping) {
-                    hideBottomBar();
+                    hideBottomButtons();
                 }
                 break;
             case 121:
@@ -3722,7 +3720,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 hideLeftButtons();
                                 break;
                             }
-                            hideBottomBar();
+                            hideBottomButtons();
                             break;
                         }
                         if (bar == 0) {
@@ -3851,7 +3849,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The camera targets the object's centre: property 2 plus half of metric 3
                     // horizontally, and property 3 plus half of metric 4 vertically. The index
                     // from indexOf is used directly as the slot in the active row.
-                    setCameraTarget(objects[activePage][slot].getProperty(2) + (objects[activePage][slot].getMetric(3) >> 1), objects[activePage][slot].getProperty(3) + (objects[activePage][slot].getMetric(4) >> 1));
+                    setCameraTarget(objects[activePage][slot].getAttr(2) + (objects[activePage][slot].getParam(3) >> 1), objects[activePage][slot].getAttr(3) + (objects[activePage][slot].getParam(4) >> 1));
                     setCameraMode(1);
                     break;
                 }
@@ -3868,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!skipping) {
                         fadeOut(5);
                         Sequence obj;
-                        setObjectKind((obj = Sequence.find(objectId)).baseIndex, value);
+                        setObjectKind((obj = Sequence.find(objectId)).index, value);
                     }
                     break;
                 }
@@ -3888,7 +3886,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // The skip request is raised before any operands are read, and it is raised
                     // even while a skip is already running.
-                    if (cinematic && canSkip()) {
+                    if (cinematic && canStartSeek()) {
                         skipRequested = true;
                     }
                     short x = (short) readUnsignedShortLittleEndian(data, pos);
@@ -3938,12 +3936,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         // For a type-4 object, the state is mirrored into the active slot's metric
                         // 3 and actor only when an actor is present. refreshPlayer runs either
                         // way.
-                        if (obj.type == 4) {
+                        if (obj.kind == 4) {
                             if (actors[activePage] != null) {
-                                buttons[activePage].setMetric(3, state);
-                                actors[activePage].state = state;
+                                buttons[activePage].setParam(3, state);
+                                actors[activePage].palette = state;
                             }
-                            refreshPlayer();
+                            refreshPanels();
                         }
                     }
                     break;
@@ -3958,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!skipping) {
                         // This converts world coordinates to screen coordinates. With cameraX 200,
                         // viewWidth 128 and viewOffsetX 0, x = 210 gives 210 - 200 + 64 = 74.
-                        cameraBounds[0] = (short) (x - cameraX + (viewWidth >> 1) + anchorX);
+                        cameraBounds[0] = (short) (x - cameraX + (clipWidth >> 1) + anchorX);
                         cameraBounds[1] = (short) (y - cameraY + (bottomMargin >> 1) + anchorY);
                         cameraBounds[2] = kind;
                         indicatorVisible = true;
@@ -3976,7 +3974,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
                     short value = (short) readUnsignedShortLittleEndian(data, pos);
                     Sequence obj;
-                    (obj = Sequence.find(objectId)).setProperty(6, value);
+                    (obj = Sequence.find(objectId)).setAttr(6, value);
                     break;
                 }
             case 154:
@@ -4007,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         digits[k * 4 + 3] = (short) (values[k] % 10);
                     }
                     Sequence imageObject;
-                    short image = (short) (imageObject = Sequence.find(imageObjectId)).baseIndex;
+                    short image = (short) (imageObject = Sequence.find(imageObjectId)).index;
                     // The four slot images are consecutive indices starting at the image object's
                     // baseIndex. All four slot values start at -1.
                     for (int k = 0; k < 4; k++) {
@@ -4018,7 +4016,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         images[k] = current;
                     }
                     Sequence frameObject;
-                    short frame = (short) (frameObject = Sequence.find(frameObjectId)).baseIndex;
+                    short frame = (short) (frameObject = Sequence.find(frameObjectId)).index;
                     // Frame images also count up from the frame object's baseIndex, one per entry
                     // in frameImages.
                     for (int k = 0; k < frameImages.length; k++) {
@@ -4068,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     short kind = (short) readUnsignedShortLittleEndian(data, pos);
                     pos += 2;
                     transitionArg = (short) readUnsignedShortLittleEndian(data, pos);
-                    resetInput();
+                    clearKeyState();
                     setPending(-1);
                     debugEnabled[5] = false;
                     // -16777216 is 0xFF000000, which is opaque black in ARGB.
@@ -4218,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (side == 0) {
                         metric = 8;
                     }
-                    buttons[activePage].setMetric(metric, visible);
+                    buttons[activePage].setParam(metric, visible);
                     break;
                 }
             case 175:
@@ -4365,8 +4363,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void setCameraTarget(int x, int y) {
         // Keeps the view inside the world: with worldLeft 0, worldRight 400 and viewWidth 128,
         // cameraX stays within 64 to 336.
-        cameraX = clamp(x, worldLeft + (panelBottom >> 1), worldRight - (panelBottom >> 1));
-        cameraY = clamp(y, panelLeft >> 1, panelWidth - (panelLeft >> 1));
+        cameraX = clamp(x, worldLeft + (clipWidth >> 1), worldRight - (clipWidth >> 1));
+        cameraY = clamp(y, bottomMargin >> 1, panelWidth - (bottomMargin >> 1));
 
         // moveX and moveY hold the camera in 8.8 fixed point; they are reset only when their whole
         // part disagrees, so a fraction already in progress is kept.
@@ -4413,9 +4411,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // the short is sign-extended, which keeps it in 0..3.
         if (tile != -1) {
             // Low 14 bits: tile index, top 2 bits: transform
-            actors[currentLayer].draw(g, (tile & 16383), x, y, ((tile & 49152) >> 14));
+            actors[currentLayer].paintModule(g, (tile & 16383), x, y, ((tile & 49152) >> 14));
         } else {
-            g.setColor(buttons[currentLayer].getProperty(0));
+            g.setColor(buttons[currentLayer].getParam(0));
             g.fillRect(x, y, tileWidths[currentLayer], tileHeights[currentLayer]);
         }
     }
@@ -4424,10 +4422,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Java's remainder keeps the dividend's sign, so while the camera term is not negative the
         // offset lies between minus the backdrop size and 0; the shifted copies fill the rest of
         // the view.
-        int offsetY = -(cameraY - (panelLeft >> 1)) % backdropHeight + portraitX;
+        int offsetY = -(cameraY - (bottomMargin >> 1)) % backdropHeight + anchorY;
         int offsetX = -(cameraX - 64) % backdropWidth;
         // The clip band is kept vertically inside the view area.
-        int clipY = clamp(y, panelTop, panelTop + panelLeft - height);
+        int clipY = clamp(y, anchorY, anchorY + bottomMargin - height);
 
         // The backdrop wraps, so it is drawn four times
         overlayGraphics.setClip(x, clipY, width, height);
@@ -4520,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (matchedSprite == null) {
             if (actors[currentLayer] != null) {
-                actors[currentLayer].needsRedraw = mode;
+                actors[currentLayer].palette = mode;
                 return false;
             }
 
@@ -4528,7 +4526,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         actors[currentLayer] = matchedSprite;
-        actors[currentLayer].needsRedraw = mode;
+        actors[currentLayer].palette = mode;
         return updated;
     }
 
@@ -4819,10 +4817,10 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
 
         case 4:
-            Sequence node = Sequence.findSequence(index3);
+            Sequence node = Sequence.find(index3);
 
             if (node != null) {
-                cur = node.getValue(6);
+                cur = node.getAttr(6);
             } else {
                 cur = -1;
             }
@@ -5188,8 +5186,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int value2 = 3;
 
         // Target the centre of the hotspot
-        targetX = objects[currentLayer][index].getValue(value) + (objects[currentLayer][index].getProperty(3) >> 1);
-        targetY = objects[currentLayer][index].getValue(value2) + (objects[currentLayer][index].getProperty(4) >> 1);
+        targetX = objects[currentLayer][index].getAttr(value) + (objects[currentLayer][index].getParam(3) >> 1);
+        targetY = objects[currentLayer][index].getAttr(value2) + (objects[currentLayer][index].getParam(4) >> 1);
     }
 
 	/**
@@ -5232,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorCell = col + (row * 3);
 
                 if (prevCell != cursorCell) {
-                    selAux = (short) Sequence.frameIndex(itemTable2[activePage][frameImages[cursorCell]].getAttr(1));
+                    selAux = (short) Sequence.indexOf(itemTable2[activePage][frameImages[cursorCell]].getAttr(1));
                 }
 
                 if (selAux != -1) {
@@ -5668,7 +5666,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Fills sizeTable with the screen bounds of the object, at least 10x10.
     private static void updateObjectSize(int idx) {
-        int attrSize = objects[activePage][idx].getOriginX();
+        int attrSize = getViewLeft() - anchorX;
 
         clipRect[0] = objects[activePage][idx].getAttr(2) - attrSize;
         clipRect[1] = objects[activePage][idx].getAttr(3) - cameraY +
@@ -5745,16 +5743,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (loadOnly) {
             if (initFrame == -1) {
-                for (int idx = 0; idx < spr.frameCount; idx++) {
-                    spr.setFrame(idx, 0, -1, -1);
+                for (int idx = 0; idx < spr.paletteCount; idx++) {
+                    spr.buildCache(idx, 0, -1, -1);
                 }
 
             } else {
-                spr.setFrame(initFrame, 0, -1, -1);
+                spr.buildCache(initFrame, 0, -1, -1);
             }
 
             if (!keepIdle) {
-                spr.reset();
+                spr.freeRawData();
             }
         }
 
@@ -5764,8 +5762,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void setActorFrame(Sprite spr, int frame) {
         if (spr != null) {
             int clipFrame;
-            spr.currentFrame = ((clipFrame = frame >> 2) < spr.frameCount ? clipFrame
-                    : spr.frameCount - 1);
+            spr.palette = ((clipFrame = frame >> 2) < spr.paletteCount ? clipFrame
+                    : spr.paletteCount - 1);
 
             updateActorPortrait(spr, frame);
         }
@@ -5774,8 +5772,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateActorPortrait(Sprite spr, int frame) {
         if (spr != null) {
             int clipFrame;
-            if ((clipFrame = frame >> 2) >= spr.frameCount)
-                clipFrame = spr.frameCount - 1;
+            if ((clipFrame = frame >> 2) >= spr.paletteCount)
+                clipFrame = spr.paletteCount - 1;
             if (spr == actorSlots[0]) {
                 spr.tint = chanB[clipFrame];
             }
@@ -5834,7 +5832,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 						setSpritePosition((short) (code - 1),
 								objects[activePage][cur].getAttr(2) + (objects[activePage][cur].getParam(3) / 2) -
-                                objects[activePage][cur].getOriginX(),
+                                (getViewLeft() - anchorX),
 										
 										(objects[activePage][cur].getAttr(3) + (objects[activePage][cur].getParam(4) / 2)) - cameraY
                                         + (bottomMargin >> 1) + anchorY);
@@ -5849,7 +5847,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             (short) (sprIdx = addSprite(spr = actors[6],
                                     0, objects[activePage][cur].getAttr(2)
                                             + objects[activePage][cur].getParam(3) / 2 -
-                                            objects[activePage][cur].getOriginX(),
+                                            (getViewLeft() - anchorX),
                                     objects[activePage][cur].getAttr(3) + objects[activePage][cur].getParam(4) / 2 - cameraY +
                                             (bottomMargin >> 1) + anchorY,
                                     2, 0, 2, false, false, -1, -1, 0,
@@ -5865,7 +5863,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int nextVal;
                     int randVal = (nextVal = random.nextInt()) < 0 ? -nextVal : nextVal;
                     int roll = (randVal % 3) + 1;
-                    int frames = spr.getAttr(2);
+                    int frames = spr.getAnimFrameCount(2);
                     idxB = (idxB + (frames / roll) + frames) % frames;
                 }
 
@@ -5892,7 +5890,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * charMap is built first because the slot's buffer points at it. The slot is created once and
 	 * reused, and spacing ends at 4 whatever the frame calls leave.
 	 */
-	private static void ensureActorSlot() {if (charMap == null) initCharMap(); if (actorSlots[0] == null) {actorSlots[0] = createActor(36, -1, false, true); actorSlots[0].buffer = charMap;} actorSlots[0].spacing = 4; setActorFrame(actorSlots[0], 0); updateActorPortrait(actorSlots[0], 0); actorSlots[0].spacing = 4;}
+	private static void ensureActorSlot() {if (charMap == null) initCharMap(); if (actorSlots[0] == null) {actorSlots[0] = createActor(36, -1, false, true); actorSlots[0].charMap = charMap;} actorSlots[0].lineSpacing = 4; setActorFrame(actorSlots[0], 0); updateActorPortrait(actorSlots[0], 0); actorSlots[0].lineSpacing = 4;}
 
     // Either redraws only the tile strips uncovered by scrolling, or the whole visible map.
     public static void drawTiles(final boolean redrawAll) {
@@ -6144,7 +6142,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // ticks.
         cameraFocus = (duration * 18) / 12;
         flashPeriod = (period * 18) / 12;
-		menuIndexes(13);
+		resetTable(13);
     }
 
     public static void updateFlash()
@@ -6179,7 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetPopup()
     {
         dialogIndex2 = -1;
-        menuIndexes(14);
+        resetTable(14);
 		dialogIndex2 = 0;
         bottomBound = 1;
         needsRedraw2 = true;
@@ -6202,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(dialogIndex2 > bottomBound)
         {
             dialogIndex2 = -1;
-            menuIndexes(14);
+            resetTable(14);
             queueAction(270);
         }
         if(dialogIndex2 < 0)
@@ -6337,7 +6335,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(symbol == 94)
             {
                 symbol = data[++i] & 0xff;
-                sprite.appendChar((byte)symbol);
+                sprite.applyEscape((byte)symbol);
             }
         }
 
@@ -6362,7 +6360,7 @@ public final class GameCanvas extends Canvas implements Runnable
             maxLines = lines;
         if(lastLine == -1)
             lastLine = lines;
-        int lineHeight = sprite.spacing + (sprite.widths[0] & 0xff);
+        int lineHeight = sprite.lineSpacing + (sprite.lineHeights[0] & 0xff);
         // Flag 0x20 anchors the last line at y, and flag 2 centers the block. With lineHeight 12
         // and three lines, y moves up 24 or 12.
         if((flags & 0x20) != 0)
@@ -6370,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else if((flags & 2) != 0)
             y -= (lineHeight * (lastLine - 1)) >> 1;
         Dialog.maxWidth = 0;
-        Dialog.totalWidth = sprite.spacing * (lastLine - 1) + (sprite.widths[0] & 0xff) * lastLine;
+        Dialog.totalWidth = sprite.lineSpacing * (lastLine - 1) + (sprite.lineHeights[0] & 0xff) * lastLine;
         int count = skip + maxLines;
         if(count > lines)
             count = lines;
@@ -6408,12 +6406,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     scanEscapes(sprite, data, 0, offs);
                     Sprite.lineStart = offs;
                     Sprite.lineEnd = dragY;
-                    sprite.measureLine(data, true);
-                    len += Sprite.lineWidth;
-                    if(Dialog.maxWidth < Sprite.lineWidth)
-                        Dialog.maxWidth = Sprite.lineWidth;
-                    if(Sprite.lineWidth > 0)
-                        len += sprite.indent;
+                    sprite.measureText(data, true);
+                    len += Sprite.measuredWidth;
+                    if(Dialog.maxWidth < Sprite.measuredWidth)
+                        Dialog.maxWidth = Sprite.measuredWidth;
+                    if(Sprite.measuredWidth > 0)
+                        len += sprite.charSpacing;
                     offs = dragY;
                 } else
                 {
@@ -6421,7 +6419,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 Sprite.lineStart = offs;
                 Sprite.lineEnd = lne;
-                sprite.drawTextLine(g, data, len, y, flags);
+                sprite.drawText(g, data, len, y, flags);
                 remaining += Sprite.lineEnd - Sprite.lineStart;
             }
             y += lineHeight;
@@ -6447,7 +6445,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Frames go in steps of 4. true moves 0 to 4 and 8 to 12, false moves 4 to 0 and 12 to 8,
         // and any other frame falls back to 4 or 0.
-        int al = sprite.align << 2;
+        int al = sprite.palette << 2;
         int newAl;
 
         if(align)
@@ -6492,7 +6490,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(sprite == null)
             return;
 
-        int t = sprite.align << 2;
+        int t = sprite.palette << 2;
         int newAl = t;
 
         if(align)
@@ -6654,7 +6652,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if((seq = objects[activePage][i]) == null)
                 continue;
             // A filter of -1 skips the flag test, so every object is considered.
-            if(filter != -1 && (seq.getFlags(4) & filter) == 0)
+            if(filter != -1 && (seq.getAttr(4) & filter) == 0)
 				continue;
 
             boolean visible;
@@ -6664,13 +6662,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2: // '\002'
                 // For kinds 1 and 2 on page 0, objects whose value 5 is 14 also show.
                 if(value != 0)
-                    visible = seq.getValue(5) == value;
+                    visible = seq.getParam(5) == value;
                 else
-                    visible = seq.getValue(5) == value || seq.getValue(5) == 14;
+                    visible = seq.getParam(5) == value || seq.getParam(5) == 14;
                 break;
 
             case 3: // '\003'
-                visible = seq.getValue(4) == value;
+                visible = seq.getParam(4) == value;
                 break;
 
             case 4: // '\004'
@@ -6683,7 +6681,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             if(visible)
-                seq.draw(overlayGraphics, drawFlags);
+                seq.draw(overlayGraphics, getViewLeft() - anchorX, getViewTop() - anchorY - drawFlags);
         }
 
     }
@@ -6713,6 +6711,9 @@ public final class GameCanvas extends Canvas implements Runnable
             recordsG = new Sequence[4][];
             recordsH = new Sequence[4][];
             groupIndexes = new short[4][];
+            Sequence.typeTable = opcodeTable;
+            Sequence.pages = objects;
+            Sequence.hotspots = itemTable2;
         }
         // An existing page array keeps its length and recordCount. A later call on the same page
         // fills only the slots of its own kinds and leaves the other slots as they were.
@@ -6988,7 +6989,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int index = 0; index < length; index++) {
                     short spriteId = groupIndexes[page][index];
                     chunkList[index + base] = createActor(spriteId, -1, true, false);
-                    chunkList[index + base].frame = 0;
+                    chunkList[index + base].palette = 0;
                 }
                 if (length >= 3) {
                     unloadBlockTable(block);
@@ -6999,6 +7000,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Sequence sequence;
                     short spriteId = (short) ((sequence = recordsB[page][index]).spriteId + base);
                     sequence.spriteId = spriteId;
+                    sequence.sprite = chunkList[spriteId];
                 }
                 base += length;
                 // With groupIndexes cleared, a second call finds no groups and returns before
@@ -7012,7 +7014,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (chunkList != null) {
             for (int index = 0; index < chunkList.length; index++) {
                 // Every entry is assumed non-null, since loadSprites fills the whole array.
-                chunkList[index].dispose();
+                chunkList[index].release();
             }
             chunkList = null;
         }
@@ -7027,11 +7029,11 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int index = 0; index < recordsF[activePage].length; index++) {
                 // The array returned by parseScript must leave room for the two trailing entries
                 // written below.
-                gridCells[index] = parsePageCommands(indexOfPage(recordsF[activePage][index].getField(7)));
+                gridCells[index] = parsePageCommands(indexOfPage(recordsF[activePage][index].getParam(7)));
                 // The last two entries hold the script's index and its trigger field.
                 int tail = gridCells[index].length - 2;
                 gridCells[index][tail + 0] = index;
-                gridCells[index][tail + 1] = recordsF[activePage][index].getField(8);
+                gridCells[index][tail + 1] = recordsF[activePage][index].getParam(8);
             }
         }
     }
@@ -7194,20 +7196,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static void setObjectState(int index, int state, int id) {
         // The change event is posted only when the value differs.
-        if (objects[activePage][index].getValue(6) != state) {
-            objects[activePage][index].setValue(6, state);
+        if (objects[activePage][index].getAttr(6) != state) {
+            objects[activePage][index].setAttr(6, state);
             int event = packCondition(4, state, id);
             runConditionRows(gridCells, event, -1);
         }
     }
 
     private static void setObjectKind(int index, int kind) {
-        objects[activePage][index].setField(5, kind);
+        objects[activePage][index].setParam(5, kind);
         objects[activePage][index].refresh();
     }
 
     private static void setObjectValue(int index, int value) {
-        objects[activePage][index].setValue(5, value);
+        objects[activePage][index].setAttr(5, value);
     }
 
     private static void setEntryProgress(int entry, int progress) {
@@ -7237,7 +7239,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         itemTable3[group][local * 3 + 2] = (short) (highest + 1);
                         Sound.play(102);
                         if (!messagesMuted) {
-                            showMessage(5633, itemTable3[group][local * 3 + 1], 133, 11);
+                            openWindow(5633, itemTable3[group][local * 3 + 1], 133, 11);
                         }
                     }
                     // Progress 1 stops here for every group.
@@ -7252,7 +7254,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     itemTable3[group][local * 3 + 2] = (short) (highest + 1);
                     if (!messagesMuted) {
-                        showMessage(5634, itemTable3[group][local * 3 + 1], 133, 12);
+                        openWindow(5634, itemTable3[group][local * 3 + 1], 133, 12);
                     }
                 }
             }
@@ -7260,8 +7262,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateObjectState(int index, int state, int id) {
-        if (objects[activePage][index].getValue(6) != state) {
-            objects[activePage][index].setValue(6, state);
+        if (objects[activePage][index].getAttr(6) != state) {
+            objects[activePage][index].setAttr(6, state);
             int event = packCondition(4, state, id);
             runConditionRows(gridCells, event, -1);
         }
@@ -7296,32 +7298,32 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int index = 0; index < length; index++) {
                 int current = index;
                 boolean hit = false;
-                short kind = itemTable2[activePage][current].getField(5);
+                short kind = itemTable2[activePage][current].getParam(5);
                 // An object needs bit 1 of value 6 and a matching kind; an active kind of 0 also
                 // accepts kind 14.
-                if ((itemTable2[activePage][current].getValue(6) & 2) != 0
-                        && (activeKind != 0 ? itemTable2[activePage][current].getField(5) == activeKind
-                        : itemTable2[activePage][current].getField(5) == activeKind
-                        || itemTable2[activePage][current].getField(5) == 14)) {
+                if ((itemTable2[activePage][current].getAttr(6) & 2) != 0
+                        && (activeKind != 0 ? itemTable2[activePage][current].getParam(5) == activeKind
+                        : itemTable2[activePage][current].getParam(5) == activeKind
+                        || itemTable2[activePage][current].getParam(5) == 14)) {
                     int targetY = bhState;
                     int baseX;
                     int targetX;
                     // Kinds 9 to 11 are tested against bgState alone, ignoring the view offset.
-                    if (itemTable2[activePage][current].getField(5) != 9 && itemTable2[activePage][current].getField(5) != 10
-                            && itemTable2[activePage][current].getField(5) != 11) {
-                        if (itemTable2[activePage][current].getField(5) == 13) {
+                    if (itemTable2[activePage][current].getParam(5) != 9 && itemTable2[activePage][current].getParam(5) != 10
+                            && itemTable2[activePage][current].getParam(5) != 11) {
+                        if (itemTable2[activePage][current].getParam(5) == 13) {
                             targetX = anchorX - 0 - getViewLeft() + bgState + (shakeX >> 1);
                             targetY = anchorY - 19 - getViewTop() + bhState - (shakeY >> 1);
-                        } else if (itemTable2[activePage][current].getField(5) == 3
-                                || itemTable2[activePage][current].getField(5) == 1) {
+                        } else if (itemTable2[activePage][current].getParam(5) == 3
+                                || itemTable2[activePage][current].getParam(5) == 1) {
                             int left = anchorX - 0;
                             targetX = bgState - getViewLeft() + left;
-                            if (itemTable2[activePage][current].getField(5) == 3) {
+                            if (itemTable2[activePage][current].getParam(5) == 3) {
                                 targetX += shakeX >> 1;
                                 targetY -= shakeY >> 1;
                             }
                         } else {
-                            baseX = bgState + (itemTable2[activePage][index].getX() - getViewLeft());
+                            baseX = bgState + (itemTable2[activePage][index].getAttr(2) - getViewLeft());
                             targetX = baseX;
                         }
                     } else {
@@ -7350,12 +7352,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         // overlap instead of a single point.
                         if (kind != 6 && kind != 7 && kind != 8) {
                             inside = shakeX == 0 && shakeY == 0
-                                    ? isInside(targetX, targetY, itemTable2[activePage][current].getValue(2),
-                                    itemTable2[activePage][current].getValue(3), itemTable2[activePage][current].getField(3),
-                                    itemTable2[activePage][current].getField(4))
+                                    ? isInside(targetX, targetY, itemTable2[activePage][current].getAttr(2),
+                                    itemTable2[activePage][current].getAttr(3), itemTable2[activePage][current].getParam(3),
+                                    itemTable2[activePage][current].getParam(4))
                                     : rectsOverlap(targetX - (shakeX >> 1), targetY, shakeX, shakeY,
-                                    itemTable2[activePage][current].getValue(2), itemTable2[activePage][current].getValue(3),
-                                    itemTable2[activePage][current].getField(3), itemTable2[activePage][current].getField(4));
+                                    itemTable2[activePage][current].getAttr(2), itemTable2[activePage][current].getAttr(3),
+                                    itemTable2[activePage][current].getParam(3), itemTable2[activePage][current].getParam(4));
                             hit = inside;
                         } else if (kind == activeKind || kind == 14 && activeKind == 0) {
                             inside = true;
@@ -7369,8 +7371,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             actionSlot = current;
                             break;
                         }
-                        if (itemTable2[activePage][current].getField(16) > -1
-                                && Sequence.lookup(itemTable2[activePage][current].getField(16)).getValue(6) == 0) {
+                        if (itemTable2[activePage][current].getParam(16) > -1
+                                && Sequence.find(itemTable2[activePage][current].getParam(16)).getAttr(6) == 0) {
                             actionSlot = current;
                             break;
                         }
@@ -7390,7 +7392,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         showHint(3);
                     }
                     if (activeKind != 3 || !lockedB && !inputLocked) {
-                        showLabel(itemTable2[activePage][actionSlot].getField(7));
+                        showLabel(itemTable2[activePage][actionSlot].getParam(7));
                     }
                     if (restorePrevious != 0) {
                         actionSlot = previousSlot;
@@ -7413,9 +7415,9 @@ public final class GameCanvas extends Canvas implements Runnable
         short value = -1;
         if (actionSlot != -1) {
             int target = actionSlot;
-            if (itemTable2[activePage][target].getField(8) != -1) {
+            if (itemTable2[activePage][target].getParam(8) != -1) {
                 short record;
-                int offset = (record = itemTable2[activePage][target].getField(6)) * 6;
+                int offset = (record = itemTable2[activePage][target].getParam(6)) * 6;
                 value = itemRecords[offset + 4];
             }
         }
@@ -7430,8 +7432,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (actionSlot != -1) {
             int target = actionSlot;
             short record;
-            if (itemTable2[activePage][target].getField(12) != -1
-                    && (record = itemTable2[activePage][target].getField(11)) != -1) {
+            if (itemTable2[activePage][target].getParam(12) != -1
+                    && (record = itemTable2[activePage][target].getParam(11)) != -1) {
                 value = itemRecords[record * 6 + 4];
             }
         }
@@ -7442,9 +7444,9 @@ public final class GameCanvas extends Canvas implements Runnable
         short value = -1;
         if (actionSlot != -1) {
             int target = actionSlot;
-            if (itemTable2[activePage][target].getField(15) != -1) {
+            if (itemTable2[activePage][target].getParam(15) != -1) {
                 short record;
-                int offset = (record = itemTable2[activePage][target].getField(14)) * 6;
+                int offset = (record = itemTable2[activePage][target].getParam(14)) * 6;
                 value = itemRecords[offset + 4];
             }
         }
@@ -7862,7 +7864,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				byte[] mirror = getBlock(arg1);
 				// Leaves an 11-pixel column at the right for the scroll arrows. lastDelta keeps
 				// the number of rows not shown.
-				byte rowCount = (byte)actorSlots[flags & 0x0003].countLines(mirror, dispW-11);
+				byte rowCount = (byte)actorSlots[flags & 0x0003].wrapText(mirror, dispW-11);
 				byte lastValue = (byte)drawTextBox(mirror, dispX, dispY + 4, dispW - 11, dispH, flags, lastOption);
 				colCount = (byte)(rowCount - lastValue);
 				boolean up   = (lastOption > 0);
@@ -7962,9 +7964,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					overlayGraphics.setClip(dispX, dispY, dispW, dispH);
 				} else if (highByte == 3) { // looping animation
 					long now = System.currentTimeMillis();
-					int totalFrames = sprite.getFrameCount(lowByte);
+					int totalFrames = sprite.getAnimFrameCount(lowByte);
 					// Frame delays are in 80 ms units: a delay of 2 holds a frame for 160 ms.
-					int msPerFrame = 80 * sprite.getFrameDelay(lowByte, frameIndices[indexOfSlot(arg1)][lowByte]);
+					int msPerFrame = 80 * sprite.getAnimFrameTime(lowByte, frameIndices[indexOfSlot(arg1)][lowByte]);
 					if (now - frameTimes[indexOfSlot(arg1)][lowByte] >= msPerFrame) {
 						frameIndices[indexOfSlot(arg1)][lowByte] = frameIndices[indexOfSlot(arg1)][lowByte] + 1 >= totalFrames ? 0 : frameIndices[indexOfSlot(arg1)][lowByte] + 1;
 						frameTimes[indexOfSlot(arg1)][lowByte] = now;
@@ -7972,8 +7974,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					graphX = frameIndices[indexOfSlot(arg1)][lowByte];
 				} else if (highByte == 2) { // forward then backward
 					long now = System.currentTimeMillis();
-					int totalFrames = sprite.getFrameCount(lowByte);
-					int msPerFrame = 80 * sprite.getFrameDelay(lowByte, frameIndices[indexOfSlot(arg1)][lowByte]);
+					int totalFrames = sprite.getAnimFrameCount(lowByte);
+					int msPerFrame = 80 * sprite.getAnimFrameTime(lowByte, frameIndices[indexOfSlot(arg1)][lowByte]);
 					if (now - frameTimes[indexOfSlot(arg1)][lowByte] >= msPerFrame) {
 						frameIndices[indexOfSlot(arg1)][lowByte] = frameIndices[indexOfSlot(arg1)][lowByte] + 1 >= totalFrames * 2 ? 0 : frameIndices[indexOfSlot(arg1)][lowByte] + 1;
 						frameTimes[indexOfSlot(arg1)][lowByte] = now;
@@ -7985,8 +7987,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				} else if (highByte == 4) { // play once, then switch the cell's mode off
 					long now = System.currentTimeMillis();
-					int totalFrames = sprite.getFrameCount(lowByte);
-					int msPerFrame = 80 * sprite.getFrameDelay(lowByte, frameIndices[indexOfSlot(arg1)][lowByte]);
+					int totalFrames = sprite.getAnimFrameCount(lowByte);
+					int msPerFrame = 80 * sprite.getAnimFrameTime(lowByte, frameIndices[indexOfSlot(arg1)][lowByte]);
 					if (now - frameTimes[indexOfSlot(arg1)][lowByte] >= msPerFrame) {
 						// On the last frame the high byte goes from 4 to 1, so later passes show
 						// frame 0 still. The timestamp is not refreshed here.
@@ -8002,7 +8004,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				project(sprite, lowByte, graphX);
 				overlayGraphics.setClip(dispX, dispY, dispW, dispH);
-				sprite.drawFrame(overlayGraphics, lowByte, graphX, dispX, dispY, 0, 0, 0);
+				sprite.paintAnimFrame(overlayGraphics, lowByte, graphX, dispX, dispY, 0, 0, 0);
 			}
 			break;
 		}
@@ -8019,17 +8021,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ((cmdIndex > 0 && commandIds[cmdIndex - 1] == 40) || (cmdIndex == 0 && commandIds[cmdIndex] == 40)) {
 				project(sprite, pathBuffer[0], 0);
 				overlayGraphics.setClip(dispX, dispY, dispW, dispH);
-				sprite.drawFrame(overlayGraphics, pathBuffer[0], 0, dispX, dispY, 0, 0, 0);
+				sprite.paintAnimFrame(overlayGraphics, pathBuffer[0], 0, dispX, dispY, 0, 0, 0);
 				break;
 			}
 			int total = 0;
 			for (int i = 0; i < pathBuffer.length; i++) {
-				total += sprite.getFrameCount(pathBuffer[i]);
+				total += sprite.getAnimFrameCount(pathBuffer[i]);
 			}
 			// show the animations in sequence, spread over the command progress
 			int prevFull = 0;
 			for (int i = 0; i < pathBuffer.length; i++) {
-				int fullLength = sprite.getFrameCount(pathBuffer[i]);
+				int fullLength = sprite.getAnimFrameCount(pathBuffer[i]);
 				// Worked example with animations of 4 and 6 frames (total 10), commandCount 5 and
 				// commandPos 2: graphY is 6. The first animation shows its last frame, 3. The
 				// second shows frame 6-4=2. The loop stops at the first animation not yet reached.
@@ -8040,13 +8042,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				prevFull += fullLength;
 				if (i > 0) {
 					for (int j = 1; j <= i; j++) {
-						graphY -= sprite.getFrameCount(pathBuffer[j - 1]);
+						graphY -= sprite.getAnimFrameCount(pathBuffer[j - 1]);
 					}
 				}
 				int minus = graphY >= fullLength ? fullLength - 1 : graphY;
 				project(sprite, pathBuffer[i], minus);
 				overlayGraphics.setClip(dispX, dispY, dispW, dispH);
-				sprite.drawFrame(overlayGraphics, pathBuffer[i], minus, dispX, dispY, 0, 0, 0);
+				sprite.paintAnimFrame(overlayGraphics, pathBuffer[i], minus, dispX, dispY, 0, 0, 0);
 			}
 			break;
 		}
@@ -8190,7 +8192,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Lines before startLine are skipped. When none remain, the clip is restored and 0 is
         // returned.
         if (startLine > 1) {
-            actorSlots[font].countLines(text, width);
+            actorSlots[font].wrapText(text, width);
             if ((text = Sprite.skipLines(text, startLine)).length == 0) {
                 overlayGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 return 0;
@@ -8199,7 +8201,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         setPendingRange(0, text.length);
         if ((style & 0x40) == 64) {
-            lines = (byte) actorSlots[font].countLines(text, width);
+            lines = (byte) actorSlots[font].wrapText(text, width);
         }
         // Lines are dropped until the block fits the height, with spacing counted only between
         // lines. Example: line height 10, spacing 2, height 30: three lines need 34, two need 22.
@@ -8248,7 +8250,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setActorFrame(actorSlots[font], style & 0x3c);
         setPendingRange(0, text.length);
         if ((style & 0x40) == 64) {
-            lines = (byte) actorSlots[font].countLines(text, width);
+            lines = (byte) actorSlots[font].wrapText(text, width);
         }
         overlayGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         return lines;
@@ -8307,7 +8309,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setPendingRange(0, text.length);
         }
         if ((style & 0x40) == 64) {
-            lines = (byte) actorSlots[font].countLines(text, width);
+            lines = (byte) actorSlots[font].wrapText(text, width);
         }
         while (lines * ((actorSlots[font].lineHeights[0] & 0xff) + actorSlots[font].lineSpacing) - actorSlots[font].lineSpacing > height) {
             lines--;
@@ -8355,7 +8357,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((actorSlots[style & 3].lineHeights[0] & 0xff) > height) {
                     break;
                 }
-                uiSprites[5].drawFrame(overlayGraphics, 0, x, y, 0, 0, 0);
+                uiSprites[5].paintFrame(overlayGraphics, 0, x, y, 0, 0, 0);
                 x += 6;
                 width -= 6;
                 break;
@@ -8363,7 +8365,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((actorSlots[style & 3].lineHeights[0] & 0xff) > height) {
                     break;
                 }
-                uiSprites[5].drawFrame(overlayGraphics, 0, x, y, 0, 0, 0);
+                uiSprites[5].paintFrame(overlayGraphics, 0, x, y, 0, 0, 0);
                 x += 6;
                 width -= 6;
                 break;
@@ -8371,7 +8373,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((actorSlots[style & 3].lineHeights[0] & 0xff) > height) {
                     break;
                 }
-                uiSprites[5].drawFrame(overlayGraphics, 0, x, y, 0, 0, 0);
+                uiSprites[5].paintFrame(overlayGraphics, 0, x, y, 0, 0, 0);
                 x += 6;
                 width -= 6;
                 break;
@@ -8404,7 +8406,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     actorSlots[0].textOffset = 0;
                     byte[] text = getBlock(menuItemText[activeRow][index]);
-                    actorSlots[0].setText(text, false);
+                    actorSlots[0].measureText(text, false);
                     Graphics target;
                     int colorId;
                     if (selected && !highlightDisabled) {
@@ -8463,7 +8465,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 4096:
                 if (selected) {
                     screenGraphics.setClip(0, 0, 128, 160);
-                    uiSprites[10].drawFrame(screenGraphics, 0, x + width / 2, y + height / 2, 0, 0, 0);
+                    uiSprites[10].paintFrame(screenGraphics, 0, x + width / 2, y + height / 2, 0, 0, 0);
                     style = 2580;
                 }
                 break;
@@ -8477,7 +8479,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawItemMarker(int x, int y, int width, int height, Sprite font, int textId, boolean highlighted) {
         font.textOffset = 0;
-        font.setText(getBlock(textId), false);
+        font.measureText(getBlock(textId), false);
         // Sprite.measuredWidth is read right after setText, so these calls must stay in this
         // order. The marker sits 6 px past the right end of the centred text.
         int offset = (Sprite.measuredWidth >> 1) + 6;
@@ -8504,7 +8506,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if ((align & 0x800) == 2048) {
                 y += (height - clipRect[3]) >> 1;
             }
-            sprite.drawFrame(overlayGraphics, frame, x, y, 0, 0, 0);
+            sprite.paintFrame(overlayGraphics, frame, x, y, 0, 0, 0);
         }
     }
 
@@ -8572,21 +8574,21 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.fillRect(x + 1, y + 2, width - 2, height - 4);
             screenGraphics.fillRect(x + 1, y + 2, width - 2, useAltShade ? altPanelShadeHeight : panelShadeHeight);
             // corners
-            border.drawFrame(screenGraphics, 1, x, y, 0, 0, 0);
-            border.drawFrame(screenGraphics, 2, x + width, y, 0, 0, 0);
-            border.drawFrame(screenGraphics, 3, x, y + height, 0, 0, 0);
-            border.drawFrame(screenGraphics, 4, x + width, y + height, 0, 0, 0);
+            border.paintFrame(screenGraphics, 1, x, y, 0, 0, 0);
+            border.paintFrame(screenGraphics, 2, x + width, y, 0, 0, 0);
+            border.paintFrame(screenGraphics, 3, x, y + height, 0, 0, 0);
+            border.paintFrame(screenGraphics, 4, x + width, y + height, 0, 0, 0);
             // top and bottom edges
             screenGraphics.setClip(x + 8, y, width - 16, height);
             for (int offset = 8; offset < width - 8; offset += 16) {
-                border.drawFrame(screenGraphics, 7, x + offset, y, 0, 0, 0);
-                border.drawFrame(screenGraphics, 8, x + offset, y + height, 0, 0, 0);
+                border.paintFrame(screenGraphics, 7, x + offset, y, 0, 0, 0);
+                border.paintFrame(screenGraphics, 8, x + offset, y + height, 0, 0, 0);
             }
             // left and right edges
             screenGraphics.setClip(x, y + 8, width, height - 16);
             for (int offset = 8; offset < height - 8; offset += 16) {
-                border.drawFrame(screenGraphics, 5, x, y + offset, 0, 0, 0);
-                border.drawFrame(screenGraphics, 6, x + width, y + offset, 0, 0, 0);
+                border.paintFrame(screenGraphics, 5, x, y + offset, 0, 0, 0);
+                border.paintFrame(screenGraphics, 6, x + width, y + offset, 0, 0, 0);
             }
             return;
         } catch (Exception ex) {
@@ -8649,9 +8651,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // This uses the same blink phase as hidden entries. The cursor goes right of text
                 // centred on 64, half the 128 px width used for the screen.
                 if (menuItemText[activeRow][item] == 2307 && (displayFlags & 0x40) == 64 && frameCounter % 12 > 6) {
-                    int textWidth = actorSlots[style & 3].rangeWidth(text, 0, text.length - 1);
+                    int textWidth = actorSlots[style & 3].measureWidth(text, 0, text.length - 1, false, false);
                     Sprite cursor;
-                    (cursor = uiSprites[12]).drawFrame(screenGraphics, 0, 64 + (textWidth >> 1) + 1, rowY, 0, 0, 0);
+                    (cursor = uiSprites[12]).paintFrame(screenGraphics, 0, 64 + (textWidth >> 1) + 1, rowY, 0, 0, 0);
                 }
                 // Example: line height 10, two lines, type 8: rowY advances 10*2 + 4 + 8 = 32.
                 rowY = rowY + (actorSlots[menuItemStyle[activeRow][0] & 3].lineHeights[0] & 0xff) * drawnLines
@@ -8701,7 +8703,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 byte[] text = getBlock(menuItemText[activeRow][item]);
                 int drawnLines = drawTextBox(text, textX, rowY + 1, textWidth, cellHeight, style, 0);
                 menuLastVisible[activeRow] = item;
-                byte neededLines = (byte) actorSlots[style & 3].countLines(text, textWidth);
+                byte neededLines = (byte) actorSlots[style & 3].wrapText(text, textWidth);
                 // This is a break, not a return, so the selected item is still redrawn on top when
                 // a later item did not fit.
                 if (drawnLines == 0 || neededLines != drawnLines) {
@@ -8730,7 +8732,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     byte[] text = getBlock(menuItemText[activeRow][item]);
                     int drawnLines = drawTextBox(text, textX, selectedY + 1, textWidth, cellHeight, style, 0);
                     menuLastVisible[activeRow] = item;
-                    byte neededLines = (byte) actorSlots[style & 3].countLines(text, textWidth);
+                    byte neededLines = (byte) actorSlots[style & 3].wrapText(text, textWidth);
                     if (drawnLines == 0 || neededLines != drawnLines) {
                         menuLastVisible[activeRow]--;
                         return;
@@ -8846,7 +8848,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void setScrollIndex(int index, int value) {
         activeSlot = index;
         if (activeSlot >= 0) {
-            actors[4].needsRedraw = value;
+            actors[4].palette = value;
         }
     }
 
@@ -9204,7 +9206,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pathIndex = -1;
                     addCommand(40, -1);
                     addCommand(51, -1);
-                    runScript(1, scriptId);
+                    handleCommand(1, scriptId);
                     break;
                 }
                 case 32: {
@@ -9219,22 +9221,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 37: {
                     popState();
-                    showMessage(2309, 0);
+                    showDialog(2309, 0);
                     break;
                 }
                 case 38: {
                     popState();
-                    showMessage(2824, 1);
+                    showDialog(2824, 1);
                     break;
                 }
                 case 39: popState(); break;
                 case 40: {
                     prepareScript();
                     // The low 12 bits of flags carry the script argument.
-                    runScript(1, flags & 4095);
+                    handleCommand(1, flags & 4095);
                     break;
                 }
-                case 41: setSpriteLooping(11, true); break;
+                case 41: setSpriteLooping((short)11, true); break;
                 case 42: {
                     // The record goes at the offset of the slot after currentSlot, before
                     // pushState(3). The layout is int mode (3 here, 0, 1 or 2 in cases 73 to 75),
@@ -9262,7 +9264,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 44: {
                     Sound.stop();
                     System.arraycopy(templateRow, 45, rowData, slotIndex * 15, 15);
-                    if (canSkip()) {
+                    if (canStartSeek()) {
                         eventPending = true;
                     }
                     autoSaveDone = true;
@@ -9272,14 +9274,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 45: {
                     Sound.stop();
                     System.arraycopy(templateRow, 45, rowData, slotIndex * 15, 15);
-                    if (canSkip()) {
+                    if (canStartSeek()) {
                         eventPending = true;
                     }
                     autoSaveDone = true;
                     pushState(13);
                     break;
                 }
-                case 46: openInfo(); break;
+                case 46: handleSelect(); break;
                 case 47: {
                     updateFlagItem();
                     System.arraycopy(templateRow, 195, rowData, slotIndex * 15, 15);
@@ -9332,14 +9334,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Unlike cases 42 and 73 to 75, only the leading int is written here.
                     writeIntBigEndian(dataBuffer, dataPos, 0);
                     dataPos += 4;
-                    setSpriteLooping(10, true);
+                    setSpriteLooping((short)10, true);
                     break;
                 }
                 case 63: {
                     releaseResources();
                     releaseSprites();
                     saveGame();
-                    startEffect(4610, -1, 133, -1);
+                    openWindow(4610, -1, 133, -1);
                     break;
                 }
                 case 64: {
@@ -9347,7 +9349,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         cancelPending();
                     }
                     focusIndex = -1;
-                    openPanel(14);
+                    resetTable(14);
                     break;
                 }
                 case 65: {
@@ -9359,7 +9361,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 66: flags |= 8192; break;
                 case 70: {
-                    showScreen(4, 0);
+                    setSelection(4, 0);
                     setSpriteLooping(focusA, false);
                     setSpriteLooping(focusB, false);
                     if (eventPending) {
@@ -9369,7 +9371,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     short action;
                     // A negative action from entry 3 of the sequence means no key is replayed. The
                     // state is popped before the key is handled.
-                    if ((action = objects[activePage][pairC[cursorIndex]].getAction(3)) >= 0) {
+                    if ((action = objects[activePage][pairC[cursorIndex]].getParam(3)) >= 0) {
                         handleKeyPress(action);
                     }
                     sceneId = 2;
@@ -9384,7 +9386,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 72: {
-                    showScreen(5, 0);
+                    setSelection(5, 0);
                     setSpriteLooping(focusA, false);
                     setSpriteLooping(focusB, false);
                     break;
@@ -9748,7 +9750,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				for (i = 0; i < len - imageData[selectedSlot].length; ++i) {
-					pos = objects[activePage][i].writeRecord(pos);
+					pos = objects[activePage][i].writeState(saveData, pos);
 				}
 			}
 		}
@@ -9842,7 +9844,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 
 					for (i = 0; i < len - imageData[selectedSlot].length; ++i) {
-						pos = objects[activePage][i].readRecord(pos);
+						pos = objects[activePage][i].readState(saveData, pos);
 					}
 				}
 			}
@@ -10027,9 +10029,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void projectPoint(int[] output, Sprite sprite, int anchor, int frame) {
 		if (anchor >= 0) {
-			sprite.project(output, anchor, frame, 0, 0, 0, 0, 0);
+			sprite.getAnimFrameRect(output, anchor, frame, 0, 0, 0, 0, 0);
 		} else {
-			sprite.project(output, frame, 0, 0, 0, 0, 0);
+			sprite.getFrameRect(output, frame, 0, 0, 0, 0, 0);
 		}
 
 		for (int i = 0; i < 4; ++i) {
@@ -10258,7 +10260,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // width less the margin and 36.
             int charsPerLine = twoColumn ? 191 : panelWidth - textMargin - 36;
             int nSlot = twoColumn ? 10 : 3;
-            lineCount = actorSlots[0].measureRows(itemInfo, charsPerLine);
+            lineCount = actorSlots[0].wrapText(itemInfo, charsPerLine);
             // 12 pixels per row plus 6: 42 for 3 rows, 126 for 10. The panel grows upward from
             // panelBottom.
             panelHeight = nSlot * 12 + 6;
@@ -10662,7 +10664,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // containsId never finds a disposed sprite while the slot is being replaced.
                     loadedIds[animPhase2] = -235;
                     if (layers[animPhase2] != null) {
-                        layers[animPhase2].dispose();
+                        layers[animPhase2].release();
                     }
                     layers[animPhase2] = null;
                     // Frees the disposed sprite's memory before createActor allocates the new one.
@@ -10826,14 +10828,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // On MIDP, setColor uses only the low 24 bits, so the top byte has no effect.
         overlayGraphics.setColor(0xFFFFFFFE);
         for (pIdx = 0; pIdx < recordsD[activePage].length; ++pIdx) {
-            if (recordsD[activePage][pIdx].getValue(2) == selId) {
+            if (recordsD[activePage][pIdx].getParam(2) == selId) {
                 // The outline is inset 1 pixel on every side. Only the first cell whose id matches
                 // is drawn.
                 overlayGraphics.drawRect(
                         recordsD[activePage][pIdx].getAttr(2) + 1,
                         recordsD[activePage][pIdx].getAttr(3) + 1,
-                        recordsD[activePage][pIdx].getValue(0) - 2,
-                        recordsD[activePage][pIdx].getValue(1) - 2);
+                        recordsD[activePage][pIdx].getParam(0) - 2,
+                        recordsD[activePage][pIdx].getParam(1) - 2);
                 break;
             }
         }
@@ -10843,7 +10845,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void handleLayoutEvent(int uMsg) {
         if (uMsg == 2) {
-            refreshSprites();
+            refreshSprites(-1);
             updateSelection2();
 
             runPageScripts();
@@ -10855,7 +10857,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 || seekCounter == -1 && isActionHeld(0x10000)
                                 && canStartSeek())) {
                     runSequenceLoop();
-                    if (!Sequence.hasFlag(0x10)) {
+                    if (!consumeAction(0x10)) {
                         // Returning here skips handlePointerRelease after the state is popped.
                         popState();
                         return;
@@ -10863,7 +10865,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (isActionHeld(262176)) {
                     handleSelect();
                 }
-            } else if (!Sequence.hasFlag(0x10)) {
+            } else if (!consumeAction(0x10)) {
                 debugMode = false;
                 popState();
                 return;
@@ -10929,7 +10931,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setScrollArea(clipWidth >> 2, bottomMargin - (bottomMargin >> 2));
             selectedSequence = -1;
             if (selectionChanged) {
-                selectedSequence = (short) Sequence.findSequence(objects[activePage][frameImages[cursorCell]].getAttr(1));
+                selectedSequence = (short) Sequence.indexOf(objects[activePage][frameImages[cursorCell]].getAttr(1));
                 handleKeyPress(selectedSequence);
                 queueAction(101);
             }
@@ -10938,7 +10940,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 popInputState();
             }
 
-            setSlotStates(0xF02, buttons[activePage].getValue(8), buttons[activePage].getValue(9));
+            setSlotStates(0xF02, buttons[activePage].getParam(8), buttons[activePage].getParam(9));
 
             setSelection(4, 0);
             setScrollIndex(0, 0);
@@ -10970,13 +10972,13 @@ public final class GameCanvas extends Canvas implements Runnable
             if (objects[activePage][i].kind == 1
                     || objects[activePage][i].kind == 2) {
                 if (arg != 0) {
-                    bShow = objects[activePage][i].getValue(5) == arg;
+                    bShow = objects[activePage][i].getParam(5) == arg;
                 } else {
-                    bShow = objects[activePage][i].getValue(5) == arg
-                            || objects[activePage][i].getValue(5) == 14;
+                    bShow = objects[activePage][i].getParam(5) == arg
+                            || objects[activePage][i].getParam(5) == 14;
                 }
             } else if (objects[activePage][i].kind == 3) {
-                bShow = objects[activePage][i].getValue(4) == arg;
+                bShow = objects[activePage][i].getParam(4) == arg;
             } else {
                 bShow = objects[activePage][i].kind != 4 || arg == 0 && flag2;
             }
@@ -10999,8 +11001,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 objects[activePage][i].setAttr(3, nY);
             } else if (objects[activePage][i].kind == 1
                     || objects[activePage][i].kind == 2) {
-                short width = objects[activePage][i].getValue(3);
-                short height = objects[activePage][i].getValue(4);
+                short width = objects[activePage][i].getParam(3);
+                short height = objects[activePage][i].getParam(4);
                 int nX = (128 - width) / 2;
                 int nY = (100 - height) / 2;
 
@@ -11013,11 +11015,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void centerCellById(int id) {
         int pIdx;
         for (pIdx = 0; pIdx < recordsD[activePage].length; ++pIdx) {
-            if (recordsD[activePage][pIdx].getValue(2) == id) {
+            if (recordsD[activePage][pIdx].getParam(2) == id) {
                 // Uses the same 2-pixel reduction as the highlight outline. A cell value of 50
                 // gives w = 48 and x = 40, and y is shifted 24 down to the view top.
-                int w = recordsD[activePage][pIdx].getValue(0) - 2;
-                int h = recordsD[activePage][pIdx].getValue(1) - 2;
+                int w = recordsD[activePage][pIdx].getParam(0) - 2;
+                int h = recordsD[activePage][pIdx].getParam(1) - 2;
                 int nX = (128 - w) / 2;
                 int nY = (100 - h) / 2 + 24;
 
@@ -11109,7 +11111,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 blinkFlag = !blinkFlag;
                 blinkTimer = 0;
                 if (blinkTarget != -1) {
-                    setObjectValue(Sequence.load(blinkTarget).objectId, blinkFlag ? 0 : 1);
+                    setObjectValue(Sequence.find(blinkTarget).index, blinkFlag ? 0 : 1);
                 }
             }
         }
@@ -11138,7 +11140,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (tooltipVisible) {
                 // The box is 16 pixels wider than the text. It is then clamped to the 128-pixel
                 // screen, so a wide tooltip moves left rather than off the edge.
-                int n2 = actorSlots[0].textWidth(getBlock(cameraBounds[2]), -1, -1, false, false) + 16;
+                int n2 = actorSlots[0].measureWidth(getBlock(cameraBounds[2]), -1, -1, false, false) + 16;
                 if (cameraBounds[0] + n2 > 128) {
                     cameraBounds[0] = (short)(128 - n2);
                 } else if (cameraBounds[0] < 0) {
@@ -11157,7 +11159,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateObjectSize(statusFont);
                 // A 120-wide box centred over clipRect and kept between 1 and viewWidth-121. For
                 // example, clipRect x=100 and width 20 give 100+10-60 = 50.
-                int textX = clamp(clipRect[0] + (clipRect[2] >> 1) - 60, 1, viewWidth - 120 - 1);
+                int textX = clamp(clipRect[0] + (clipRect[2] >> 1) - 60, 1, clipWidth - 120 - 1);
                 int textY = clipRect[1] - 15;
                 // The clip is reset to the full 128x160 screen so the box above clipRect is not
                 // cut off.
@@ -11217,7 +11219,7 @@ public final class GameCanvas extends Canvas implements Runnable
             tooltipVisible = false;
             followEnabled = false;
             popupVisible = false;
-            resetPanels(1);
+            hideLetterbox(1);
             n3 = 0;
             while (n3 < 25) {
                 // The 25 target/state pairs are cleared together. Flag 16384 is removed before
@@ -11237,7 +11239,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // A page with no sprite or tile grid uses the view size as its map size. Otherwise the
             // map size is tile count times tile size.
             if (actors[activePage] == null || tileMaps[activePage] == null) {
-                mapWidth = viewWidth;
+                mapWidth = clipWidth;
                 slideSide = bottomMargin;
             } else {
                 mapWidth = mapWidths[activePage] * tileWidths[activePage];
@@ -11252,10 +11254,10 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!animating || getSpacing(menuIndexes[0]) > 14) {
                 resetCursorSprites();
                 initCursorSprites();
-                resetCursor(buttons[activePage].get(4), buttons[activePage].get(5));
+                resetCursor(buttons[activePage].getParam(4), buttons[activePage].getParam(5));
                 // & binds tighter than |. Only the 4096 bit of the old inputState survives, and
                 // every other bit comes from the page definition.
-                inputState = buttons[activePage].get(6) | 4096 & inputState;
+                inputState = buttons[activePage].getParam(6) | 4096 & inputState;
             }
             if (!hasActivePages() && lastChoice == -1) {
                 updateTarget();
@@ -11269,13 +11271,13 @@ public final class GameCanvas extends Canvas implements Runnable
             if (heldItemId != -1) {
                 n3 = 3843;
             }
-            if (objects[activePage] != null && actionSlot != -1 && actionSlot < objects[activePage].length && objects[activePage][actionSlot].get(5) == 14) {
+            if (objects[activePage] != null && actionSlot != -1 && actionSlot < objects[activePage].length && objects[activePage][actionSlot].getParam(5) == 14) {
                 n3 = 7425;
             }
-            setSlotStates(n3, buttons[activePage].get(8), buttons[activePage].get(9));
+            setSlotStates(n3, buttons[activePage].getParam(8), buttons[activePage].getParam(9));
             setupMenuLayout();
-            n2 = buttons[activePage].get(10);
-            n6 = buttons[activePage].get(11);
+            n2 = buttons[activePage].getParam(10);
+            n6 = buttons[activePage].getParam(11);
             setSelection(n2, n6);
             n5 = 0;
             n2 = 0;
@@ -11287,9 +11289,9 @@ public final class GameCanvas extends Canvas implements Runnable
             animating = true;
             // The page's sound starts once per drawPending request, and -1 in field 12 means the
             // page has none.
-            if (drawPending && buttons[activePage].get(12) != -1) {
+            if (drawPending && buttons[activePage].getParam(12) != -1) {
                 Sound.stop();
-                Sound.play(buttons[activePage].get(12), 1);
+                Sound.play(buttons[activePage].getParam(12), 1);
                 drawPending = false;
             }
             // The stored return position is used once, then cleared.
@@ -11336,13 +11338,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static Image renderTextImage(Sprite sprite, int n, int n2) {
         // The frame and the static measured size are saved here. They are restored after the try
         // block, so a failure still leaves the sprite as it was.
-        int n3 = sprite.frame;
+        int n3 = sprite.palette;
         int n4 = Sprite.measuredWidth;
         int n5 = Sprite.measuredHeight;
         Image result = null;
         try {
             setActorFrame(sprite, n);
-            sprite.measure(getBlock(n2), false);
+            sprite.measureText(getBlock(n2), false);
             // The 4 extra rows are added to the measured text height before the canvas is made.
             Sprite.measuredHeight += 4;
             Image image = Image.createImage(Sprite.measuredWidth, Sprite.measuredHeight);
@@ -11377,7 +11379,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int measureItemHeight(int n) {
         int n2 = getItemId(n);
         actorSlots[0].wrapText(getBlock(n2), 85);
-        actorSlots[0].measure(getBlock(n2), false);
+        actorSlots[0].measureText(getBlock(n2), false);
         return Sprite.measuredHeight;
     }
 
@@ -11497,7 +11499,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isActionHeld(262176)) {
                     // This converts the press into screen coordinates. It is the inverse of the
                     // offset used for setupPanels on entry.
-                    int n2 = pointerPressX - cameraX + (viewWidth >> 1) + anchorX;
+                    int n2 = pointerPressX - cameraX + (clipWidth >> 1) + anchorX;
                     int n3 = pointerPressY - cameraY + (bottomMargin >> 1) + anchorY;
                     if (selectedTab == 1 && isInside(n2, n3, 104, 77, 9, 41)) {
                         selectedTab = 0;
@@ -11522,7 +11524,7 @@ public final class GameCanvas extends Canvas implements Runnable
             needsRedraw = true;
             int n5 = 0;
             int n6 = 0;
-            uiSprites[9].drawFrame(GameCanvas.screenGraphics, 12 + selectedTab, 0, 24, 0, 0, 0);
+            uiSprites[9].paintFrame(GameCanvas.screenGraphics, 12 + selectedTab, 0, 24, 0, 0, 0);
             GameCanvas.screenGraphics.drawImage(tabImages[0], tabIconX[selectedTab], tabIconY[selectedTab], 3);
             GameCanvas.screenGraphics.drawImage(tabImages[1], tabLabelX[selectedTab], tabLabelY[selectedTab], 3);
             setActorFrame(actorSlots[0], 32);
@@ -11536,14 +11538,14 @@ public final class GameCanvas extends Canvas implements Runnable
             setActorFrame(actorSlots[n5], 32);
             int n9 = nArray[n7];
             while (n9 < nArray[n7 + 1]) {
-                uiSprites[11].drawFrame(GameCanvas.screenGraphics, selectedTab == 0 ? 0 : 1, 18, n8, 0, 0, 0);
+                uiSprites[11].paintFrame(GameCanvas.screenGraphics, selectedTab == 0 ? 0 : 1, 18, n8, 0, 0, 0);
                 actorSlots[n5].drawText(GameCanvas.screenGraphics, getBlock(getItemId(nArray2[n9])), 18, n8, 20);
                 n8 += measureItemHeight(nArray2[n9]) + 10;
                 ++n9;
             }
             n9 = pageRanges[selectedTab].length - 1;
             if (n9 > 1) {
-                uiSprites[9].drawFrame(GameCanvas.screenGraphics, 14, 0, 24, 0, 0, 0);
+                uiSprites[9].paintFrame(GameCanvas.screenGraphics, 14, 0, 24, 0, 0, 0);
                 String string = "" + ((tabCursors[selectedTab] + 1) % n9 + 1);
                 actorSlots[n5].drawString(GameCanvas.screenGraphics, string, 100, 117, 3);
             }
@@ -11581,8 +11583,8 @@ public final class GameCanvas extends Canvas implements Runnable
             savedCounter = savedDifficulty;
             savedDifficulty = 0;
             setSpriteAt(uiSprites[2], 0, 0, 2, 0);
-            updateCursorPos(116 + cameraX - (viewWidth >> 1) - anchorX, 49 + cameraY - (bottomMargin >> 1) - anchorY);
-            refreshLayout();
+            updateCursorPos(116 + cameraX - (clipWidth >> 1) - anchorX, 49 + cameraY - (bottomMargin >> 1) - anchorY);
+            drawBars();
         } else if (n == 1) {
             tabImages = null;
             pageRanges = null;
@@ -11618,15 +11620,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // further steps.
                 switch (commandCount) {
                     case 0: {
-                        drawTileLine();
+                        ensureActorSlot();
                         break;
                     }
                     case 1: {
-                        updateSelectionAndDraw();
+                        allocResourceCache();
                         break;
                     }
                     case 2: {
-                        handleKeyAction(1, 13);
+                        loadGroup(1, 13);
                         break;
                     }
                     default: {
@@ -11725,7 +11727,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadStageDef(int n) {
-        currentLevelDef = Sequence.load(n);
+        currentLevelDef = Sequence.find(n);
         // levelReady is cleared before the new state is pushed, so that state starts with the new
         // definition not yet ready.
         levelLoaded = false;
@@ -11744,9 +11746,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // The level definition has four entries spaced 4 shorts apart: an id at 2+4k and a flag at
         // 5+4k. Only entries whose flag is non-zero are added to row 3.
         while (n3 < 4) {
-            boolean bl = currentLevelDef.get(5 + n2) != 0;
+            boolean bl = currentLevelDef.getParam(5 + n2) != 0;
             if (bl) {
-                short s = currentLevelDef.get(2 + n2);
+                short s = currentLevelDef.getParam(2 + n2);
                 addEntry(s, 2568, 3);
             }
             n2 += 4;
@@ -11766,14 +11768,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // below passes the stored row offset by scrollTarget, and only when the flag is
             // non-zero.
             moveCursor(animB[activeRow] - animB[activeRow], false);
-            if (currentLevelDef.getValue(offset) != 0) {
+            if (currentLevelDef.getParam(offset) != 0) {
                 moveCursor(animB[activeRow] + scrollTarget, false);
             }
         }
 
         scrollTarget = animB[activeRow];
         scrollCursor = scrollTarget;
-        finalRow = currentLevelDef.getValue(18);
+        finalRow = currentLevelDef.getParam(18);
         int curIdx = 0;
         int found = 0;
 
@@ -11783,7 +11785,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // entry (counting from 0). Example: with scrollTarget 1 and flags 1, 0, 1, found reaches 2
         // at curIdx 8 and scrollCursor ends at 2.
         do {
-            int active = currentLevelDef.getValue(5 + curIdx) != 0 ? 1 : 0;
+            int active = currentLevelDef.getParam(5 + curIdx) != 0 ? 1 : 0;
 
             if (active != 0) {
                 found++;
@@ -11798,15 +11800,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // curIdx 16.
         curIdx -= 4;
 
-        cursorCount = currentLevelDef.getValue(3 + curIdx);
-        cursorBonus = currentLevelDef.getValue(4 + curIdx);
+        cursorCount = currentLevelDef.getParam(3 + curIdx);
+        cursorBonus = currentLevelDef.getParam(4 + curIdx);
 
         short levelId;
         short levelHash;
 
         // Nothing happens unless the definition names a level and that level's index row has an id
         // in column 2.
-        if ((levelId = currentLevelDef.getValue(0)) != -1 && (levelHash = indexTable[levelId][2]) != -1) {
+        if ((levelId = currentLevelDef.getParam(0)) != -1 && (levelHash = indexTable[levelId][2]) != -1) {
             if (isLoadedId((int) levelHash)) {
                 currentGroup = findLayer(levelHash);  // 使用已加载的层
             } else {
@@ -11848,8 +11850,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Values 19 to 26 hold four key/value pairs. The first pair whose key matches wins.
         for (int i = 0; i < 4; i++) {
-            short key = currentLevelDef.getValue(19 + offset);
-            short value = currentLevelDef.getValue(20 + offset);
+            short key = currentLevelDef.getParam(19 + offset);
+            short value = currentLevelDef.getParam(20 + offset);
 
             if (key == keyId) {
                 return value;
@@ -11862,7 +11864,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // If no pair matches, a positive value at index 27 is the fallback. Otherwise the result
         // is -1.
-        if ((fallback = currentLevelDef.getValue(27)) > 0) {
+        if ((fallback = currentLevelDef.getParam(27)) > 0) {
             return fallback;
         }
 
@@ -11881,7 +11883,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void setRecordField(int level, int field, int value) {
         Sequence record;
-        (record = Sequence.forLevel(level)).setValue(5 + 4 * field, value);
+        (record = Sequence.find(level)).setParam(5 + 4 * field, value);
     }
 
     private static void handleState(int param, int phase) {
@@ -11998,7 +12000,7 @@ public final class GameCanvas extends Canvas implements Runnable
             resetUpgradeSlots();
 
             scrollPos = 0;
-            layoutPages();
+            resetTable(3);
             collectInventory();
             return;
         }
@@ -12137,7 +12139,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void runCommands(int commandListId, int eventId) {
         if (eventId == 2) {
-            if (scrollMin >= 0) {
+            if (dialogIndex2 >= 0) {
                 return;
             }
 
@@ -12230,7 +12232,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         loadBlockTable(rowIndex);
                         break;
                     case 3:
-                        prepareBoard();
+                        ensureActorSlot();
                         break;
                     case 4:
                         anchorX = 0;
@@ -12300,13 +12302,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         byte[] dat2 = readChunk(47);
 
                         DataInputStream dis2;
-                        statTable = readShortArray(dis2 = new DataInputStream(new ByteArrayInputStream(dat2)), 1);
+                        itemTable4 = readShortArray(dis2 = new DataInputStream(new ByteArrayInputStream(dat2)), 1);
 
                         for (int i = 0; i < itemCounts.length; i++) {
                             // This needs itemCounts (command 48) and imageData (command 22) to
                             // exist first. addIntroCommands queues 22 through addCommonCommands,
                             // then 48, before 13.
-                            statTable[12 + i] = (short) (itemCounts[i] + imageData[i].length);
+                            itemTable4[12 + i] = (short) (itemCounts[i] + imageData[i].length);
                         }
                         break;
                     case 14:
@@ -12332,7 +12334,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         fillShorts(cooldowns, -1);
                         break;
                     case 18:
-                        if (buttons[activePage].getValue(12) != -1) {
+                        if (buttons[activePage].getParam(12) != -1) {
                             hasPendingFlags = true;
                         }
                         break;
@@ -12340,7 +12342,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         loadSprites();
                         break;
                     case 20:
-                        setupLevelTiles(buttons[activePage].getData(5), buttons[activePage].frameData, buttons[activePage].getValue(1), buttons[activePage].getValue(2), buttons[activePage].getValue(3));
+                        setupLevelTiles(buttons[activePage].getAttr(5), buttons[activePage].tileMapId, buttons[activePage].getParam(1), buttons[activePage].getParam(2), buttons[activePage].getParam(3));
                         break;
                     case 21:
                         // The eight slot arrays are allocated only on first use. Later calls reuse
@@ -12357,7 +12359,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         equipIds = rowIndex;
                         cachedSprites[equipIds] = createActor(cachedSpriteIds[equipIds], -1, true, false);
-                        cachedSprites[equipIds].currentFrame = 0;
+                        cachedSprites[equipIds].palette = 0;
                         cachedTileWidths[equipIds] = 13;
                         colors[equipIds] = 13;
 
@@ -12604,8 +12606,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         bgGroup = null;
                     }
 
-                    int mx = getBlock(3331);
-                    actorSlots[0].draw(screenGraphics, mx, 64, 80, 3);
+                    byte[] mx = getBlock(3331);
+                    actorSlots[0].drawText(screenGraphics, mx, 64, 80, 3);
                     screenGraphics.setColor(-38400);
                     // The fill and outline are both centred on x = 64. The fill is cmdIndex * 2
                     // wide and the outline cmdCount * 2 wide. Example: 30 commands give an outline
@@ -12696,7 +12698,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// Sums the entry counts stored at the head of the six resource files and sizes the cache.
 	private static void allocResourceCache() {
-		blockGroups = (byte[][][]) null;
+		resourceBlocks = (byte[][][]) null;
 		int total = 0;
 		try {
 			// The cache is sized from the sum of all six counts; if any file fails, the loop stops
@@ -12708,7 +12710,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		} catch (Exception ex) {
 		}
-		blockGroups = new byte[total][][];
+		resourceBlocks = new byte[total][][];
 	}
 
 	/**
@@ -12724,7 +12726,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (entry >= 0) {
 			loadResource(entry);
 		} else {
-			for (int i = 0; i < groupResources[group].length; i++) {
+			for (int i = 0; i < blockGroups[group].length; i++) {
 				loadResource(first + i);
 			}
 		}
@@ -12734,9 +12736,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Entry lengths are one byte, or 255 followed by an unsigned short.
 	private static byte[][] loadResource(int index) {
 		int streamIndex = index;
-		if (blockGroups[index] == null) {
+		if (resourceBlocks[index] == null) {
 			try {
-				DataInputStream stream = openDataFile(streamIndex);
+				DataInputStream stream = openChunkStream(streamIndex);
 				byte[][] entries = new byte[stream.readUnsignedByte()][];
 				for (int i = 0; i < entries.length; i++) {
 					int length = stream.readUnsignedByte();
@@ -12746,12 +12748,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					entries[i] = new byte[length];
 					stream.readFully(entries[i]);
 				}
-				blockGroups[index] = entries;
+				resourceBlocks[index] = entries;
 				stream.close();
 			} catch (Exception ex) {
 			}
 		}
-		return blockGroups[index];
+		return resourceBlocks[index];
 	}
 
 	// Records are six shorts long; bit 0 of the first one marks an owned item.
@@ -12783,10 +12785,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Arrows appear only when scrolling is possible. A pressed arrow draws one pixel inward
 		// for this frame only, because the held flags are cleared right after.
 		if (scrollOffset > 0) {
-			actors[5].draw(screenGraphics, 24, 12 + (scrollUpHeld ? 1 : 0), 134, 0, 0, 0);
+			actors[5].paintFrame(screenGraphics, 24, 12 + (scrollUpHeld ? 1 : 0), 134, 0, 0, 0);
 		}
 		if (scrollOffset < columnCount - 5) {
-			actors[5].draw(screenGraphics, 25, 110 - (scrollDownHeld ? 1 : 0), 134, 0, 0, 0);
+			actors[5].paintFrame(screenGraphics, 25, 110 - (scrollDownHeld ? 1 : 0), 134, 0, 0, 0);
 		}
 		scrollUpHeld = false;
 		scrollDownHeld = false;
@@ -12805,11 +12807,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			final int slot = wrapIndex(first + i, 0, columnCount - 1);
 			final int record = inventory[slot];
 			final short kind = itemRecords[record + 4];
-			actors[3].frame = (hovered == slot) ? 2 : 0;
+			actors[3].palette = (hovered == slot) ? 2 : 0;
 			// The selected item and flagged items are left out, but posX still advances, so their
 			// place stays empty.
 			if (slot != selectedInventoryIndex && !blockLoaded[record / 6]) {
-				actors[3].draw(screenGraphics, kind, posX + 8, 137, 0, 0, 0);
+				actors[3].paintFrame(screenGraphics, kind, posX + 8, 137, 0, 0, 0);
 			}
 			posX += 19;
 		}
@@ -12853,7 +12855,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			final int buttonIndex = actionSlot;
 			// Field 6 of the action sequence is -1 when the hotspot takes no item. Otherwise a
 			// held item is matched against three icons, which pick field 8, 12 or 15 to run.
-			final short selectedAction = objects[activePage][buttonIndex].get(6);
+			final short selectedAction = objects[activePage][buttonIndex].getParam(6);
 			if (selectedAction != -1) {
 				if (selectedInventoryIndex != -1) {
 					final short savedItemIndex = itemRecords[inventory[selectedInventoryIndex] + 0x4];
@@ -12863,21 +12865,21 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (!isSpecialItem) {
 							Sound.play(88);
 						}
-						handleKeyPress(objects[activePage][buttonIndex].get(8));
+						handleKeyPress(objects[activePage][buttonIndex].getParam(8));
 						cancelSelection();
 						blockLoaded[savedItemIndex] = true;
 					} else if (getSecondaryTargetValue() == savedItemIndex) {
 						if (!isSpecialItem) {
 							Sound.play(88);
 						}
-						handleKeyPress(objects[activePage][buttonIndex].get(12));
+						handleKeyPress(objects[activePage][buttonIndex].getParam(12));
 						cancelSelection();
 						blockLoaded[savedItemIndex] = true;
 					} else if (getTertiaryTargetValue() == savedItemIndex) {
 						if (!isSpecialItem) {
 							Sound.play(88);
 						}
-						handleKeyPress(objects[activePage][buttonIndex].get(15));
+						handleKeyPress(objects[activePage][buttonIndex].getParam(15));
 						cancelSelection();
 						blockLoaded[savedItemIndex] = true;
 					} else {
@@ -12897,11 +12899,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else if (inputLocked && !blinkOn) {
 				if (pendingSequenceId != -1) {
 					final int buttonSlot = Sequence.indexOf(pendingSequenceId);
-					handleKeyPress(objects[activePage][buttonSlot].get(8));
+					handleKeyPress(objects[activePage][buttonSlot].getParam(8));
 					blinkElapsed = 0;
 				}
 			} else {
-				handleKeyPress(objects[activePage][buttonIndex].get(8));
+				handleKeyPress(objects[activePage][buttonIndex].getParam(8));
 			}
 		} else if (inputState == 0x762 && pendingAction != -1) {
 			runCommand(pendingAction, 0x0);
@@ -13000,8 +13002,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					0x2, false, false, -1, -1, 0x0, 0x0);
 			setSpriteLooping(activeSpell, true);
 			// Field 10 is set to 27 while an item is held; cancelSelection puts 10 back.
-			buttons[activePage].set(0xF - 0x5, 27);
-			setSelection(buttons[activePage].get(0xF - 0x5), buttons[activePage].get(19 - 0x8));
+			buttons[activePage].setParam(0xF - 0x5, 27);
+			setSelection(buttons[activePage].getParam(0xF - 0x5), buttons[activePage].getParam(19 - 0x8));
 			// savedKind must be read before actors[2] is switched to kind 6, since cancelSelection
 			// restores it.
 			savedKind = getPoolType(menuIndexes[0]);
@@ -13015,14 +13017,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void cancelSelection() {
 		selectedInventoryIndex = -1;
 		setSpriteLooping(activeSpell, false);
-		buttons[activePage].set(0xF - 0x5, 0xA);
+		buttons[activePage].setParam(0xF - 0x5, 0xA);
 		short x, y;
 		if (activeSlot != -1) {
 			x = 0x4;
 			y = 0x0;
 		} else {
-			x = buttons[activePage].get(10);
-			y = buttons[activePage].get(11);
+			x = buttons[activePage].getParam(10);
+			y = buttons[activePage].getParam(11);
 		}
 		setSelection(x, y);
 		setSpriteAt(actors[0x2], 0x0, savedKind, 0x6 - 0x4, 0);
@@ -13214,9 +13216,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					// Field 10 replaces it when the hotspot takes no item or an item is held.
 					final int tapObjValue = (selectedInventoryIndex != -1) ? 3843 : 3842;
 					setObjectValue(0xD, 0x5, tapObjValue);
-					final short actionObjValue = objects[activePage][actionSlot].get(10);
+					final short actionObjValue = objects[activePage][actionSlot].getParam(10);
 					if (actionObjValue != -1) {
-						final short action = objects[activePage][actionSlot].get(6);
+						final short action = objects[activePage][actionSlot].getParam(6);
 						if (action == -1 || (action != -1 && selectedInventoryIndex != -1)) {
 							setObjectValue(0xD, 0x5, actionObjValue);
 						}
@@ -13263,26 +13265,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The static title layers are drawn into backBuffer2 only once; clear titleDrawn to force
 		// a repaint. Each frame then only blits the cached image.
 		if (!titleDrawn) {
-			actors[0].draw(backBuffer2, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0);
+			actors[0].paintFrame(backBuffer2, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0);
 
-			actors[0].draw(backBuffer2, 5, 21, 5, 0x0, 0x0, 0x0);
-			actors[0].draw(backBuffer2, 0x3, 2, 0x0, 0x0, 0x0, 0x0);
-			actors[0].draw(backBuffer2, 0x4, 0x6A, 0x0, 0x0, 0x0, 0x0);
+			actors[0].paintFrame(backBuffer2, 5, 21, 5, 0x0, 0x0, 0x0);
+			actors[0].paintFrame(backBuffer2, 0x3, 2, 0x0, 0x0, 0x0, 0x0);
+			actors[0].paintFrame(backBuffer2, 0x4, 0x6A, 0x0, 0x0, 0x0, 0x0);
 			titleDrawn = true;
 		}
-		activeGraphics.setClip(0x0, 0x0, 0x80, 0xA0);
-		activeGraphics.drawImage(backgroundImage, 0x0, 0x0, 0x0);
+		overlayGraphics.setClip(0x0, 0x0, 0x80, 0xA0);
+		overlayGraphics.drawImage(backgroundImage, 0x0, 0x0, 0x0);
 		dirtyFlags2[0xD] |= 1;
 	}
 
 	private static void drawMapScreen() {
 		if (!mapDrawn) {
-			actors[1].draw(backBuffer3, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0);
+			actors[1].paintFrame(backBuffer3, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0);
 			mapDrawn = true;
 		}
-		activeGraphics.setClip(0x0, 0x0, 0x80, 0xA0);
+		overlayGraphics.setClip(0x0, 0x0, 0x80, 0xA0);
 		// The bottom image covers rows 124 to 159 of the 160-pixel screen.
-		activeGraphics.drawImage(backImage, 0x0, 124, 0x0);
+		overlayGraphics.drawImage(backImage, 0x0, 124, 0x0);
 
 		dirtyFlags2[0xE] |= 1;
 	}
@@ -13340,8 +13342,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			phase = 0x2;
 			pushState(0x1 + 0x7);
 			setActorFrame(actorSlots[0x0], 0x0);
-			activeLayer = (byte) actorSlots[0x0].frame;
-			actionFlag = (byte) actorSlots[0x0].frame;
+			activeLayer = (byte) actorSlots[0x0].palette;
+			actionFlag = (byte) actorSlots[0x0].palette;
 			System.gc();
 		} else if (command == 1) {
 			releaseGroup(0x3 + 0x1);
@@ -13529,7 +13531,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 loadedPhase = false;
                 initialized = false;
-                switchState(41, 0);
+                runCommand(41, 0);
             }
         }
         if (!isActionHeld(65536) && !consumeAction(9)) {
@@ -13559,7 +13561,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 addCommand(40, -1);
                 addCommand(15, -1);
                 addCommonCommands();
-                changeScreen(1, 2);
+                handleCommand(1, 2);
             } else if (hasKeyFlag(1028)) {
                 // Velocity changes by 3328 per second scaled by frameDelta in milliseconds; 50 ms
                 // gives 166. The 64-bit product keeps large deltas from overflowing.
@@ -13637,10 +13639,10 @@ public final class GameCanvas extends Canvas implements Runnable
             int font = rowData[(slotIndex - 1) * 15 + 14] & 3;
             int palette = rowData[(slotIndex - 1) * 15 + 14] & 0x3c;
             setActorFrame(actorSlots[font], palette);
-            int lines = actorSlots[font].countLines(getBlock((short) titleId), innerWidth);
+            int lines = actorSlots[font].wrapText(getBlock((short) titleId), innerWidth);
             // The mask applies to lines * metrics[0] as a whole, since * binds tighter than &.
             // With metrics[0] 10, spacing 2 and three lines the height is 30 + 6 + 4 = 40.
-            titleHeight = ((lines * actorSlots[font].metrics[0] & 0xff) + 6) + (lines - 1) * actorSlots[font].lineSpacing;
+            titleHeight = ((lines * actorSlots[font].lineHeights[0] & 0xff) + 6) + (lines - 1) * actorSlots[font].lineSpacing;
             if (fillHeight == -1) {
                 fillHeight = titleHeight;
             }
@@ -13651,8 +13653,8 @@ public final class GameCanvas extends Canvas implements Runnable
             setActorFrame(actorSlots[font], palette);
             // Flag bit 1 reserves 28 pixels beside the text.
             int textWidth = (rowData[(slotIndex - 1) * 15 + 4] & 1) == 1 ? innerWidth - 28 : innerWidth;
-            int lines = actorSlots[font].countLines(getBlock((short) textId), textWidth);
-            textHeight = ((lines * actorSlots[font].metrics[0] & 0xff) + 6) + (lines - 1) * actorSlots[font].lineSpacing;
+            int lines = actorSlots[font].wrapText(getBlock((short) textId), textWidth);
+            textHeight = ((lines * actorSlots[font].lineHeights[0] & 0xff) + 6) + (lines - 1) * actorSlots[font].lineSpacing;
             if (fillHeight == -1) {
                 fillHeight = textHeight;
             }
@@ -13662,14 +13664,14 @@ public final class GameCanvas extends Canvas implements Runnable
             total += 8;
             int font = rowData[(slotIndex - 1) * 15 + 6] & 3;
             if ((rowData[(slotIndex - 1) * 15 + 4] & 8) == 8) {
-                total += 2 * ((actorSlots[font].metrics[0] & 0xff) - 1);
+                total += 2 * ((actorSlots[font].lineHeights[0] & 0xff) - 1);
             }
             // Items from animD to animA of the active row are added only while the total stays
             // within the record's height limit. Later items are left out of the height, and every
             // item but the last adds an 8-pixel gap.
             for (int idx = menuLastVisible[activeRow]; idx < rowEnds[activeRow]; idx++) {
-                int lines = actorSlots[font].countLines(getBlock(menuItemText[activeRow][idx]), width);
-                int itemHeight = (lines * actorSlots[font].metrics[0] & 0xff) + (lines - 1) * actorSlots[font].lineSpacing;
+                int lines = actorSlots[font].wrapText(getBlock(menuItemText[activeRow][idx]), width);
+                int itemHeight = (lines * actorSlots[font].lineHeights[0] & 0xff) + (lines - 1) * actorSlots[font].lineSpacing;
                 if (idx < rowEnds[activeRow] - 1) {
                     itemHeight += 8;
                 }
@@ -13724,8 +13726,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         titleStyle = (titleStyle & ~0xc00) | 0x800;
                     }
                     int lines = drawTextById(titleId, innerX, innerY + 2, innerWidth, innerHeight, titleStyle);
-                    innerY = innerY + ((lines * actorSlots[titleStyle & 3].metrics[0] & 0xff) + 6) + (lines - 1) * actorSlots[titleStyle & 3].lineSpacing;
-                    innerHeight = innerHeight - ((lines * actorSlots[titleStyle & 3].metrics[0] & 0xff) + 6) - (lines - 1) * actorSlots[titleStyle & 3].lineSpacing;
+                    innerY = innerY + ((lines * actorSlots[titleStyle & 3].lineHeights[0] & 0xff) + 6) + (lines - 1) * actorSlots[titleStyle & 3].lineSpacing;
+                    innerHeight = innerHeight - ((lines * actorSlots[titleStyle & 3].lineHeights[0] & 0xff) + 6) - (lines - 1) * actorSlots[titleStyle & 3].lineSpacing;
                     if (style == 4096 && (stateFlags[currentSlot - 1] & 0x7fffffff) == 10 && (stateFlags[currentSlot] & 0x7fffffff) == 13) {
                         innerY += 3;
                     }
@@ -13763,7 +13765,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         lines = drawTextBox(getBlock((short) textId), innerX, innerY + (margin >> 1), innerWidth, innerHeight - margin, textStyle, scrollAnchor);
                         int nextStep;
-                        if (scrollAnchor == 0 && lines == actorSlots[textStyle & 3].countLines(getBlock((short) textId), innerWidth)) {
+                        if (scrollAnchor == 0 && lines == actorSlots[textStyle & 3].wrapText(getBlock((short) textId), innerWidth)) {
                             // The whole text fits, so paging stops
                             scrollAnchor = -1;
                             isScrolling = false;
@@ -13790,8 +13792,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         panelColumn = 16;
                     }
                     setSelection(panelRow, panelColumn);
-                    innerY = innerY + ((lines * actorSlots[textStyle & 3].metrics[0] & 0xff) + 6) + (lines - 1) * actorSlots[textStyle & 3].lineSpacing;
-                    innerHeight = innerHeight - ((lines * actorSlots[textStyle & 3].metrics[0] & 0xff) + 6) - (lines - 1) * actorSlots[textStyle & 3].lineSpacing;
+                    innerY = innerY + ((lines * actorSlots[textStyle & 3].lineHeights[0] & 0xff) + 6) + (lines - 1) * actorSlots[textStyle & 3].lineSpacing;
+                    innerHeight = innerHeight - ((lines * actorSlots[textStyle & 3].lineHeights[0] & 0xff) + 6) - (lines - 1) * actorSlots[textStyle & 3].lineSpacing;
                 }
                 if (style == 4096 && (stateFlags[currentSlot - 1] & 0x7fffffff) == 10 && (stateFlags[currentSlot] & 0x7fffffff) == 13) {
                     screenGraphics.setClip(0, 0, 128, 160);
@@ -13840,10 +13842,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // its argument come from mapLinks[3][10] and mapLinks[3][11]. Each link entry
                     // spans 4 shorts.
                     if (runCommand(mapLinks[((packed = (rowData[(slotIndex - 1) * 15 + 11] << 16 | level * 4 & 0xffff)) & 0xffff0000) >> 16][((packed & 0xffff) + 2)], mapLinks[((packed & 0xffff0000) >> 16)][((packed & 0xffff) + 3)]) == true) {
-                        Sound.mPlaySE(100);
+                        Sound.play(100);
                         return;
                     } else {
-                        Sound.mPlaySE(100);
+                        Sound.play(100);
                     }
                 } else if (scrollAnchor != -1 && isActionHeld(131072)) {
                     buttonMask |= 8;
@@ -13879,11 +13881,11 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             if (action == 3) {
-                updateDialogState();
-                if (canInteract) {
-                    updateSelection();
+                drawMenuPanel();
+                if (showOverlay) {
+                    drawTitleScreen();
                     beginObjectDraw(13, 0, 0);
-                    refreshLayout();
+                    drawBars();
                 }
                 if ((buttonMask & 0xF) != 15) {
                     buttonMask |= 8;
@@ -13929,7 +13931,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     offsetY = ((rowTotal2 >> 8) - (rowCursor >> 8)) / 2;
                 }
                 activeRow = 1;
-                drawWindow(rowLimit, cameraY2 + offsetY, targetX >> 8, rowCursor >> 8, rowData[(slotIndex - 1) * 15 + 6], rowData[(slotIndex - 1) * 15 + 2], rowData[(slotIndex - 1) * 15 + 0], rowData[(slotIndex - 1) * 15 + 1], rowData[(slotIndex - 1) * 15 + 3], rowData[(slotIndex - 1) * 15 + 11], rowData[(slotIndex - 1) * 15 + 14]);
+                drawWindow(rowLimit, cameraY2 + offsetY, windowWidth >> 8, rowCursor >> 8, rowData[(slotIndex - 1) * 15 + 6], rowData[(slotIndex - 1) * 15 + 2], rowData[(slotIndex - 1) * 15 + 0], rowData[(slotIndex - 1) * 15 + 1], rowData[(slotIndex - 1) * 15 + 3], rowData[(slotIndex - 1) * 15 + 11], rowData[(slotIndex - 1) * 15 + 14]);
                 // Flag 1 rows show item 18 at x 110, just below the text, once it is fully
                 // revealed and no layout skip is active.
                 if ((rowData[(slotIndex - 1) * 15 + 4] & 1) == 1 && !isDragging &&
@@ -14021,7 +14023,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((stateFlags[currentSlot - 1] & 2147483647) == 10 && (stateFlags[currentSlot] & 2147483647) == 13) {
                     rowTotal2 -= 9;
                 }
-                // From here on, rowTotal2, rowCursor and targetX are 8.8 fixed point, so >> 8
+                // From here on, rowTotal2, rowCursor and windowWidth are 8.8 fixed point, so >> 8
                 // gives pixels.
                 rowTotal2 <<= 8;
                 rowLimit = rowData[(slotIndex - 1) * 15 + 7];
@@ -14031,11 +14033,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     cameraY2 = (160 - (rowTotal2 >> 8) - 12) / 2;
                 }
                 if ((rowData[(slotIndex - 1) * 15 + 4] & 8) == 8) {
-                    targetX = rowData[(slotIndex - 1) * 15 + 9] << 8;
+                    windowWidth = rowData[(slotIndex - 1) * 15 + 9] << 8;
                 } else {
                     // 3328 is 13 << 8, 13 pixels in 8.8 fixed point.
                     rowCursor = 3328;
-                    targetX = 3328;
+                    windowWidth = 3328;
                 }
                 updateViewport();
                 resetPhaseA();
@@ -14073,7 +14075,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void showDialog(int itemCount, int level) {
-        resolveSprite(20, -1).mode = 3;
+        resolveSprite(20, -1).palette = 3;
         setObjectValue(27, 6, itemCount);
         currentScene = (byte) level;
         lastOption = 0;
@@ -14082,7 +14084,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawSidePanel() {
-        drawPanelBase(27, 1, autoSaveDone == true ? 1 : 3265, -1);
+        setObjectCell(27, 1, autoSaveDone == true ? 1 : 3265, -1);
         int index;
         // index points at field 2 of entry indexB. Fields 0 and 1 (index - 2 and index - 1) are an
         // optional sprite id and its position, with -1 meaning no sprite.
@@ -14100,7 +14102,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawBottomPanel() {
-        drawPanelBase(26, 1, autoSaveDone == true ? 1 : 3265, -1);
+        setObjectCell(26, 1, autoSaveDone == true ? 1 : 3265, -1);
         // With indexA 0 the highlight sits at y 78. Each further option is 14 pixels lower.
         int n = 80 + indexA * 14 - 2;
         setObjectRect(26, 7, 0, n, 128, 11);
@@ -14207,7 +14209,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             case 29: {
                 runCommand(25, 0);
-                Sound.mPlaySE(100);
+                Sound.play(100);
                 break;
             }
             case 26: {
@@ -14351,16 +14353,16 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (isActionHeld(16384)) {
                 code = 11;
             }
-            if (Dialog.isOpen(code)) {
+            if (Dialog.update(code)) {
                 runCommand(62, 1);
             }
         } else if (event == 3) {
-            Dialog.draw(overlayGraphics);
+            Dialog.paint(overlayGraphics);
         } else if (event == 0) {
             inputFlags &= ~0x40;
-            setMenu(1);
+            writeSection(1);
             saveGame();
-            Dialog.handleDialog(new String(getBlock(3331)), 0);
+            Dialog.enter(new String(getBlock(3331)), 0);
         } else if (event != 1) {
             if (event == 5) {
                 setSelection(0, 0);
@@ -14369,7 +14371,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintEffect(int n) {
-        dialOuterSprite.draw(screenGraphics, n, 64, 73, 0, 0, 0);
+        dialOuterSprite.paintFrame(screenGraphics, n, 64, 73, 0, 0, 0);
     }
 
 	/**
@@ -14515,17 +14517,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	      clearStatusArea();
 	      return;
 	    }
-	    dialOuterSprite.visible = (currentSelectedSlot == 0 ? 1 : 0);
-	    dialMiddleSprite.visible = (currentSelectedSlot == 1 ? 1 : 0);
-	    dialInnerSprite.visible = (currentSelectedSlot == 2 ? 1 : 0);
+	    dialOuterSprite.palette = (currentSelectedSlot == 0 ? 1 : 0);
+	    dialMiddleSprite.palette = (currentSelectedSlot == 1 ? 1 : 0);
+	    dialInnerSprite.palette = (currentSelectedSlot == 2 ? 1 : 0);
 	    if (dialState == 10) {
 	      // While the dials are active, the clip is widened to the full 128x160 area.
 	      bufferGraphics.setClip(0, 0, 128, 160);
 	    }
-	    dialBaseSprite.draw(screenGraphics, 0, 64, 73, 0, 0, 0);
+	    dialBaseSprite.paintFrame(screenGraphics, 0, 64, 73, 0, 0, 0);
 	    paintEffect(SW[0]);
-	    dialMiddleSprite.draw(screenGraphics, SW[1], 64, 73, 0, 0, 0);
-	    dialInnerSprite.draw(screenGraphics, SW[2], 64, 73, 0, 0, 0);
+	    dialMiddleSprite.paintFrame(screenGraphics, SW[1], 64, 73, 0, 0, 0);
+	    dialInnerSprite.paintFrame(screenGraphics, SW[2], 64, 73, 0, 0, 0);
 	    if (dialState != 10) {
 	      drawMenuPanel();
 	    }
@@ -14634,12 +14636,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			setClipRegion(bufferGraphics, 1);
 			bufferGraphics.drawImage(backgroundImage, 0, 24, 20);
-			doorSprite.draw(screenGraphics, doorFrame, 27, 51, 0, 0, 0);
+			doorSprite.paintFrame(screenGraphics, doorFrame, 27, 51, 0, 0, 0);
 			switch (doorState)
 			{
 			case 2: 
 			case 4: 
-				doorSprite.draw(screenGraphics, doorId, 27, 51, 0, 0, 0);
+				doorSprite.paintFrame(screenGraphics, doorId, 27, 51, 0, 0, 0);
 				// The prompt is shown only in the second half of each second, and this path
 				// returns before the HUD redraw below.
 				if ((doorState == 2) && (timeMillis % 1000L > 500L))
@@ -14767,7 +14769,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		// Unrevealed cells use three frames per value, one for each tileStyle 0..2. For example,
 		// val 2 with style 1 gives frame 15 + 1 + 6 = 22.
-		puzzleSprite.draw(screenGraphics, revealed ? 14 : 15 + tileStyle + val * 3, x, y, 0, 0, 0);
+		puzzleSprite.paintFrame(screenGraphics, revealed ? 14 : 15 + tileStyle + val * 3, x, y, 0, 0, 0);
 		if (g) {
 			if (val != 12) {
 				int mark = -1;
@@ -14794,7 +14796,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (!revealed) {
 						mark += 8;
 					}
-					puzzleSprite.draw(screenGraphics, mark, x, y, 0, 0, 0);
+					puzzleSprite.paintFrame(screenGraphics, mark, x, y, 0, 0, 0);
 				}
 			}
 		}
@@ -14973,10 +14975,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Alternates the text frame between 0 and 20 every half second, and textFrame
 				// mirrors the resulting visibility.
 				setActorFrame(actorSlots[0], timeMillis % 1000L > 500L ? 0 : 20);
-				textFrame = (byte) actorSlots[0].visible;
+				textFrame = (byte) actorSlots[0].palette;
 				if (puzzleTimer > 2000) {
 					setActorFrame(actorSlots[0], 0);
-					textFrame = (byte) actorSlots[0].visible;
+					textFrame = (byte) actorSlots[0].palette;
 					puzzleTimer = 0;
 					puzzleStep = 14;
 					return;
@@ -15040,7 +15042,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			tileStyle = id;
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 24, 128, 100);
-			puzzleSprite.draw(screenGraphics, boardLayer, 0, 24, 0, 0, 0);
+			puzzleSprite.paintFrame(screenGraphics, boardLayer, 0, 24, 0, 0, 0);
 			int r1 = 0;int cc1 = 0;
 			for (int r = 0; r < 4; r++) {
 				for (int c = 0; c < 6; c++) {
@@ -15054,12 +15056,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The blank cell is drawn again after all others, so it ends up on top.
 			drawCell(r1, cc1, false);
 			if ((puzzleStep != 4) && (puzzleStep != 5) && (puzzleStep != 6) && (puzzleStep != 14) && (puzzleStep != 2)) {
-				puzzleSprite.draw(screenGraphics, 6, 0, 24, 0, 0, 0);
+				puzzleSprite.paintFrame(screenGraphics, 6, 0, 24, 0, 0, 0);
 			}
 			if (puzzleStep == 3) {
 				int cx = columnX(cursorRow2) + 5;
 				int cy = rowY(cursorCol) + 5;
-				uiSprites[2].drawFrame(screenGraphics, 0, 0, cx, cy, 0, 0, 0);
+				uiSprites[2].paintAnimFrame(screenGraphics, 0, 0, cx, cy, 0, 0, 0);
 				return;
 			}
 		} else if (event == 0) {
@@ -15245,7 +15247,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((event == 3)) {
             if ((needsRedraw)) {
-                setClipRegion(activeGraphics, 0);
+                setClipRegion(overlayGraphics, 0);
                 drawMenuPanel();
                 if ((showOverlay)) {
                     drawTitleScreen();
@@ -15254,27 +15256,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 needsRedraw = false;
             }
-            setClipRegion(activeGraphics, 1);
+            setClipRegion(overlayGraphics, 1);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image's top-left corner sits at
             // (0, 24).
-            activeGraphics.drawImage(backgroundImage2, 0, 24, 20);
+            overlayGraphics.drawImage(backgroundImage2, 0, 24, 20);
             if ((menuStateC == 7)) {
                 clearStatusArea();
                 return;
             }
-            shopPanel.draw(screenGraphics, 5, 1, 68, 0, 0, 0);
+            shopPanel.paintFrame(screenGraphics, 5, 1, 68, 0, 0, 0);
             // States 4 and 5 skip these. In state 4 the seven shopPanel sprites added when the
             // puzzle was solved take their place.
             if (((menuStateC == 2) || (menuStateC == 3) || (menuStateC == 0) || (menuStateC == 1) || (menuStateC == 6))) {
                 for (int i = 0; (i < 7); i++) {
                     int switchIndex = switchX(i);
-                    shopPanel.draw(screenGraphics, shopPrices[i], switchIndex, 74, 0, 0, 0);
+                    shopPanel.paintFrame(screenGraphics, shopPrices[i], switchIndex, 74, 0, 0, 0);
                 }
             }
             // The cursor is drawn only in state 2, the one state that reads the movement actions.
             if ((menuStateC == 2)) {
                 int cursorY = (switchX(shopIndex) + 7);
-                actors[2].drawFrame(screenGraphics, 0, 0, cursorY, 81, 0, 0, 0);
+                actors[2].paintAnimFrame(screenGraphics, 0, 0, cursorY, 81, 0, 0, 0);
             }
             return;
         } else if ((event == 0)) {
@@ -15356,8 +15358,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             Graphics g = image.getGraphics();
                             g.setColor(0);
                             g.fillRect(0, 0, image.getWidth(), image.getHeight());
-                            puzzleSprite.draw(g, 3, -42, -4, 0, 0, 0);
-                            puzzleSprite.draw(g, 4, -42, -4, 0, 0, 0);
+                            puzzleSprite.paintFrame(g, 3, -42, -4, 0, 0, 0);
+                            puzzleSprite.paintFrame(g, 4, -42, -4, 0, 0, 0);
                             overlayImage = image;
                             overlayTimer = 0;
                         } catch (Exception e) {
@@ -15415,8 +15417,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 needsRedraw = false;
             }
-            setClipRegion(activeGraphics, 1);
-            activeGraphics.drawImage(backgroundImage2, 0, 24, 20);
+            setClipRegion(overlayGraphics, 1);
+            overlayGraphics.drawImage(backgroundImage2, 0, 24, 20);
             if ((cursorColumn == 11)) {
                 clearStatusArea();
                 return;
@@ -15424,11 +15426,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // States 5 to 8 show layer 2 with the 4 by 6 grid of cells on top. Every other state
             // shows layer 3 without the grid.
             boardLayer = (((cursorColumn != 8) && (cursorColumn != 5) && (cursorColumn != 6) && (cursorColumn != 7))) ? 3 : 2;
-            activeGraphics.setColor(0);
+            overlayGraphics.setColor(0);
             // Clears rows 24 to 123 across the full 128-pixel width before the board is drawn over
             // them.
-            activeGraphics.fillRect(0, 24, 128, 100);
-            puzzleSprite.draw(screenGraphics, boardLayer, 0, 24, 0, 0, 0);
+            overlayGraphics.fillRect(0, 24, 128, 100);
+            puzzleSprite.paintFrame(screenGraphics, boardLayer, 0, 24, 0, 0, 0);
             if (((cursorColumn == 8) || (cursorColumn == 5) || (cursorColumn == 6) || (cursorColumn == 7))) {
                 for (int y = 0; (y < 4); y++) {
                     for (int x = 0; (x < 6); x++) {
@@ -15493,8 +15495,8 @@ public final class GameCanvas extends Canvas implements Runnable
             hasSavedView = false;
             setActorFrame(actorSlots[0], 0);
             // These read frameIndex after setActorFrame, so both hold the newly set frame.
-            activeLayer = (byte) actorSlots[0].frameIndex;
-            actionFlag = (byte) actorSlots[0].frameIndex;
+            activeLayer = (byte) actorSlots[0].palette;
+            actionFlag = (byte) actorSlots[0].palette;
             setBounds(0, 0, 128, 160);
             // Copies templateRow[120..134] into the 15-entry block for slotIndex; slot 2 fills
             // destBytes[30..44]. System.arraycopy throws if either range runs past its array.
@@ -15794,7 +15796,7 @@ public final class GameCanvas extends Canvas implements Runnable
             actionSlot = -1;
             hoverSlot = mapPositionToSlot(selectedSlot);
             savedHover = hoverSlot;
-            openGroup(11);
+            resetTable(11);
             // Event 1 restores activeMode from previousMode.
             previousMode = activeMode;
             activeMode = 0;
@@ -15872,8 +15874,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void paintBanner() {
         // Frame 3 is drawn after frame 2, so it lands on top.
-        actors[7].draw(backBuffer, 2, 0, 0, 0, 0, 0);
-        actors[7].draw(backBuffer, 3, 0, 0, 0, 0, 0);
+        actors[7].paintFrame(backBuffer, 2, 0, 0, 0, 0, 0);
+        actors[7].paintFrame(backBuffer, 3, 0, 0, 0, 0, 0);
         return;
     }
 
@@ -15884,21 +15886,21 @@ public final class GameCanvas extends Canvas implements Runnable
             paintBanner();
             backgroundPainted = true;
         }
-        activeGraphics.setClip(0, 0, 128, 160);
+        overlayGraphics.setClip(0, 0, 128, 160);
         // One 64 by 76 quarter fills the screen by reflection. The top-left is drawn as is, the
         // top-right with transform 2 (Sprite.TRANS_MIRROR), the bottom-left with 1
         // (TRANS_MIRROR_ROT180, a vertical flip) and the bottom-right with 3 (TRANS_ROT180).
         // Together they cover 128 by 152, leaving the bottom 8 of 160 rows untouched.
-        activeGraphics.drawRegion(background, 0, 0, 64, 76, 0, 0, 0, 0);
-        activeGraphics.drawRegion(background, 0, 0, 64, 76, 2, 64, 0, 0);
-        activeGraphics.drawRegion(background, 0, 0, 64, 76, 1, 0, 76, 0);
-        activeGraphics.drawRegion(background, 0, 0, 64, 76, 3, 64, 76, 0);
+        overlayGraphics.drawRegion(background, 0, 0, 64, 76, 0, 0, 0, 0);
+        overlayGraphics.drawRegion(background, 0, 0, 64, 76, 2, 64, 0, 0);
+        overlayGraphics.drawRegion(background, 0, 0, 64, 76, 1, 0, 76, 0);
+        overlayGraphics.drawRegion(background, 0, 0, 64, 76, 3, 64, 76, 0);
         return;
     }
 
 	private static void focusNearestTarget(int referenceIndex, int secondIndex) {
 		pathBuffer = null;
-		clearLayer(11);
+		resetTable(11);
 		clearHiddenFlag(11, 0);
 		clearHiddenFlag(11, 7);
 		setHiddenFlag(11, 15);
@@ -16181,7 +16183,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static DataInputStream openResource(String path) {
-		return new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString()));
+		return new DataInputStream(GameCanvas.class.getResourceAsStream(new StringBuffer().append("/").append(path).toString()));
 	}
 
 	private static void loadIndex() {
@@ -16279,4 +16281,472 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void unloadBlockGroup(int index) {
 		resourceBlocks[index] = (byte[][]) null;
 	}
+
+    // ---- issue 7 drafts (helper missing2): text, drawing / UI panels, scripts, data loading, sprites ----
+    // Calls to rename onto these drafts: hideBottomBar/0 (GC.5) -> hideBottomButtons; openGroup/1 (GC.21),
+    //   clearLayer/1 (GC.22), menuIndexes/1 (GC.8), openPanel/1 (GC.12) -> resetTable; drawPanelBase/4 (GC.19)
+    //   -> setObjectCell; refreshPlayer/0 (GC.5) -> refreshPanels. runScript/2 only in GC.5 (GC.12's is startScene).
+    // Joins, not written here (rename the call):
+    //   showNotification: startEffect/4 (GC.12), addEffect/4 (GC.5), showMessage/4 (GC.9) -> openWindow(int,int,int,int)
+    //   showMessage/2 (GC.12 x2, GC.5 opcode 109) -> showDialog(int,int)
+    //   updateDialogState() -> drawMenuPanel(); refreshLayout() -> drawBars(); resetPanels(1) -> hideLetterbox(1)
+    //   refreshDoors() -> collectInventory(); drawTileLine() and prepareBoard() -> ensureActorSlot();
+    //   updateSelectionAndDraw() -> loadSettings(); refreshSprites() (GC.14, = updateAllSprites) -> refreshSprites(-1)
+
+    /**
+     * Opcodes 107/172 and 108/173 open and close the cutscene letterbox in turn: top bar 24 high and
+     * the fixed bottom bar from y 124, which frame the 128x100 view of clip region 2.
+     */
+    private static void advanceDialog() {
+        if (dialogOpen2) {
+            hideLetterbox(1);
+        } else {
+            showLetterbox(1, 24, 0);
+        }
+    }
+
+    /**
+     * A hint is a message box with layout flag 1, so writeRecordHeader shows it only while hints are
+     * on (flags bit 2), like the once-only hints of checkUnlocks and the map and door scenes.
+     */
+    private static void showHint(int textId) {
+        writeRecordHeader(textId, 1, -1, -1, 0);
+    }
+
+    /**
+     * The label of the object under the cursor, drawn by updateStage in the status box above it. An
+     * object without a label (-1) leaves the status text empty.
+     */
+    private static void showLabel(short textId) {
+        statusText = textId < 0 ? null : new String(getBlock(textId));
+    }
+
+    /**
+     * Opcode 111: puts text textId into the tooltip box updateStage draws at cameraBounds (placed by
+     * opcode 151 or showBalloon); -1 hides it.
+     */
+    private static void showNotice(short textId) {
+        if (textId == -1) {
+            tooltipVisible = false;
+            return;
+        }
+        cameraBounds[2] = textId;
+        tooltipVisible = true;
+    }
+
+    /**
+     * Opcode 110: places the tooltip box over the centre of object actorId, converted to screen x as
+     * opcode 151 does. y is 160 (style 2) or 24; at 160 the 17-pixel box sits on the bottom edge.
+     */
+    private static void showBalloon(short actorId, int y, short style) {
+        Sequence actor = Sequence.find(actorId);
+        cameraBounds[0] = (short) (actor.getAttr(2) + (actor.getParam(3) >> 1) - cameraX + (clipWidth >> 1) + anchorX);
+        cameraBounds[1] = (short) (style == 2 ? y - 17 : y);
+    }
+
+    /**
+     * Opcode 156 before state 9: hides the effect sprite that opcode 170 spawned into menuIndexes[1].
+     */
+    private static void clearEffects() {
+        setSpriteLooping(menuIndexes[1], false);
+    }
+
+    /**
+     * Opcode 170, right after spawnEffect filled menuIndexes[1]: lets the effect sprite draw, which
+     * clearEffects undoes.
+     */
+    private static void beginSequence() {
+        setSpriteLooping(menuIndexes[1], true);
+    }
+
+    /**
+     * Opcode 131 (speed 5) before an object changes: one white flash of speed ticks (startFlash
+     * scales both by 18/12), since a period equal to the duration shows the overlay once.
+     */
+    private static void fadeOut(int speed) {
+        startFlash(speed, speed);
+    }
+
+    // Counterpart of showBottomButtons: opcodes 120/121 hide the two bottom-bar cells of table 14.
+    private static void hideBottomButtons() {
+        setHiddenFlag(14, 9);
+        setHiddenFlag(14, 10);
+    }
+
+    /**
+     * Marks every cell of the table changed and sets dirty bit 1, so the next beginObjectDraw
+     * redraws the whole table on the full screen (popup open/close, flash, map entry, menu cmd 64).
+     */
+    private static void resetTable(int table) {
+        changedMask[table] = 0xffffffff;
+        dirtyFlags2[table] |= 1;
+    }
+
+    /**
+     * Cell setter of the side/bottom panels: the argument (word 1) through setObjectValue, then the
+     * linked slot (word 7, -1 for none) that drawAllObjects also redraws the cell for.
+     */
+    private static void setObjectCell(int table, int slot, int value, int linkedSlot) {
+        setObjectValue(table, slot, value);
+        itemTable[table][slot * 8 + 7] = (short) linkedSlot;
+        changedMask[table] |= (1 << slot);
+    }
+
+    // Message box shown or layout screen paused: the HUD tables 13 and 14 are redrawn in full.
+    private static void refreshPanels() {
+        dirtyFlags2[13] |= 1;
+        dirtyFlags2[14] |= 1;
+    }
+
+    /**
+     * drawTitleScreen and drawMapScreen cache their static layers once; clearing the two flags makes
+     * the next paint draw them again (after a level load and at the end of the command queue).
+     */
+    private static void resetCanvas() {
+        titleDrawn = false;
+        mapDrawn = false;
+    }
+
+    // Menu command 5 after the screen was cleared: redraw the cached layers and the current table.
+    private static void refreshScreen() {
+        resetCanvas();
+        dirtyFlags2[rowMap[currentSlot]] |= 1;
+    }
+
+    // Credits after a finished game start the three-step confirm sequence of the update from the top.
+    private static void resetPanelsOnce() {
+        initialized = false;
+        loadedPhase = false;
+    }
+
+    /**
+     * A new window row: resetPhaseA asks for the full repaint of the states below (low nibble 15),
+     * resetPhaseB restarts the text scroll step of drawWindow.
+     */
+    private static void resetPhaseA() {
+        buttonMask |= 0xF;
+    }
+
+    private static void resetPhaseB() {
+        scrollStep = 0;
+    }
+
+    /**
+     * Credits unlock a map location (10 or 12): counter 11 holds single bits that testCounter reads
+     * as bit - 10, and setCounterBit writes the counter section at once.
+     */
+    private static void unlockAction(int bit) {
+        setCounterBit(11, bit - 10, 1);
+    }
+
+    // Menu command 64 while the menu is locked: unlock it and let the menu sprites run again.
+    private static void cancelPending() {
+        menuLocked = false;
+        enableMenuInput();
+    }
+
+    // Opcode 160 drops the action delayed by opcode 159 (-1 = none) before a transition.
+    private static void setPending(int action) {
+        delayAction = action;
+        screenState = action;
+    }
+
+    // Opcode 101: a level change cancels the timer with that id (5, 6) started by opcodes 135/155.
+    private static void resetTimer(int id) {
+        if (lastChoice == id) {
+            resetSeek();
+        }
+    }
+
+    /**
+     * Opcode 125 and level end: queues event type (low 8 bits) with flag bits arg (1 = no duplicate,
+     * 2 = stays queued) in bits 8 and 9 of the action code.
+     */
+    private static void postEvent(int type, int arg) {
+        queueAction(type & 0xFF | arg << 8);
+    }
+
+    /**
+     * Opcode -3: the page script scriptId starts when the running one has ended (advanceSequence
+     * takes pendingSelector); mode 1 then runs it through at once.
+     */
+    private static void runScript(int scriptId, int mode) {
+        pendingSelector = indexOfPage(scriptId);
+        loopRequested = mode == 1;
+    }
+
+    /**
+     * Opcode 126 target 2: true when the centre of object id lies in the square of half side size
+     * around (x, y).
+     */
+    private static boolean testRegion(short id, short x, short y, short size, int mode) {
+        Sequence obj = Sequence.find(id);
+        return isInside(obj.getAttr(2) + (obj.getParam(3) >> 1), obj.getAttr(3) + (obj.getParam(4) >> 1),
+                x - size, y - size, size << 1, size << 1);
+    }
+
+    /**
+     * Opcode 124: the held item (a record offset, as the inventory stores them) is used: state 2,
+     * which also posts the type-8 record event that scripts wait for.
+     */
+    private static void useItem(short item) {
+        setRecordState(item, 2);
+    }
+
+    // Opcode 124: the used item leaves the inventory list (owned bit 0) and the list is saved.
+    private static void clearItem(short item) {
+        itemRecords[item] &= ~1;
+        collectInventory();
+        writeSection(7);
+    }
+
+    // Menu commands 40/62: empty the command queue so the scene start fills a fresh list.
+    private static void prepareScript() {
+        commandCount = 0;
+        cmdIndex = 0;
+    }
+
+    // Dial scene: keep the data group of the dial sprites 62..65 loaded while the scene is open.
+    private static void loadSceneResources() {
+        loadBlockTable(blockGroupIds[62]);
+    }
+
+    private static void releaseSceneResources() {
+        dialOuterSprite.release();
+        dialMiddleSprite.release();
+        dialInnerSprite.release();
+        dialBaseSprite.release();
+        unloadBlockTable(blockGroupIds[62]);
+    }
+
+    // ---- issue 6 drafts (helper missing1): state / scene control, input / cursor, save ----
+    // Joins already made by calls.tsv (not written): handleSlot (GC.18 handleCommand), resetProgress
+    // (GC.6 resetCounters -> clearCounters). The last block holds joins that calls.tsv does not make;
+    // drop it if the calls are renamed instead.
+
+    /**
+     * Opcode 116 with follow mode -1: the camera follows the object last focused by opcode 129.
+     */
+    private static void enableFollow() {
+        followEnabled = true;
+        followTarget = focusIndex;
+    }
+
+    /**
+     * Camera modes live in bits 0xF0 of inputState, which handleKeys reads each tick: mode 1 keeps
+     * the camera where it was put (bits 0), mode 2 slides it after the pointer (64).
+     */
+    private static void setCameraMode(int mode) {
+        inputState = (inputState & ~0xF0) | (mode == 2 ? 64 : 0);
+    }
+
+    /**
+     * Opcodes 116/117: while following, centres on the followed object (the same centre opcode 129
+     * uses) and slides after it; otherwise only re-clamps the camera to the current view.
+     */
+    private static void updateCamera() {
+        if (followEnabled && followTarget != -1 && objects[activePage][followTarget] != null) {
+            Sequence obj = objects[activePage][followTarget];
+            int x = obj.getAttr(2) + (obj.getParam(3) >> 1);
+            int y = obj.getAttr(3) + (obj.getParam(4) >> 1);
+            setCameraTarget(x, y);
+            lastWidth = x;
+            lastHeight = y;
+            setCameraMode(2);
+        } else {
+            setCameraTarget(cameraX, cameraY);
+        }
+    }
+
+    /**
+     * End of a cutscene (finishCutscene): undoes the pushInputState(289) of opcode 127, which gives
+     * back the gameplay camera bits, and drops the follow target.
+     */
+    private static void resetCamera() {
+        popInputState();
+        followEnabled = false;
+        followTarget = -1;
+    }
+
+    /**
+     * Opcode 133: (x, y) is a point of the 128x160 screen. It becomes the pointer's destination
+     * in world coordinates (the inverse of the pxRel/pyRel conversion); the pointer glides there
+     * under input bits 0x100 and the camera follows it under bits 0x20 (cinematic 289).
+     */
+    private static void panTo(int x, int y) {
+        lastWidth = x + cameraX - (clipWidth >> 1) - anchorX;
+        lastHeight = y + cameraY - (bottomMargin >> 1) - anchorY;
+    }
+
+    /**
+     * Page-script command 13: the pointer's destination becomes the centre of a page element
+     * (world coordinates); handleKeys moves the pointer there.
+     */
+    private static void moveTo(int x, int y) {
+        lastWidth = x;
+        lastHeight = y;
+    }
+
+    /**
+     * Scene exit: a cutscene still running is ended (finishCutscene runs only while flagM is set)
+     * and a pending save/seek request is dropped.
+     */
+    private static void applyPendingReset() {
+        finishCutscene();
+        resetSeek();
+    }
+
+    /**
+     * Continue: forgets the last loaded location, so handleCommand(1, id) loads it as a fresh
+     * entry, and drops the held item.
+     */
+    private static void clearScene() {
+        loadedId = -1;
+        previousLoadedId = -1;
+        heldItem = -1;
+    }
+
+    /**
+     * Opcode 156 (game end): closes every window and message above the scene before state 9.
+     */
+    private static void closeDialogs() {
+        popStatesUntil(2);
+    }
+
+    /**
+     * Opcode 128: opens the pause window, as showNotify does in a scene.
+     */
+    private static void openMenu() {
+        runCommand(44, 0);
+    }
+
+    /**
+     * Menu command 59: reloads the current location from its start.
+     */
+    private static void restart() {
+        handleCommand(CMD_CMDLOAD, loadedId);
+    }
+
+    /**
+     * Menu commands 28/43/78, before the map or journal opens: drops the hover of the top
+     * buttons (pendingAction 28/43) and their highlight, as updateViewport does when the pointer
+     * leaves them, and the input state pushed for the bar.
+     */
+    private static void resetMenu() {
+        resetHover();
+        setObjectValue(13, 3, 3);
+        setObjectValue(13, 2, 4);
+    }
+
+    /**
+     * Part of clearState (new or loaded game): the saved pointer/camera states of the panels
+     * (restoreState slots 0-2) and the saved input state are forgotten.
+     */
+    private static void resetPanelState() {
+        resetStates();
+        savedInputState = -1;
+    }
+
+    /**
+     * State-13 tick: the window opens from 13x13 pixels, first to its full width (field 9), then
+     * to its full height rowTotal2; both are 8.8 fixed point, at 144 pixels per second.
+     */
+    private static void pollMenuInput() {
+        int step = (int) ((2304L << 4) * frameDelta / 1000L);
+        int fullWidth = rowData[(slotIndex - 1) * 15 + 9] << 8;
+        if (windowWidth < fullWidth) {
+            windowWidth = Math.min(windowWidth + step, fullWidth);
+            buttonMask |= 8;
+        } else if (rowCursor < rowTotal2) {
+            rowCursor = Math.min(rowCursor + step, rowTotal2);
+            buttonMask |= 8;
+        }
+    }
+
+    /**
+     * Column picker (state 15) shown: the pointer stops and no glide is left, so placeCursor
+     * puts it on the column each tick.
+     */
+    private static void resetCursor() {
+        hitCount = 0;
+        missCount = 0;
+        cursorSpeedX = 0;
+        cursorSpeedY = 0;
+        lastWidth = cursorPosX;
+        lastHeight = cursorPosY;
+    }
+
+    /**
+     * State 7, a character's layer just loaded (pendingAction2 freed): marks the talk table for
+     * redraw, so drawObjectAt's type-28 cell adds the portrait sprite again (only while
+     * pendingAction2 is -1), with animation standby (read there as bossHealth, same value).
+     */
+    private static void resetSelection() {
+        dirtyFlags2[rowMap[currentSlot]] |= 1;
+    }
+
+    /**
+     * Inverse of the first entry of saveState: the pointer position that updateTarget tests.
+     */
+    private static void setBgOrigin(int x, int y) {
+        bgState = x;
+        bhState = y;
+    }
+
+    /**
+     * State 1 shown: the pointer starts at (x, y) of the close-up view, with no glide left.
+     */
+    private static void setScrollArea(int x, int y) {
+        lastWidth = x;
+        lastHeight = y;
+        cursorPosX = x;
+        cursorPosY = y;
+        cursorSubX = x << 8;
+        playerSubY = y << 8;
+        updateCursorPos(x, y);
+    }
+
+    /**
+     * State-2 tick after handleKeys: the pointer's speed, which atCursorPos needs at zero.
+     * While gliding (bits 0x100) it is the distance still to go, otherwise the key velocity.
+     */
+    private static void updateCursor() {
+        if ((inputState & 0x300) == 256) {
+            cursorSpeedX = lastWidth - cursorPosX;
+            cursorSpeedY = lastHeight - cursorPosY;
+        } else {
+            cursorSpeedX = hitCount >> 8;
+            cursorSpeedY = missCount >> 8;
+        }
+    }
+
+    /**
+     * State-1 tick: the pointer moves as in a scene (handleKeys, updateCursor).
+     */
+    private static void updateSelection2() {
+        handleKeys();
+        updateCursor();
+    }
+
+    /**
+     * State-7 (talk) item list: number of owned items (records with bit 0 of the first short),
+     * as collectInventory counts them, without touching the list.
+     */
+    private static int countItems() {
+        int count = 0;
+        for (int i = 0; i < itemRecords.length / 6; i++) {
+            if ((itemRecords[i * 6] & 1) == 1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Loader command 16, right after bit 0 of inputFlags is cleared: stores the option flags
+     * (section 1) before saveGame.
+     */
+    private static void resetOptions() {
+        writeSection(1);
+    }
 }

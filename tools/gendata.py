@@ -644,8 +644,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   102 (group, row, value)  journal: row of itemTable3[group|row>>8]... = setEntryProgress
 #   103 (record id, state)   set a record's A6 (posts a condition event)
 #   105 (item, state)        item record state: 1 = owned (sound 92, "found" notice), 0 = gone
-#   109 (text, flags)        a dialogue line (state 0), no portrait [showMessage, see QUESTIONS]
-#   110 (text, character)    a dialogue line with the character's portrait [showBalloon, idem]
+#   109 (text, flags)        a dialogue line (state 0), no portrait [showMessage, see Q1]
 #   117 (input state)        pushInputState: 0x365 = the code keypad (low nibble 5)
 #   127 ()                   cinematic mode on
 #   132 (x, y)               camera target
@@ -666,9 +665,11 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #
 # QUESTIONS this data rests on (the code of the first commit does not settle them; the
 # walkthrough repeats them):
-#   Q1 showMessage(text, mode) (opcode 109) = writeRecordHeader(text, mode, -1, -1, 0), and
-#      showBalloon (opcode 110) is read here as (text, character) = writeRecordHeader(text,
-#      0x1000, character, 0, 0).  Both methods are missing.
+#   Q1 showMessage(text, mode) (opcode 109) = writeRecordHeader(text, mode, -1, -1, 0): a
+#      dialogue line, hint-only when mode is odd.  (The missing2 draft joins showMessage/2 to
+#      showDialog, the picture help pages; this data expects a dialogue line.)  Lines with a
+#      portrait come from the puzzles' own writeRecordHeader calls (characters 1 and 2);
+#      opcode 110 (balloon over a record) is not used.
 #   Q2 No opcode calls redrawStage (the close-up, state 1).  Opcode 171 has 4 operand bytes
 #      (two shorts) and no case in executeCommand; the data uses it as
 #      redrawStage(close-up id, colour).
@@ -679,8 +680,9 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #      after the 4th digit, pop the input state, end the wait (action 13) and start the page.
 #   Q4 A page started while another page runs (opcode 167, a puzzle's key) is kept in
 #      pressedKey and starts when the running page ends; this data takes pressedKey (p10/p14)
-#      and pendingSelector (p3, advanceSequence) to be one field.  Only the dial lock's
-#      outcome (location 4) uses it.
+#      and pendingSelector (p3, advanceSequence) to be one field.  Only the dial lock's lid
+#      (location 4) uses it.  (Page scripts go on running while a dialogue is open over a
+#      puzzle, so the outcome is read by a second click, not after opcode 160.)
 #   Q5 Triggers: runConditionRows tests recordsB[...][i].isLoaded() (p6 eventRecords =
 #      recordsF, kind 9, in the other pieces).  The props here have A6 = 1, so either reading
 #      lets the Gate trigger fire.
@@ -691,6 +693,14 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #      33 section sizes.
 #   Q8 The type table, byteOffsets and Sequence.typeTable: Sequence.typeTable must be set to
 #      GameCanvas.opcodeTable before records load.
+#   Q9 After opcode 105 the bar is rebuilt (refreshDoors = collectInventory, as the missing2
+#      draft joins it); on a first gain (state 1) the code takes the notice path instead, so
+#      the notice (or its window's close) must rebuild it too.
+#   Q10 Waits of kind 1 end when a dialogue closes: the dialogue queues action 17 "if
+#      soundEnabled" (p14/p19), which this data takes to be the "a script waits" flag
+#      (pendingSave, set by requestSeek).
+#   Q11 Timers (wait kind 4) add pressedKey per tick (p4's frameStep merged into pressedKey);
+#      the data expects the frame time (frameDelta) there.
 
 TEXT_BANK_LOC = 0          # bank of the location texts (file 0, command 43)
 _next_loc_text = [1]
@@ -739,10 +749,6 @@ def b8(v):
 
 def op_line(t, flags=0):              # 109: a dialogue line, no portrait (flags 1 = hint only)
     return op(109, h(t), h(flags))
-
-
-def op_say(t, character):             # 110: a dialogue line with the character's portrait
-    return op(110, h(t), h(character))
 
 
 def op_item(item, state):             # 105: item state (1 owned, 0 gone)
@@ -1002,7 +1008,10 @@ HALL_DOOR_PROP = HALL.prop(92, 16, 2, what="the door (animation 2 closed, 3 open
 HALL.prop(8, 70, 4, what="the box")
 HALL.prop(54, 40, 5, closeup=1, what="the note, seen in close-up 1")
 HALL.add_page(steps_page(P_PORTRAIT, [
-    (0, [op_line(L("An old portrait. The eyes seem to follow you."))]),
+    (0, [op_line(L("An old portrait of the owner. The paint is cracked and the frame is dusty. "
+                   "The eyes seem to follow you around the hall. Below it, a small brass plate "
+                   "has lost its letters. Someone has hung it crooked, as if in a hurry. "
+                   "It looks as if it was moved not long ago."))]),
     (1, [op(148), op_line(L("Hint: the drawer below may hold something."), 1), op(149)]),
 ]), "portrait: a line, then a hint-only line inside opcodes 148/149")
 HALL.add_page(simple_page(
@@ -1056,18 +1065,17 @@ LIBRARY.talkdef(
     what="Ada (character 1): topics 0, 1 on, 2 off until topic 1 is read, 3 shows an item; "
          "answers for the Key and the Photo, fallback for the rest")
 LIBRARY.add_page(simple_page(P_TALK, op_talk(TALK_ADA)), "talk to Ada")
-LIBRARY.add_page(simple_page(P_WHO, op_say(L("I am Ada. I keep the library."), CHAR_ADA)),
+LIBRARY.add_page(simple_page(P_WHO, op_line(L("Ada: I am Ada. I keep the library."))),
                  "topic 0")
 LIBRARY.add_page(simple_page(
-    P_HOUSE, op_say(L("The owner left years ago. Nobody knows why."), CHAR_ADA),
+    P_HOUSE, op_line(L("Ada: The owner left years ago. Nobody knows why.")),
     op_topic(TALK_ADA, 2, 1)), "topic 1: a line, then topic 2 is switched on")
-LIBRARY.add_page(simple_page(P_SECRET, op_say(L("The owner hid something in the cellar."),
-                                              CHAR_ADA)), "topic 2 (once switched on)")
-LIBRARY.add_page(simple_page(P_ANS_KEY, op_say(L("That key opens the hall door."), CHAR_ADA)),
+LIBRARY.add_page(simple_page(P_SECRET, op_line(L("Ada: The owner hid something in the cellar."))), "topic 2 (once switched on)")
+LIBRARY.add_page(simple_page(P_ANS_KEY, op_line(L("Ada: That key opens the hall door."))),
                  "answer for the Key")
-LIBRARY.add_page(simple_page(P_ANS_PHOTO, op_say(L("That is the owner, long ago."), CHAR_ADA)),
+LIBRARY.add_page(simple_page(P_ANS_PHOTO, op_line(L("Ada: That is the owner, long ago."))),
                  "answer for the Photo")
-LIBRARY.add_page(simple_page(P_ANS_NONE, op_say(L("I do not know that."), CHAR_ADA)),
+LIBRARY.add_page(simple_page(P_ANS_NONE, op_line(L("Ada: I do not know that."))),
                  "fallback answer")
 LIBRARY.add_page(simple_page(
     P_SAFE, op(117, h(KEYPAD_INPUT)),
@@ -1125,22 +1133,25 @@ COURTYARD.add_page(simple_page(P_WELL, op_line(L("The well is dry."))), "well: a
 # ------------------------------------------------------------------------------------------
 # Location 4, the Tower: dial lock and the four door close-ups (issue 15).
 # ------------------------------------------------------------------------------------------
-P_DIAL, P_DIAL_A, P_DIAL_B = [new_page() for _ in range(3)]
+P_DIAL, P_LID, P_LID2, P_LID_SHUT, P_DIAL_A, P_DIAL_B = [new_page() for _ in range(6)]
 P_DOORS = [new_page() for _ in range(4)]
 P_DOORS_DONE = [new_page() for _ in range(4)]
 TOWER.hotspot(L("Lock box"), 10, 60, 24, 20, P_DIAL,
-              what="FIRE opens the dial lock (opcode 160 kind 2); the script then branches "
-                   "on the outcome with opcode 167")
+              what="FIRE opens the dial lock (opcode 160 kind 2)")
+TOWER.hotspot(L("Lid"), 10, 84, 24, 10, P_LID,
+              what="FIRE reads the dial's outcome (opcode 167 on counters[6] and counters[5])")
 DOOR_NAMES = ["Iron door", "Cupboard", "Trapdoor", "Cage"]
 for _k in range(4):
     TOWER.hotspot(L(DOOR_NAMES[_k]), 40 + _k * 20, 20, 16, 30, P_DOORS[_k],
                   what="FIRE opens the door close-up (opcode 160 kind %d: door %d)" % (4 + _k, 3 + _k))
 TOWER.prop(10, 60, 6, what="the lock box")
-TOWER.add_page(steps_page(P_DIAL, [
-    (0, [op_puzzle(2, 0)]),
-    (1, [op_branch(6, 10, P_DIAL_A, 0)]),
-    (2, [op_branch(5, 10, P_DIAL_B, 0)]),
-]), "dial: state 21, then opcode 167 on counters[6] bit 0 (6/8) and counters[5] bit 0 (2/0)")
+TOWER.add_page(simple_page(P_DIAL, op_puzzle(2, 0)), "dial: state 21")
+TOWER.add_page(simple_page(P_LID, op_branch(6, 10, P_DIAL_A, P_LID2)),
+               "lid: counters[6] bit 0 (combination 6/8) -> outcome A, else the next check (Q4)")
+TOWER.add_page(simple_page(P_LID2, op_branch(5, 10, P_DIAL_B, P_LID_SHUT)),
+               "counters[5] bit 0 (combination 2/0) -> outcome B, else still shut")
+TOWER.add_page(simple_page(P_LID_SHUT, op_line(L("The lid is locked."))),
+               "no combination found yet (or given up)")
 TOWER.add_page(simple_page(P_DIAL_A, op_line(L("The dials stop at 6 and 8. The lid opens."))),
                "dial outcome 6/8")
 TOWER.add_page(simple_page(P_DIAL_B, op_line(L("The dials stop at 2 and 0. A drawer slides out."))),

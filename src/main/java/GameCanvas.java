@@ -80,6 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] tileWidths;
     public static int[] tileHeights;
     public static Sprite[] actors;
+    public static Sprite[] layerSprites;
     public static short[][][] tileMaps;
     public static int[] mapWidths;
     public static int[] mapHeights;
@@ -190,7 +191,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int cursorAuxX;
     public static short activeSpell;
     public static boolean[] blockLoaded;
-    public static Sprite[] uiSprites;
     public static Sprite[] activeActors;
     public static Sprite bgGroup;
     public static int dialogStep;
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable
         anchorTarget = -1;
         activeSpell       = -1;
         blockLoaded          = new boolean[17];
-        uiSprites = new Sprite[13];
+        actors = new Sprite[13];
         activeActors           = new Sprite[8];
         cooldowns        = new short[3];
         cameraBounds       = new short[3];
@@ -3937,9 +3937,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         // 3 and actor only when an actor is present. refreshPlayer runs either
                         // way.
                         if (obj.kind == 4) {
-                            if (actors[activePage] != null) {
+                            if (layerSprites[activePage] != null) {
                                 buttons[activePage].setParam(3, state);
-                                actors[activePage].palette = state;
+                                layerSprites[activePage].palette = state;
                             }
                             refreshPanels();
                         }
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 limitValue = (short) readUnsignedShortLittleEndian(data, pos);
                 break;
             case 170:
-                initSprite(menuIndexes[1], uiSprites[5], 0, 0, 0, 6, 0, 1, false, false, -1, -1, 23, 0);
+                initSprite(menuIndexes[1], actors[5], 0, 0, 0, 6, 0, 1, false, false, -1, -1, 23, 0);
                 beginSequence();
                 stepCount = 1;
                 break;
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // the short is sign-extended, which keeps it in 0..3.
         if (tile != -1) {
             // Low 14 bits: tile index, top 2 bits: transform
-            actors[currentLayer].paintModule(g, (tile & 16383), x, y, ((tile & 49152) >> 14));
+            layerSprites[currentLayer].paintModule(g, (tile & 16383), x, y, ((tile & 49152) >> 14));
         } else {
             g.setColor(buttons[currentLayer].getParam(0));
             g.fillRect(x, y, tileWidths[currentLayer], tileHeights[currentLayer]);
@@ -4517,16 +4517,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (matchedSprite == null) {
-            if (actors[currentLayer] != null) {
-                actors[currentLayer].palette = mode;
+            if (layerSprites[currentLayer] != null) {
+                layerSprites[currentLayer].palette = mode;
                 return false;
             }
 
             matchedSprite = createActor(spriteID, -1, true, false);
         }
 
-        actors[currentLayer] = matchedSprite;
-        actors[currentLayer].palette = mode;
+        layerSprites[currentLayer] = matchedSprite;
+        layerSprites[currentLayer].palette = mode;
         return updated;
     }
 
@@ -4679,8 +4679,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * currentLayer, so it must stay in 0..3.
 	 */
 	private static void setupLevelTiles(int spriteId, int idx, int w, int h, int mode) {
-        if (actors == null) {
-            actors = new Sprite[4];
+        if (layerSprites == null) {
+            layerSprites = new Sprite[4];
             tileMaps = new short[4][][];
             tileWidths = new int[4];
             tileHeights = new int[4];
@@ -4723,9 +4723,9 @@ public final class GameCanvas extends Canvas implements Runnable
             mapWidths[i] = 0;
             mapHeights[i] = 0;
 
-            if (actors[i] != null) {
-                actors[i].release();
-                actors[i] = null;
+            if (layerSprites[i] != null) {
+                layerSprites[i].release();
+                layerSprites[i] = null;
             }
 
             tileMaps[i] = (short[][]) null;
@@ -8357,7 +8357,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((actorSlots[style & 3].lineHeights[0] & 0xff) > height) {
                     break;
                 }
-                uiSprites[5].paintFrame(overlayGraphics, 0, x, y, 0, 0, 0);
+                actors[5].paintFrame(overlayGraphics, 0, x, y, 0, 0, 0);
                 x += 6;
                 width -= 6;
                 break;
@@ -8365,7 +8365,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((actorSlots[style & 3].lineHeights[0] & 0xff) > height) {
                     break;
                 }
-                uiSprites[5].paintFrame(overlayGraphics, 0, x, y, 0, 0, 0);
+                actors[5].paintFrame(overlayGraphics, 0, x, y, 0, 0, 0);
                 x += 6;
                 width -= 6;
                 break;
@@ -8373,7 +8373,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((actorSlots[style & 3].lineHeights[0] & 0xff) > height) {
                     break;
                 }
-                uiSprites[5].paintFrame(overlayGraphics, 0, x, y, 0, 0, 0);
+                actors[5].paintFrame(overlayGraphics, 0, x, y, 0, 0, 0);
                 x += 6;
                 width -= 6;
                 break;
@@ -8465,7 +8465,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 4096:
                 if (selected) {
                     screenGraphics.setClip(0, 0, 128, 160);
-                    uiSprites[10].paintFrame(screenGraphics, 0, x + width / 2, y + height / 2, 0, 0, 0);
+                    actors[10].paintFrame(screenGraphics, 0, x + width / 2, y + height / 2, 0, 0, 0);
                     style = 2580;
                 }
                 break;
@@ -8568,7 +8568,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void drawPanel(int x, int y, int width, int height) {
         try {
-            Sprite border = uiSprites[10];
+            Sprite border = actors[10];
             screenGraphics.setClip(x, y, width, height);
             screenGraphics.setColor(-868675581);
             screenGraphics.fillRect(x + 1, y + 2, width - 2, height - 4);
@@ -8653,7 +8653,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (menuItemText[activeRow][item] == 2307 && (displayFlags & 0x40) == 64 && frameCounter % 12 > 6) {
                     int textWidth = actorSlots[style & 3].measureWidth(text, 0, text.length - 1, false, false);
                     Sprite cursor;
-                    (cursor = uiSprites[12]).paintFrame(screenGraphics, 0, 64 + (textWidth >> 1) + 1, rowY, 0, 0, 0);
+                    (cursor = actors[12]).paintFrame(screenGraphics, 0, 64 + (textWidth >> 1) + 1, rowY, 0, 0, 0);
                 }
                 // Example: line height 10, two lines, type 8: rowY advances 10*2 + 4 + 8 = 32.
                 rowY = rowY + (actorSlots[menuItemStyle[activeRow][0] & 3].lineHeights[0] & 0xff) * drawnLines
@@ -11238,7 +11238,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setBounds(0, 24, 128, 100);
             // A page with no sprite or tile grid uses the view size as its map size. Otherwise the
             // map size is tile count times tile size.
-            if (actors[activePage] == null || tileMaps[activePage] == null) {
+            if (layerSprites[activePage] == null || tileMaps[activePage] == null) {
                 mapWidth = clipWidth;
                 slideSide = bottomMargin;
             } else {
@@ -11524,7 +11524,7 @@ public final class GameCanvas extends Canvas implements Runnable
             needsRedraw = true;
             int n5 = 0;
             int n6 = 0;
-            uiSprites[9].paintFrame(GameCanvas.screenGraphics, 12 + selectedTab, 0, 24, 0, 0, 0);
+            actors[9].paintFrame(GameCanvas.screenGraphics, 12 + selectedTab, 0, 24, 0, 0, 0);
             GameCanvas.screenGraphics.drawImage(tabImages[0], tabIconX[selectedTab], tabIconY[selectedTab], 3);
             GameCanvas.screenGraphics.drawImage(tabImages[1], tabLabelX[selectedTab], tabLabelY[selectedTab], 3);
             setActorFrame(actorSlots[0], 32);
@@ -11538,14 +11538,14 @@ public final class GameCanvas extends Canvas implements Runnable
             setActorFrame(actorSlots[n5], 32);
             int n9 = nArray[n7];
             while (n9 < nArray[n7 + 1]) {
-                uiSprites[11].paintFrame(GameCanvas.screenGraphics, selectedTab == 0 ? 0 : 1, 18, n8, 0, 0, 0);
+                actors[11].paintFrame(GameCanvas.screenGraphics, selectedTab == 0 ? 0 : 1, 18, n8, 0, 0, 0);
                 actorSlots[n5].drawText(GameCanvas.screenGraphics, getBlock(getItemId(nArray2[n9])), 18, n8, 20);
                 n8 += measureItemHeight(nArray2[n9]) + 10;
                 ++n9;
             }
             n9 = pageRanges[selectedTab].length - 1;
             if (n9 > 1) {
-                uiSprites[9].paintFrame(GameCanvas.screenGraphics, 14, 0, 24, 0, 0, 0);
+                actors[9].paintFrame(GameCanvas.screenGraphics, 14, 0, 24, 0, 0, 0);
                 String string = "" + ((tabCursors[selectedTab] + 1) % n9 + 1);
                 actorSlots[n5].drawString(GameCanvas.screenGraphics, string, 100, 117, 3);
             }
@@ -11582,7 +11582,7 @@ public final class GameCanvas extends Canvas implements Runnable
             tabLabelY[1] = 49;
             savedCounter = savedDifficulty;
             savedDifficulty = 0;
-            setSpriteAt(uiSprites[2], 0, 0, 2, 0);
+            setSpriteAt(actors[2], 0, 0, 2, 0);
             updateCursorPos(116 + cameraX - (clipWidth >> 1) - anchorX, 49 + cameraY - (bottomMargin >> 1) - anchorY);
             drawBars();
         } else if (n == 1) {
@@ -12245,7 +12245,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 5:
                         // This splits the packed argument back into slot (high half) and id (low
                         // half); case 9 does the same for activeActors.
-                        uiSprites[(rowIndex >> 16)] = createActor((rowIndex & 65535), -1, true, false);
+                        actors[(rowIndex >> 16)] = createActor((rowIndex & 65535), -1, true, false);
                         break;
                     case 6:
                         stopSounds();
@@ -14988,7 +14988,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Loads on the third update tick, as the dial scene does. A nonzero questFlags[13]
 				// starts at step 0; otherwise the intro starts at step 7.
 				if (loadTicks > 0) {
-					setSpriteAt(uiSprites[2], 0, 0, 2, 0);
+					setSpriteAt(actors[2], 0, 0, 2, 0);
 					setSpritesVisible(2, menuIndexes.length, false);
 					actionSlot = -1;
 					setSpriteLooping(menuIndexes[0], false);
@@ -15061,7 +15061,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (puzzleStep == 3) {
 				int cx = columnX(cursorRow2) + 5;
 				int cy = rowY(cursorCol) + 5;
-				uiSprites[2].paintAnimFrame(screenGraphics, 0, 0, cx, cy, 0, 0, 0);
+				actors[2].paintAnimFrame(screenGraphics, 0, 0, cx, cy, 0, 0, 0);
 				return;
 			}
 		} else if (event == 0) {

@@ -641,7 +641,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   talk topic or item answer is chosen, or opcode 167 picks it.
 #
 # Opcodes used here (operands), as executeCommand reads them:
-#   102 (group, row, value)  journal: row of itemTable3[group|row>>8]... = setEntryProgress
+#   102 (256, row, value)    journal: setEntryProgress(0x100 | row, value), row of itemTable3[1]
 #   103 (record id, state)   set a record's A6 (posts a condition event)
 #   105 (item, state)        item record state: 1 = owned (sound 92, "found" notice), 0 = gone
 #   109 (text, flags)        a dialogue line (state 0), no portrait [showMessage, see Q1]

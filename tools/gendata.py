@@ -652,7 +652,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   135 (wait kind, int ms)  wait: kind 1 = until a dialogue closes (action 17), 4 = timer
 #   142 (value, record id)   CONDITION (only in a trigger's condition page): record A6 == value
 #   148 / 149 ()             start / end of a part skipped when hints are off (or page done)
-#   155 (...)                the code keypad check, 9 shorts (see the keypad below)
+#   155 (...)                the code keypad check, 9 shorts [PROPOSED, see Q3]
 #   156 ()                   the end of the game: ending text, credits, main menu
 #   160 (kind, key)          puzzle: 2 dial (21), 4-7 door (23), 9 tiles (25), 10 switches
 #                            (26), 11/12 clue picture (27); key = page started when it ends
@@ -660,7 +660,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   166 (counter, bit, b)    set a bit of counters[counter] (11 = map: bit n = map slot n)
 #   167 (counter, bit, page if set, page if not)  branch on counters (bit 10 + n tests bit n)
 #   168 (talk id)            talk to a character (state 7)
-#   171 (close-up, colour)   open close-up n (state 1) [PROPOSED, see QUESTIONS]
+#   171 (close-up, colour)   open close-up n (state 1) [PROPOSED, see Q2]
 #   12 (x, y)                move command (below 100): camera/record to (x, y)
 #
 # QUESTIONS this data rests on (the code of the first commit does not settle them; the

@@ -1,0 +1,78 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: runs GloftELIN under MicroEmulator's Headless in this JVM (a fresh JVM for each
+ * test class), presses keys on the canvas as a player does and reads GameCanvas's state stack.
+ * For a second start of the game, a test runs a scenario in a new JVM with {@link #run}.
+ */
+public class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+    public static final int STAR = '*', POUND = '#';
+
+    /** Starts the MIDlet with a fresh in-memory RecordStore, or with the files under user.home when asked. */
+    public static void start(boolean fileStore) {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", fileStore ? "file" : "memory",
+            "--resizableDevice", "128", "160", "GloftELIN"});
+    }
+
+    /** The state on top of the stack. */
+    public static int top() {
+        int slot = GameCanvas.currentSlot;
+        return slot < 0 ? -1 : GameCanvas.stateFlags[slot] & 0x7FFFFFFF;
+    }
+
+    public static boolean onStack(int state) {
+        for (int i = GameCanvas.currentSlot; i >= 0; i--)
+            if ((GameCanvas.stateFlags[i] & 0x7FFFFFFF) == state)
+                return true;
+        return false;
+    }
+
+    /** Waits until state is on top, for at most ms; true if it came. */
+    public static boolean waitTop(int state, int ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (top() != state) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            sleep(20);
+        }
+        return true;
+    }
+
+    /** Presses and releases a key, letting the game see each for a few frames. */
+    public static void press(int key) {
+        GameCanvas.instance.keyPressed(key);
+        sleep(150);
+        GameCanvas.instance.keyReleased(key);
+        sleep(150);
+    }
+
+    public static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Runs main of the class named by scenario in a new JVM with this test class path and user.home
+     * set to home, so that its file RecordStore outlives it; returns what it printed.
+     */
+    public static String run(String scenario, File home) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-Duser.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"), scenario);
+        pb.redirectErrorStream(true);
+        Process p = pb.start();
+        StringBuffer out = new StringBuffer();
+        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        for (String line; (line = r.readLine()) != null;)
+            out.append(line).append('\n');
+        p.waitFor();
+        return out.toString();
+    }
+}

@@ -4032,7 +4032,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 156:
                 closeDialogs();
                 clearEffects();
-                overlayActive = true;
+                saveOnExit = true;
                 pushState(9);
                 break;
             case 158:
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setPending(-1);
                     debugEnabled[5] = false;
                     // -16777216 is 0xFF000000, which is opaque black in ARGB.
-                    fillStripes(-16777216, anchorX, 0, backdropWidth, bottomMargin, 2);
+                    fillStripesOn(-16777216, anchorX, 0, backdropWidth, bottomMargin, 2, bufferGraphics);
                     int nextState;
                     int start;
                     switch (kind) {
@@ -4114,15 +4114,15 @@ public final class GameCanvas extends Canvas implements Runnable
                             nextState = 26;
                             break;
                         case 11:
-                            // Kinds 11 and 12 share state 27 and differ only in transitionStart (0
-                            // or 10).
+                            // Kinds 11 and 12 share state 27 and differ only in its start step,
+                            // cursorColumn (0 or 10).
                             start = 0;
-                            transitionStart = start;
+                            cursorColumn = start;
                             nextState = 27;
                             break;
                         case 12:
                             start = 10;
-                            transitionStart = start;
+                            cursorColumn = start;
                             nextState = 27;
                             break;
                         default:
@@ -10655,7 +10655,7 @@ public final class GameCanvas extends Canvas implements Runnable
             currentGroup = null;
             // rowCount is only an alias of portraitId; -1 means this scene has no portrait.
             if ((rowCount = portraitId) != -1) {
-                short sId = itemTable3[rowCount][2];
+                short sId = indexTable[rowCount][2];
                 // reuse an already loaded sprite, otherwise load it into the next layer slot
                 if (isLoadedId(sId)) {
                     currentGroup = findLayer(sId);
@@ -12994,7 +12994,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (kind == 16) {
 
 				cancelSelection();
-				nextScreen = 8;
+				cursorColumn = 8;
 				pushState(0x1B);
 				return;
 			}
@@ -14396,7 +14396,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	      dialState = 3;
 	      return;
 	    case 3: 
-	      if (((questFlags[7] & 0x2) == 0) && ((questFlags[2] & 0x3) != 0)) {
+	      if (((counters[7] & 0x2) == 0) && ((counters[2] & 0x3) != 0)) {
 	        dialState = 4;
 	        return;
 	      }
@@ -14495,9 +14495,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	        dialMiddleSprite = createActor(63, -1, true, false);
 	        dialInnerSprite = createActor(64, -1, true, false);
 	        dialBaseSprite = createActor(65, -1, true, false);
-	        // Resumes at the same point case 3 would choose: state 0 if questFlags[7] bit 0 is
+	        // Resumes at the same point case 3 would choose: state 0 if counters[7] bit 0 is
 	        // clear, 4 if the case 3 condition holds, otherwise 10.
-	        dialState = (questFlags[7] & 0x1) == 0 ? 0 : ((questFlags[7] & 0x2) == 0) && ((questFlags[2] & 0x3) != 0) ? 4 : 10;
+	        dialState = (counters[7] & 0x1) == 0 ? 0 : ((counters[7] & 0x2) == 0) && ((counters[2] & 0x3) != 0) ? 4 : 10;
 	        setSpritesVisible(2, menuIndexes.length, false);
 	        actionSlot = -1;
 	        setSpriteLooping(menuIndexes[0], false);
@@ -14588,7 +14588,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			case 2: 
 				if (isActionHeld(327712)) {
-					switch (doorId)
+					switch (resultType)
 					{
 					case 3: 
 						setCounterBit(2, 0, 1);
@@ -14614,7 +14614,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 4: 
 				popState();
 				// Replays the stored key after the pop.
-				handleKeyPress(keyCode);
+				handleKeyPress(transitionArg);
 				break;
 			default: 
 				break;
@@ -14636,15 +14636,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			setClipRegion(bufferGraphics, 1);
 			bufferGraphics.drawImage(backgroundImage, 0, 24, 20);
-			doorSprite.paintFrame(screenGraphics, doorFrame, 27, 51, 0, 0, 0);
+			doorSprite.paintFrame(screenGraphics, resultRank, 27, 51, 0, 0, 0);
 			switch (doorState)
 			{
 			case 2: 
 			case 4: 
-				doorSprite.paintFrame(screenGraphics, doorId, 27, 51, 0, 0, 0);
+				doorSprite.paintFrame(screenGraphics, resultType, 27, 51, 0, 0, 0);
 				// The prompt is shown only in the second half of each second, and this path
 				// returns before the HUD redraw below.
-				if ((doorState == 2) && (timeMillis % 1000L > 500L))
+				if ((doorState == 2) && (clockMillis % 1000L > 500L))
 				{
 					setClipRegion(screenGraphics, 0);
 					setActorFrame(actorSlots[0], 0);
@@ -14669,9 +14669,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			blockLoaded[2] = true;
 			doorSprite = createActor(68, -1, true, false);
-			// Door 3 checks questFlags[2] bit 0 and door 4 checks bit 1. When the bit is set, the
+			// Door 3 checks counters[2] bit 0 and door 4 checks bit 1. When the bit is set, the
 			// intro message is skipped and the door goes straight to waiting for a key.
-			if (((doorId == 3) && ((questFlags[2] & 0x1) != 0)) || ((doorId == 4) && ((questFlags[2] & 0x2) != 0))) {
+			if (((resultType == 3) && ((counters[2] & 0x1) != 0)) || ((resultType == 4) && ((counters[2] & 0x2) != 0))) {
 				doorState = 2;
 			} else {
 				doorState = 3;
@@ -14919,7 +14919,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			case 6: 
 				popState();
-				handleKeyPress(keyCode);
+				handleKeyPress(transitionArg);
 				return;
 			case 7: 
 				writeRecordHeader(613, 16, 1, 0, 0);
@@ -14974,7 +14974,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				puzzleTimer += frameDelta;
 				// Alternates the text frame between 0 and 20 every half second, and textFrame
 				// mirrors the resulting visibility.
-				setActorFrame(actorSlots[0], timeMillis % 1000L > 500L ? 0 : 20);
+				setActorFrame(actorSlots[0], clockMillis % 1000L > 500L ? 0 : 20);
 				textFrame = (byte) actorSlots[0].palette;
 				if (puzzleTimer > 2000) {
 					setActorFrame(actorSlots[0], 0);
@@ -14985,7 +14985,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				return;
 			case 16: 
-				// Loads on the third update tick, as the dial scene does. A nonzero questFlags[13]
+				// Loads on the third update tick, as the dial scene does. A nonzero counters[13]
 				// starts at step 0; otherwise the intro starts at step 7.
 				if (loadTicks > 0) {
 					setSpriteAt(actors[2], 0, 0, 2, 0);
@@ -14993,7 +14993,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					actionSlot = -1;
 					setSpriteLooping(menuIndexes[0], false);
 					puzzleSprite = createActor(70, -1, true, false);
-					puzzleStep = (questFlags[13] != 0 ? 0 : 7);
+					puzzleStep = (counters[13] != 0 ? 0 : 7);
 					revealIndex = -1;
 					shuffleBoard(100);
 					cursorRow2 = 0;
@@ -15086,7 +15086,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean allSwitchesOn() {
 		// All seven switches must be nonzero.
 		for (int i = 0; i < 7; i++) {
-			if (switchStates[i] == 0) {
+			if (shopPrices[i] == 0) {
 				return false;
 			}
 		}
@@ -15103,15 +15103,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((c < 0) || (c >= 7)) {
 			return;
 		}
-		if (switchStates[c] == 0)
+		if (shopPrices[c] == 0)
 		{
-			switchStates[c] = 1;
+			shopPrices[c] = 1;
 			// Frame 0 plays when turning on and frame 1 when turning off.
 			addSprite(shopPanel, 0, switchX(c), 74, 0, 0, 1, false, false, -1, -1, 278, 0);
 		}
 		else
 		{
-			switchStates[c] = 0;
+			shopPrices[c] = 0;
 			addSprite(shopPanel, 0, switchX(c), 74, 1, 0, 1, false, false, -1, -1, 278, 0);
 		}
 	}
@@ -15188,7 +15188,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 5:
                     popState();
-                    handleKeyPress(idleFrames);
+                    handleKeyPress(transitionArg);
                     return;
                 case 6:
                     writeRecordHeader(621, 1, -1, 0, 0);
@@ -15203,7 +15203,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setSpriteAt(actors[2], 0, 0, 2, 0);
                         setSpritesVisible(2, menuIndexes.length, false);
                         actionSlot = -1;
-                        setState(menuIndexes[0], false);
+                        setSpriteLooping(menuIndexes[0], false);
                         shopPanel = createActor(71, -1, true, false);
                         menuStateC = 0;
                         shopIndex = 0;
@@ -15285,7 +15285,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         } else if ((event == 1)) {
             Sound.stop();
-            setState(menuIndexes[0], true);
+            setSpriteLooping(menuIndexes[0], true);
             // Both are rebuilt only by the setup step after the next event 0. That is why the draw
             // path has to return early while menuStateC is 7.
             shopPanel = null;
@@ -15340,7 +15340,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 2:
                 case 7:
                     popState();
-                    handleKeyPress(idleFrames);
+                    handleKeyPress(transitionArg);
                     return;
                 case 8:
                     setSelection(23, 0);
@@ -15385,7 +15385,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         setSpriteAt(actors[2], 0, 0, 2, 0);
                         setSpritesVisible(2, menuIndexes.length, false);
                         actionSlot = -1;
-                        setState(menuIndexes[0], false);
+                        setSpriteLooping(menuIndexes[0], false);
                         puzzleSprite = createActor(70, -1, true, false);
                         // itemFlags[16] indexes levelLayouts directly, so it must lie within that
                         // array. The shop setup instead handles other values through its default
@@ -15448,7 +15448,7 @@ public final class GameCanvas extends Canvas implements Runnable
             loadStep = -1;
             return;
         } else if ((event == 1)) {
-            setState(menuIndexes[0], true);
+            setSpriteLooping(menuIndexes[0], true);
             puzzleSprite = null;
             overlayImage = null;
             return;

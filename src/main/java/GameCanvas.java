@@ -176,8 +176,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean loading;
     public static int cursorX;
     public static int cursorY;
-    public static int cursorFixedX;
-    public static int cursorFixedY;
     public static boolean saveOnExit;
     public static int[] clipRect;
     public static int[][] actionTable;
@@ -187,7 +185,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[] itemIcons2;
     public static int anchorIndex;
     public static int anchorCount;
-    public static int anchorTarget;
     public static int cursorAuxX;
     public static short activeSpell;
     public static boolean[] blockLoaded;
@@ -282,9 +279,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int cursorTileX;
     public static int cursorTileY;
     public static int cooldown;
-    public static int pointerX;
-    public static int pointerY;
-    public static int pointerSubX;
     public static int inputState;
     public static int hudInsetX;
     public static int hudInsetY;
@@ -702,7 +696,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[][] pathTable;
 	public static int activeOverlay;
 	public static short cursorSprite;
-	public static int cursorPrevY;
 	public static int targetY;
 	public static int savedInputState;
 	public static int cursorAuxY;
@@ -727,7 +720,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int flagBits;
 
-    public static int counterAc;
 	public static boolean leftEnabled;
 
     public static int pendingAction;
@@ -930,7 +922,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean loaded;
     public static int effectTimer;
     public static Sprite[] effectSprites;
-    public static int heldItemId;
     public static boolean popupVisible;
     public static int volume;
     public static int queuedCommand;
@@ -1322,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable
         itemIcons2         = new short[4];
         anchorIndex     = 0;
         anchorCount = 0;
-        anchorTarget = -1;
+        selectedInventoryIndex = -1;
         activeSpell       = -1;
         blockLoaded          = new boolean[17];
         actors = new Sprite[13];
@@ -5122,32 +5113,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void updateCursorPos(int x, int y) {
         clampCursor(x, y);
-        cursorPrevY = cursorY;
-        cursorX = targetX;
-        cursorY = targetY;
-        cursorFixedX = cursorX << 8;
-        cursorFixedY = cursorY << 8;
+        prevPlayerY = cursorPosY;
+        cursorPosX = lastWidth;
+        cursorPosY = lastHeight;
+        cursorSubX = cursorPosX << 8;
+        playerSubY = cursorPosY << 8;
     }
 
 	private static void clampCursor(int x, int y) {
-        targetX = clamp(x, worldLeft + (cursorWidth >> 1), worldRight - (cursorWidth >> 1));
+        lastWidth = clamp(x, worldLeft + (cursorWidth >> 1), worldRight - (cursorWidth >> 1));
         // The vertical range runs from -24 to viewTop + 101.
-        targetY = clamp(y, -24, portraitX - 24 + 104 + 21);
+        lastHeight = clamp(y, -24, anchorY - 24 + 104 + 21);
 
         // The top bit of the hud flag is ignored; the extra limits apply only when the rest is 1
         // or 2.
         if (((stateFlags[currentSlot] & 0x7fffffff) == 2) || ((stateFlags[currentSlot] & 0x7fffffff) == 1)) {
             if (cursorMode == 17) {
-                targetY = Math.min(targetY, 87);
+                lastHeight = Math.min(lastHeight, 87);
             }
 
             if (activeOverlay != -1) {
-                targetY = Math.max(targetY, 8);
+                lastHeight = Math.max(lastHeight, 8);
             }
 
-            if (getPooled(menuIndexes[0]) == layers[2]
+            if (getPooled(menuIndexes[0]) == actors[2]
                 && getPoolType(menuIndexes[0]) == 20) {
-                targetY = Math.min(targetY, 237);
+                lastHeight = Math.min(lastHeight, 237);
             }
         }
     }
@@ -5158,7 +5149,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void resetCursor(int x, int y) {
         updateCursorPos(x, y);
-        setCameraTarget(cursorX, cursorY);
+        setCameraTarget(cursorPosX, cursorPosY);
         cursorMode = (initialCursorMode != -1) ? initialCursorMode : 0;
         cursorPhase = 2;
         cursorSpeedX = 0;
@@ -5186,15 +5177,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int value2 = 3;
 
         // Target the centre of the hotspot
-        targetX = objects[currentLayer][index].getAttr(value) + (objects[currentLayer][index].getParam(3) >> 1);
-        targetY = objects[currentLayer][index].getAttr(value2) + (objects[currentLayer][index].getParam(4) >> 1);
+        lastWidth = objects[currentLayer][index].getAttr(value) + (objects[currentLayer][index].getParam(3) >> 1);
+        lastHeight = objects[currentLayer][index].getAttr(value2) + (objects[currentLayer][index].getParam(4) >> 1);
     }
 
 	/**
 	 * Arrival needs both speeds at zero, so passing over the target while moving does not count.
 	 */
 	private static boolean atCursorPos() {
-        if ((cursorX == targetX) && (cursorY == targetY) && (cursorSpeedX == 0) && (cursorSpeedY == 0)) {
+        if ((cursorPosX == lastWidth) && (cursorPosY == lastHeight) && (cursorSpeedX == 0) && (cursorSpeedY == 0)) {
             return true;
         }
 
@@ -5392,7 +5383,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int zero2 = 0;
         int zero3 = 0;
         if (actionSlot != -1) {
-            if (counterAc == -1
+            if (dragX == -1
                     && (getPooled(menuIndexes[0]) != actors[2] ||
                     getPoolType(menuIndexes[0]) != objects[activePage][actionSlot].getParam(13))) {
                 cursorType = objects[activePage][actionSlot].getParam(13);
@@ -5613,7 +5604,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setSpriteFrame(int slot, Sprite spr, int kind) {
-        if (slot == 0 && counterAc != -1 && (kind == 4 || kind == 5)) {
+        if (slot == 0 && dragX != -1 && (kind == 4 || kind == 5)) {
             kind = 7;
         }
 
@@ -5637,7 +5628,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        if (slot == 0 && counterAc != -1 && kind != 6) {
+        if (slot == 0 && dragX != -1 && kind != 6) {
             bodyState = kind;
         } else {
             if (menuIndexes[slot] != -1) {
@@ -10009,13 +10000,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				value = 0;
 			}
 
-			value += step * 12 * frameCounter / 1000;
+			value += step * 12 * frameDelta / 1000;
 		} else if (hasKeyFlag(downKey)) {
 			if (value > 0) {
 				value = 0;
 			}
 
-			value -= step * 12 * frameCounter / 1000;
+			value -= step * 12 * frameDelta / 1000;
 		} else {
 			value = 0;
 		}
@@ -11179,8 +11170,8 @@ public final class GameCanvas extends Canvas implements Runnable
             defaultMenu = (inputFlags & 8) == 8 ? 19 : 3;
             addLevelCommands(sceneId, true);
             pushState(8);
-            defaultAction = 0;
-            pendingAction = -1;
+            worldLeft = 0;
+            worldRight = -1;
             actionSlot = -1;
             animating = false;
             int n4 = 0;
@@ -11246,10 +11237,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 slideSide = mapHeights[activePage] * tileHeights[activePage];
                 resetPopup();
             }
-            // pendingAction is -1 only after entry, so this seeding happens once per visit.
-            if (pendingAction == -1) {
-                defaultAction = 0;
-                pendingAction = mapWidth;
+            // worldRight is -1 only after entry, so this seeding happens once per visit.
+            if (worldRight == -1) {
+                worldLeft = 0;
+                worldRight = mapWidth;
             }
             if (!animating || getSpacing(menuIndexes[0]) > 14) {
                 resetCursorSprites();
@@ -11268,7 +11259,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The later check overrides the held-item value. When the selected action is of kind
             // 14, 7425 is used even while an item is held.
             int n3 = 3842;
-            if (heldItemId != -1) {
+            if (selectedInventoryIndex != -1) {
                 n3 = 3843;
             }
             if (objects[activePage] != null && actionSlot != -1 && actionSlot < objects[activePage].length && objects[activePage][actionSlot].getParam(5) == 14) {
@@ -12801,8 +12792,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				first = wrapIndex(slotTarget - 1, 0, columnCount - 1);
 			}
 		}
-		final int hovered = pickSlotAt(pointerX - cameraX + (clipWidth >> 1) + anchorX,
-				pointerY - cameraY + (bottomMargin >> 1) + anchorY);
+		final int hovered = pickSlotAt(cursorPosX - cameraX + (clipWidth >> 1) + anchorX,
+				cursorPosY - cameraY + (bottomMargin >> 1) + anchorY);
 		for (int i = 0; i < count; i++) {
 			final int slot = wrapIndex(first + i, 0, columnCount - 1);
 			final int record = inventory[slot];
@@ -12908,7 +12899,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (inputState == 0x762 && pendingAction != -1) {
 			runCommand(pendingAction, 0x0);
 			pendingAction = -1;
-		} else if (inputState == 0x2742) {
+		} else if (inputState == 0x2762) {
 			handlePointerPress();
 		} else if (getPooled(menuIndexes[0]) == actors[0x2] && getPoolType(menuIndexes[0]) == 0x11) {
 			return;
@@ -12970,8 +12961,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void handlePointerPress() {
 		// Converts the pointer to screen coordinates; drawSlotBar and handlePointerRelease use the
 		// same formula.
-		final int mouseX = pointerX - cameraX + (clipWidth >> 1) + anchorX;
-		final int mouseY = pointerY - cameraY + (bottomMargin >> 1) + anchorY;
+		final int mouseX = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
+		final int mouseY = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
 		// A click on an arrow only scrolls and never changes the selection.
 		if (handleScrollClick(mouseX, mouseY)) {
 			return;
@@ -13199,8 +13190,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if (isPoolFlagged(menuIndexes[0])) {
-			final int mouseX = pointerX - cameraX + (clipWidth >> 1) + anchorX;
-			final int mouseY = pointerY - cameraY + (bottomMargin >> 1) + anchorY;
+			final int mouseX = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
+			final int mouseY = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
 
 			// Rows above 24 are the top buttons and rows from 124 down are the slot bar, where the
 			// bottom image is drawn. Everything between is the play area.
@@ -15678,8 +15669,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((testCounter(11, (identitySlot(i) + 10), -1, -1, false))) {
                 // Converts the pointer from screen to layout coordinates by undoing the camera,
                 // clip and anchor offsets.
-                int mouseX = (((pointerX - cameraX) + (clipWidth >> 1)) + anchorX);
-                int mouseY = (((pointerY - cameraY) + (bottomMargin >> 1)) + anchorY);
+                int mouseX = (((cursorPosX - cameraX) + (clipWidth >> 1)) + anchorX);
+                int mouseY = (((cursorPosY - cameraY) + (bottomMargin >> 1)) + anchorY);
                 int[] box = new int[4];
                 // Each object takes 8 shorts in itemTable[11]: x, y, then an attribute whose low
                 // byte is passed on as flags.
@@ -15743,13 +15734,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // Puts the pointer 4 pixels inside the bottom-right corner of the cell's box.
         lastWidth = ((box[0] + box[2]) - 4);
         lastHeight = ((box[1] + box[3]) - 4);
-        // The old pointerY is kept before the lines below overwrite it.
-        prevPlayerY = pointerY;
-        pointerX = lastWidth;
-        pointerY = lastHeight;
-        // Sub-positions are 8-bit fixed point, so pointerX 60 becomes 15360.
-        pointerSubX = (pointerX << 8);
-        playerSubY = (pointerY << 8);
+        // The old cursorPosY is kept before the lines below overwrite it.
+        prevPlayerY = cursorPosY;
+        cursorPosX = lastWidth;
+        cursorPosY = lastHeight;
+        // Sub-positions are 8-bit fixed point, so cursorPosX 60 becomes 15360.
+        cursorSubX = (cursorPosX << 8);
+        playerSubY = (cursorPosY << 8);
         updateObjectFlags(11, cell, (cellFrame(index, false, true) | 768), 65535);
     }
 

@@ -274,8 +274,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean confirmShown;
     public static int activeSlot2;
     public static boolean touchEnabled = false;
-    public static int bgState;
-    public static int bhState;
     public static int cursorTileX;
     public static int cursorTileY;
     public static int cooldown;
@@ -764,10 +762,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean dialogOpen2;
 
     public static boolean debugFlag = false;
-
-    public static int shakeX;
-
-    public static int shakeY;
 
     public static boolean countTriggered = false;
 
@@ -1366,8 +1360,8 @@ public final class GameCanvas extends Canvas implements Runnable
             menuIndexes[i] = -1;
         }
 
-        bgState                = 0;
-        bhState               = 0;
+        cursorPosX                = 0;
+        cursorPosY               = 0;
         aimH            = -1;
         saveRequested                 = false;
         loadRequested       = false;
@@ -4355,7 +4349,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Keeps the view inside the world: with worldLeft 0, worldRight 400 and viewWidth 128,
         // cameraX stays within 64 to 336.
         cameraX = clamp(x, worldLeft + (clipWidth >> 1), worldRight - (clipWidth >> 1));
-        cameraY = clamp(y, bottomMargin >> 1, panelWidth - (bottomMargin >> 1));
+        cameraY = clamp(y, bottomMargin >> 1, slideSide - (bottomMargin >> 1));
 
         // moveX and moveY hold the camera in 8.8 fixed point; they are reset only when their whole
         // part disagrees, so a fraction already in progress is kept.
@@ -7296,29 +7290,29 @@ public final class GameCanvas extends Canvas implements Runnable
                         && (activeKind != 0 ? itemTable2[activePage][current].getParam(5) == activeKind
                         : itemTable2[activePage][current].getParam(5) == activeKind
                         || itemTable2[activePage][current].getParam(5) == 14)) {
-                    int targetY = bhState;
+                    int targetY = cursorPosY;
                     int baseX;
                     int targetX;
-                    // Kinds 9 to 11 are tested against bgState alone, ignoring the view offset.
+                    // Kinds 9 to 11 are tested against cursorPosX alone, ignoring the view offset.
                     if (itemTable2[activePage][current].getParam(5) != 9 && itemTable2[activePage][current].getParam(5) != 10
                             && itemTable2[activePage][current].getParam(5) != 11) {
                         if (itemTable2[activePage][current].getParam(5) == 13) {
-                            targetX = anchorX - 0 - getViewLeft() + bgState + (shakeX >> 1);
-                            targetY = anchorY - 19 - getViewTop() + bhState - (shakeY >> 1);
+                            targetX = anchorX - 0 - getViewLeft() + cursorPosX + (hudInsetX >> 1);
+                            targetY = anchorY - 19 - getViewTop() + cursorPosY - (hudInsetY >> 1);
                         } else if (itemTable2[activePage][current].getParam(5) == 3
                                 || itemTable2[activePage][current].getParam(5) == 1) {
                             int left = anchorX - 0;
-                            targetX = bgState - getViewLeft() + left;
+                            targetX = cursorPosX - getViewLeft() + left;
                             if (itemTable2[activePage][current].getParam(5) == 3) {
-                                targetX += shakeX >> 1;
-                                targetY -= shakeY >> 1;
+                                targetX += hudInsetX >> 1;
+                                targetY -= hudInsetY >> 1;
                             }
                         } else {
-                            baseX = bgState + (itemTable2[activePage][index].getAttr(2) - getViewLeft());
+                            baseX = cursorPosX + (itemTable2[activePage][index].getAttr(2) - getViewLeft());
                             targetX = baseX;
                         }
                     } else {
-                        baseX = bgState;
+                        baseX = cursorPosX;
                         targetX = baseX;
                     }
                     // Kind-4 objects are not hit-tested. The one whose running count equals the
@@ -7342,11 +7336,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // When a shake offset is non-zero, a shake-sized rectangle is tested for
                         // overlap instead of a single point.
                         if (kind != 6 && kind != 7 && kind != 8) {
-                            inside = shakeX == 0 && shakeY == 0
+                            inside = hudInsetX == 0 && hudInsetY == 0
                                     ? isInside(targetX, targetY, itemTable2[activePage][current].getAttr(2),
                                     itemTable2[activePage][current].getAttr(3), itemTable2[activePage][current].getParam(3),
                                     itemTable2[activePage][current].getParam(4))
-                                    : rectsOverlap(targetX - (shakeX >> 1), targetY, shakeX, shakeY,
+                                    : rectsOverlap(targetX - (hudInsetX >> 1), targetY, hudInsetX, hudInsetY,
                                     itemTable2[activePage][current].getAttr(2), itemTable2[activePage][current].getAttr(3),
                                     itemTable2[activePage][current].getParam(3), itemTable2[activePage][current].getParam(4));
                             hit = inside;
@@ -9923,9 +9917,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	// each entry packs two 16-bit values into one int
 	private static void saveState(int slot) {
 		// Each entry packs two 16-bit values into one int, first value in the high half. For
-		// example, bgState 3 and bhState 5 give 0x00030005. Only the high half comes back
+		// example, cursorPosX 3 and cursorPosY 5 give 0x00030005. Only the high half comes back
 		// sign-extended, so a negative second value would return as 65536 plus it.
-		actionTable[slot][0] = (bgState & '\uffff') << 16 | bhState & '\uffff';
+		actionTable[slot][0] = (cursorPosX & '\uffff') << 16 | cursorPosY & '\uffff';
 		actionTable[slot][1] = (hudWidth & '\uffff') << 16 | hudHeight & '\uffff';
 		// lastHeight sits in the low half, so it is clamped to 0 before packing.
 		if (lastHeight < 0) {
@@ -16680,8 +16674,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Inverse of the first entry of saveState: the pointer position that updateTarget tests.
      */
     private static void setBgOrigin(int x, int y) {
-        bgState = x;
-        bhState = y;
+        cursorPosX = x;
+        cursorPosY = y;
     }
 
     /**
@@ -16700,8 +16694,11 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * State-2 tick after handleKeys: the pointer's speed, which atCursorPos needs at zero.
      * While gliding (bits 0x100) it is the distance still to go, otherwise the key velocity.
+     * Then the hotspot under the pointer becomes the action slot (updateTarget, as the state-4
+     * tick does), which handleKeys frames and FIRE uses.
      */
     private static void updateCursor() {
+        updateTarget();
         if ((inputState & 0x300) == 256) {
             cursorSpeedX = lastWidth - cursorPosX;
             cursorSpeedY = lastHeight - cursorPosY;

@@ -3548,12 +3548,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             // path breaks out before refreshDoors is reached. In every other
                             // changed case, refreshDoors runs instead.
                             if (state == 1 && !skipping) {
-                                short target = levelTable[offset + 1];
+                                short target = itemRecords[offset + 1];
                                 Sound.play(92);
-                                if (levelTable[offset + 4] != 16) {
+                                if (itemRecords[offset + 4] != 16) {
                                     // The effect argument is field 4 plus 17. No effect is added
                                     // when field 4 holds 16.
-                                    openWindow(5632, target, 131, levelTable[offset + 4] + 19 - 2);
+                                    openWindow(5632, target, 131, itemRecords[offset + 4] + 19 - 2);
                                 }
                                 break;
                             }
@@ -7308,7 +7308,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 targetY -= hudInsetY >> 1;
                             }
                         } else {
-                            baseX = cursorPosX + (itemTable2[activePage][index].getAttr(2) - getViewLeft());
+                            baseX = cursorPosX + ((getViewLeft() - anchorX) - getViewLeft());
                             targetX = baseX;
                         }
                     } else {

@@ -449,7 +449,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean sequenceDirty;
     public static int[][] frameIndices2;
     public static int pressedKey = -1;
-    public static boolean fastForward = false;
     /**
      * Per-entry sizes kept as given. An entry of 0 contributes no length, so code stepping through
      * data with these sizes must be able to handle it.
@@ -620,7 +619,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int costTimer;
     public static int idleCountdown = 0;
     public static int pendingSelector = -1;
-    public static boolean loopRequested = false;
     public static int[] screenBuffer = null;
     public static int analogStickIndex;
 
@@ -1121,8 +1119,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int state;
 	public static int previousState;
 	public static int nextState;
-	public static int loadedId = -1;
-	public static int previousLoadedId = -1;
 	public static int focusPointX = -1;
 	public static int focusPointY = -1;
 
@@ -2625,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetSequences() {
         soundEnabled = false;
-        loopRequested = false;
+        skipping = false;
         for (int i = 0; i < pageCounters.length; i++) {
             pageCounters[i] = -1;
         }
@@ -2648,13 +2644,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * loopRequested is set again before every pass because finishing or completing a sequence
+     * skipping is set again before every pass because finishing or completing a sequence
      * clears it.
      */
     private static void runSequenceLoop() {
-        loopRequested = true;
+        skipping = true;
         while (hasActivePages()) {
-            loopRequested = true;
+            skipping = true;
             runPageScripts();
         }
         reactivatePages();
@@ -2671,7 +2667,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         sequenceScene = currentSceneId;
         pageCounters[selector] = 0;
-        loopRequested = false;
+        skipping = false;
         cameraX = buttons[activePage].getParam(8);
         cameraY3 = buttons[activePage].getParam(9);
         buttons[activePage].setParam(9, 0);
@@ -2689,7 +2685,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             refreshFrameOffsets(pendingSelector);
             // Read before finishSequence clears it.
-            boolean wasFast = loopRequested;
+            boolean wasFast = skipping;
             finishSequence(pendingSelector);
             pendingSelector = -1;
 
@@ -2710,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable
         imageData[sequenceScene][selector] = 1;
         pageCounters[selector] = -2;
         if (pendingSelector == -1) {
-            loopRequested = false;
+            skipping = false;
             finishCutscene();
         }
         resetSeek();
@@ -3142,14 +3138,14 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
               // 148 opens a skipped region when the slot flag for this page is 1 or input bit 2 is
               // clear, and 149 closes it. Both are ignored in fast-forward.
-              if (!fastForward && cmd == 148) {
+              if (!skipping && cmd == 148) {
                 if(imageData[selectedSlot][i] == 1 || (inputFlags & 2) != 2) {
                   sequenceDirty = true;
                 }
               }
               // This runs before the skip test, so the closing 149 itself goes through
               // executeOpcode.
-              if (!fastForward && cmd == 149 && sequenceDirty) {
+              if (!skipping && cmd == 149 && sequenceDirty) {
                 sequenceDirty = false;
               }
 
@@ -3160,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pos+=executeCommand(cmd, elementScript,pos,(short) tick,(short) endTick);
                 // A save requested by the opcode suspends the list mid-way, but only if commands
                 // remain. The counter is decremented so the same tick is replayed on resume.
-                if (pendingSave && ci + 1 != num && !fastForward) {
+                if (pendingSave && ci + 1 != num && !skipping) {
                   // Remember read position (high 16 bits) and next command index (low 16 bits)
                   frameCounts[i][elementId] = ((short) pos << 16) | ((ci + 1) & 0xFFFF);
                   pageCounters[i]--;
@@ -3419,7 +3415,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // In fast-forward the state is applied at once. The seek is reset only if canDispatch accepts
     // the state. Actions with no state reset it only in fast-forward.
     if (nextState != -1) {
-      if (fastForward) {
+      if (skipping) {
         queueAction(nextState);
       }
       flag = consumeAction(nextState);
@@ -3427,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       }
     } else {
-      if (!fastForward) return;
+      if (!skipping) return;
     }
     resetSeek();
   }
@@ -5312,7 +5308,7 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 break;
         }
-        if (showOverlay) {
+        if (cinematic) {
             if (!canStartSeek() && dialogIndex2 < 0 && cursorPosY == lastHeight && cursorPosX == lastWidth
                     && lastChoice == -1) {
                 soundEnabled = false;
@@ -7127,9 +7123,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void finishCutscene() {
-        // Clearing flagM first makes the reset run once per cutscene.
-        if (showOverlay) {
-            showOverlay = false;
+        // Clearing cinematic first makes the reset run once per cutscene.
+        if (cinematic) {
+            cinematic = false;
+            skipRequested = false;
             resetCamera();
             hideLetterbox(1);
             cursorTileX = 7;
@@ -7276,7 +7273,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // No targeting happens during a cutscene, while the low nibble of inputState is 1, during
         // cooldown, or in debug mode.
-        if (!showOverlay && (inputState & 0xf) != 1 && cooldown <= 0 && !debugFlag) {
+        if (!cinematic && (inputState & 0xf) != 1 && cooldown <= 0 && !debugFlag) {
             if (activeKind == 13 && !lockedD) {
                 return;
             }
@@ -9963,8 +9960,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			updateCursorPos((values & -65536) >> 16, values & '\uffff');
 		}
 
-		// inputState is restored only while flagM is set.
-		if (showOverlay && (values = actionTable[slot][4]) != -1) {
+		// inputState is restored only while cinematic is set.
+		if (cinematic && (values = actionTable[slot][4]) != -1) {
 			inputState = values;
 		}
 
@@ -10477,6 +10474,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 layoutSlots(true);
             } else if (isActionHeld(8256) && animating && trySpend()) {
                 layoutSlots(true);
+            } else if (isActionHeld(65536) && skipRequested) {
+                // "Skip" in a cutscene that opcode 133 allows to be skipped: the line closes and
+                // the running pages run through to their end.
+                popState();
+                runSequenceLoop();
             }
 
             // wasSliding is stored at the end of the paint message and starts true. This sets all
@@ -15796,15 +15798,15 @@ public final class GameCanvas extends Canvas implements Runnable
             actionSlot = -1;
             hoverSlot = mapPositionToSlot(selectedSlot);
             savedHover = hoverSlot;
-            resetTable(11);
+            selectItem(11);
             // Event 1 restores activeMode from previousMode.
             previousMode = activeMode;
             activeMode = 0;
             setSpriteAt(actors[2], 0, 0, 2, 0);
             setSelection(3, 0);
-            // levelLimits[currentIndex] must be a valid row of sceneStates.
-            matrix[rowMap[currentSlot]][0] = 3;
-            matrix[rowMap[currentSlot]][1] = 0;
+            // The map keeps its soft keys (back, none) in its layout row, as setSelection shows them.
+            itemData[rowMap[currentSlot]][0] = 3;
+            itemData[rowMap[currentSlot]][1] = 0;
             // A refresh is flagged only when slot 17 is empty and at least one of slots 11 to 16
             // is occupied.
             if ((!testCounter(11, 17, -1, -1, false))) {
@@ -15900,7 +15902,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void focusNearestTarget(int referenceIndex, int secondIndex) {
 		pathBuffer = null;
-		resetTable(11);
+		selectItem(11);
 		clearHiddenFlag(11, 0);
 		clearHiddenFlag(11, 7);
 		setHiddenFlag(11, 15);
@@ -16056,12 +16058,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			writeIntBigEndian(dataBuffer, dataPos, arg);
 			dataPos += 4;
 			enterState(2);
-			previousLoadedId = loadedId;
-			loadedId = arg;
-			// Reloading the same id clears the previous id, so previousLoadedId never equals
-			// loadedId.
-			if (previousLoadedId == loadedId) {
-				previousLoadedId = -1;
+			lastRowB = lastRowA;
+			lastRowA = arg;
+			// Reloading the same id clears the previous id, so lastRowB never equals
+			// lastRowA.
+			if (lastRowB == lastRowA) {
+				lastRowB = -1;
 			}
 			break;
 		case 3:
@@ -16472,7 +16474,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void runScript(int scriptId, int mode) {
         pendingSelector = indexOfPage(scriptId);
-        loopRequested = mode == 1;
+        skipping = mode == 1;
     }
 
     /**
@@ -16588,7 +16590,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Scene exit: a cutscene still running is ended (finishCutscene runs only while flagM is set)
+     * Scene exit: a cutscene still running is ended (finishCutscene runs only while cinematic is set)
      * and a pending save/seek request is dropped.
      */
     private static void applyPendingReset() {
@@ -16601,8 +16603,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * entry, and drops the held item.
      */
     private static void clearScene() {
-        loadedId = -1;
-        previousLoadedId = -1;
+        lastRowA = -1;
+        lastRowB = -1;
         heldItem = -1;
     }
 
@@ -16624,7 +16626,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Menu command 59: reloads the current location from its start.
      */
     private static void restart() {
-        handleCommand(CMD_CMDLOAD, loadedId);
+        handleCommand(CMD_CMDLOAD, lastRowA);
     }
 
     /**

@@ -441,7 +441,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean sequenceDirty;
     public static int[][] frameIndices2;
     public static int pressedKey = -1;
-    public static boolean fastForward = false;
     /**
      * Per-entry sizes kept as given. An entry of 0 contributes no length, so code stepping through
      * data with these sizes must be able to handle it.
@@ -612,7 +611,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int costTimer;
     public static int idleCountdown = 0;
     public static int pendingSelector = -1;
-    public static boolean loopRequested = false;
     public static int[] screenBuffer = null;
     public static int analogStickIndex;
 
@@ -1106,8 +1104,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int state;
 	public static int previousState;
 	public static int nextState;
-	public static int loadedId = -1;
-	public static int previousLoadedId = -1;
 	public static int focusPointX = -1;
 	public static int focusPointY = -1;
 
@@ -2610,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetSequences() {
         soundEnabled = false;
-        loopRequested = false;
+        skipping = false;
         for (int i = 0; i < pageCounters.length; i++) {
             pageCounters[i] = -1;
         }
@@ -2633,13 +2629,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * loopRequested is set again before every pass because finishing or completing a sequence
+     * skipping is set again before every pass because finishing or completing a sequence
      * clears it.
      */
     private static void runSequenceLoop() {
-        loopRequested = true;
+        skipping = true;
         while (hasActivePages()) {
-            loopRequested = true;
+            skipping = true;
             runPageScripts();
         }
         reactivatePages();
@@ -2656,7 +2652,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         sequenceScene = currentSceneId;
         pageCounters[selector] = 0;
-        loopRequested = false;
+        skipping = false;
         cameraX = buttons[activePage].getParam(8);
         cameraY3 = buttons[activePage].getParam(9);
         buttons[activePage].setParam(9, 0);
@@ -2674,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             refreshFrameOffsets(pendingSelector);
             // Read before finishSequence clears it.
-            boolean wasFast = loopRequested;
+            boolean wasFast = skipping;
             finishSequence(pendingSelector);
             pendingSelector = -1;
 
@@ -2695,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable
         imageData[sequenceScene][selector] = 1;
         pageCounters[selector] = -2;
         if (pendingSelector == -1) {
-            loopRequested = false;
+            skipping = false;
             finishCutscene();
         }
         resetSeek();
@@ -3127,14 +3123,14 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
               // 148 opens a skipped region when the slot flag for this page is 1 or input bit 2 is
               // clear, and 149 closes it. Both are ignored in fast-forward.
-              if (!fastForward && cmd == 148) {
+              if (!skipping && cmd == 148) {
                 if(imageData[selectedSlot][i] == 1 || (inputFlags & 2) != 2) {
                   sequenceDirty = true;
                 }
               }
               // This runs before the skip test, so the closing 149 itself goes through
               // executeOpcode.
-              if (!fastForward && cmd == 149 && sequenceDirty) {
+              if (!skipping && cmd == 149 && sequenceDirty) {
                 sequenceDirty = false;
               }
 
@@ -3145,7 +3141,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pos+=executeCommand(cmd, elementScript,pos,(short) tick,(short) endTick);
                 // A save requested by the opcode suspends the list mid-way, but only if commands
                 // remain. The counter is decremented so the same tick is replayed on resume.
-                if (pendingSave && ci + 1 != num && !fastForward) {
+                if (pendingSave && ci + 1 != num && !skipping) {
                   // Remember read position (high 16 bits) and next command index (low 16 bits)
                   frameCounts[i][elementId] = ((short) pos << 16) | ((ci + 1) & 0xFFFF);
                   pageCounters[i]--;
@@ -3404,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // In fast-forward the state is applied at once. The seek is reset only if canDispatch accepts
     // the state. Actions with no state reset it only in fast-forward.
     if (nextState != -1) {
-      if (fastForward) {
+      if (skipping) {
         queueAction(nextState);
       }
       flag = consumeAction(nextState);
@@ -3412,7 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       }
     } else {
-      if (!fastForward) return;
+      if (!skipping) return;
     }
     resetSeek();
   }
@@ -5297,7 +5293,7 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 break;
         }
-        if (showOverlay) {
+        if (cinematic) {
             if (!canStartSeek() && dialogIndex2 < 0 && cursorPosY == lastHeight && cursorPosX == lastWidth
                     && lastChoice == -1) {
                 soundEnabled = false;
@@ -7112,9 +7108,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void finishCutscene() {
-        // Clearing flagM first makes the reset run once per cutscene.
-        if (showOverlay) {
-            showOverlay = false;
+        // Clearing cinematic first makes the reset run once per cutscene.
+        if (cinematic) {
+            cinematic = false;
+            skipRequested = false;
             resetCamera();
             hideLetterbox(1);
             cursorTileX = 7;
@@ -7261,7 +7258,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // No targeting happens during a cutscene, while the low nibble of inputState is 1, during
         // cooldown, or in debug mode.
-        if (!showOverlay && (inputState & 0xf) != 1 && cooldown <= 0 && !debugFlag) {
+        if (!cinematic && (inputState & 0xf) != 1 && cooldown <= 0 && !debugFlag) {
             if (activeKind == 13 && !lockedD) {
                 return;
             }
@@ -9948,8 +9945,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			updateCursorPos((values & -65536) >> 16, values & '\uffff');
 		}
 
-		// inputState is restored only while flagM is set.
-		if (showOverlay && (values = actionTable[slot][4]) != -1) {
+		// inputState is restored only while cinematic is set.
+		if (cinematic && (values = actionTable[slot][4]) != -1) {
 			inputState = values;
 		}
 
@@ -10462,6 +10459,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 layoutSlots(true);
             } else if (isActionHeld(8256) && animating && trySpend()) {
                 layoutSlots(true);
+            } else if (isActionHeld(65536) && skipRequested) {
+                // "Skip" in a cutscene that opcode 133 allows to be skipped: the line closes and
+                // the running pages run through to their end.
+                popState();
+                runSequenceLoop();
             }
 
             // wasSliding is stored at the end of the paint message and starts true. This sets all
@@ -15781,15 +15783,15 @@ public final class GameCanvas extends Canvas implements Runnable
             actionSlot = -1;
             hoverSlot = mapPositionToSlot(selectedSlot);
             savedHover = hoverSlot;
-            resetTable(11);
+            selectItem(11);
             // Event 1 restores activeMode from previousMode.
             previousMode = activeMode;
             activeMode = 0;
             setSpriteAt(actors[2], 0, 0, 2, 0);
             setSelection(3, 0);
-            // levelLimits[currentIndex] must be a valid row of sceneStates.
-            matrix[rowMap[currentSlot]][0] = 3;
-            matrix[rowMap[currentSlot]][1] = 0;
+            // The map keeps its soft keys (back, none) in its layout row, as setSelection shows them.
+            itemData[rowMap[currentSlot]][0] = 3;
+            itemData[rowMap[currentSlot]][1] = 0;
             // A refresh is flagged only when slot 17 is empty and at least one of slots 11 to 16
             // is occupied.
             if ((!testCounter(11, 17, -1, -1, false))) {
@@ -15885,7 +15887,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void focusNearestTarget(int referenceIndex, int secondIndex) {
 		pathBuffer = null;
-		resetTable(11);
+		selectItem(11);
 		clearHiddenFlag(11, 0);
 		clearHiddenFlag(11, 7);
 		setHiddenFlag(11, 15);
@@ -16041,12 +16043,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			writeIntBigEndian(dataBuffer, dataPos, arg);
 			dataPos += 4;
 			enterState(2);
-			previousLoadedId = loadedId;
-			loadedId = arg;
-			// Reloading the same id clears the previous id, so previousLoadedId never equals
-			// loadedId.
-			if (previousLoadedId == loadedId) {
-				previousLoadedId = -1;
+			lastRowB = lastRowA;
+			lastRowA = arg;
+			// Reloading the same id clears the previous id, so lastRowB never equals
+			// lastRowA.
+			if (lastRowB == lastRowA) {
+				lastRowB = -1;
 			}
 			break;
 		case 3:
@@ -16457,7 +16459,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void runScript(int scriptId, int mode) {
         pendingSelector = indexOfPage(scriptId);
-        loopRequested = mode == 1;
+        skipping = mode == 1;
     }
 
     /**
@@ -16573,7 +16575,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Scene exit: a cutscene still running is ended (finishCutscene runs only while flagM is set)
+     * Scene exit: a cutscene still running is ended (finishCutscene runs only while cinematic is set)
      * and a pending save/seek request is dropped.
      */
     private static void applyPendingReset() {
@@ -16586,8 +16588,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * entry, and drops the held item.
      */
     private static void clearScene() {
-        loadedId = -1;
-        previousLoadedId = -1;
+        lastRowA = -1;
+        lastRowB = -1;
         heldItem = -1;
     }
 
@@ -16609,7 +16611,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Menu command 59: reloads the current location from its start.
      */
     private static void restart() {
-        handleCommand(CMD_CMDLOAD, loadedId);
+        handleCommand(CMD_CMDLOAD, lastRowA);
     }
 
     /**

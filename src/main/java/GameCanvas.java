@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean bufferedDraw = false;
     public static int[] actionQueue = new int[30];
     public static int dialogState;
-    public static int[] counters;
+    public static int[] counters = new int[16];
     public static int[] cellIndices = null;
     public static boolean blinkEnabled = false;
     /**
@@ -727,7 +727,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int flagBits;
 
-    public static int counterAc;
 	public static boolean leftEnabled;
 
     public static int pendingAction;
@@ -847,7 +846,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int saveCounter;
     public static int resourceCount;
     public static int spriteCount;
-    public static int scriptId;
     public static short[] actionKeys;
     public static short[][] cursorTable;
     public static int infoPage;
@@ -855,7 +853,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int worldFlags;
     public static int targetIndex;
     public static boolean eventPending = false;
-    public static boolean menuReset;
 	public static int mainState;
 	public static String[] menuStrings = new String[7];
 	public static int[] layerData;
@@ -868,7 +865,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static long[][] timeTable;
 	public static String message;
 	public static Sequence[] activeObjects;
-    public static short flags;
 	public static short[] itemTable4;
 	public static boolean isSmall;
     public static int[] itemValues;
@@ -1001,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static short[] frameTable;
 	public static int slotTarget;
 	public static int slotCurrent;
-	public static int selectedInventoryIndex;
+	public static int selectedInventoryIndex = -1;
 	public static int dragStartX;
 	public static int dragStartY;
 	public static int dragEndX;
@@ -5392,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int zero2 = 0;
         int zero3 = 0;
         if (actionSlot != -1) {
-            if (counterAc == -1
+            if (selectedInventoryIndex == -1
                     && (getPooled(menuIndexes[0]) != actors[2] ||
                     getPoolType(menuIndexes[0]) != objects[activePage][actionSlot].getParam(13))) {
                 cursorType = objects[activePage][actionSlot].getParam(13);
@@ -5613,7 +5609,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setSpriteFrame(int slot, Sprite spr, int kind) {
-        if (slot == 0 && counterAc != -1 && (kind == 4 || kind == 5)) {
+        if (slot == 0 && selectedInventoryIndex != -1 && (kind == 4 || kind == 5)) {
             kind = 7;
         }
 
@@ -5637,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        if (slot == 0 && counterAc != -1 && kind != 6) {
+        if (slot == 0 && selectedInventoryIndex != -1 && kind != 6) {
             bodyState = kind;
         } else {
             if (menuIndexes[slot] != -1) {
@@ -6949,10 +6945,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Only the buttons, the page arrays and the category 24 and 25 lists are dropped; the other
-     * lists stay.
+     * lists stay. Before the first location has loaded (a new game from the menu) there are none.
      */
     private static void clearObjects() {
-        for (int page = 0; page < 4; page++) {
+        for (int page = 0; objects != null && page < 4; page++) {
             buttons[page] = null;
             objects[page] = null;
             recordsB[page] = null;
@@ -9206,7 +9202,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pathIndex = -1;
                     addCommand(40, -1);
                     addCommand(51, -1);
-                    handleCommand(1, scriptId);
+                    handleCommand(1, selectedSlot);
                     break;
                 }
                 case 32: {
@@ -9355,7 +9351,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 65: {
                     lastRowB = -1;
                     lastRowA = -1;
-                    menuReset = true;
+                    exitRequested = true;
                     pushState(9);
                     break;
                 }
@@ -9527,7 +9523,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Returns true only with flags bit 0 clear and some section written flag from index 2 on set.
 	 */
 	private static boolean hasSavedData() {
-		if ((flags & 1) != 1) {
+		if ((inputFlags & 1) != 1) {
 			short len = itemTable4[0];
 
 			for (int i = 2; i < len; ++i) {
@@ -9689,7 +9685,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int i;
 		int j;
 		if (section == 1) {
-			writeShortLittleEndian(saveData, pos, flags);
+			writeShortLittleEndian(saveData, pos, inputFlags);
 		} else if (section == 2) {
 			writeShortLittleEndian(saveData, pos, selectedSlot);
 		} else {
@@ -9770,8 +9766,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				short value;
 				if ((value = (short) readUnsignedShortLittleEndian(saveData, pos)) != 66) {
 					// On a short this mask clears every bit, so flags becomes the stored value.
-					flags &= -65536;
-					flags |= value;
+					inputFlags &= -65536;
+					inputFlags |= value;
 				}
 			} else if (section == 2) {
 				short value;
@@ -10080,7 +10076,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static boolean writeRecordHeader(int x, int y, int typeFlags, int reserved, int flagsOut) {
 		if ((y & 1) != 0) {
-			if ((flags & 2) == 0) {
+			if ((inputFlags & 2) == 0) {
 				return false;
 			}
 
@@ -11172,15 +11168,15 @@ public final class GameCanvas extends Canvas implements Runnable
             // The slot's data starts with a 4-byte scene id. dataPos is moved past it before
             // writeSection reads on from there.
             dataPos = dataOffsets[currentSlot];
-            sceneId = readIntBigEndian(dataBuffer, dataPos);
+            selectedSlot = readIntBigEndian(dataBuffer, dataPos);
             dataPos += 4;
             writeSection(2);
             saveGame();
             defaultMenu = (inputFlags & 8) == 8 ? 19 : 3;
-            addLevelCommands(sceneId, true);
+            addLevelCommands(selectedSlot, true);
             pushState(8);
-            defaultAction = 0;
-            pendingAction = -1;
+            worldLeft = 0;
+            worldRight = -1;
             actionSlot = -1;
             animating = false;
             int n4 = 0;
@@ -11196,11 +11192,11 @@ public final class GameCanvas extends Canvas implements Runnable
             actionTable[1][4] = -1;
             actionTable[1][3] = -1;
             applyPendingReset();
-            previousSceneId = sceneId;
+            previousSceneId = selectedSlot;
             hoverItem = -1;
             consumeAction(13);
             // The scene is saved on exit only when it is the one recorded as saved.
-            if (savedSceneId == sceneId) {
+            if (savedSceneId == selectedSlot) {
                 saveCurrentSlot();
                 saveGame();
             }
@@ -11210,7 +11206,7 @@ public final class GameCanvas extends Canvas implements Runnable
             popInputState();
             setObjectValue(13, 3, 3);
             setObjectValue(13, 2, 4);
-            int n3 = sceneId * 8;
+            int n3 = selectedSlot * 8;
             short s;
             if ((s = levelTable[n3 + 5]) == -1) {
                 unloadBlockGroup(s >> 8);
@@ -11246,10 +11242,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 slideSide = mapHeights[activePage] * tileHeights[activePage];
                 resetPopup();
             }
-            // pendingAction is -1 only after entry, so this seeding happens once per visit.
-            if (pendingAction == -1) {
-                defaultAction = 0;
-                pendingAction = mapWidth;
+            // worldRight is -1 only after entry, so this seeding happens once per visit.
+            if (worldRight == -1) {
+                worldLeft = 0;
+                worldRight = mapWidth;
             }
             if (!animating || getSpacing(menuIndexes[0]) > 14) {
                 resetCursorSprites();
@@ -13400,7 +13396,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if (type == 0) {
-                unlockAction(exitRequested ? 12 : 10);
+                selectItem(exitRequested ? 12 : 10);
                 loadGroup(4, -1);
                 if (exitRequested) {
                     pageText = getBlock(6912);
@@ -13544,15 +13540,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Mode 2 clears bits 4 and 8 and any other mode sets both; bit 2 is always set
                 // afterwards.
                 if (itemFlags[16] == 2) {
-                    flags &= ~4;
-                    newFlags = flags & ~8;
+                    inputFlags &= ~4;
+                    newFlags = inputFlags & ~8;
                 } else {
-                    flags |= 4;
-                    newFlags = flags | 8;
+                    inputFlags |= 4;
+                    newFlags = inputFlags | 8;
                 }
-                flags = (short) newFlags;
-                flags |= 2;
-                saveSettings();
+                inputFlags = (short) newFlags;
+                inputFlags |= 2;
+                saveAllSections();
                 defaultAction = -1;
                 clearHiddenFlag(14, 9);
                 clearHiddenFlag(14, 10);
@@ -15900,7 +15896,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void focusNearestTarget(int referenceIndex, int secondIndex) {
 		pathBuffer = null;
-		resetTable(11);
+		selectItem(11);
 		clearHiddenFlag(11, 0);
 		clearHiddenFlag(11, 7);
 		setHiddenFlag(11, 15);
@@ -16429,14 +16425,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetPhaseB() {
         scrollStep = 0;
-    }
-
-    /**
-     * Credits unlock a map location (10 or 12): counter 11 holds single bits that testCounter reads
-     * as bit - 10, and setCounterBit writes the counter section at once.
-     */
-    private static void unlockAction(int bit) {
-        setCounterBit(11, bit - 10, 1);
     }
 
     // Menu command 64 while the menu is locked: unlock it and let the menu sprites run again.

@@ -389,7 +389,7 @@ text(7428, "Solved!")
 #      2 sprite (actors index)         3 sprite frame shown above the text (-1 none)
 #      4 flags: 1 message (confirm closes it), 2 dark stripes behind, 4 centre on screen,
 #        8 framed box, 16 scroll the text
-#      5 text style of the body and of the menu entries   6 menu style (4096 = main menu)
+#      5 text style of the body and of the menu entries   6 menu style (8 highlight bar, 4096 = main menu)
 #      7 x   8 y (0 = centred)   9 width   10 greatest height of the menu list
 #      11 menu list (mapLinks row, -1 none)
 #      12 right soft key entry   13 left soft key entry   14 title style
@@ -441,8 +441,8 @@ LAYOUTS[18] = cell(16, 26, 0, 0, 0, 5, 5)
 # Window templates (templateRow).  Template numbers are fixed by the code's commands.
 NO_MENU = -1
 def window(title=-1, body=-1, menu=NO_MENU, rsk=E_NONE, lsk=E_NONE, flags=4 | 8,
-           style=0xA40, menu_style=0, width=100, max_h=120, sprite_ref=0, frame=-1,
-           x=14, y=0, title_style=0xA04):
+           style=0xA40, menu_style=8, width=100, max_h=120, sprite_ref=0, frame=-1,
+           x=14, y=0, title_style=0x204):
     return [title, body, sprite_ref, frame, flags, style, menu_style, x, y, width, max_h,
             menu, rsk, lsk, title_style]
 
@@ -460,7 +460,7 @@ TEMPLATES[6] = window(title=3368, body=3362, menu=M_MODEDESC, rsk=E_POP, lsk=E_S
 # 7: a hotspot needs an item and none is held (message window).
 TEMPLATES[7] = window(body=T_NEEDS_ITEM, flags=1 | 4 | 8, lsk=E_OK)
 # 8: "Enable sound?" at start (state 30); Yes runs command 14, No command 15.
-TEMPLATES[8] = window(body=T_ASK_SOUND, menu=M_SOUNDASK, lsk=E_SELECT)
+TEMPLATES[8] = window(title=T_ASK_SOUND, menu=M_SOUNDASK, lsk=E_SELECT)
 # 10: sound on / off (command 3 from the options).
 TEMPLATES[10] = window(title=T_SOUND, menu=M_SOUND, rsk=E_POP, lsk=E_SELECT)
 # 11: hints on / off (command 5 from the options).
@@ -471,7 +471,7 @@ TEMPLATES[12] = window(menu=M_MAIN, rsk=E_EXIT, lsk=E_SELECT, menu_style=4096, s
 # 13: the options (command 47).
 TEMPLATES[13] = window(title=T_OPTIONS, menu=M_OPTIONS, rsk=E_POP, lsk=E_SELECT)
 # 14: "Quit the game?" (command 36): No closes, Yes runs command 32 (save and end).
-TEMPLATES[14] = window(body=T_ASK_EXIT, menu=M_EXITASK, rsk=E_POP, lsk=E_SELECT)
+TEMPLATES[14] = window(title=T_ASK_EXIT, menu=M_EXITASK, rsk=E_POP, lsk=E_SELECT)
 # 2: the help topics (command 26), list rebuilt from chunk 43 as mapLinks row 17.
 TEMPLATES[2] = window(title=T_HELP, menu=M_HELP, rsk=E_POP, lsk=E_SELECT)
 # 15: one help topic (command 22 puts the topic's title and text in fields 0 and 1).

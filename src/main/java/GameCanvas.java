@@ -1039,7 +1039,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short menuSprite;
     public static int hpTail;
     public static int pendingCount;
-    public static int buttonMask;
     public static int phaseA;
     public static int phaseB;
 
@@ -2013,8 +2012,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     break;
                 case 4:
-                    // animB is saved into animC so that event 7 can restore it.
-                    rowStarts[activeRow] = animB[activeRow];
+                    // animB is saved into animE so that event 7 can restore it.
+                    animE[activeRow] = animB[activeRow];
                     clearKeyState();
                     setSpriteLooping(focusK, false);
                     setSpriteLooping(backKeyState, false);
@@ -2047,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 7:
                     updateState(i1, 5);
-                    animB[activeRow] = rowStarts[activeRow];
+                    animB[activeRow] = animE[activeRow];
                     i3 = 0;
                     // In state 2 with a scene active and none queued, command 44 runs. Sound then
                     // stays paused instead of resuming.
@@ -7830,7 +7829,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 6:
 			drawOptionPair(dispX, dispY, dispH,
-				(!(animB[activeRow] == 0 && menuLastVisible[activeRow] + 1 == rowEnds[activeRow]) && animE[activeRow]> 0),
+				(!(animB[activeRow] == 0 && menuLastVisible[activeRow] + 1 == rowEnds[activeRow]) && rowStarts[activeRow]> 0),
 				(!(animB[activeRow] == 0 && menuLastVisible[activeRow] + 1 == rowEnds[activeRow]) && menuLastVisible[activeRow] + 1 < rowEnds[activeRow]),
 				focusA, focusB);
 			break;
@@ -8918,7 +8917,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // direction is the requested index, not a delta. In state 3 it may reach the last
             // entry only while the window end is short of the row end; otherwise it is capped at
             // the current selection.
-            target = clamp(direction, 0, animE[activeRow] + 1 < rowEnds[activeRow] ? rowEnds[activeRow] - 1 : animB[activeRow]);
+            target = clamp(direction, 0, menuLastVisible[activeRow] + 1 < rowEnds[activeRow] ? rowEnds[activeRow] - 1 : animB[activeRow]);
         } else {
             target = clamp(direction, 0, rowEnds[activeRow] - 1);
         }
@@ -8963,10 +8962,10 @@ public final class GameCanvas extends Canvas implements Runnable
             rowStarts[activeRow] = animB[activeRow];
         } else if (animB[activeRow] < rowStarts[activeRow]) {
             rowStarts[activeRow] = animB[activeRow];
-        } else if (animB[activeRow] > animE[activeRow]) {
-            // This keeps the window size (animE - rowStarts). Example: start 2, end 6, selection 8
+        } else if (animB[activeRow] > menuLastVisible[activeRow]) {
+            // This keeps the window size (menuLastVisible - rowStarts). Example: start 2, end 6, selection 8
             // gives start 8 - (6 - 2) = 4.
-            rowStarts[activeRow] = animB[activeRow] - (animE[activeRow] - rowStarts[activeRow]);
+            rowStarts[activeRow] = animB[activeRow] - (menuLastVisible[activeRow] - rowStarts[activeRow]);
         }
         return moved;
     }
@@ -9002,7 +9001,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void buildEntries(int mapIndex, int extraFlag, int row) {
         resetRow(row);
         // Selection and window both restart at entry 0.
-        animB[row] = rowStarts[row] = animE[row] = 0;
+        animB[row] = rowStarts[row] = menuLastVisible[row] = 0;
         // mapLinks rows hold groups of four shorts: flags at +0 and the id at +1.
         for (int i = 0; i < mapLinks[mapIndex].length / 4; i++) {
             // The key packs the row above bit 16 and the group offset below it, and is unpacked on
@@ -9236,7 +9235,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     handleCommand(1, flags & 4095);
                     break;
                 }
-                case 41: setSpriteLooping((short)11, true); break;
+                case 41: setState(11, true); break;
                 case 42: {
                     // The record goes at the offset of the slot after currentSlot, before
                     // pushState(3). The layout is int mode (3 here, 0, 1 or 2 in cases 73 to 75),
@@ -9334,7 +9333,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Unlike cases 42 and 73 to 75, only the leading int is written here.
                     writeIntBigEndian(dataBuffer, dataPos, 0);
                     dataPos += 4;
-                    setSpriteLooping((short)10, true);
+                    setState(10, true);
                     break;
                 }
                 case 63: {
@@ -13357,7 +13356,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuActive = true;
 
 		} else if (command == 0x5) {
-			drawBackdrop(0x0, 0x0, 0x80, 0xA0);
+			setBounds(0x0, 0x0, 0x80, 0xA0);
 			buildEntries(0x0, 0xA14, 0x0);
 
 			refreshScreen();
@@ -13816,7 +13815,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Runs one dialog step. Action 2 handles keys, 3 draws, 0 advances to the next row, 1 steps
      * back and releases row sprites, 5 lays out the current row, and 4 releases sprites on exit.
-     * The low nibble of buttonMask selects the repaint: 15 for everything, bit 8 for the dialog
+     * The low nibble of flagBits selects the repaint: 15 for everything, bit 8 for the dialog
      * only.
      */
     private static void handleMenuEvent(int event, int action) {
@@ -13824,7 +13823,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pollMenuInput();
             // Dismissal forces a full repaint.
             if (finishWindowAnimation()) {
-                buttonMask |= 0xF;
+                flagBits |= 0xF;
                 return;
             }
             if (isActionHeld(393248)) {
@@ -13833,7 +13832,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (rowData[(slotIndex - 1) * 15 + 11] != -1) {
                     int level;
                     if ((level = findEntryIndex(rowData[(slotIndex - 1) * 15 + 11])) == -1) {
-                        buttonMask |= 8;
+                        flagBits |= 8;
                         return;
                     }
                     // row id in the high half, link offset in the low half
@@ -13848,7 +13847,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         Sound.play(100);
                     }
                 } else if (scrollAnchor != -1 && isActionHeld(131072)) {
-                    buttonMask |= 8;
+                    flagBits |= 8;
                     needsRedraw2 = true;
                     isScrolling = true;
                     frameKeys = 0;
@@ -13864,18 +13863,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     // entryData entries are 3 shorts, and the command is the middle one.
                     runCommand(entryData[rowData[(slotIndex - 1) * 15 + 13] * 3 + 1], 0);
                 }
-                buttonMask |= 8;
+                flagBits |= 8;
                 return;
             }
             if (isActionHeld(4352)) {
                 moveCursor(animB[activeRow] + 1, true);
-                buttonMask |= 8;
+                flagBits |= 8;
                 needsRedraw2 = true;
                 return;
             }
             if (isActionHeld(1028)) {
                 moveCursor(animB[activeRow] - 1, true);
-                buttonMask |= 8;
+                flagBits |= 8;
                 needsRedraw2 = true;
                 return;
             }
@@ -13887,10 +13886,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     beginObjectDraw(13, 0, 0);
                     drawBars();
                 }
-                if ((buttonMask & 0xF) != 15) {
-                    buttonMask |= 8;
+                if ((flagBits & 0xF) != 15) {
+                    flagBits |= 8;
                 }
-                if ((buttonMask & 0xF) == 15) {
+                if ((flagBits & 0xF) == 15) {
                     int softKeyState_MenuState;
                     // Walks back over consecutive slots whose state, ignoring the sign bit, is 13.
                     // Repainting starts just above the nearest other state. If every slot down to
@@ -13899,14 +13898,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         --softKeyState_MenuState;
                     }
                     applyItemFlagsAt(softKeyState_MenuState + 1, 15);
-                    buttonMask |= 8;
+                    flagBits |= 8;
                     if ((rowData[(slotIndex - 1) * 15 + 4] & 2) == 2) {
                         // With flag 2, a full-screen repaint fills the dialog bounds with black
                         // stripes first.
                         screenGraphics.setClip(0, 0, 128, 160);
                         fillStripes(-16777216, boundsLeft, boundsTop, boundsRight, boundsBottom, 2);
                     }
-                } else if ((buttonMask & 8) == 8) {
+                } else if ((flagBits & 8) == 8) {
                     int softKeyState_MenuState;
                     // Same backward walk, but here the result indexes stateFlags directly. So some
                     // slot at or below event must hold a state other than 13.
@@ -14258,7 +14257,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 refreshPanel(row);
             }
         } else if (state == 3) {
-            if ((buttonMask & 0xF) == 15) {
+            if ((flagBits & 0xF) == 15) {
                 applyItemFlagsAt(row, 15);
                 if (rowMap[row] == 25 && menuSkip) {
                     drawObjectAt(9, 0, false);
@@ -14308,7 +14307,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             updateViewport();
-            buttonMask |= 0xF;
+            flagBits |= 0xF;
             dirtyFlags2[rowMap[row]] |= 1;
         }
     }
@@ -16424,7 +16423,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * resetPhaseB restarts the text scroll step of drawWindow.
      */
     private static void resetPhaseA() {
-        buttonMask |= 0xF;
+        flagBits |= 0xF;
     }
 
     private static void resetPhaseB() {
@@ -16656,10 +16655,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int fullWidth = rowData[(slotIndex - 1) * 15 + 9] << 8;
         if (windowWidth < fullWidth) {
             windowWidth = Math.min(windowWidth + step, fullWidth);
-            buttonMask |= 8;
+            flagBits |= 8;
         } else if (rowCursor < rowTotal2) {
             rowCursor = Math.min(rowCursor + step, rowTotal2);
-            buttonMask |= 8;
+            flagBits |= 8;
         }
     }
 

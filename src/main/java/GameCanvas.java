@@ -13303,9 +13303,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			beginObjectDraw(rowMap[menuIndex], 0x0, 0x0);
 		} else if (command == 0x0) {
 			selectItem(9);
-			entryStates[0][0x8] = (short) (!Dialog.shown ? 1 : 0x4);
+			mapLinks[0][0x8] = (short) (!Dialog.shown ? 1 : 0x4);
 			// Entry 16 becomes 4 as soon as any of the three first matrix values is non-zero.
-			entryStates[0][16] = (short) ((matrix[0][0] == 0 && matrix[1][0] == 0
+			mapLinks[0][16] = (short) ((matrix[0][0] == 0 && matrix[1][0] == 0
 					&& matrix[0x2][0] == 0) ? 1 : 0x4);
 			if (saveOnExit) {
 				try {
@@ -13316,10 +13316,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				resumeAction = -1;
 				resumeSlot = -1;
-				entryStates[0][0x0] = (short) 1;
+				mapLinks[0][0x0] = (short) 1;
 				saveOnExit = false;
 			} else {
-				entryStates[0][0x0] = (short) (hasSavedData() ? 0x4 : 1);
+				mapLinks[0][0x0] = (short) (hasSavedData() ? 0x4 : 1);
 			}
 			buildEntries(0x0, 0xA14, 0x0);
 			menuVisible = false;

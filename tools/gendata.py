@@ -580,7 +580,7 @@ SOFTKEYS[26] = (E_BACK, E_SELECT, 0)
 LAYOUTS[27] = (cell(5, 0, 0, 0, 0, 128, 151) + cell(0, 3265, 0xA04, 0, 4, 128, 12)
                + HIDDEN * 6 + cell(16, 24, 0, 56, 24, 16, 16)
                + cell(0, 2568, 0xA00, 0, 63, 128, 11) + cell(0, 2569, 0xA40, 4, 80, 120, 60))
-SOFTKEYS[27] = (E_BACK, E_NONE, 0)
+SOFTKEYS[27] = (E_POP, E_NONE, 0)
 
 # ---- Chunk 28 bank, about: text 7168 (state 9).  "X." is where the game writes the
 # MIDlet-Version (it overwrites the bytes from X on and puts a line break after them), so

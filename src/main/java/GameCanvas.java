@@ -868,7 +868,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static long[][] timeTable;
 	public static String message;
 	public static Sequence[] activeObjects;
-    public static short flags;
 	public static short[] itemTable4;
 	public static boolean isSmall;
     public static int[] itemValues;
@@ -9150,11 +9149,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 22: {
                     int entry = animB[activeRow];
                     System.arraycopy(templateRow, 225, rowData, slotIndex * 15, 15);
-                    if (itemTable3[0][entry * 4 + 2] != -1) {
-                        rowData[slotIndex * 15 + 0] = itemTable3[0][entry * 4 + 2];
+                    if (dialogLayouts[0][entry * 4 + 2] != -1) {
+                        rowData[slotIndex * 15 + 0] = dialogLayouts[0][entry * 4 + 2];
                     }
-                    if (itemTable3[0][entry * 4 + 3] != -1) {
-                        rowData[slotIndex * 15 + 1] = itemTable3[0][entry * 4 + 3];
+                    if (dialogLayouts[0][entry * 4 + 3] != -1) {
+                        rowData[slotIndex * 15 + 1] = dialogLayouts[0][entry * 4 + 3];
                     }
                     pushState(13);
                     break;
@@ -9523,10 +9522,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Returns true only with flags bit 0 clear and some section written flag from index 2 on set.
+	 * Returns true only with inputFlags bit 0 clear and some section written flag from index 2 on set.
 	 */
 	private static boolean hasSavedData() {
-		if ((flags & 1) != 1) {
+		if ((inputFlags & 1) != 1) {
 			short len = itemTable4[0];
 
 			for (int i = 2; i < len; ++i) {
@@ -9688,7 +9687,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int i;
 		int j;
 		if (section == 1) {
-			writeShortLittleEndian(saveData, pos, flags);
+			writeShortLittleEndian(saveData, pos, inputFlags);
 		} else if (section == 2) {
 			writeShortLittleEndian(saveData, pos, selectedSlot);
 		} else {
@@ -9768,9 +9767,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (section == 1) {
 				short value;
 				if ((value = (short) readUnsignedShortLittleEndian(saveData, pos)) != 66) {
-					// On a short this mask clears every bit, so flags becomes the stored value.
-					flags &= -65536;
-					flags |= value;
+					// On a short this mask clears every bit, so inputFlags becomes the stored value.
+					inputFlags &= -65536;
+					inputFlags |= value;
 				}
 			} else if (section == 2) {
 				short value;
@@ -10075,11 +10074,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * An odd y needs flags bit 1. Without it nothing is written and false is returned.
+	 * An odd y needs inputFlags bit 1. Without it nothing is written and false is returned.
 	 */
 	private static boolean writeRecordHeader(int x, int y, int typeFlags, int reserved, int flagsOut) {
 		if ((y & 1) != 0) {
-			if ((flags & 2) == 0) {
+			if ((inputFlags & 2) == 0) {
 				return false;
 			}
 
@@ -13543,14 +13542,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Mode 2 clears bits 4 and 8 and any other mode sets both; bit 2 is always set
                 // afterwards.
                 if (itemFlags[16] == 2) {
-                    flags &= ~4;
-                    newFlags = flags & ~8;
+                    inputFlags &= ~4;
+                    newFlags = inputFlags & ~8;
                 } else {
-                    flags |= 4;
-                    newFlags = flags | 8;
+                    inputFlags |= 4;
+                    newFlags = inputFlags | 8;
                 }
-                flags = (short) newFlags;
-                flags |= 2;
+                inputFlags = (short) newFlags;
+                inputFlags |= 2;
                 saveSettings();
                 defaultAction = -1;
                 clearHiddenFlag(14, 9);

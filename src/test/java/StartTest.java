@@ -66,13 +66,15 @@ public class StartTest {
         assertTrue(out, out.contains("menu=" + CONTINUE + " " + NEW_GAME + " "));
     }
 
-    /** First run: answers Yes, then saves a game section by the code's own calls. */
+    /** First run: answers Yes, then saves as a started game does (loader command 16, a game section). */
     public static class SaveRun {
         public static void main(String[] a) throws Exception {
             try {
                 Phone.start(true);
                 toMenu(true);
                 System.out.println("sound=" + Sound.enabled);
+                GameCanvas.inputFlags &= ~1;
+                call("writeSection", 1);
                 call("writeSection", 3);
                 call("saveGame");
             } catch (Throwable t) {

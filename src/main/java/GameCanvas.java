@@ -1019,7 +1019,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short menuSprite;
     public static int hpTail;
     public static int pendingCount;
-    public static int buttonMask;
     public static int phaseA;
     public static int phaseB;
 
@@ -1991,8 +1990,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     break;
                 case 4:
-                    // animB is saved into animC so that event 7 can restore it.
-                    rowStarts[activeRow] = animB[activeRow];
+                    // animB is saved into animE so that event 7 can restore it.
+                    animE[activeRow] = animB[activeRow];
                     clearKeyState();
                     setSpriteLooping(focusK, false);
                     setSpriteLooping(backKeyState, false);
@@ -2025,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 7:
                     updateState(i1, 5);
-                    animB[activeRow] = rowStarts[activeRow];
+                    animB[activeRow] = animE[activeRow];
                     i3 = 0;
                     // In state 2 with a scene active and none queued, command 44 runs. Sound then
                     // stays paused instead of resuming.
@@ -7809,7 +7808,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 6:
 			drawOptionPair(dispX, dispY, dispH,
-				(!(animB[activeRow] == 0 && menuLastVisible[activeRow] + 1 == rowEnds[activeRow]) && animE[activeRow]> 0),
+				(!(animB[activeRow] == 0 && menuLastVisible[activeRow] + 1 == rowEnds[activeRow]) && rowStarts[activeRow]> 0),
 				(!(animB[activeRow] == 0 && menuLastVisible[activeRow] + 1 == rowEnds[activeRow]) && menuLastVisible[activeRow] + 1 < rowEnds[activeRow]),
 				focusA, focusB);
 			break;
@@ -8897,7 +8896,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // direction is the requested index, not a delta. In state 3 it may reach the last
             // entry only while the window end is short of the row end; otherwise it is capped at
             // the current selection.
-            target = clamp(direction, 0, animE[activeRow] + 1 < rowEnds[activeRow] ? rowEnds[activeRow] - 1 : animB[activeRow]);
+            target = clamp(direction, 0, menuLastVisible[activeRow] + 1 < rowEnds[activeRow] ? rowEnds[activeRow] - 1 : animB[activeRow]);
         } else {
             target = clamp(direction, 0, rowEnds[activeRow] - 1);
         }
@@ -8942,10 +8941,10 @@ public final class GameCanvas extends Canvas implements Runnable
             rowStarts[activeRow] = animB[activeRow];
         } else if (animB[activeRow] < rowStarts[activeRow]) {
             rowStarts[activeRow] = animB[activeRow];
-        } else if (animB[activeRow] > animE[activeRow]) {
-            // This keeps the window size (animE - rowStarts). Example: start 2, end 6, selection 8
+        } else if (animB[activeRow] > menuLastVisible[activeRow]) {
+            // This keeps the window size (menuLastVisible - rowStarts). Example: start 2, end 6, selection 8
             // gives start 8 - (6 - 2) = 4.
-            rowStarts[activeRow] = animB[activeRow] - (animE[activeRow] - rowStarts[activeRow]);
+            rowStarts[activeRow] = animB[activeRow] - (menuLastVisible[activeRow] - rowStarts[activeRow]);
         }
         return moved;
     }
@@ -8981,7 +8980,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void buildEntries(int mapIndex, int extraFlag, int row) {
         resetRow(row);
         // Selection and window both restart at entry 0.
-        animB[row] = rowStarts[row] = animE[row] = 0;
+        animB[row] = rowStarts[row] = menuLastVisible[row] = 0;
         // mapLinks rows hold groups of four shorts: flags at +0 and the id at +1.
         for (int i = 0; i < mapLinks[mapIndex].length / 4; i++) {
             // The key packs the row above bit 16 and the group offset below it, and is unpacked on
@@ -9130,11 +9129,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 22: {
                     int entry = animB[activeRow];
                     System.arraycopy(templateRow, 225, rowData, slotIndex * 15, 15);
-                    if (itemTable3[0][entry * 4 + 2] != -1) {
-                        rowData[slotIndex * 15 + 0] = itemTable3[0][entry * 4 + 2];
+                    if (dialogLayouts[0][entry * 4 + 2] != -1) {
+                        rowData[slotIndex * 15 + 0] = dialogLayouts[0][entry * 4 + 2];
                     }
-                    if (itemTable3[0][entry * 4 + 3] != -1) {
-                        rowData[slotIndex * 15 + 1] = itemTable3[0][entry * 4 + 3];
+                    if (dialogLayouts[0][entry * 4 + 3] != -1) {
+                        rowData[slotIndex * 15 + 1] = dialogLayouts[0][entry * 4 + 3];
                     }
                     pushState(13);
                     break;
@@ -9215,7 +9214,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     handleCommand(1, flags & 4095);
                     break;
                 }
-                case 41: setSpriteLooping((short)11, true); break;
+                case 41: setState(11, true); break;
                 case 42: {
                     // The record goes at the offset of the slot after currentSlot, before
                     // pushState(3). The layout is int mode (3 here, 0, 1 or 2 in cases 73 to 75),
@@ -9313,7 +9312,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Unlike cases 42 and 73 to 75, only the leading int is written here.
                     writeIntBigEndian(dataBuffer, dataPos, 0);
                     dataPos += 4;
-                    setSpriteLooping((short)10, true);
+                    setState(10, true);
                     break;
                 }
                 case 63: {
@@ -13288,9 +13287,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			beginObjectDraw(rowMap[menuIndex], 0x0, 0x0);
 		} else if (command == 0x0) {
 			selectItem(9);
-			entryStates[0][0x8] = (short) (!Dialog.shown ? 1 : 0x4);
+			mapLinks[0][0x8] = (short) (!Dialog.shown ? 1 : 0x4);
 			// Entry 16 becomes 4 as soon as any of the three first matrix values is non-zero.
-			entryStates[0][16] = (short) ((matrix[0][0] == 0 && matrix[1][0] == 0
+			mapLinks[0][16] = (short) ((matrix[0][0] == 0 && matrix[1][0] == 0
 					&& matrix[0x2][0] == 0) ? 1 : 0x4);
 			if (saveOnExit) {
 				try {
@@ -13301,10 +13300,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				resumeAction = -1;
 				resumeSlot = -1;
-				entryStates[0][0x0] = (short) 1;
+				mapLinks[0][0x0] = (short) 1;
 				saveOnExit = false;
 			} else {
-				entryStates[0][0x0] = (short) (hasSavedData() ? 0x4 : 1);
+				mapLinks[0][0x0] = (short) (hasSavedData() ? 0x4 : 1);
 			}
 			buildEntries(0x0, 0xA14, 0x0);
 			menuVisible = false;
@@ -13341,7 +13340,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuActive = true;
 
 		} else if (command == 0x5) {
-			drawBackdrop(0x0, 0x0, 0x80, 0xA0);
+			setBounds(0x0, 0x0, 0x80, 0xA0);
 			buildEntries(0x0, 0xA14, 0x0);
 
 			refreshScreen();
@@ -13800,7 +13799,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Runs one dialog step. Action 2 handles keys, 3 draws, 0 advances to the next row, 1 steps
      * back and releases row sprites, 5 lays out the current row, and 4 releases sprites on exit.
-     * The low nibble of buttonMask selects the repaint: 15 for everything, bit 8 for the dialog
+     * The low nibble of flagBits selects the repaint: 15 for everything, bit 8 for the dialog
      * only.
      */
     private static void handleMenuEvent(int event, int action) {
@@ -13808,7 +13807,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pollMenuInput();
             // Dismissal forces a full repaint.
             if (finishWindowAnimation()) {
-                buttonMask |= 0xF;
+                flagBits |= 0xF;
                 return;
             }
             if (isActionHeld(393248)) {
@@ -13817,7 +13816,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (rowData[(slotIndex - 1) * 15 + 11] != -1) {
                     int level;
                     if ((level = findEntryIndex(rowData[(slotIndex - 1) * 15 + 11])) == -1) {
-                        buttonMask |= 8;
+                        flagBits |= 8;
                         return;
                     }
                     // row id in the high half, link offset in the low half
@@ -13832,7 +13831,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         Sound.play(100);
                     }
                 } else if (scrollAnchor != -1 && isActionHeld(131072)) {
-                    buttonMask |= 8;
+                    flagBits |= 8;
                     needsRedraw2 = true;
                     isScrolling = true;
                     frameKeys = 0;
@@ -13848,18 +13847,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     // entryData entries are 3 shorts, and the command is the middle one.
                     runCommand(entryData[rowData[(slotIndex - 1) * 15 + 13] * 3 + 1], 0);
                 }
-                buttonMask |= 8;
+                flagBits |= 8;
                 return;
             }
             if (isActionHeld(4352)) {
                 moveCursor(animB[activeRow] + 1, true);
-                buttonMask |= 8;
+                flagBits |= 8;
                 needsRedraw2 = true;
                 return;
             }
             if (isActionHeld(1028)) {
                 moveCursor(animB[activeRow] - 1, true);
-                buttonMask |= 8;
+                flagBits |= 8;
                 needsRedraw2 = true;
                 return;
             }
@@ -13871,10 +13870,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     beginObjectDraw(13, 0, 0);
                     drawBars();
                 }
-                if ((buttonMask & 0xF) != 15) {
-                    buttonMask |= 8;
+                if ((flagBits & 0xF) != 15) {
+                    flagBits |= 8;
                 }
-                if ((buttonMask & 0xF) == 15) {
+                if ((flagBits & 0xF) == 15) {
                     int softKeyState_MenuState;
                     // Walks back over consecutive slots whose state, ignoring the sign bit, is 13.
                     // Repainting starts just above the nearest other state. If every slot down to
@@ -13883,14 +13882,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         --softKeyState_MenuState;
                     }
                     applyItemFlagsAt(softKeyState_MenuState + 1, 15);
-                    buttonMask |= 8;
+                    flagBits |= 8;
                     if ((rowData[(slotIndex - 1) * 15 + 4] & 2) == 2) {
                         // With flag 2, a full-screen repaint fills the dialog bounds with black
                         // stripes first.
                         screenGraphics.setClip(0, 0, 128, 160);
                         fillStripes(-16777216, boundsLeft, boundsTop, boundsRight, boundsBottom, 2);
                     }
-                } else if ((buttonMask & 8) == 8) {
+                } else if ((flagBits & 8) == 8) {
                     int softKeyState_MenuState;
                     // Same backward walk, but here the result indexes stateFlags directly. So some
                     // slot at or below event must hold a state other than 13.
@@ -14242,7 +14241,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 refreshPanel(row);
             }
         } else if (state == 3) {
-            if ((buttonMask & 0xF) == 15) {
+            if ((flagBits & 0xF) == 15) {
                 applyItemFlagsAt(row, 15);
                 if (rowMap[row] == 25 && menuSkip) {
                     drawObjectAt(9, 0, false);
@@ -14292,7 +14291,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             updateViewport();
-            buttonMask |= 0xF;
+            flagBits |= 0xF;
             dirtyFlags2[rowMap[row]] |= 1;
         }
     }
@@ -16408,7 +16407,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * resetPhaseB restarts the text scroll step of drawWindow.
      */
     private static void resetPhaseA() {
-        buttonMask |= 0xF;
+        flagBits |= 0xF;
     }
 
     private static void resetPhaseB() {
@@ -16632,10 +16631,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int fullWidth = rowData[(slotIndex - 1) * 15 + 9] << 8;
         if (windowWidth < fullWidth) {
             windowWidth = Math.min(windowWidth + step, fullWidth);
-            buttonMask |= 8;
+            flagBits |= 8;
         } else if (rowCursor < rowTotal2) {
             rowCursor = Math.min(rowCursor + step, rowTotal2);
-            buttonMask |= 8;
+            flagBits |= 8;
         }
     }
 

@@ -176,8 +176,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean loading;
     public static int cursorX;
     public static int cursorY;
-    public static int cursorFixedX;
-    public static int cursorFixedY;
     public static boolean saveOnExit;
     public static int[] clipRect;
     public static int[][] actionTable;
@@ -187,7 +185,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[] itemIcons2;
     public static int anchorIndex;
     public static int anchorCount;
-    public static int anchorTarget;
     public static int cursorAuxX;
     public static short activeSpell;
     public static boolean[] blockLoaded;
@@ -277,14 +274,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean confirmShown;
     public static int activeSlot2;
     public static boolean touchEnabled = false;
-    public static int bgState;
-    public static int bhState;
     public static int cursorTileX;
     public static int cursorTileY;
     public static int cooldown;
-    public static int pointerX;
-    public static int pointerY;
-    public static int pointerSubX;
     public static int inputState;
     public static int hudInsetX;
     public static int hudInsetY;
@@ -449,7 +441,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean sequenceDirty;
     public static int[][] frameIndices2;
     public static int pressedKey = -1;
-    public static boolean fastForward = false;
     /**
      * Per-entry sizes kept as given. An entry of 0 contributes no length, so code stepping through
      * data with these sizes must be able to handle it.
@@ -460,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean bufferedDraw = false;
     public static int[] actionQueue = new int[30];
     public static int dialogState;
-    public static int[] counters;
+    public static int[] counters = new int[16];
     public static int[] cellIndices = null;
     public static boolean blinkEnabled = false;
     /**
@@ -620,7 +611,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int costTimer;
     public static int idleCountdown = 0;
     public static int pendingSelector = -1;
-    public static boolean loopRequested = false;
     public static int[] screenBuffer = null;
     public static int analogStickIndex;
 
@@ -702,7 +692,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[][] pathTable;
 	public static int activeOverlay;
 	public static short cursorSprite;
-	public static int cursorPrevY;
 	public static int targetY;
 	public static int savedInputState;
 	public static int cursorAuxY;
@@ -727,7 +716,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int flagBits;
 
-    public static int counterAc;
 	public static boolean leftEnabled;
 
     public static int pendingAction;
@@ -772,10 +760,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean dialogOpen2;
 
     public static boolean debugFlag = false;
-
-    public static int shakeX;
-
-    public static int shakeY;
 
     public static boolean countTriggered = false;
 
@@ -847,7 +831,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int saveCounter;
     public static int resourceCount;
     public static int spriteCount;
-    public static int scriptId;
     public static short[] actionKeys;
     public static short[][] cursorTable;
     public static int infoPage;
@@ -855,7 +838,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int worldFlags;
     public static int targetIndex;
     public static boolean eventPending = false;
-    public static boolean menuReset;
 	public static int mainState;
 	public static String[] menuStrings = new String[7];
 	public static int[] layerData;
@@ -868,7 +850,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static long[][] timeTable;
 	public static String message;
 	public static Sequence[] activeObjects;
-    public static short flags;
 	public static short[] itemTable4;
 	public static boolean isSmall;
     public static int[] itemValues;
@@ -930,7 +911,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean loaded;
     public static int effectTimer;
     public static Sprite[] effectSprites;
-    public static int heldItemId;
     public static boolean popupVisible;
     public static int volume;
     public static int queuedCommand;
@@ -1001,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static short[] frameTable;
 	public static int slotTarget;
 	public static int slotCurrent;
-	public static int selectedInventoryIndex;
+	public static int selectedInventoryIndex = -1;
 	public static int dragStartX;
 	public static int dragStartY;
 	public static int dragEndX;
@@ -1039,7 +1019,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short menuSprite;
     public static int hpTail;
     public static int pendingCount;
-    public static int buttonMask;
     public static int phaseA;
     public static int phaseB;
 
@@ -1121,8 +1100,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int state;
 	public static int previousState;
 	public static int nextState;
-	public static int loadedId = -1;
-	public static int previousLoadedId = -1;
 	public static int focusPointX = -1;
 	public static int focusPointY = -1;
 
@@ -1322,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable
         itemIcons2         = new short[4];
         anchorIndex     = 0;
         anchorCount = 0;
-        anchorTarget = -1;
+        selectedInventoryIndex = -1;
         activeSpell       = -1;
         blockLoaded          = new boolean[17];
         actors = new Sprite[13];
@@ -1375,8 +1352,8 @@ public final class GameCanvas extends Canvas implements Runnable
             menuIndexes[i] = -1;
         }
 
-        bgState                = 0;
-        bhState               = 0;
+        cursorPosX                = 0;
+        cursorPosY               = 0;
         aimH            = -1;
         saveRequested                 = false;
         loadRequested       = false;
@@ -2013,8 +1990,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     break;
                 case 4:
-                    // animB is saved into animC so that event 7 can restore it.
-                    rowStarts[activeRow] = animB[activeRow];
+                    // animB is saved into animE so that event 7 can restore it.
+                    animE[activeRow] = animB[activeRow];
                     clearKeyState();
                     setSpriteLooping(focusK, false);
                     setSpriteLooping(backKeyState, false);
@@ -2047,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 7:
                     updateState(i1, 5);
-                    animB[activeRow] = rowStarts[activeRow];
+                    animB[activeRow] = animE[activeRow];
                     i3 = 0;
                     // In state 2 with a scene active and none queued, command 44 runs. Sound then
                     // stays paused instead of resuming.
@@ -2625,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetSequences() {
         soundEnabled = false;
-        loopRequested = false;
+        skipping = false;
         for (int i = 0; i < pageCounters.length; i++) {
             pageCounters[i] = -1;
         }
@@ -2648,13 +2625,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * loopRequested is set again before every pass because finishing or completing a sequence
+     * skipping is set again before every pass because finishing or completing a sequence
      * clears it.
      */
     private static void runSequenceLoop() {
-        loopRequested = true;
+        skipping = true;
         while (hasActivePages()) {
-            loopRequested = true;
+            skipping = true;
             runPageScripts();
         }
         reactivatePages();
@@ -2671,7 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         sequenceScene = currentSceneId;
         pageCounters[selector] = 0;
-        loopRequested = false;
+        skipping = false;
         cameraX = buttons[activePage].getParam(8);
         cameraY3 = buttons[activePage].getParam(9);
         buttons[activePage].setParam(9, 0);
@@ -2689,7 +2666,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             refreshFrameOffsets(pendingSelector);
             // Read before finishSequence clears it.
-            boolean wasFast = loopRequested;
+            boolean wasFast = skipping;
             finishSequence(pendingSelector);
             pendingSelector = -1;
 
@@ -2710,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable
         imageData[sequenceScene][selector] = 1;
         pageCounters[selector] = -2;
         if (pendingSelector == -1) {
-            loopRequested = false;
+            skipping = false;
             finishCutscene();
         }
         resetSeek();
@@ -3142,14 +3119,14 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
               // 148 opens a skipped region when the slot flag for this page is 1 or input bit 2 is
               // clear, and 149 closes it. Both are ignored in fast-forward.
-              if (!fastForward && cmd == 148) {
+              if (!skipping && cmd == 148) {
                 if(imageData[selectedSlot][i] == 1 || (inputFlags & 2) != 2) {
                   sequenceDirty = true;
                 }
               }
               // This runs before the skip test, so the closing 149 itself goes through
               // executeOpcode.
-              if (!fastForward && cmd == 149 && sequenceDirty) {
+              if (!skipping && cmd == 149 && sequenceDirty) {
                 sequenceDirty = false;
               }
 
@@ -3160,7 +3137,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pos+=executeCommand(cmd, elementScript,pos,(short) tick,(short) endTick);
                 // A save requested by the opcode suspends the list mid-way, but only if commands
                 // remain. The counter is decremented so the same tick is replayed on resume.
-                if (pendingSave && ci + 1 != num && !fastForward) {
+                if (pendingSave && ci + 1 != num && !skipping) {
                   // Remember read position (high 16 bits) and next command index (low 16 bits)
                   frameCounts[i][elementId] = ((short) pos << 16) | ((ci + 1) & 0xFFFF);
                   pageCounters[i]--;
@@ -3419,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // In fast-forward the state is applied at once. The seek is reset only if canDispatch accepts
     // the state. Actions with no state reset it only in fast-forward.
     if (nextState != -1) {
-      if (fastForward) {
+      if (skipping) {
         queueAction(nextState);
       }
       flag = consumeAction(nextState);
@@ -3427,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       }
     } else {
-      if (!fastForward) return;
+      if (!skipping) return;
     }
     resetSeek();
   }
@@ -3563,12 +3540,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             // path breaks out before refreshDoors is reached. In every other
                             // changed case, refreshDoors runs instead.
                             if (state == 1 && !skipping) {
-                                short target = levelTable[offset + 1];
+                                short target = itemRecords[offset + 1];
                                 Sound.play(92);
-                                if (levelTable[offset + 4] != 16) {
+                                if (itemRecords[offset + 4] != 16) {
                                     // The effect argument is field 4 plus 17. No effect is added
                                     // when field 4 holds 16.
-                                    openWindow(5632, target, 131, levelTable[offset + 4] + 19 - 2);
+                                    openWindow(5632, target, 131, itemRecords[offset + 4] + 19 - 2);
                                 }
                                 break;
                             }
@@ -4364,7 +4341,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Keeps the view inside the world: with worldLeft 0, worldRight 400 and viewWidth 128,
         // cameraX stays within 64 to 336.
         cameraX = clamp(x, worldLeft + (clipWidth >> 1), worldRight - (clipWidth >> 1));
-        cameraY = clamp(y, bottomMargin >> 1, panelWidth - (bottomMargin >> 1));
+        cameraY = clamp(y, bottomMargin >> 1, slideSide - (bottomMargin >> 1));
 
         // moveX and moveY hold the camera in 8.8 fixed point; they are reset only when their whole
         // part disagrees, so a fraction already in progress is kept.
@@ -5122,32 +5099,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void updateCursorPos(int x, int y) {
         clampCursor(x, y);
-        cursorPrevY = cursorY;
-        cursorX = targetX;
-        cursorY = targetY;
-        cursorFixedX = cursorX << 8;
-        cursorFixedY = cursorY << 8;
+        prevPlayerY = cursorPosY;
+        cursorPosX = lastWidth;
+        cursorPosY = lastHeight;
+        cursorSubX = cursorPosX << 8;
+        playerSubY = cursorPosY << 8;
     }
 
 	private static void clampCursor(int x, int y) {
-        targetX = clamp(x, worldLeft + (cursorWidth >> 1), worldRight - (cursorWidth >> 1));
+        lastWidth = clamp(x, worldLeft + (cursorWidth >> 1), worldRight - (cursorWidth >> 1));
         // The vertical range runs from -24 to viewTop + 101.
-        targetY = clamp(y, -24, portraitX - 24 + 104 + 21);
+        lastHeight = clamp(y, -24, anchorY - 24 + 104 + 21);
 
         // The top bit of the hud flag is ignored; the extra limits apply only when the rest is 1
         // or 2.
         if (((stateFlags[currentSlot] & 0x7fffffff) == 2) || ((stateFlags[currentSlot] & 0x7fffffff) == 1)) {
             if (cursorMode == 17) {
-                targetY = Math.min(targetY, 87);
+                lastHeight = Math.min(lastHeight, 87);
             }
 
             if (activeOverlay != -1) {
-                targetY = Math.max(targetY, 8);
+                lastHeight = Math.max(lastHeight, 8);
             }
 
-            if (getPooled(menuIndexes[0]) == layers[2]
+            if (getPooled(menuIndexes[0]) == actors[2]
                 && getPoolType(menuIndexes[0]) == 20) {
-                targetY = Math.min(targetY, 237);
+                lastHeight = Math.min(lastHeight, 237);
             }
         }
     }
@@ -5158,7 +5135,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void resetCursor(int x, int y) {
         updateCursorPos(x, y);
-        setCameraTarget(cursorX, cursorY);
+        setCameraTarget(cursorPosX, cursorPosY);
         cursorMode = (initialCursorMode != -1) ? initialCursorMode : 0;
         cursorPhase = 2;
         cursorSpeedX = 0;
@@ -5186,15 +5163,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int value2 = 3;
 
         // Target the centre of the hotspot
-        targetX = objects[currentLayer][index].getAttr(value) + (objects[currentLayer][index].getParam(3) >> 1);
-        targetY = objects[currentLayer][index].getAttr(value2) + (objects[currentLayer][index].getParam(4) >> 1);
+        lastWidth = objects[currentLayer][index].getAttr(value) + (objects[currentLayer][index].getParam(3) >> 1);
+        lastHeight = objects[currentLayer][index].getAttr(value2) + (objects[currentLayer][index].getParam(4) >> 1);
     }
 
 	/**
 	 * Arrival needs both speeds at zero, so passing over the target while moving does not count.
 	 */
 	private static boolean atCursorPos() {
-        if ((cursorX == targetX) && (cursorY == targetY) && (cursorSpeedX == 0) && (cursorSpeedY == 0)) {
+        if ((cursorPosX == lastWidth) && (cursorPosY == lastHeight) && (cursorSpeedX == 0) && (cursorSpeedY == 0)) {
             return true;
         }
 
@@ -5312,7 +5289,7 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 break;
         }
-        if (showOverlay) {
+        if (cinematic) {
             if (!canStartSeek() && dialogIndex2 < 0 && cursorPosY == lastHeight && cursorPosX == lastWidth
                     && lastChoice == -1) {
                 soundEnabled = false;
@@ -5392,7 +5369,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int zero2 = 0;
         int zero3 = 0;
         if (actionSlot != -1) {
-            if (counterAc == -1
+            if (selectedInventoryIndex == -1
                     && (getPooled(menuIndexes[0]) != actors[2] ||
                     getPoolType(menuIndexes[0]) != objects[activePage][actionSlot].getParam(13))) {
                 cursorType = objects[activePage][actionSlot].getParam(13);
@@ -5613,7 +5590,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setSpriteFrame(int slot, Sprite spr, int kind) {
-        if (slot == 0 && counterAc != -1 && (kind == 4 || kind == 5)) {
+        if (slot == 0 && selectedInventoryIndex != -1 && (kind == 4 || kind == 5)) {
             kind = 7;
         }
 
@@ -5637,7 +5614,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        if (slot == 0 && counterAc != -1 && kind != 6) {
+        if (slot == 0 && selectedInventoryIndex != -1 && kind != 6) {
             bodyState = kind;
         } else {
             if (menuIndexes[slot] != -1) {
@@ -6949,10 +6926,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Only the buttons, the page arrays and the category 24 and 25 lists are dropped; the other
-     * lists stay.
+     * lists stay. Before the first location has loaded (a new game from the menu) there are none.
      */
     private static void clearObjects() {
-        for (int page = 0; page < 4; page++) {
+        for (int page = 0; objects != null && page < 4; page++) {
             buttons[page] = null;
             objects[page] = null;
             recordsB[page] = null;
@@ -7127,9 +7104,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void finishCutscene() {
-        // Clearing flagM first makes the reset run once per cutscene.
-        if (showOverlay) {
-            showOverlay = false;
+        // Clearing cinematic first makes the reset run once per cutscene.
+        if (cinematic) {
+            cinematic = false;
+            skipRequested = false;
             resetCamera();
             hideLetterbox(1);
             cursorTileX = 7;
@@ -7276,7 +7254,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // No targeting happens during a cutscene, while the low nibble of inputState is 1, during
         // cooldown, or in debug mode.
-        if (!showOverlay && (inputState & 0xf) != 1 && cooldown <= 0 && !debugFlag) {
+        if (!cinematic && (inputState & 0xf) != 1 && cooldown <= 0 && !debugFlag) {
             if (activeKind == 13 && !lockedD) {
                 return;
             }
@@ -7305,29 +7283,29 @@ public final class GameCanvas extends Canvas implements Runnable
                         && (activeKind != 0 ? itemTable2[activePage][current].getParam(5) == activeKind
                         : itemTable2[activePage][current].getParam(5) == activeKind
                         || itemTable2[activePage][current].getParam(5) == 14)) {
-                    int targetY = bhState;
+                    int targetY = cursorPosY;
                     int baseX;
                     int targetX;
-                    // Kinds 9 to 11 are tested against bgState alone, ignoring the view offset.
+                    // Kinds 9 to 11 are tested against cursorPosX alone, ignoring the view offset.
                     if (itemTable2[activePage][current].getParam(5) != 9 && itemTable2[activePage][current].getParam(5) != 10
                             && itemTable2[activePage][current].getParam(5) != 11) {
                         if (itemTable2[activePage][current].getParam(5) == 13) {
-                            targetX = anchorX - 0 - getViewLeft() + bgState + (shakeX >> 1);
-                            targetY = anchorY - 19 - getViewTop() + bhState - (shakeY >> 1);
+                            targetX = anchorX - 0 - getViewLeft() + cursorPosX + (hudInsetX >> 1);
+                            targetY = anchorY - 19 - getViewTop() + cursorPosY - (hudInsetY >> 1);
                         } else if (itemTable2[activePage][current].getParam(5) == 3
                                 || itemTable2[activePage][current].getParam(5) == 1) {
                             int left = anchorX - 0;
-                            targetX = bgState - getViewLeft() + left;
+                            targetX = cursorPosX - getViewLeft() + left;
                             if (itemTable2[activePage][current].getParam(5) == 3) {
-                                targetX += shakeX >> 1;
-                                targetY -= shakeY >> 1;
+                                targetX += hudInsetX >> 1;
+                                targetY -= hudInsetY >> 1;
                             }
                         } else {
-                            baseX = bgState + (itemTable2[activePage][index].getAttr(2) - getViewLeft());
+                            baseX = cursorPosX + ((getViewLeft() - anchorX) - getViewLeft());
                             targetX = baseX;
                         }
                     } else {
-                        baseX = bgState;
+                        baseX = cursorPosX;
                         targetX = baseX;
                     }
                     // Kind-4 objects are not hit-tested. The one whose running count equals the
@@ -7351,11 +7329,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // When a shake offset is non-zero, a shake-sized rectangle is tested for
                         // overlap instead of a single point.
                         if (kind != 6 && kind != 7 && kind != 8) {
-                            inside = shakeX == 0 && shakeY == 0
+                            inside = hudInsetX == 0 && hudInsetY == 0
                                     ? isInside(targetX, targetY, itemTable2[activePage][current].getAttr(2),
                                     itemTable2[activePage][current].getAttr(3), itemTable2[activePage][current].getParam(3),
                                     itemTable2[activePage][current].getParam(4))
-                                    : rectsOverlap(targetX - (shakeX >> 1), targetY, shakeX, shakeY,
+                                    : rectsOverlap(targetX - (hudInsetX >> 1), targetY, hudInsetX, hudInsetY,
                                     itemTable2[activePage][current].getAttr(2), itemTable2[activePage][current].getAttr(3),
                                     itemTable2[activePage][current].getParam(3), itemTable2[activePage][current].getParam(4));
                             hit = inside;
@@ -7830,7 +7808,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 6:
 			drawOptionPair(dispX, dispY, dispH,
-				(!(animB[activeRow] == 0 && menuLastVisible[activeRow] + 1 == rowEnds[activeRow]) && animE[activeRow]> 0),
+				(!(animB[activeRow] == 0 && menuLastVisible[activeRow] + 1 == rowEnds[activeRow]) && rowStarts[activeRow]> 0),
 				(!(animB[activeRow] == 0 && menuLastVisible[activeRow] + 1 == rowEnds[activeRow]) && menuLastVisible[activeRow] + 1 < rowEnds[activeRow]),
 				focusA, focusB);
 			break;
@@ -8918,7 +8896,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // direction is the requested index, not a delta. In state 3 it may reach the last
             // entry only while the window end is short of the row end; otherwise it is capped at
             // the current selection.
-            target = clamp(direction, 0, animE[activeRow] + 1 < rowEnds[activeRow] ? rowEnds[activeRow] - 1 : animB[activeRow]);
+            target = clamp(direction, 0, menuLastVisible[activeRow] + 1 < rowEnds[activeRow] ? rowEnds[activeRow] - 1 : animB[activeRow]);
         } else {
             target = clamp(direction, 0, rowEnds[activeRow] - 1);
         }
@@ -8963,10 +8941,10 @@ public final class GameCanvas extends Canvas implements Runnable
             rowStarts[activeRow] = animB[activeRow];
         } else if (animB[activeRow] < rowStarts[activeRow]) {
             rowStarts[activeRow] = animB[activeRow];
-        } else if (animB[activeRow] > animE[activeRow]) {
-            // This keeps the window size (animE - rowStarts). Example: start 2, end 6, selection 8
+        } else if (animB[activeRow] > menuLastVisible[activeRow]) {
+            // This keeps the window size (menuLastVisible - rowStarts). Example: start 2, end 6, selection 8
             // gives start 8 - (6 - 2) = 4.
-            rowStarts[activeRow] = animB[activeRow] - (animE[activeRow] - rowStarts[activeRow]);
+            rowStarts[activeRow] = animB[activeRow] - (menuLastVisible[activeRow] - rowStarts[activeRow]);
         }
         return moved;
     }
@@ -9002,7 +8980,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void buildEntries(int mapIndex, int extraFlag, int row) {
         resetRow(row);
         // Selection and window both restart at entry 0.
-        animB[row] = rowStarts[row] = animE[row] = 0;
+        animB[row] = rowStarts[row] = menuLastVisible[row] = 0;
         // mapLinks rows hold groups of four shorts: flags at +0 and the id at +1.
         for (int i = 0; i < mapLinks[mapIndex].length / 4; i++) {
             // The key packs the row above bit 16 and the group offset below it, and is unpacked on
@@ -9151,11 +9129,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 22: {
                     int entry = animB[activeRow];
                     System.arraycopy(templateRow, 225, rowData, slotIndex * 15, 15);
-                    if (itemTable3[0][entry * 4 + 2] != -1) {
-                        rowData[slotIndex * 15 + 0] = itemTable3[0][entry * 4 + 2];
+                    if (dialogLayouts[0][entry * 4 + 2] != -1) {
+                        rowData[slotIndex * 15 + 0] = dialogLayouts[0][entry * 4 + 2];
                     }
-                    if (itemTable3[0][entry * 4 + 3] != -1) {
-                        rowData[slotIndex * 15 + 1] = itemTable3[0][entry * 4 + 3];
+                    if (dialogLayouts[0][entry * 4 + 3] != -1) {
+                        rowData[slotIndex * 15 + 1] = dialogLayouts[0][entry * 4 + 3];
                     }
                     pushState(13);
                     break;
@@ -9206,7 +9184,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pathIndex = -1;
                     addCommand(40, -1);
                     addCommand(51, -1);
-                    handleCommand(1, scriptId);
+                    handleCommand(1, selectedSlot);
                     break;
                 }
                 case 32: {
@@ -9236,7 +9214,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     handleCommand(1, flags & 4095);
                     break;
                 }
-                case 41: setSpriteLooping((short)11, true); break;
+                case 41: setState(11, true); break;
                 case 42: {
                     // The record goes at the offset of the slot after currentSlot, before
                     // pushState(3). The layout is int mode (3 here, 0, 1 or 2 in cases 73 to 75),
@@ -9334,7 +9312,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Unlike cases 42 and 73 to 75, only the leading int is written here.
                     writeIntBigEndian(dataBuffer, dataPos, 0);
                     dataPos += 4;
-                    setSpriteLooping((short)10, true);
+                    setState(10, true);
                     break;
                 }
                 case 63: {
@@ -9355,7 +9333,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 65: {
                     lastRowB = -1;
                     lastRowA = -1;
-                    menuReset = true;
+                    exitRequested = true;
                     pushState(9);
                     break;
                 }
@@ -9527,7 +9505,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Returns true only with flags bit 0 clear and some section written flag from index 2 on set.
 	 */
 	private static boolean hasSavedData() {
-		if ((flags & 1) != 1) {
+		if ((inputFlags & 1) != 1) {
 			short len = itemTable4[0];
 
 			for (int i = 2; i < len; ++i) {
@@ -9689,7 +9667,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int i;
 		int j;
 		if (section == 1) {
-			writeShortLittleEndian(saveData, pos, flags);
+			writeShortLittleEndian(saveData, pos, inputFlags);
 		} else if (section == 2) {
 			writeShortLittleEndian(saveData, pos, selectedSlot);
 		} else {
@@ -9770,8 +9748,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				short value;
 				if ((value = (short) readUnsignedShortLittleEndian(saveData, pos)) != 66) {
 					// On a short this mask clears every bit, so flags becomes the stored value.
-					flags &= -65536;
-					flags |= value;
+					inputFlags &= -65536;
+					inputFlags |= value;
 				}
 			} else if (section == 2) {
 				short value;
@@ -9932,9 +9910,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	// each entry packs two 16-bit values into one int
 	private static void saveState(int slot) {
 		// Each entry packs two 16-bit values into one int, first value in the high half. For
-		// example, bgState 3 and bhState 5 give 0x00030005. Only the high half comes back
+		// example, cursorPosX 3 and cursorPosY 5 give 0x00030005. Only the high half comes back
 		// sign-extended, so a negative second value would return as 65536 plus it.
-		actionTable[slot][0] = (bgState & '\uffff') << 16 | bhState & '\uffff';
+		actionTable[slot][0] = (cursorPosX & '\uffff') << 16 | cursorPosY & '\uffff';
 		actionTable[slot][1] = (hudWidth & '\uffff') << 16 | hudHeight & '\uffff';
 		// lastHeight sits in the low half, so it is clamped to 0 before packing.
 		if (lastHeight < 0) {
@@ -9963,8 +9941,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			updateCursorPos((values & -65536) >> 16, values & '\uffff');
 		}
 
-		// inputState is restored only while flagM is set.
-		if (showOverlay && (values = actionTable[slot][4]) != -1) {
+		// inputState is restored only while cinematic is set.
+		if (cinematic && (values = actionTable[slot][4]) != -1) {
 			inputState = values;
 		}
 
@@ -10009,13 +9987,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				value = 0;
 			}
 
-			value += step * 12 * frameCounter / 1000;
+			value += step * 12 * frameDelta / 1000;
 		} else if (hasKeyFlag(downKey)) {
 			if (value > 0) {
 				value = 0;
 			}
 
-			value -= step * 12 * frameCounter / 1000;
+			value -= step * 12 * frameDelta / 1000;
 		} else {
 			value = 0;
 		}
@@ -10080,7 +10058,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static boolean writeRecordHeader(int x, int y, int typeFlags, int reserved, int flagsOut) {
 		if ((y & 1) != 0) {
-			if ((flags & 2) == 0) {
+			if ((inputFlags & 2) == 0) {
 				return false;
 			}
 
@@ -10477,6 +10455,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 layoutSlots(true);
             } else if (isActionHeld(8256) && animating && trySpend()) {
                 layoutSlots(true);
+            } else if (isActionHeld(65536) && skipRequested) {
+                // "Skip" in a cutscene that opcode 133 allows to be skipped: the line closes and
+                // the running pages run through to their end.
+                popState();
+                runSequenceLoop();
             }
 
             // wasSliding is stored at the end of the paint message and starts true. This sets all
@@ -11172,15 +11155,15 @@ public final class GameCanvas extends Canvas implements Runnable
             // The slot's data starts with a 4-byte scene id. dataPos is moved past it before
             // writeSection reads on from there.
             dataPos = dataOffsets[currentSlot];
-            sceneId = readIntBigEndian(dataBuffer, dataPos);
+            selectedSlot = readIntBigEndian(dataBuffer, dataPos);
             dataPos += 4;
             writeSection(2);
             saveGame();
             defaultMenu = (inputFlags & 8) == 8 ? 19 : 3;
-            addLevelCommands(sceneId, true);
+            addLevelCommands(selectedSlot, true);
             pushState(8);
-            defaultAction = 0;
-            pendingAction = -1;
+            worldLeft = 0;
+            worldRight = -1;
             actionSlot = -1;
             animating = false;
             int n4 = 0;
@@ -11196,11 +11179,11 @@ public final class GameCanvas extends Canvas implements Runnable
             actionTable[1][4] = -1;
             actionTable[1][3] = -1;
             applyPendingReset();
-            previousSceneId = sceneId;
+            previousSceneId = selectedSlot;
             hoverItem = -1;
             consumeAction(13);
             // The scene is saved on exit only when it is the one recorded as saved.
-            if (savedSceneId == sceneId) {
+            if (savedSceneId == selectedSlot) {
                 saveCurrentSlot();
                 saveGame();
             }
@@ -11210,7 +11193,7 @@ public final class GameCanvas extends Canvas implements Runnable
             popInputState();
             setObjectValue(13, 3, 3);
             setObjectValue(13, 2, 4);
-            int n3 = sceneId * 8;
+            int n3 = selectedSlot * 8;
             short s;
             if ((s = levelTable[n3 + 5]) == -1) {
                 unloadBlockGroup(s >> 8);
@@ -11246,10 +11229,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 slideSide = mapHeights[activePage] * tileHeights[activePage];
                 resetPopup();
             }
-            // pendingAction is -1 only after entry, so this seeding happens once per visit.
-            if (pendingAction == -1) {
-                defaultAction = 0;
-                pendingAction = mapWidth;
+            // worldRight is -1 only after entry, so this seeding happens once per visit.
+            if (worldRight == -1) {
+                worldLeft = 0;
+                worldRight = mapWidth;
             }
             if (!animating || getSpacing(menuIndexes[0]) > 14) {
                 resetCursorSprites();
@@ -11268,7 +11251,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The later check overrides the held-item value. When the selected action is of kind
             // 14, 7425 is used even while an item is held.
             int n3 = 3842;
-            if (heldItemId != -1) {
+            if (selectedInventoryIndex != -1) {
                 n3 = 3843;
             }
             if (objects[activePage] != null && actionSlot != -1 && actionSlot < objects[activePage].length && objects[activePage][actionSlot].getParam(5) == 14) {
@@ -12801,8 +12784,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				first = wrapIndex(slotTarget - 1, 0, columnCount - 1);
 			}
 		}
-		final int hovered = pickSlotAt(pointerX - cameraX + (clipWidth >> 1) + anchorX,
-				pointerY - cameraY + (bottomMargin >> 1) + anchorY);
+		final int hovered = pickSlotAt(cursorPosX - cameraX + (clipWidth >> 1) + anchorX,
+				cursorPosY - cameraY + (bottomMargin >> 1) + anchorY);
 		for (int i = 0; i < count; i++) {
 			final int slot = wrapIndex(first + i, 0, columnCount - 1);
 			final int record = inventory[slot];
@@ -12908,7 +12891,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (inputState == 0x762 && pendingAction != -1) {
 			runCommand(pendingAction, 0x0);
 			pendingAction = -1;
-		} else if (inputState == 0x2742) {
+		} else if (inputState == 0x2762) {
 			handlePointerPress();
 		} else if (getPooled(menuIndexes[0]) == actors[0x2] && getPoolType(menuIndexes[0]) == 0x11) {
 			return;
@@ -12970,8 +12953,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void handlePointerPress() {
 		// Converts the pointer to screen coordinates; drawSlotBar and handlePointerRelease use the
 		// same formula.
-		final int mouseX = pointerX - cameraX + (clipWidth >> 1) + anchorX;
-		final int mouseY = pointerY - cameraY + (bottomMargin >> 1) + anchorY;
+		final int mouseX = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
+		final int mouseY = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
 		// A click on an arrow only scrolls and never changes the selection.
 		if (handleScrollClick(mouseX, mouseY)) {
 			return;
@@ -13199,8 +13182,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if (isPoolFlagged(menuIndexes[0])) {
-			final int mouseX = pointerX - cameraX + (clipWidth >> 1) + anchorX;
-			final int mouseY = pointerY - cameraY + (bottomMargin >> 1) + anchorY;
+			final int mouseX = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
+			final int mouseY = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
 
 			// Rows above 24 are the top buttons and rows from 124 down are the slot bar, where the
 			// bottom image is drawn. Everything between is the play area.
@@ -13304,9 +13287,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			beginObjectDraw(rowMap[menuIndex], 0x0, 0x0);
 		} else if (command == 0x0) {
 			selectItem(9);
-			entryStates[0][0x8] = (short) (!Dialog.shown ? 1 : 0x4);
+			mapLinks[0][0x8] = (short) (!Dialog.shown ? 1 : 0x4);
 			// Entry 16 becomes 4 as soon as any of the three first matrix values is non-zero.
-			entryStates[0][16] = (short) ((matrix[0][0] == 0 && matrix[1][0] == 0
+			mapLinks[0][16] = (short) ((matrix[0][0] == 0 && matrix[1][0] == 0
 					&& matrix[0x2][0] == 0) ? 1 : 0x4);
 			if (saveOnExit) {
 				try {
@@ -13317,10 +13300,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				resumeAction = -1;
 				resumeSlot = -1;
-				entryStates[0][0x0] = (short) 1;
+				mapLinks[0][0x0] = (short) 1;
 				saveOnExit = false;
 			} else {
-				entryStates[0][0x0] = (short) (hasSavedData() ? 0x4 : 1);
+				mapLinks[0][0x0] = (short) (hasSavedData() ? 0x4 : 1);
 			}
 			buildEntries(0x0, 0xA14, 0x0);
 			menuVisible = false;
@@ -13357,7 +13340,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuActive = true;
 
 		} else if (command == 0x5) {
-			drawBackdrop(0x0, 0x0, 0x80, 0xA0);
+			setBounds(0x0, 0x0, 0x80, 0xA0);
 			buildEntries(0x0, 0xA14, 0x0);
 
 			refreshScreen();
@@ -13400,7 +13383,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if (type == 0) {
-                unlockAction(exitRequested ? 12 : 10);
+                selectItem(exitRequested ? 12 : 10);
                 loadGroup(4, -1);
                 if (exitRequested) {
                     pageText = getBlock(6912);
@@ -13544,15 +13527,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Mode 2 clears bits 4 and 8 and any other mode sets both; bit 2 is always set
                 // afterwards.
                 if (itemFlags[16] == 2) {
-                    flags &= ~4;
-                    newFlags = flags & ~8;
+                    inputFlags &= ~4;
+                    newFlags = inputFlags & ~8;
                 } else {
-                    flags |= 4;
-                    newFlags = flags | 8;
+                    inputFlags |= 4;
+                    newFlags = inputFlags | 8;
                 }
-                flags = (short) newFlags;
-                flags |= 2;
-                saveSettings();
+                inputFlags = (short) newFlags;
+                inputFlags |= 2;
+                saveAllSections();
                 defaultAction = -1;
                 clearHiddenFlag(14, 9);
                 clearHiddenFlag(14, 10);
@@ -13816,7 +13799,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Runs one dialog step. Action 2 handles keys, 3 draws, 0 advances to the next row, 1 steps
      * back and releases row sprites, 5 lays out the current row, and 4 releases sprites on exit.
-     * The low nibble of buttonMask selects the repaint: 15 for everything, bit 8 for the dialog
+     * The low nibble of flagBits selects the repaint: 15 for everything, bit 8 for the dialog
      * only.
      */
     private static void handleMenuEvent(int event, int action) {
@@ -13824,7 +13807,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pollMenuInput();
             // Dismissal forces a full repaint.
             if (finishWindowAnimation()) {
-                buttonMask |= 0xF;
+                flagBits |= 0xF;
                 return;
             }
             if (isActionHeld(393248)) {
@@ -13833,7 +13816,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (rowData[(slotIndex - 1) * 15 + 11] != -1) {
                     int level;
                     if ((level = findEntryIndex(rowData[(slotIndex - 1) * 15 + 11])) == -1) {
-                        buttonMask |= 8;
+                        flagBits |= 8;
                         return;
                     }
                     // row id in the high half, link offset in the low half
@@ -13848,7 +13831,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         Sound.play(100);
                     }
                 } else if (scrollAnchor != -1 && isActionHeld(131072)) {
-                    buttonMask |= 8;
+                    flagBits |= 8;
                     needsRedraw2 = true;
                     isScrolling = true;
                     frameKeys = 0;
@@ -13864,18 +13847,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     // entryData entries are 3 shorts, and the command is the middle one.
                     runCommand(entryData[rowData[(slotIndex - 1) * 15 + 13] * 3 + 1], 0);
                 }
-                buttonMask |= 8;
+                flagBits |= 8;
                 return;
             }
             if (isActionHeld(4352)) {
                 moveCursor(animB[activeRow] + 1, true);
-                buttonMask |= 8;
+                flagBits |= 8;
                 needsRedraw2 = true;
                 return;
             }
             if (isActionHeld(1028)) {
                 moveCursor(animB[activeRow] - 1, true);
-                buttonMask |= 8;
+                flagBits |= 8;
                 needsRedraw2 = true;
                 return;
             }
@@ -13887,10 +13870,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     beginObjectDraw(13, 0, 0);
                     drawBars();
                 }
-                if ((buttonMask & 0xF) != 15) {
-                    buttonMask |= 8;
+                if ((flagBits & 0xF) != 15) {
+                    flagBits |= 8;
                 }
-                if ((buttonMask & 0xF) == 15) {
+                if ((flagBits & 0xF) == 15) {
                     int softKeyState_MenuState;
                     // Walks back over consecutive slots whose state, ignoring the sign bit, is 13.
                     // Repainting starts just above the nearest other state. If every slot down to
@@ -13899,14 +13882,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         --softKeyState_MenuState;
                     }
                     applyItemFlagsAt(softKeyState_MenuState + 1, 15);
-                    buttonMask |= 8;
+                    flagBits |= 8;
                     if ((rowData[(slotIndex - 1) * 15 + 4] & 2) == 2) {
                         // With flag 2, a full-screen repaint fills the dialog bounds with black
                         // stripes first.
                         screenGraphics.setClip(0, 0, 128, 160);
                         fillStripes(-16777216, boundsLeft, boundsTop, boundsRight, boundsBottom, 2);
                     }
-                } else if ((buttonMask & 8) == 8) {
+                } else if ((flagBits & 8) == 8) {
                     int softKeyState_MenuState;
                     // Same backward walk, but here the result indexes stateFlags directly. So some
                     // slot at or below event must hold a state other than 13.
@@ -14258,7 +14241,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 refreshPanel(row);
             }
         } else if (state == 3) {
-            if ((buttonMask & 0xF) == 15) {
+            if ((flagBits & 0xF) == 15) {
                 applyItemFlagsAt(row, 15);
                 if (rowMap[row] == 25 && menuSkip) {
                     drawObjectAt(9, 0, false);
@@ -14308,7 +14291,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             updateViewport();
-            buttonMask |= 0xF;
+            flagBits |= 0xF;
             dirtyFlags2[rowMap[row]] |= 1;
         }
     }
@@ -15678,8 +15661,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((testCounter(11, (identitySlot(i) + 10), -1, -1, false))) {
                 // Converts the pointer from screen to layout coordinates by undoing the camera,
                 // clip and anchor offsets.
-                int mouseX = (((pointerX - cameraX) + (clipWidth >> 1)) + anchorX);
-                int mouseY = (((pointerY - cameraY) + (bottomMargin >> 1)) + anchorY);
+                int mouseX = (((cursorPosX - cameraX) + (clipWidth >> 1)) + anchorX);
+                int mouseY = (((cursorPosY - cameraY) + (bottomMargin >> 1)) + anchorY);
                 int[] box = new int[4];
                 // Each object takes 8 shorts in itemTable[11]: x, y, then an attribute whose low
                 // byte is passed on as flags.
@@ -15743,13 +15726,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // Puts the pointer 4 pixels inside the bottom-right corner of the cell's box.
         lastWidth = ((box[0] + box[2]) - 4);
         lastHeight = ((box[1] + box[3]) - 4);
-        // The old pointerY is kept before the lines below overwrite it.
-        prevPlayerY = pointerY;
-        pointerX = lastWidth;
-        pointerY = lastHeight;
-        // Sub-positions are 8-bit fixed point, so pointerX 60 becomes 15360.
-        pointerSubX = (pointerX << 8);
-        playerSubY = (pointerY << 8);
+        // The old cursorPosY is kept before the lines below overwrite it.
+        prevPlayerY = cursorPosY;
+        cursorPosX = lastWidth;
+        cursorPosY = lastHeight;
+        // Sub-positions are 8-bit fixed point, so cursorPosX 60 becomes 15360.
+        cursorSubX = (cursorPosX << 8);
+        playerSubY = (cursorPosY << 8);
         updateObjectFlags(11, cell, (cellFrame(index, false, true) | 768), 65535);
     }
 
@@ -15796,15 +15779,15 @@ public final class GameCanvas extends Canvas implements Runnable
             actionSlot = -1;
             hoverSlot = mapPositionToSlot(selectedSlot);
             savedHover = hoverSlot;
-            resetTable(11);
+            selectItem(11);
             // Event 1 restores activeMode from previousMode.
             previousMode = activeMode;
             activeMode = 0;
             setSpriteAt(actors[2], 0, 0, 2, 0);
             setSelection(3, 0);
-            // levelLimits[currentIndex] must be a valid row of sceneStates.
-            matrix[rowMap[currentSlot]][0] = 3;
-            matrix[rowMap[currentSlot]][1] = 0;
+            // The map keeps its soft keys (back, none) in its layout row, as setSelection shows them.
+            itemData[rowMap[currentSlot]][0] = 3;
+            itemData[rowMap[currentSlot]][1] = 0;
             // A refresh is flagged only when slot 17 is empty and at least one of slots 11 to 16
             // is occupied.
             if ((!testCounter(11, 17, -1, -1, false))) {
@@ -15900,7 +15883,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void focusNearestTarget(int referenceIndex, int secondIndex) {
 		pathBuffer = null;
-		resetTable(11);
+		selectItem(11);
 		clearHiddenFlag(11, 0);
 		clearHiddenFlag(11, 7);
 		setHiddenFlag(11, 15);
@@ -16056,12 +16039,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			writeIntBigEndian(dataBuffer, dataPos, arg);
 			dataPos += 4;
 			enterState(2);
-			previousLoadedId = loadedId;
-			loadedId = arg;
-			// Reloading the same id clears the previous id, so previousLoadedId never equals
-			// loadedId.
-			if (previousLoadedId == loadedId) {
-				previousLoadedId = -1;
+			lastRowB = lastRowA;
+			lastRowA = arg;
+			// Reloading the same id clears the previous id, so lastRowB never equals
+			// lastRowA.
+			if (lastRowB == lastRowA) {
+				lastRowB = -1;
 			}
 			break;
 		case 3:
@@ -16424,19 +16407,11 @@ public final class GameCanvas extends Canvas implements Runnable
      * resetPhaseB restarts the text scroll step of drawWindow.
      */
     private static void resetPhaseA() {
-        buttonMask |= 0xF;
+        flagBits |= 0xF;
     }
 
     private static void resetPhaseB() {
         scrollStep = 0;
-    }
-
-    /**
-     * Credits unlock a map location (10 or 12): counter 11 holds single bits that testCounter reads
-     * as bit - 10, and setCounterBit writes the counter section at once.
-     */
-    private static void unlockAction(int bit) {
-        setCounterBit(11, bit - 10, 1);
     }
 
     // Menu command 64 while the menu is locked: unlock it and let the menu sprites run again.
@@ -16472,7 +16447,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void runScript(int scriptId, int mode) {
         pendingSelector = indexOfPage(scriptId);
-        loopRequested = mode == 1;
+        skipping = mode == 1;
     }
 
     /**
@@ -16588,7 +16563,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Scene exit: a cutscene still running is ended (finishCutscene runs only while flagM is set)
+     * Scene exit: a cutscene still running is ended (finishCutscene runs only while cinematic is set)
      * and a pending save/seek request is dropped.
      */
     private static void applyPendingReset() {
@@ -16601,8 +16576,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * entry, and drops the held item.
      */
     private static void clearScene() {
-        loadedId = -1;
-        previousLoadedId = -1;
+        lastRowA = -1;
+        lastRowB = -1;
         heldItem = -1;
     }
 
@@ -16624,7 +16599,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Menu command 59: reloads the current location from its start.
      */
     private static void restart() {
-        handleCommand(CMD_CMDLOAD, loadedId);
+        handleCommand(CMD_CMDLOAD, lastRowA);
     }
 
     /**
@@ -16656,10 +16631,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int fullWidth = rowData[(slotIndex - 1) * 15 + 9] << 8;
         if (windowWidth < fullWidth) {
             windowWidth = Math.min(windowWidth + step, fullWidth);
-            buttonMask |= 8;
+            flagBits |= 8;
         } else if (rowCursor < rowTotal2) {
             rowCursor = Math.min(rowCursor + step, rowTotal2);
-            buttonMask |= 8;
+            flagBits |= 8;
         }
     }
 
@@ -16689,8 +16664,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Inverse of the first entry of saveState: the pointer position that updateTarget tests.
      */
     private static void setBgOrigin(int x, int y) {
-        bgState = x;
-        bhState = y;
+        cursorPosX = x;
+        cursorPosY = y;
     }
 
     /**
@@ -16709,8 +16684,11 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * State-2 tick after handleKeys: the pointer's speed, which atCursorPos needs at zero.
      * While gliding (bits 0x100) it is the distance still to go, otherwise the key velocity.
+     * Then the hotspot under the pointer becomes the action slot (updateTarget, as the state-4
+     * tick does), which handleKeys frames and FIRE uses.
      */
     private static void updateCursor() {
+        updateTarget();
         if ((inputState & 0x300) == 256) {
             cursorSpeedX = lastWidth - cursorPosX;
             cursorSpeedY = lastHeight - cursorPosY;

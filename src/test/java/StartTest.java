@@ -45,7 +45,7 @@ public class StartTest {
         Phone.start(false);
         toMenu(false);
         // no save: Continue is not listed; New game first, Exit last
-        assertEquals(NEW_GAME + " 2333 2335 2336 " + EXIT, entries());
+        assertEquals(NEW_GAME + " 2332 2333 2335 2336 " + EXIT, entries());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals(2, GameCanvas.animB[1]);
@@ -53,7 +53,7 @@ public class StartTest {
         assertEquals(1, GameCanvas.animB[1]);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals("wraps to the last entry", 4, GameCanvas.animB[1]);
+        assertEquals("wraps to the last entry", 5, GameCanvas.animB[1]);
     }
 
     /** Yes turns the sound on; a save made then lists Continue first at the next start. */

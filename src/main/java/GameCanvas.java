@@ -597,9 +597,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int timerValue;
     public static int timerLimit;
     public static int bonusValue;
-    public static int currentSceneId;
     public static int sequenceScene;
-    public static int nextScene;
+    public static int nextScene = -1;
     public static short[] levelData;
     public static short lastU;
     public static int leftSlotX;
@@ -2030,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // stays paused instead of resuming.
                     if (dialogIndex2 < 0 && !dirty
                       && (stateFlags[currentSlot] & 0x7fffffff) == 2
-                      && nextScene == -1 && currentSceneId != -1)
+                      && nextScene == -1 && selectedSlot != -1)
                     {
                         runCommand(44, 0);
                         i3 = 1;
@@ -2646,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (selector < 0) {
             return;
         }
-        sequenceScene = currentSceneId;
+        sequenceScene = selectedSlot;
         pageCounters[selector] = 0;
         skipping = false;
         cameraX = buttons[activePage].getParam(8);
@@ -2694,11 +2693,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((objects != null)
            && objects[activePage] != null)
         {
-            int savedScene = currentSceneId;
+            int savedScene = selectedSlot;
 
-            // The save runs with currentScene set to the scene that started the sequence, then the
+            // The save runs with selectedSlot set to the scene that started the sequence, then the
             // current scene is restored.
-            currentSceneId = sequenceScene;
+            selectedSlot = sequenceScene;
 
             saveCurrentSlot();
 
@@ -2706,7 +2705,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((continues != 1)) {
                 saveGame();
             }
-            currentSceneId = savedScene;
+            selectedSlot = savedScene;
         }
         if ((buttons != null) && (activePage >= 0)
            && buttons[activePage] != null)

@@ -281,7 +281,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int hudInsetX;
     public static int hudInsetY;
     public static int pointerState;
-    public static int panelColor;
     public static int panelStyle;
     public static int softKeyWidth;
     public static int softKeyHeight;
@@ -11215,6 +11214,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 ++n3;
             }
+            // The location's records go, so the next location loads its own (loadObjects sizes a
+            // page only when it is empty).
+            clearState();
         } else if (n == 5) {
             int n2;
             int n5;
@@ -15812,11 +15814,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((event == 5)) {
             hoverSlot = mapPositionToSlot(selectedSlot);
             savedHover = hoverSlot;
-            // Panel settings, mode, camera and clip are saved here and restored by event 4. The
+            // The input mode (inputState), panel style, mode, camera and clip are saved here and restored by event 4. The
             // camera values 64 and 80 are half of the 128 by 160 screen.
-            savedPanelColor = panelColor;
+            savedPanelColor = inputState;
             savedPanelStyle = panelStyle;
-            panelColor = 34658;
+            inputState = 34658;
             pausedMode = activeMode;
             savedCameraX = cameraX;
             savedCameraY = cameraY;
@@ -15844,7 +15846,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hasSavedView = true;
             showOverlay = true;
             activeMode = pausedMode;
-            panelColor = savedPanelColor;
+            inputState = savedPanelColor;
             panelStyle = savedPanelStyle;
             cameraX = savedCameraX;
             cameraY = savedCameraY;

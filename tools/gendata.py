@@ -836,8 +836,8 @@ PAGE_TYPES = [0, 1, 2, 3, 24, 25, 29]        # page record type of location i
 # Their sprite (tileset) and second (tile map) chunks, from the type table.
 PAGE_TYPE_CHUNKS = {0: (132, 126), 1: (134, 128), 2: (133, 124), 3: (131, 127),
                     24: (135, 130), 25: (136, 125), 29: (137, 129)}
-SCENE_INPUT = 0x362        # page B6: cursor with acceleration, kept inside the view
-KEYPAD_INPUT = 0x365       # the same with low nibble 5: the code keypad
+SCENE_INPUT = 0x762        # page B6: cursor shown, with acceleration, kept inside the view
+KEYPAD_INPUT = 0x765       # the same with low nibble 5: the code keypad
 E_SCENE_MENU, E_HOLDING = 10, 27             # soft key entries of a scene (page B10 / held)
 
 

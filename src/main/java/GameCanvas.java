@@ -16616,11 +16616,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Part of clearState (new or loaded game): the saved pointer/camera states of the panels
-     * (restoreState slots 0-2) and the saved input state are forgotten.
+     * (restoreState slots 0-2) and the saved input state are forgotten, and the cursor input that
+     * a text screen (state 9) turned off comes back.
      */
     private static void resetPanelState() {
         resetStates();
         savedInputState = -1;
+        enableMenuInput();
     }
 
     /**

@@ -1,0 +1,66 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Issue 12: a new game from the menu reaches the Hall; the cursor moves onto hotspots and FIRE runs them. */
+public class LocationTest {
+    static void moveTo(int x, int y) {
+        for (int i = 0; i < 80; i++) {
+            int dx = x - GameCanvas.cursorPosX, dy = y - GameCanvas.cursorPosY;
+            if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2)
+                return;
+            int key = Math.abs(dx) > 2 ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP);
+            GameCanvas.instance.keyPressed(key);
+            Phone.sleep(Math.max(Math.abs(dx), Math.abs(dy)) > 20 ? 120 : 40);
+            GameCanvas.instance.keyReleased(key);
+            Phone.sleep(100);
+        }
+    }
+
+    static boolean owned(int item) {
+        return (GameCanvas.itemRecords[item * 6] & 1) == 1;
+    }
+
+    @Test
+    public void hotspotsRunTheirScripts() {
+        new Thread() { public void run() { Phone.start(false); } }.start();
+        Phone.sleep(2000);
+        assertTrue(Phone.waitTop(13, 20000));            // "Enable sound?"
+        Phone.press(Phone.FIRE);
+        Phone.waitTop(12, 5000);                         // title
+        Phone.sleep(500);
+        Phone.press(Phone.FIRE);
+        Phone.waitTop(13, 5000);                         // main menu
+        Phone.sleep(500);
+        for (int i = 0; i < 4; i++) {                    // New game, Casual, its description, Start
+            Phone.press(Phone.FIRE);
+            Phone.sleep(1200);
+        }
+        for (int i = 0; i < 120 && Phone.top() != 2; i++) {   // the intro, then the loader
+            Phone.sleep(250);
+            if (GameCanvas.inTransition || Phone.top() == 9 && i % 8 == 7)
+                Phone.press(Phone.FIRE);
+        }
+        assertEquals(2, Phone.top());
+        Phone.sleep(1000);
+        // the intro's text screen turned the cursor input off; the new game turned it on again
+        assertEquals(0x762, GameCanvas.inputState);
+
+        moveTo(105, 40);                                  // the Door takes the Key: none held
+        assertEquals("Door", GameCanvas.statusText);
+        Phone.press(Phone.FIRE);
+        Phone.sleep(1000);
+        assertEquals(13, Phone.top());                    // "You need something to use here."
+        Phone.press(Phone.FIRE);
+        Phone.sleep(800);
+        assertEquals(2, Phone.top());
+
+        moveTo(50, 68);                                   // the Drawer gives Key, Coin and Photo
+        assertEquals("Drawer", GameCanvas.statusText);
+        assertFalse(owned(1));
+        Phone.press(Phone.FIRE);
+        Phone.sleep(400);
+        assertTrue(owned(1) && owned(2) && owned(16));
+        assertFalse(owned(3));
+    }
+}

@@ -812,10 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int textCount;
     public static int typingIndex;
     public static int textStart;
-    public static int typeProgress;
-    public static int typeTarget;
     public static boolean[] flagTable;
-    public static short promptTextId;
     public static int scrollTimer;
     public static short displayFlags;
     public static boolean suppressBlink;
@@ -8548,15 +8545,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * onTypingDone has run. Both counters must be nonzero for the second case.
      */
     private static boolean drawPrompt(int x, int y, int height, int startLine, int lines) {
-        if (promptTextId < 0) {
+        if (currentLevelId < 0) {
             return true;
         }
         setActorFrame(actorSlots[0], 0);
         byte[] text;
-        int visibleLength = clampProgress((text = getBlock(promptTextId)).length);
+        int visibleLength = clampProgress((text = getBlock(currentLevelId)).length);
         setPendingRange(textStart, visibleLength);
         drawWrappedText(actorSlots[0], overlayGraphics, text, x + 18, y + (height >> 1), 6, startLine, lines, 3);
-        if (typeTarget != 0 && typeProgress != 0 && typeProgress >= typeTarget) {
+        if (totalUnits != 0 && remaining != 0 && remaining >= totalUnits) {
             stopProgress();
             return true;
         }

@@ -860,7 +860,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[] spriteStates;
 	public static int[] effectStates;
 	public static byte gameMode;
-	public static int budget;
 	public static boolean redrawNeeded;
 	public static long[][] timeTable;
 	public static String message;
@@ -10220,10 +10219,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static boolean trySpend() {
-		// The strict test keeps budget always below pendingUnits. canSpend makes the same check
+		// The strict test keeps lineOffset always below pendingUnits. canSpend makes the same check
 		// without spending.
-		if (budget + rowSizes[currentIndex] < lineCount) {
-			budget += rowSizes[currentIndex];
+		if (lineOffset + rowSizes[currentIndex] < lineCount) {
+			lineOffset += rowSizes[currentIndex];
 			return true;
 		} else {
 			return false;
@@ -10231,7 +10230,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static boolean canSpend() {
-		return budget + rowSizes[currentIndex] < lineCount;
+		return lineOffset + rowSizes[currentIndex] < lineCount;
 	}
 
     private static void layoutSlots(boolean reset) {
@@ -10306,7 +10305,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (canSpend()) {
                     if (pendingSlotB == -1) {
-                        pendingSlotB = addSprite(chunkList[5], 0, 0, 0, 2, 0, 2, false, false, -1, -1, 0, 0);
+                        pendingSlotB = addSprite(actors[5], 0, 0, 0, 2, 0, 2, false, false, -1, -1, 0, 0);
                     }
                 } else if (pendingSlotB != -1) {
                     hideSprite(pendingSlotB);
@@ -10315,12 +10314,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 if (pendingSlot == -1) {
-                    pendingSlot = addSprite(chunkList[5], 0, 0, 0, 3, 0, 2, false, false, -1, -1, 0, 0);
+                    pendingSlot = addSprite(actors[5], 0, 0, 0, 3, 0, 2, false, false, -1, -1, 0, 0);
                 }
 
                 if (canSpend()) {
                     if (pendingSlotB == -1) {
-                        pendingSlotB = addSprite(chunkList[5], 0, 0, 0, 2, 0, 2, false, false, -1, -1, 0, 0);
+                        pendingSlotB = addSprite(actors[5], 0, 0, 0, 2, 0, 2, false, false, -1, -1, 0, 0);
                     }
                 } else if (pendingSlotB != -1) {
                     hideSprite(pendingSlotB);
@@ -10583,7 +10582,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The help sprite is created only while animating and not spendable. It follows
                 // the corner while unspendable and is removed once canSpend() holds.
                 if (!canSpend() && helpButton == -1 && animating) {
-                    helpButton = addSprite(chunkList[2], 0, nLeft, nTop, 14, 0, 2, false, false, -1, -1, 0, 0);
+                    helpButton = addSprite(actors[2], 0, nLeft, nTop, 14, 0, 2, false, false, -1, -1, 0, 0);
                 } else if (!canSpend() && helpButton != -1) {
                     setSpritePosition(helpButton, nLeft, nTop);
                 } else if (canSpend() && helpButton != -1) {
@@ -10652,7 +10651,7 @@ public final class GameCanvas extends Canvas implements Runnable
             currentGroup = null;
             // rowCount is only an alias of portraitId; -1 means this scene has no portrait.
             if ((rowCount = portraitId) != -1) {
-                short sId = itemTable3[rowCount][2];
+                short sId = indexTable[rowCount][2];
                 // reuse an already loaded sprite, otherwise load it into the next layer slot
                 if (isLoadedId(sId)) {
                     currentGroup = findLayer(sId);

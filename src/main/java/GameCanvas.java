@@ -1099,7 +1099,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int backgroundState;
     public static Sequence[] sequences;
     public static int previousMode = 0;
-    public static int activeSlot3;
 	static final int KEY_DIGIT_BASE = 48;
 	static final int CMD_CMDLOAD = 1;
 	public static byte[][][] resourceBlocks;
@@ -3607,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
                     short second = (short) readUnsignedShortLittleEndian(data, pos);
                     if (!skipping) {
-                        showDialog(first, second);
+                        writeRecordHeader(first, second, -1, -1, 0);
                     }
                     break;
                 }
@@ -15520,7 +15519,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if ((isActionHeld(393248))) {
-                activeSlot3 = selectedColumn;
+                pendingChoice = selectedColumn;
                 popState();
                 return;
             }
@@ -16284,7 +16283,7 @@ public final class GameCanvas extends Canvas implements Runnable
     //   -> setObjectCell; refreshPlayer/0 (GC.5) -> refreshPanels. runScript/2 only in GC.5 (GC.12's is startScene).
     // Joins, not written here (rename the call):
     //   showNotification: startEffect/4 (GC.12), addEffect/4 (GC.5), showMessage/4 (GC.9) -> openWindow(int,int,int,int)
-    //   showMessage/2 (GC.12 x2, GC.5 opcode 109) -> showDialog(int,int)
+    //   showMessage/2 (GC.12 x2) -> showDialog(int,int); GC.5 opcode 109 (text, mode) -> writeRecordHeader(text, mode, -1, -1, 0)
     //   updateDialogState() -> drawMenuPanel(); refreshLayout() -> drawBars(); resetPanels(1) -> hideLetterbox(1)
     //   refreshDoors() -> collectInventory(); drawTileLine() and prepareBoard() -> ensureActorSlot();
     //   updateSelectionAndDraw() -> loadSettings(); refreshSprites() (GC.14, = updateAllSprites) -> refreshSprites(-1)

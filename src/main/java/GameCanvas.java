@@ -931,8 +931,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int statusFont;
     public static int messageTimer;
     public static int savedDifficulty;
-    public static int pointerPressX;
-    public static int pointerPressY;
     public static int borderMode;
     public static int returnTargetX = -1;
     public static int returnTargetY = -1;
@@ -11490,8 +11488,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isActionHeld(262176)) {
                     // This converts the press into screen coordinates. It is the inverse of the
                     // offset used for setupPanels on entry.
-                    int n2 = pointerPressX - cameraX + (clipWidth >> 1) + anchorX;
-                    int n3 = pointerPressY - cameraY + (bottomMargin >> 1) + anchorY;
+                    int n2 = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
+                    int n3 = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
                     if (selectedTab == 1 && isInside(n2, n3, 104, 77, 9, 41)) {
                         selectedTab = 0;
                     } else if (selectedTab == 0 && isInside(n2, n3, 104, 30, 9, 41)) {

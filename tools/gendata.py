@@ -697,8 +697,8 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #      draft joins it); on a first gain (state 1) the code takes the notice path instead, so
 #      the notice (or its window's close) must rebuild it too.
 #   Q10 Waits of kind 1 end when a dialogue closes: the dialogue queues action 17 "if
-#      soundEnabled" (p14/p19), which this data takes to be the "a script waits" flag
-#      (pendingSave, set by requestSeek).
+#      pendingSave" (p14's soundEnabled, joined: the same column as p16's pendingSave, set by
+#      requestSeek); p19's menu close still reads soundEnabled.
 #   Q11 Timers (wait kind 4) add pressedKey per tick (p4's frameStep merged into pressedKey);
 #      the data expects the frame time (frameDelta) there.
 
@@ -1012,8 +1012,9 @@ HALL.add_page(steps_page(P_PORTRAIT, [
                    "The eyes seem to follow you around the hall. Below it, a small brass plate "
                    "has lost its letters. Someone has hung it crooked, as if in a hurry. "
                    "It looks as if it was moved not long ago."))]),
-    (1, [op(148), op_line(L("Hint: the drawer below may hold something."), 1), op(149)]),
-]), "portrait: a line, then a hint-only line inside opcodes 148/149")
+    (1, [op_wait(1)]),
+    (2, [op(148), op_line(L("Hint: the drawer below may hold something."), 1), op(149)]),
+]), "portrait: a line, a wait until it closes, then a hint-only line inside opcodes 148/149")
 HALL.add_page(simple_page(
     P_DRAWER,
     op_item(ITEM_KEY, 1), op_item(ITEM_COIN, 1), op_item(ITEM_PHOTO, 1),

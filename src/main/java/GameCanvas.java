@@ -10444,7 +10444,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // trySpend is only tried when another block is queued. With no queued block,
                     // or a failed spend, the scene is closed.
                     if (peekShort() <= 0 || !trySpend()) {
-                        if (soundEnabled) {
+                        if (pendingSave) {
                             queueAction(17);
                         }
                         popState();

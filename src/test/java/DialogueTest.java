@@ -1,0 +1,167 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 15-17 from a new game (Casual: hints on): a dialogue line, talking to Ada, the journal.
+ * A page starts as FIRE on its hotspot starts it (handleKeyPress(page)); everything after is keys.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DialogueTest {
+
+    @BeforeClass
+    public static void newGame() {
+        new Thread() {
+            public void run() {
+                Phone.start(false);
+            }
+        }.start();
+        Phone.sleep(3000);
+        assertTrue(Phone.waitTop(13, 20000)); // "Enable sound?"
+        Phone.press(Phone.FIRE);
+        Phone.sleep(2000);
+        for (int i = 0; i < 8 && Phone.top() != 9; i++) { // title, New game, Casual, Start
+            Phone.press(Phone.FIRE);
+            Phone.sleep(1000);
+        }
+        for (int i = 0; i < 80 && Phone.top() != 2; i++) { // intro, loader
+            if (Phone.top() == 9 || GameCanvas.inTransition)
+                Phone.press(Phone.FIRE);
+            Phone.sleep(250);
+        }
+        assertEquals(2, Phone.top());
+    }
+
+    static void startPage(int page) {
+        synchronized (GameCanvas.instance) {
+            GameCanvas.handleKeyPress(page);
+        }
+    }
+
+    /** Waits until the dialogue on top has typed out its rows. */
+    static void typed() {
+        for (int i = 0; i < 40 && !GameCanvas.animating; i++)
+            Phone.sleep(100);
+        assertTrue(GameCanvas.animating);
+    }
+
+    @Test
+    public void a_dialoguePagesAndCloses() {
+        startPage(1); // the Portrait: a long line, a wait, then a hint-only line
+        assertTrue(Phone.waitTop(0, 3000));
+        int text = GameCanvas.currentLevelId;
+        assertTrue(GameCanvas.lineCount > 6);
+        typed();
+        Phone.press(Phone.RIGHT);
+        assertEquals(3, GameCanvas.lineOffset);
+        typed();
+        Phone.press(Phone.LEFT);
+        assertEquals(0, GameCanvas.lineOffset);
+        typed();
+        Phone.press(Phone.FIRE);
+        assertEquals(3, GameCanvas.lineOffset);
+        for (int i = 0; i < 10 && GameCanvas.currentLevelId == text; i++) {
+            typed();
+            Phone.press(Phone.FIRE);
+        }
+        // the page waited for the close, then the hint-only line (hints on)
+        assertTrue(Phone.waitTop(0, 3000));
+        assertTrue(GameCanvas.currentLevelId != text);
+        typed();
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitTop(2, 3000));
+    }
+
+    @Test
+    public void b_hintOnlyLineNeedsHints() throws Exception {
+        Method m = GameCanvas.class.getDeclaredMethod("writeRecordHeader", int.class, int.class, int.class, int.class, int.class);
+        m.setAccessible(true);
+        short flags = GameCanvas.inputFlags;
+        synchronized (GameCanvas.instance) {
+            GameCanvas.inputFlags &= ~2;
+            assertFalse((Boolean) m.invoke(null, 3372, 1, -1, -1, 0));
+            GameCanvas.inputFlags = flags;
+            // a delay closes the line by itself once it has typed out
+            assertTrue((Boolean) m.invoke(null, 3372, 0, -1, -1, 3000));
+        }
+        assertEquals(0, Phone.top());
+        assertTrue(Phone.waitTop(2, 5000));
+    }
+
+    @Test
+    public void c_talkTopicAndItem() throws Exception {
+        startPage(2); // the Drawer: Key, Coin and Photo owned
+        Phone.sleep(500);
+        Method travel = GameCanvas.class.getDeclaredMethod("handleCommand", int.class, int.class);
+        travel.setAccessible(true);
+        synchronized (GameCanvas.instance) {
+            travel.invoke(null, 1, 3); // the map's travel to the Library
+        }
+        for (int i = 0; i < 60 && !(Phone.top() == 2 && GameCanvas.selectedSlot == 3); i++) {
+            if (GameCanvas.inTransition)
+                Phone.press(Phone.FIRE);
+            Phone.sleep(250);
+        }
+        startPage(6); // Ada: talk definition 11
+        assertTrue(Phone.waitTop(7, 3000));
+        Phone.press(Phone.FIRE); // topic 0 "Who are you?"
+        assertTrue(Phone.waitTop(0, 3000));
+        assertEquals(36, GameCanvas.currentLevelId);
+        typed();
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitTop(2, 3000));
+
+        startPage(6);
+        assertTrue(Phone.waitTop(7, 3000));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN); // the item row (topic 2 is off)
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitTop(15, 3000));
+        Phone.press(Phone.RIGHT); // the Coin: no answer of its own
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitTop(0, 3000));
+        assertEquals(41, GameCanvas.currentLevelId); // the fallback answer
+        typed();
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitTop(2, 3000));
+    }
+
+    @Test
+    public void d_journalTabsAndClose() {
+        Phone.press(Phone.POUND);
+        assertTrue(Phone.waitTop(4, 3000) || Phone.onStack(4));
+        // the first opening shows the two tips (hints on)
+        for (int i = 0; i < 4 && Phone.top() == 0; i++) {
+            typed();
+            Phone.press(Phone.FIRE);
+            Phone.sleep(300);
+        }
+        assertEquals(4, Phone.top());
+        assertEquals(3, GameCanvas.counters[15] & 3);
+        assertEquals(1, GameCanvas.selectedTab);
+        point(106, 90); // the other tab
+        Phone.press(Phone.FIRE);
+        assertEquals(0, GameCanvas.selectedTab);
+        point(106, 40);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, GameCanvas.selectedTab);
+        point(94, 119); // next page of the first tab
+        Phone.press(Phone.FIRE);
+        assertEquals(1, GameCanvas.tabCursors[1]);
+        Phone.press(Phone.RSK);
+        assertTrue(Phone.waitTop(2, 3000));
+    }
+
+    /** Puts the cursor at screen (x, y). */
+    static void point(int x, int y) {
+        GameCanvas.cursorPosX = GameCanvas.lastWidth = x + GameCanvas.cameraX - (GameCanvas.clipWidth >> 1) - GameCanvas.anchorX;
+        GameCanvas.cursorPosY = GameCanvas.lastHeight = y + GameCanvas.cameraY - (GameCanvas.bottomMargin >> 1) - GameCanvas.anchorY;
+    }
+}

@@ -176,8 +176,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean loading;
     public static int cursorX;
     public static int cursorY;
-    public static int cursorFixedX;
-    public static int cursorFixedY;
     public static boolean saveOnExit;
     public static int[] clipRect;
     public static int[][] actionTable;
@@ -187,7 +185,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[] itemIcons2;
     public static int anchorIndex;
     public static int anchorCount;
-    public static int anchorTarget;
     public static int cursorAuxX;
     public static short activeSpell;
     public static boolean[] blockLoaded;
@@ -277,19 +274,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean confirmShown;
     public static int activeSlot2;
     public static boolean touchEnabled = false;
-    public static int bgState;
-    public static int bhState;
     public static int cursorTileX;
     public static int cursorTileY;
     public static int cooldown;
-    public static int pointerX;
-    public static int pointerY;
-    public static int pointerSubX;
     public static int inputState;
     public static int hudInsetX;
     public static int hudInsetY;
     public static int pointerState;
-    public static int panelColor;
     public static int panelStyle;
     public static int softKeyWidth;
     public static int softKeyHeight;
@@ -449,7 +440,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean sequenceDirty;
     public static int[][] frameIndices2;
     public static int pressedKey = -1;
-    public static boolean fastForward = false;
     /**
      * Per-entry sizes kept as given. An entry of 0 contributes no length, so code stepping through
      * data with these sizes must be able to handle it.
@@ -620,7 +610,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int costTimer;
     public static int idleCountdown = 0;
     public static int pendingSelector = -1;
-    public static boolean loopRequested = false;
     public static int[] screenBuffer = null;
     public static int analogStickIndex;
 
@@ -702,7 +691,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[][] pathTable;
 	public static int activeOverlay;
 	public static short cursorSprite;
-	public static int cursorPrevY;
 	public static int targetY;
 	public static int savedInputState;
 	public static int cursorAuxY;
@@ -771,10 +759,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean dialogOpen2;
 
     public static boolean debugFlag = false;
-
-    public static int shakeX;
-
-    public static int shakeY;
 
     public static boolean countTriggered = false;
 
@@ -922,7 +906,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean loaded;
     public static int effectTimer;
     public static Sprite[] effectSprites;
-    public static int heldItemId;
     public static boolean popupVisible;
     public static int volume;
     public static int queuedCommand;
@@ -1110,8 +1093,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int state;
 	public static int previousState;
 	public static int nextState;
-	public static int loadedId = -1;
-	public static int previousLoadedId = -1;
 	public static int focusPointX = -1;
 	public static int focusPointY = -1;
 
@@ -1311,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable
         itemIcons2         = new short[4];
         anchorIndex     = 0;
         anchorCount = 0;
-        anchorTarget = -1;
+        selectedInventoryIndex = -1;
         activeSpell       = -1;
         blockLoaded          = new boolean[17];
         actors = new Sprite[13];
@@ -1364,8 +1345,8 @@ public final class GameCanvas extends Canvas implements Runnable
             menuIndexes[i] = -1;
         }
 
-        bgState                = 0;
-        bhState               = 0;
+        cursorPosX                = 0;
+        cursorPosY               = 0;
         aimH            = -1;
         saveRequested                 = false;
         loadRequested       = false;
@@ -2614,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetSequences() {
         soundEnabled = false;
-        loopRequested = false;
+        skipping = false;
         for (int i = 0; i < pageCounters.length; i++) {
             pageCounters[i] = -1;
         }
@@ -2637,13 +2618,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * loopRequested is set again before every pass because finishing or completing a sequence
+     * skipping is set again before every pass because finishing or completing a sequence
      * clears it.
      */
     private static void runSequenceLoop() {
-        loopRequested = true;
+        skipping = true;
         while (hasActivePages()) {
-            loopRequested = true;
+            skipping = true;
             runPageScripts();
         }
         reactivatePages();
@@ -2660,7 +2641,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         sequenceScene = currentSceneId;
         pageCounters[selector] = 0;
-        loopRequested = false;
+        skipping = false;
         cameraX = buttons[activePage].getParam(8);
         cameraY3 = buttons[activePage].getParam(9);
         buttons[activePage].setParam(9, 0);
@@ -2678,7 +2659,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             refreshFrameOffsets(pendingSelector);
             // Read before finishSequence clears it.
-            boolean wasFast = loopRequested;
+            boolean wasFast = skipping;
             finishSequence(pendingSelector);
             pendingSelector = -1;
 
@@ -2699,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable
         imageData[sequenceScene][selector] = 1;
         pageCounters[selector] = -2;
         if (pendingSelector == -1) {
-            loopRequested = false;
+            skipping = false;
             finishCutscene();
         }
         resetSeek();
@@ -3131,14 +3112,14 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
               // 148 opens a skipped region when the slot flag for this page is 1 or input bit 2 is
               // clear, and 149 closes it. Both are ignored in fast-forward.
-              if (!fastForward && cmd == 148) {
+              if (!skipping && cmd == 148) {
                 if(imageData[selectedSlot][i] == 1 || (inputFlags & 2) != 2) {
                   sequenceDirty = true;
                 }
               }
               // This runs before the skip test, so the closing 149 itself goes through
               // executeOpcode.
-              if (!fastForward && cmd == 149 && sequenceDirty) {
+              if (!skipping && cmd == 149 && sequenceDirty) {
                 sequenceDirty = false;
               }
 
@@ -3149,7 +3130,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pos+=executeCommand(cmd, elementScript,pos,(short) tick,(short) endTick);
                 // A save requested by the opcode suspends the list mid-way, but only if commands
                 // remain. The counter is decremented so the same tick is replayed on resume.
-                if (pendingSave && ci + 1 != num && !fastForward) {
+                if (pendingSave && ci + 1 != num && !skipping) {
                   // Remember read position (high 16 bits) and next command index (low 16 bits)
                   frameCounts[i][elementId] = ((short) pos << 16) | ((ci + 1) & 0xFFFF);
                   pageCounters[i]--;
@@ -3408,7 +3389,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // In fast-forward the state is applied at once. The seek is reset only if canDispatch accepts
     // the state. Actions with no state reset it only in fast-forward.
     if (nextState != -1) {
-      if (fastForward) {
+      if (skipping) {
         queueAction(nextState);
       }
       flag = consumeAction(nextState);
@@ -3416,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       }
     } else {
-      if (!fastForward) return;
+      if (!skipping) return;
     }
     resetSeek();
   }
@@ -3552,12 +3533,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             // path breaks out before refreshDoors is reached. In every other
                             // changed case, refreshDoors runs instead.
                             if (state == 1 && !skipping) {
-                                short target = levelTable[offset + 1];
+                                short target = itemRecords[offset + 1];
                                 Sound.play(92);
-                                if (levelTable[offset + 4] != 16) {
+                                if (itemRecords[offset + 4] != 16) {
                                     // The effect argument is field 4 plus 17. No effect is added
                                     // when field 4 holds 16.
-                                    openWindow(5632, target, 131, levelTable[offset + 4] + 19 - 2);
+                                    openWindow(5632, target, 131, itemRecords[offset + 4] + 19 - 2);
                                 }
                                 break;
                             }
@@ -4353,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Keeps the view inside the world: with worldLeft 0, worldRight 400 and viewWidth 128,
         // cameraX stays within 64 to 336.
         cameraX = clamp(x, worldLeft + (clipWidth >> 1), worldRight - (clipWidth >> 1));
-        cameraY = clamp(y, bottomMargin >> 1, panelWidth - (bottomMargin >> 1));
+        cameraY = clamp(y, bottomMargin >> 1, slideSide - (bottomMargin >> 1));
 
         // moveX and moveY hold the camera in 8.8 fixed point; they are reset only when their whole
         // part disagrees, so a fraction already in progress is kept.
@@ -5111,32 +5092,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void updateCursorPos(int x, int y) {
         clampCursor(x, y);
-        cursorPrevY = cursorY;
-        cursorX = targetX;
-        cursorY = targetY;
-        cursorFixedX = cursorX << 8;
-        cursorFixedY = cursorY << 8;
+        prevPlayerY = cursorPosY;
+        cursorPosX = lastWidth;
+        cursorPosY = lastHeight;
+        cursorSubX = cursorPosX << 8;
+        playerSubY = cursorPosY << 8;
     }
 
 	private static void clampCursor(int x, int y) {
-        targetX = clamp(x, worldLeft + (cursorWidth >> 1), worldRight - (cursorWidth >> 1));
+        lastWidth = clamp(x, worldLeft + (cursorWidth >> 1), worldRight - (cursorWidth >> 1));
         // The vertical range runs from -24 to viewTop + 101.
-        targetY = clamp(y, -24, portraitX - 24 + 104 + 21);
+        lastHeight = clamp(y, -24, anchorY - 24 + 104 + 21);
 
         // The top bit of the hud flag is ignored; the extra limits apply only when the rest is 1
         // or 2.
         if (((stateFlags[currentSlot] & 0x7fffffff) == 2) || ((stateFlags[currentSlot] & 0x7fffffff) == 1)) {
             if (cursorMode == 17) {
-                targetY = Math.min(targetY, 87);
+                lastHeight = Math.min(lastHeight, 87);
             }
 
             if (activeOverlay != -1) {
-                targetY = Math.max(targetY, 8);
+                lastHeight = Math.max(lastHeight, 8);
             }
 
-            if (getPooled(menuIndexes[0]) == layers[2]
+            if (getPooled(menuIndexes[0]) == actors[2]
                 && getPoolType(menuIndexes[0]) == 20) {
-                targetY = Math.min(targetY, 237);
+                lastHeight = Math.min(lastHeight, 237);
             }
         }
     }
@@ -5147,7 +5128,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void resetCursor(int x, int y) {
         updateCursorPos(x, y);
-        setCameraTarget(cursorX, cursorY);
+        setCameraTarget(cursorPosX, cursorPosY);
         cursorMode = (initialCursorMode != -1) ? initialCursorMode : 0;
         cursorPhase = 2;
         cursorSpeedX = 0;
@@ -5175,15 +5156,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int value2 = 3;
 
         // Target the centre of the hotspot
-        targetX = objects[currentLayer][index].getAttr(value) + (objects[currentLayer][index].getParam(3) >> 1);
-        targetY = objects[currentLayer][index].getAttr(value2) + (objects[currentLayer][index].getParam(4) >> 1);
+        lastWidth = objects[currentLayer][index].getAttr(value) + (objects[currentLayer][index].getParam(3) >> 1);
+        lastHeight = objects[currentLayer][index].getAttr(value2) + (objects[currentLayer][index].getParam(4) >> 1);
     }
 
 	/**
 	 * Arrival needs both speeds at zero, so passing over the target while moving does not count.
 	 */
 	private static boolean atCursorPos() {
-        if ((cursorX == targetX) && (cursorY == targetY) && (cursorSpeedX == 0) && (cursorSpeedY == 0)) {
+        if ((cursorPosX == lastWidth) && (cursorPosY == lastHeight) && (cursorSpeedX == 0) && (cursorSpeedY == 0)) {
             return true;
         }
 
@@ -5301,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 break;
         }
-        if (showOverlay) {
+        if (cinematic) {
             if (!canStartSeek() && dialogIndex2 < 0 && cursorPosY == lastHeight && cursorPosX == lastWidth
                     && lastChoice == -1) {
                 soundEnabled = false;
@@ -7116,9 +7097,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void finishCutscene() {
-        // Clearing flagM first makes the reset run once per cutscene.
-        if (showOverlay) {
-            showOverlay = false;
+        // Clearing cinematic first makes the reset run once per cutscene.
+        if (cinematic) {
+            cinematic = false;
+            skipRequested = false;
             resetCamera();
             hideLetterbox(1);
             cursorTileX = 7;
@@ -7265,7 +7247,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // No targeting happens during a cutscene, while the low nibble of inputState is 1, during
         // cooldown, or in debug mode.
-        if (!showOverlay && (inputState & 0xf) != 1 && cooldown <= 0 && !debugFlag) {
+        if (!cinematic && (inputState & 0xf) != 1 && cooldown <= 0 && !debugFlag) {
             if (activeKind == 13 && !lockedD) {
                 return;
             }
@@ -7294,29 +7276,29 @@ public final class GameCanvas extends Canvas implements Runnable
                         && (activeKind != 0 ? itemTable2[activePage][current].getParam(5) == activeKind
                         : itemTable2[activePage][current].getParam(5) == activeKind
                         || itemTable2[activePage][current].getParam(5) == 14)) {
-                    int targetY = bhState;
+                    int targetY = cursorPosY;
                     int baseX;
                     int targetX;
-                    // Kinds 9 to 11 are tested against bgState alone, ignoring the view offset.
+                    // Kinds 9 to 11 are tested against cursorPosX alone, ignoring the view offset.
                     if (itemTable2[activePage][current].getParam(5) != 9 && itemTable2[activePage][current].getParam(5) != 10
                             && itemTable2[activePage][current].getParam(5) != 11) {
                         if (itemTable2[activePage][current].getParam(5) == 13) {
-                            targetX = anchorX - 0 - getViewLeft() + bgState + (shakeX >> 1);
-                            targetY = anchorY - 19 - getViewTop() + bhState - (shakeY >> 1);
+                            targetX = anchorX - 0 - getViewLeft() + cursorPosX + (hudInsetX >> 1);
+                            targetY = anchorY - 19 - getViewTop() + cursorPosY - (hudInsetY >> 1);
                         } else if (itemTable2[activePage][current].getParam(5) == 3
                                 || itemTable2[activePage][current].getParam(5) == 1) {
                             int left = anchorX - 0;
-                            targetX = bgState - getViewLeft() + left;
+                            targetX = cursorPosX - getViewLeft() + left;
                             if (itemTable2[activePage][current].getParam(5) == 3) {
-                                targetX += shakeX >> 1;
-                                targetY -= shakeY >> 1;
+                                targetX += hudInsetX >> 1;
+                                targetY -= hudInsetY >> 1;
                             }
                         } else {
-                            baseX = bgState + (itemTable2[activePage][index].getAttr(2) - getViewLeft());
+                            baseX = cursorPosX + ((getViewLeft() - anchorX) - getViewLeft());
                             targetX = baseX;
                         }
                     } else {
-                        baseX = bgState;
+                        baseX = cursorPosX;
                         targetX = baseX;
                     }
                     // Kind-4 objects are not hit-tested. The one whose running count equals the
@@ -7340,11 +7322,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // When a shake offset is non-zero, a shake-sized rectangle is tested for
                         // overlap instead of a single point.
                         if (kind != 6 && kind != 7 && kind != 8) {
-                            inside = shakeX == 0 && shakeY == 0
+                            inside = hudInsetX == 0 && hudInsetY == 0
                                     ? isInside(targetX, targetY, itemTable2[activePage][current].getAttr(2),
                                     itemTable2[activePage][current].getAttr(3), itemTable2[activePage][current].getParam(3),
                                     itemTable2[activePage][current].getParam(4))
-                                    : rectsOverlap(targetX - (shakeX >> 1), targetY, shakeX, shakeY,
+                                    : rectsOverlap(targetX - (hudInsetX >> 1), targetY, hudInsetX, hudInsetY,
                                     itemTable2[activePage][current].getAttr(2), itemTable2[activePage][current].getAttr(3),
                                     itemTable2[activePage][current].getParam(3), itemTable2[activePage][current].getParam(4));
                             hit = inside;
@@ -9921,9 +9903,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	// each entry packs two 16-bit values into one int
 	private static void saveState(int slot) {
 		// Each entry packs two 16-bit values into one int, first value in the high half. For
-		// example, bgState 3 and bhState 5 give 0x00030005. Only the high half comes back
+		// example, cursorPosX 3 and cursorPosY 5 give 0x00030005. Only the high half comes back
 		// sign-extended, so a negative second value would return as 65536 plus it.
-		actionTable[slot][0] = (bgState & '\uffff') << 16 | bhState & '\uffff';
+		actionTable[slot][0] = (cursorPosX & '\uffff') << 16 | cursorPosY & '\uffff';
 		actionTable[slot][1] = (hudWidth & '\uffff') << 16 | hudHeight & '\uffff';
 		// lastHeight sits in the low half, so it is clamped to 0 before packing.
 		if (lastHeight < 0) {
@@ -9952,8 +9934,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			updateCursorPos((values & -65536) >> 16, values & '\uffff');
 		}
 
-		// inputState is restored only while flagM is set.
-		if (showOverlay && (values = actionTable[slot][4]) != -1) {
+		// inputState is restored only while cinematic is set.
+		if (cinematic && (values = actionTable[slot][4]) != -1) {
 			inputState = values;
 		}
 
@@ -9998,13 +9980,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				value = 0;
 			}
 
-			value += step * 12 * frameCounter / 1000;
+			value += step * 12 * frameDelta / 1000;
 		} else if (hasKeyFlag(downKey)) {
 			if (value > 0) {
 				value = 0;
 			}
 
-			value -= step * 12 * frameCounter / 1000;
+			value -= step * 12 * frameDelta / 1000;
 		} else {
 			value = 0;
 		}
@@ -10466,6 +10448,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 layoutSlots(true);
             } else if (isActionHeld(8256) && animating && trySpend()) {
                 layoutSlots(true);
+            } else if (isActionHeld(65536) && skipRequested) {
+                // "Skip" in a cutscene that opcode 133 allows to be skipped: the line closes and
+                // the running pages run through to their end.
+                popState();
+                runSequenceLoop();
             }
 
             // wasSliding is stored at the end of the paint message and starts true. This sets all
@@ -11220,6 +11207,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 ++n3;
             }
+            // The location's records go, so the next location loads its own (loadObjects sizes a
+            // page only when it is empty).
+            clearState();
         } else if (n == 5) {
             int n2;
             int n5;
@@ -11257,7 +11247,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The later check overrides the held-item value. When the selected action is of kind
             // 14, 7425 is used even while an item is held.
             int n3 = 3842;
-            if (heldItemId != -1) {
+            if (selectedInventoryIndex != -1) {
                 n3 = 3843;
             }
             if (objects[activePage] != null && actionSlot != -1 && actionSlot < objects[activePage].length && objects[activePage][actionSlot].getParam(5) == 14) {
@@ -12790,8 +12780,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				first = wrapIndex(slotTarget - 1, 0, columnCount - 1);
 			}
 		}
-		final int hovered = pickSlotAt(pointerX - cameraX + (clipWidth >> 1) + anchorX,
-				pointerY - cameraY + (bottomMargin >> 1) + anchorY);
+		final int hovered = pickSlotAt(cursorPosX - cameraX + (clipWidth >> 1) + anchorX,
+				cursorPosY - cameraY + (bottomMargin >> 1) + anchorY);
 		for (int i = 0; i < count; i++) {
 			final int slot = wrapIndex(first + i, 0, columnCount - 1);
 			final int record = inventory[slot];
@@ -12897,7 +12887,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else if (inputState == 0x762 && pendingAction != -1) {
 			runCommand(pendingAction, 0x0);
 			pendingAction = -1;
-		} else if (inputState == 0x2742) {
+		} else if (inputState == 0x2762) {
 			handlePointerPress();
 		} else if (getPooled(menuIndexes[0]) == actors[0x2] && getPoolType(menuIndexes[0]) == 0x11) {
 			return;
@@ -12959,8 +12949,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void handlePointerPress() {
 		// Converts the pointer to screen coordinates; drawSlotBar and handlePointerRelease use the
 		// same formula.
-		final int mouseX = pointerX - cameraX + (clipWidth >> 1) + anchorX;
-		final int mouseY = pointerY - cameraY + (bottomMargin >> 1) + anchorY;
+		final int mouseX = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
+		final int mouseY = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
 		// A click on an arrow only scrolls and never changes the selection.
 		if (handleScrollClick(mouseX, mouseY)) {
 			return;
@@ -13188,8 +13178,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if (isPoolFlagged(menuIndexes[0])) {
-			final int mouseX = pointerX - cameraX + (clipWidth >> 1) + anchorX;
-			final int mouseY = pointerY - cameraY + (bottomMargin >> 1) + anchorY;
+			final int mouseX = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
+			final int mouseY = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
 
 			// Rows above 24 are the top buttons and rows from 124 down are the slot bar, where the
 			// bottom image is drawn. Everything between is the play area.
@@ -15667,8 +15657,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((testCounter(11, (identitySlot(i) + 10), -1, -1, false))) {
                 // Converts the pointer from screen to layout coordinates by undoing the camera,
                 // clip and anchor offsets.
-                int mouseX = (((pointerX - cameraX) + (clipWidth >> 1)) + anchorX);
-                int mouseY = (((pointerY - cameraY) + (bottomMargin >> 1)) + anchorY);
+                int mouseX = (((cursorPosX - cameraX) + (clipWidth >> 1)) + anchorX);
+                int mouseY = (((cursorPosY - cameraY) + (bottomMargin >> 1)) + anchorY);
                 int[] box = new int[4];
                 // Each object takes 8 shorts in itemTable[11]: x, y, then an attribute whose low
                 // byte is passed on as flags.
@@ -15732,13 +15722,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // Puts the pointer 4 pixels inside the bottom-right corner of the cell's box.
         lastWidth = ((box[0] + box[2]) - 4);
         lastHeight = ((box[1] + box[3]) - 4);
-        // The old pointerY is kept before the lines below overwrite it.
-        prevPlayerY = pointerY;
-        pointerX = lastWidth;
-        pointerY = lastHeight;
-        // Sub-positions are 8-bit fixed point, so pointerX 60 becomes 15360.
-        pointerSubX = (pointerX << 8);
-        playerSubY = (pointerY << 8);
+        // The old cursorPosY is kept before the lines below overwrite it.
+        prevPlayerY = cursorPosY;
+        cursorPosX = lastWidth;
+        cursorPosY = lastHeight;
+        // Sub-positions are 8-bit fixed point, so cursorPosX 60 becomes 15360.
+        cursorSubX = (cursorPosX << 8);
+        playerSubY = (cursorPosY << 8);
         updateObjectFlags(11, cell, (cellFrame(index, false, true) | 768), 65535);
     }
 
@@ -15785,15 +15775,15 @@ public final class GameCanvas extends Canvas implements Runnable
             actionSlot = -1;
             hoverSlot = mapPositionToSlot(selectedSlot);
             savedHover = hoverSlot;
-            resetTable(11);
+            selectItem(11);
             // Event 1 restores activeMode from previousMode.
             previousMode = activeMode;
             activeMode = 0;
             setSpriteAt(actors[2], 0, 0, 2, 0);
             setSelection(3, 0);
-            // levelLimits[currentIndex] must be a valid row of sceneStates.
-            matrix[rowMap[currentSlot]][0] = 3;
-            matrix[rowMap[currentSlot]][1] = 0;
+            // The map keeps its soft keys (back, none) in its layout row, as setSelection shows them.
+            itemData[rowMap[currentSlot]][0] = 3;
+            itemData[rowMap[currentSlot]][1] = 0;
             // A refresh is flagged only when slot 17 is empty and at least one of slots 11 to 16
             // is occupied.
             if ((!testCounter(11, 17, -1, -1, false))) {
@@ -15817,11 +15807,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((event == 5)) {
             hoverSlot = mapPositionToSlot(selectedSlot);
             savedHover = hoverSlot;
-            // Panel settings, mode, camera and clip are saved here and restored by event 4. The
+            // The input mode (inputState), panel style, mode, camera and clip are saved here and restored by event 4. The
             // camera values 64 and 80 are half of the 128 by 160 screen.
-            savedPanelColor = panelColor;
+            savedPanelColor = inputState;
             savedPanelStyle = panelStyle;
-            panelColor = 34658;
+            inputState = 34658;
             pausedMode = activeMode;
             savedCameraX = cameraX;
             savedCameraY = cameraY;
@@ -15849,7 +15839,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hasSavedView = true;
             showOverlay = true;
             activeMode = pausedMode;
-            panelColor = savedPanelColor;
+            inputState = savedPanelColor;
             panelStyle = savedPanelStyle;
             cameraX = savedCameraX;
             cameraY = savedCameraY;
@@ -16045,12 +16035,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			writeIntBigEndian(dataBuffer, dataPos, arg);
 			dataPos += 4;
 			enterState(2);
-			previousLoadedId = loadedId;
-			loadedId = arg;
-			// Reloading the same id clears the previous id, so previousLoadedId never equals
-			// loadedId.
-			if (previousLoadedId == loadedId) {
-				previousLoadedId = -1;
+			lastRowB = lastRowA;
+			lastRowA = arg;
+			// Reloading the same id clears the previous id, so lastRowB never equals
+			// lastRowA.
+			if (lastRowB == lastRowA) {
+				lastRowB = -1;
 			}
 			break;
 		case 3:
@@ -16453,7 +16443,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void runScript(int scriptId, int mode) {
         pendingSelector = indexOfPage(scriptId);
-        loopRequested = mode == 1;
+        skipping = mode == 1;
     }
 
     /**
@@ -16569,7 +16559,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Scene exit: a cutscene still running is ended (finishCutscene runs only while flagM is set)
+     * Scene exit: a cutscene still running is ended (finishCutscene runs only while cinematic is set)
      * and a pending save/seek request is dropped.
      */
     private static void applyPendingReset() {
@@ -16582,8 +16572,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * entry, and drops the held item.
      */
     private static void clearScene() {
-        loadedId = -1;
-        previousLoadedId = -1;
+        lastRowA = -1;
+        lastRowB = -1;
         heldItem = -1;
     }
 
@@ -16605,7 +16595,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Menu command 59: reloads the current location from its start.
      */
     private static void restart() {
-        handleCommand(CMD_CMDLOAD, loadedId);
+        handleCommand(CMD_CMDLOAD, lastRowA);
     }
 
     /**
@@ -16670,8 +16660,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * Inverse of the first entry of saveState: the pointer position that updateTarget tests.
      */
     private static void setBgOrigin(int x, int y) {
-        bgState = x;
-        bhState = y;
+        cursorPosX = x;
+        cursorPosY = y;
     }
 
     /**
@@ -16690,8 +16680,11 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * State-2 tick after handleKeys: the pointer's speed, which atCursorPos needs at zero.
      * While gliding (bits 0x100) it is the distance still to go, otherwise the key velocity.
+     * Then the hotspot under the pointer becomes the action slot (updateTarget, as the state-4
+     * tick does), which handleKeys frames and FIRE uses.
      */
     private static void updateCursor() {
+        updateTarget();
         if ((inputState & 0x300) == 256) {
             cursorSpeedX = lastWidth - cursorPosX;
             cursorSpeedY = lastHeight - cursorPosY;

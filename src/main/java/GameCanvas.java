@@ -794,10 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int textCount;
     public static int typingIndex;
     public static int textStart;
-    public static int typeProgress;
-    public static int typeTarget;
     public static boolean[] flagTable;
-    public static short promptTextId;
     public static int scrollTimer;
     public static short displayFlags;
     public static boolean suppressBlink;
@@ -843,7 +840,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int[] spriteStates;
 	public static int[] effectStates;
 	public static byte gameMode;
-	public static int budget;
 	public static boolean redrawNeeded;
 	public static long[][] timeTable;
 	public static String message;
@@ -917,8 +913,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int statusFont;
     public static int messageTimer;
     public static int savedDifficulty;
-    public static int pointerPressX;
-    public static int pointerPressY;
     public static int borderMode;
     public static int returnTargetX = -1;
     public static int returnTargetY = -1;
@@ -1080,7 +1074,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int backgroundState;
     public static Sequence[] sequences;
     public static int previousMode = 0;
-    public static int activeSlot3;
 	static final int KEY_DIGIT_BASE = 48;
 	static final int CMD_CMDLOAD = 1;
 	public static byte[][][] resourceBlocks;
@@ -3586,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
                     short second = (short) readUnsignedShortLittleEndian(data, pos);
                     if (!skipping) {
-                        showDialog(first, second);
+                        writeRecordHeader(first, second, -1, -1, 0);
                     }
                     break;
                 }
@@ -8524,15 +8517,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * onTypingDone has run. Both counters must be nonzero for the second case.
      */
     private static boolean drawPrompt(int x, int y, int height, int startLine, int lines) {
-        if (promptTextId < 0) {
+        if (currentLevelId < 0) {
             return true;
         }
         setActorFrame(actorSlots[0], 0);
         byte[] text;
-        int visibleLength = clampProgress((text = getBlock(promptTextId)).length);
+        int visibleLength = clampProgress((text = getBlock(currentLevelId)).length);
         setPendingRange(textStart, visibleLength);
         drawWrappedText(actorSlots[0], overlayGraphics, text, x + 18, y + (height >> 1), 6, startLine, lines, 3);
-        if (typeTarget != 0 && typeProgress != 0 && typeProgress >= typeTarget) {
+        if (totalUnits != 0 && remaining != 0 && remaining >= totalUnits) {
             stopProgress();
             return true;
         }
@@ -10199,10 +10192,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static boolean trySpend() {
-		// The strict test keeps budget always below pendingUnits. canSpend makes the same check
+		// The strict test keeps lineOffset always below pendingUnits. canSpend makes the same check
 		// without spending.
-		if (budget + rowSizes[currentIndex] < lineCount) {
-			budget += rowSizes[currentIndex];
+		if (lineOffset + rowSizes[currentIndex] < lineCount) {
+			lineOffset += rowSizes[currentIndex];
 			return true;
 		} else {
 			return false;
@@ -10210,7 +10203,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static boolean canSpend() {
-		return budget + rowSizes[currentIndex] < lineCount;
+		return lineOffset + rowSizes[currentIndex] < lineCount;
 	}
 
     private static void layoutSlots(boolean reset) {
@@ -10285,7 +10278,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (canSpend()) {
                     if (pendingSlotB == -1) {
-                        pendingSlotB = addSprite(chunkList[5], 0, 0, 0, 2, 0, 2, false, false, -1, -1, 0, 0);
+                        pendingSlotB = addSprite(actors[5], 0, 0, 0, 2, 0, 2, false, false, -1, -1, 0, 0);
                     }
                 } else if (pendingSlotB != -1) {
                     hideSprite(pendingSlotB);
@@ -10294,12 +10287,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 if (pendingSlot == -1) {
-                    pendingSlot = addSprite(chunkList[5], 0, 0, 0, 3, 0, 2, false, false, -1, -1, 0, 0);
+                    pendingSlot = addSprite(actors[5], 0, 0, 0, 3, 0, 2, false, false, -1, -1, 0, 0);
                 }
 
                 if (canSpend()) {
                     if (pendingSlotB == -1) {
-                        pendingSlotB = addSprite(chunkList[5], 0, 0, 0, 2, 0, 2, false, false, -1, -1, 0, 0);
+                        pendingSlotB = addSprite(actors[5], 0, 0, 0, 2, 0, 2, false, false, -1, -1, 0, 0);
                     }
                 } else if (pendingSlotB != -1) {
                     hideSprite(pendingSlotB);
@@ -10431,7 +10424,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // trySpend is only tried when another block is queued. With no queued block,
                     // or a failed spend, the scene is closed.
                     if (peekShort() <= 0 || !trySpend()) {
-                        if (soundEnabled) {
+                        if (pendingSave) {
                             queueAction(17);
                         }
                         popState();
@@ -10567,7 +10560,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The help sprite is created only while animating and not spendable. It follows
                 // the corner while unspendable and is removed once canSpend() holds.
                 if (!canSpend() && helpButton == -1 && animating) {
-                    helpButton = addSprite(chunkList[2], 0, nLeft, nTop, 14, 0, 2, false, false, -1, -1, 0, 0);
+                    helpButton = addSprite(actors[2], 0, nLeft, nTop, 14, 0, 2, false, false, -1, -1, 0, 0);
                 } else if (!canSpend() && helpButton != -1) {
                     setSpritePosition(helpButton, nLeft, nTop);
                 } else if (canSpend() && helpButton != -1) {
@@ -11483,8 +11476,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isActionHeld(262176)) {
                     // This converts the press into screen coordinates. It is the inverse of the
                     // offset used for setupPanels on entry.
-                    int n2 = pointerPressX - cameraX + (clipWidth >> 1) + anchorX;
-                    int n3 = pointerPressY - cameraY + (bottomMargin >> 1) + anchorY;
+                    int n2 = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
+                    int n3 = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
                     if (selectedTab == 1 && isInside(n2, n3, 104, 77, 9, 41)) {
                         selectedTab = 0;
                     } else if (selectedTab == 0 && isInside(n2, n3, 104, 30, 9, 41)) {
@@ -15508,7 +15501,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if ((isActionHeld(393248))) {
-                activeSlot3 = selectedColumn;
+                pendingChoice = selectedColumn;
                 popState();
                 return;
             }
@@ -16272,7 +16265,7 @@ public final class GameCanvas extends Canvas implements Runnable
     //   -> setObjectCell; refreshPlayer/0 (GC.5) -> refreshPanels. runScript/2 only in GC.5 (GC.12's is startScene).
     // Joins, not written here (rename the call):
     //   showNotification: startEffect/4 (GC.12), addEffect/4 (GC.5), showMessage/4 (GC.9) -> openWindow(int,int,int,int)
-    //   showMessage/2 (GC.12 x2, GC.5 opcode 109) -> showDialog(int,int)
+    //   showMessage/2 (GC.12 x2) -> showDialog(int,int); GC.5 opcode 109 (text, mode) -> writeRecordHeader(text, mode, -1, -1, 0)
     //   updateDialogState() -> drawMenuPanel(); refreshLayout() -> drawBars(); resetPanels(1) -> hideLetterbox(1)
     //   refreshDoors() -> collectInventory(); drawTileLine() and prepareBoard() -> ensureActorSlot();
     //   updateSelectionAndDraw() -> loadSettings(); refreshSprites() (GC.14, = updateAllSprites) -> refreshSprites(-1)

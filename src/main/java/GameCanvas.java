@@ -3362,13 +3362,13 @@ public final class GameCanvas extends Canvas implements Runnable
         nextState = 10;
         break;
       case 4:
-        // Action 4 is a timer. The first call arms it at 0, and later calls add frameStep until
-        // the timer value is reached, which resets the seek and disarms it.
+        // Action 4 is a timer. The first call arms it at 0, and later calls add the frame time
+        // (frameDelta, ms) until the timer value is reached, which resets the seek and disarms it.
         if (blinkTimer == -1) {
           blinkTimer = 0;
           break;
         }
-        blinkTimer+=pressedKey;
+        blinkTimer+=frameDelta;
         if(blinkTimer >= timer){
           blinkTimer = -1;
           resetSeek();

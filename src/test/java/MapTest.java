@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 14: the map and travel (job 18), from a new game. */
+public class MapTest {
+    @BeforeClass
+    public static void newGame() {
+        Phone.start(false);
+        assertTrue(Phone.waitTop(13, 30000));
+        assertTrue(pressUntil(Phone.FIRE, 12));       // "Enable sound?", then the title
+        assertTrue(pressUntil(Phone.FIRE, 13));       // the main menu
+        Phone.press(Phone.FIRE);                      // New game
+        Phone.press(Phone.FIRE);                      // Casual
+        Phone.press(Phone.FIRE);                      // Start: the intro
+        assertTrue(pressUntil(Phone.FIRE, 8));
+        assertTrue(pressUntil(Phone.FIRE, 2));        // the loader waits for a key
+        assertEquals(2, GameCanvas.lastRowA);
+    }
+
+    static boolean pressUntil(int key, int state) {
+        for (int i = 0; i < 60 && Phone.top() != state; i++) {
+            Phone.press(key);
+            Phone.sleep(100);
+        }
+        return Phone.top() == state;
+    }
+
+    /** Moves the map cursor with the arrows towards (x, y) until the place's box is under it. */
+    static void pointAt(int slot, int x, int y) {
+        for (int i = 0; i < 40 && GameCanvas.hoverSlot != slot; i++)
+            Phone.press(Math.abs(GameCanvas.cursorPosX - x) > 4 ? (GameCanvas.cursorPosX > x ? Phone.LEFT : Phone.RIGHT)
+                : (GameCanvas.cursorPosY > y ? Phone.UP : Phone.DOWN));
+        assertEquals(slot, GameCanvas.hoverSlot);
+    }
+
+    @Test
+    public void mapTravelsToTheLibraryAndTheSaveHoldsIt() {
+        GameCanvas.counters[11] |= 0xFE;              // places 1-6 known, hint seen (the Drawer's page sets them)
+        Phone.press(Phone.STAR);
+        assertTrue(Phone.waitTop(28, 3000));
+        assertEquals(11, GameCanvas.rowMap[GameCanvas.currentSlot]);
+        assertEquals(34658, GameCanvas.inputState);   // the map's cursor mode
+        Phone.press(Phone.RSK);                       // RSK closes the map
+        assertTrue(Phone.waitTop(2, 3000));
+
+        Phone.press(Phone.STAR);
+        assertTrue(Phone.waitTop(28, 3000));
+        pointAt(1, 22, 42);                           // the Library's box
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitTop(8, 3000));           // the loader: travel path, then a key
+        assertTrue(pressUntil(Phone.FIRE, 2));
+        assertEquals(3, GameCanvas.lastRowA);
+        assertEquals(2, GameCanvas.lastRowB);
+        assertEquals(3, GameCanvas.selectedSlot);
+        int pos = GameCanvas.itemTable4[0] + GameCanvas.itemTable4[1];   // save section 2
+        assertEquals(3, (GameCanvas.saveData[pos] & 0xFF) | GameCanvas.saveData[pos + 1] << 8);
+        assertTrue(GameCanvas.objects[0].length > 11); // the Library's own records, not the Hall's
+    }
+}

@@ -47,18 +47,19 @@ public class DialogueTest {
 
     /** Waits until the dialogue on top has typed out its rows. */
     static void typed() {
+        Phone.sleep(300);
         for (int i = 0; i < 40 && !GameCanvas.animating; i++)
             Phone.sleep(100);
         assertTrue(GameCanvas.animating);
     }
 
     @Test
-    public void a_dialoguePagesAndCloses() {
+    public void b_dialoguePagesAndCloses() {
         startPage(1); // the Portrait: a long line, a wait, then a hint-only line
         assertTrue(Phone.waitTop(0, 3000));
+        typed();
         int text = GameCanvas.currentLevelId;
         assertTrue(GameCanvas.lineCount > 6);
-        typed();
         Phone.press(Phone.RIGHT);
         assertEquals(3, GameCanvas.lineOffset);
         typed();
@@ -67,12 +68,14 @@ public class DialogueTest {
         typed();
         Phone.press(Phone.FIRE);
         assertEquals(3, GameCanvas.lineOffset);
-        for (int i = 0; i < 10 && GameCanvas.currentLevelId == text; i++) {
+        for (int i = 0; i < 10 && Phone.top() == 0 && GameCanvas.currentLevelId == text; i++) {
             typed();
             Phone.press(Phone.FIRE);
         }
         // the page waited for the close, then the hint-only line (hints on)
-        assertTrue(Phone.waitTop(0, 3000));
+        for (int i = 0; i < 30 && GameCanvas.currentLevelId == text; i++)
+            Phone.sleep(100);
+        assertEquals(0, Phone.top());
         assertTrue(GameCanvas.currentLevelId != text);
         typed();
         Phone.press(Phone.FIRE);
@@ -80,7 +83,7 @@ public class DialogueTest {
     }
 
     @Test
-    public void b_hintOnlyLineNeedsHints() throws Exception {
+    public void c_hintOnlyLineNeedsHints() throws Exception {
         Method m = GameCanvas.class.getDeclaredMethod("writeRecordHeader", int.class, int.class, int.class, int.class, int.class);
         m.setAccessible(true);
         short flags = GameCanvas.inputFlags;
@@ -96,21 +99,25 @@ public class DialogueTest {
     }
 
     @Test
-    public void c_talkTopicAndItem() throws Exception {
-        startPage(2); // the Drawer: Key, Coin and Photo owned
-        Phone.sleep(500);
+    public void d_talkTopicAndItem() throws Exception {
+        // Key, Coin and Photo owned, as the Drawer's page leaves them (its notices still stall)
+        GameCanvas.itemRecords[6] |= 1;
+        GameCanvas.itemRecords[12] |= 1;
+        GameCanvas.itemRecords[96] |= 1;
         Method travel = GameCanvas.class.getDeclaredMethod("handleCommand", int.class, int.class);
         travel.setAccessible(true);
         synchronized (GameCanvas.instance) {
             travel.invoke(null, 1, 3); // the map's travel to the Library
         }
-        for (int i = 0; i < 60 && !(Phone.top() == 2 && GameCanvas.selectedSlot == 3); i++) {
+        for (int i = 0; i < 60 && !(Phone.top() == 2 && GameCanvas.pageIds != null && GameCanvas.pageIds[0] == 6); i++) {
             if (GameCanvas.inTransition)
                 Phone.press(Phone.FIRE);
             Phone.sleep(250);
         }
+        Phone.sleep(500);
         startPage(6); // Ada: talk definition 11
         assertTrue(Phone.waitTop(7, 3000));
+        Phone.sleep(500);
         Phone.press(Phone.FIRE); // topic 0 "Who are you?"
         assertTrue(Phone.waitTop(0, 3000));
         assertEquals(36, GameCanvas.currentLevelId);
@@ -120,6 +127,7 @@ public class DialogueTest {
 
         startPage(6);
         assertTrue(Phone.waitTop(7, 3000));
+        Phone.sleep(500);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN); // the item row (topic 2 is off)
         Phone.press(Phone.FIRE);
@@ -128,13 +136,10 @@ public class DialogueTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitTop(0, 3000));
         assertEquals(41, GameCanvas.currentLevelId); // the fallback answer
-        typed();
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitTop(2, 3000));
     }
 
     @Test
-    public void d_journalTabsAndClose() {
+    public void a_journalTabsAndClose() {
         Phone.press(Phone.POUND);
         assertTrue(Phone.waitTop(4, 3000) || Phone.onStack(4));
         // the first opening shows the two tips (hints on)

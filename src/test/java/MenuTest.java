@@ -13,6 +13,7 @@ public class MenuTest {
 
     /** Moves the main menu highlight to the entry with text id and confirms it. */
     static void choose(int text) {
+        await(1);
         int n = 0;
         while (GameCanvas.menuItemText[1][n] != text)
             n++;
@@ -23,15 +24,19 @@ public class MenuTest {
         Phone.sleep(500);
     }
 
-    /** Waits (a first sound can hold the frames up) until the window on top lists first. */
-    static boolean waitList(String first) {
-        for (int i = 0; i < 50 && !StartTest.entries().startsWith(first); i++)
-            Phone.sleep(100);
-        return StartTest.entries().startsWith(first);
+    /**
+     * Waits (a first sound can hold the frames up) until the window in slot is on top and has
+     * ticked: keys pressed before its first tick are dropped (event 5 clears them).
+     */
+    static void await(int slot) {
+        long end = System.currentTimeMillis() + 20000;
+        for (int ok = 0; ok < 2 && System.currentTimeMillis() < end; Phone.sleep(50))
+            ok = GameCanvas.currentSlot == slot && GameCanvas.stateFlags[slot] < 0
+                && GameCanvas.frameCounter2 > 0 ? ok + 1 : 0;
     }
 
     static boolean ended(Thread game) throws InterruptedException {
-        game.join(5000);
+        game.join(20000);
         return !game.isAlive() && GameCanvas.gameThread == null;
     }
 
@@ -102,24 +107,24 @@ public class MenuTest {
                 Phone.start(true);
                 StartTest.toMenu(false);
                 choose(OPTIONS);
+                await(2);
                 System.out.print("labels=" + StartTest.entries());
                 Phone.press(Phone.FIRE);          // Sound...
-                Phone.sleep(500);
+                await(3);
                 Phone.press(Phone.DOWN);          // On
                 Phone.press(Phone.FIRE);
-                waitList("231");
+                await(2);
                 System.out.print(" sound=" + StartTest.entries().split(" ")[0]);
                 Phone.press(Phone.DOWN);          // Hints...
                 Phone.press(Phone.FIRE);
-                Phone.sleep(500);
+                await(3);
                 Phone.press(Phone.FIRE);          // Off: saves and closes the options
-                waitList("" + NEW_GAME);
+                await(1);
                 System.out.print(" hints=" + GameCanvas.mapLinks[14][5]);
-                Phone.sleep(500);
                 Thread game = GameCanvas.gameThread;
                 choose(MORE_GAMES);
-                Phone.waitTop(11, 5000);
-                Phone.sleep(300);
+                Phone.waitTop(11, 20000);
+                await(GameCanvas.currentSlot);
                 Phone.press(Phone.FIRE);          // the link: platformRequest, then the game ends
                 System.out.println(" link=" + (ended(game) && TEA.pendingUrl == null));
             } catch (Throwable t) {
@@ -136,11 +141,12 @@ public class MenuTest {
                 Phone.start(true);
                 StartTest.toMenu(false);
                 choose(OPTIONS);
+                await(2);
                 System.out.print("hints=" + StartTest.entries().split(" ")[1]);
                 Phone.press(Phone.RSK);
-                Phone.sleep(500);
                 Thread game = GameCanvas.gameThread;
                 choose(EXIT);
+                await(2);
                 Phone.press(Phone.DOWN);          // Yes: saves and ends
                 Phone.press(Phone.FIRE);
                 System.out.println(" exit=" + ended(game));

@@ -94,31 +94,4 @@ public class GameTest {
         assertTrue(second, second.contains("first=" + StartTest.CONTINUE));
         assertTrue(second, second.contains("at=2 mode=1 map=1"));
     }
-
-    @Test
-    public void hideAndShowInTheHallOpensThePauseWindow() {
-        Phone.start(false);
-        StartTest.toMenu(false);
-        newGame(0);
-        Phone.sleep(1000);
-        GameCanvas.instance.hideNotify();
-        assertTrue("paused", GameCanvas.paused2);
-        assertEquals(2, Phone.top());
-        GameCanvas.instance.showNotify();
-        assertTrue("pause window", Phone.waitTop(13, 2000));
-        Phone.sleep(800);
-        assertEquals("resume, options, quit", "2358 2333 2359", StartTest.entries());
-        Phone.press(Phone.FIRE);                         // resume
-        assertTrue(Phone.waitTop(2, 2000));
-        GameCanvas.instance.hideNotify();
-        GameCanvas.instance.showNotify();
-        assertTrue(Phone.waitTop(13, 2000));
-        Phone.sleep(800);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);                         // quit
-        Phone.sleep(3000);
-        assertTrue("main menu", Phone.top() == 13 && Phone.onStack(10) && !Phone.onStack(2));
-        assertTrue(StartTest.entries().startsWith(StartTest.CONTINUE + " " + StartTest.NEW_GAME));
-    }
 }

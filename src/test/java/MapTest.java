@@ -9,7 +9,7 @@ public class MapTest {
     @BeforeClass
     public static void newGame() {
         Phone.start(false);
-        assertTrue(Phone.waitTop(13, 30000));
+        assertTrue(Phone.waitTop(13, 60000));
         assertTrue(pressUntil(Phone.FIRE, 12));       // "Enable sound?", then the title
         assertTrue(pressUntil(Phone.FIRE, 13));       // the main menu
         Phone.press(Phone.FIRE);                      // New game

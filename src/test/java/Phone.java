@@ -43,8 +43,20 @@ public class Phone {
         return true;
     }
 
-    /** Presses and releases a key, letting the game see each for a few frames. */
+    /**
+     * Waits (at most 20 s) until the state on top has run its first tick: that tick clears the keys
+     * pressed before it, which a slow machine would otherwise lose.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        for (int ok = 0; ok < 2 && System.currentTimeMillis() < end; sleep(50))
+            ok = GameCanvas.currentSlot >= 0 && GameCanvas.stateFlags[GameCanvas.currentSlot] < 0
+                && GameCanvas.frameCounter2 > 0 ? ok + 1 : 0;
+    }
+
+    /** Presses and releases a key once the state on top can take it, letting the game see each for a few frames. */
     public static void press(int key) {
+        settle();
         GameCanvas.instance.keyPressed(key);
         sleep(150);
         GameCanvas.instance.keyReleased(key);
@@ -67,7 +79,18 @@ public class Phone {
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-Duser.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"), scenario);
         pb.redirectErrorStream(true);
-        Process p = pb.start();
+        final Process p = pb.start();
+        // a scenario that fails without reaching its System.exit is ended after three minutes
+        new Thread() {
+            public void run() {
+                try {
+                    if (!p.waitFor(180, java.util.concurrent.TimeUnit.SECONDS))
+                        p.destroyForcibly();
+                } catch (InterruptedException e) {
+                    p.destroyForcibly();
+                }
+            }
+        }.start();
         StringBuffer out = new StringBuffer();
         BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
         for (String line; (line = r.readLine()) != null;)

@@ -9,14 +9,8 @@ public class MapTest {
     @BeforeClass
     public static void newGame() {
         Phone.start(false);
-        assertTrue(Phone.waitTop(13, 60000));
-        assertTrue(pressUntil(Phone.FIRE, 12));       // "Enable sound?", then the title
-        assertTrue(pressUntil(Phone.FIRE, 13));       // the main menu
-        Phone.press(Phone.FIRE);                      // New game
-        Phone.press(Phone.FIRE);                      // Casual
-        Phone.press(Phone.FIRE);                      // Start: the intro
-        assertTrue(pressUntil(Phone.FIRE, 8));
-        assertTrue(pressUntil(Phone.FIRE, 2));        // the loader waits for a key
+        StartTest.toMenu(false);
+        GameTest.newGame(0);                          // Casual
         assertEquals(2, GameCanvas.lastRowA);
     }
 

@@ -476,6 +476,9 @@ TEMPLATES[14] = window(title=T_ASK_EXIT, menu=M_EXITASK, rsk=E_POP, lsk=E_SELECT
 TEMPLATES[2] = window(title=T_HELP, menu=M_HELP, rsk=E_POP, lsk=E_SELECT)
 # 15: one help topic (command 22 puts the topic's title and text in fields 0 and 1).
 TEMPLATES[15] = window(title=T_HELP, body=T_HELP, flags=1 | 4 | 8, lsk=E_OK)
+# 0: the notices of openWindow (item found, journal row opened / done): it puts the title,
+# text, sprite and frame in fields 0..3; a message window, FIRE closes it.
+TEMPLATES[0] = window(flags=1 | 4 | 8, lsk=E_OK)
 
 # Menu lists (mapLinks rows).
 SHOW, HIDE = 4, 1
@@ -698,7 +701,8 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #      the notice (or its window's close) must rebuild it too.
 #   Q10 Waits of kind 1 end when a dialogue closes: the dialogue queues action 17 "if
 #      pendingSave" (p14's soundEnabled, joined: the same column as p16's pendingSave, set by
-#      requestSeek); p19's menu close still reads soundEnabled.
+#      requestSeek); p19's window close reads it too, and a window opened while a page runs
+#      holds that page with a wait of kind 8 (requestSeek(8, 0)) until it closes.
 #   Q11 Timers (wait kind 4) add pressedKey per tick (p4's frameStep merged into pressedKey);
 #      the data expects the frame time (frameDelta) there.
 

@@ -431,7 +431,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[] pageCounters;
     public static int[][] frameOffsets;
     public static byte[][] frameDurations;
-    public static boolean soundEnabled = false;
     public static boolean buttonHeld = false;
     public static int lastChoice = -1;
     public static int pendingY = -1;
@@ -2592,7 +2591,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetSequences() {
-        soundEnabled = false;
+        pendingSave = false;
         skipping = false;
         for (int i = 0; i < pageCounters.length; i++) {
             pageCounters[i] = -1;
@@ -5283,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cinematic) {
             if (!canStartSeek() && dialogIndex2 < 0 && cursorPosY == lastHeight && cursorPosX == lastWidth
                     && lastChoice == -1) {
-                soundEnabled = false;
+                pendingSave = false;
             }
         }
 
@@ -13832,7 +13831,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 } else if ((rowData[(slotIndex - 1) * 15 + 4] & 1) == 1) {
                     popState();
-                    if (soundEnabled) {
+                    if (pendingSave) {
                         queueAction(17);
                         return;
                     }
@@ -13922,7 +13921,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (action == 0) {
                 slotIndex = wrapIndex(slotIndex + 1, 0, 16);
                 if (canStartSeek() == true) {
-                    pushState(8);
+                    requestSeek(8, 0);
                 }
                 scrollAnchor = -1;
                 scrollStep = 0;
@@ -13931,7 +13930,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (action == 1) {
                 if (autoSaveDone && rowData[(slotIndex - 1) * 15 + 11] == 1) {
                     if (lastChoice == -1) {
-                        soundEnabled = false;
+                        pendingSave = false;
                     }
                     autoSaveDone = false;
                 }

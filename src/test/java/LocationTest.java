@@ -60,7 +60,18 @@ public class LocationTest {
         assertFalse(owned(1));
         Phone.press(Phone.FIRE);
         Phone.sleep(400);
-        assertTrue(owned(1) && owned(2) && owned(16));
-        assertFalse(owned(3));
+        // each "Found:" notice holds the page until FIRE closes it, then the next item comes
+        assertEquals(13, Phone.top());
+        assertTrue(owned(1) && !owned(2));
+        Phone.press(Phone.FIRE);
+        Phone.sleep(400);
+        assertTrue(owned(2) && !owned(16));
+        Phone.press(Phone.FIRE);
+        Phone.sleep(400);
+        assertTrue(owned(16));
+        Phone.press(Phone.FIRE);
+        Phone.sleep(400);
+        assertEquals(2, Phone.top());
+        assertFalse(owned(3) || GameCanvas.pendingSave);
     }
 }

@@ -73,5 +73,24 @@ public class LocationTest {
         Phone.sleep(400);
         assertEquals(2, Phone.top());
         assertFalse(owned(3) || GameCanvas.pendingSave);
+
+        moveTo(45, 112);                                  // the bar: FIRE picks the Coin
+        assertEquals(0x2762, GameCanvas.inputState);
+        Phone.press(Phone.FIRE);
+        assertEquals(2 * 6, GameCanvas.inventory[GameCanvas.selectedInventoryIndex]);
+        moveTo(105, 40);                                  // the Door does not take it
+        Phone.press(Phone.FIRE);
+        Phone.sleep(500);
+        assertEquals(2, Phone.top());
+        assertTrue(owned(1) && GameCanvas.selectedInventoryIndex == 1);
+        moveTo(27, 112);                                  // the Key, on the Door: its page runs
+        Phone.press(Phone.FIRE);
+        assertEquals(1 * 6, GameCanvas.inventory[GameCanvas.selectedInventoryIndex]);
+        moveTo(105, 40);
+        Phone.press(Phone.FIRE);
+        Phone.sleep(500);
+        assertFalse(owned(1));
+        assertEquals(-1, GameCanvas.selectedInventoryIndex);
+        assertEquals(0, GameCanvas.stateFlags[GameCanvas.currentSlot - 1] & 0x7FFFFFFF); // its line
     }
 }

@@ -1029,6 +1029,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean vibrateOn;
 	public static int menuSize;
 	public static int activeItem;
+	// piece 20's selectedItem: not the item held from the bar (selectedInventoryIndex)
+	public static int dialItem;
 	public static short[] savedVars;
 	public static boolean leftKeyShown;
 	public static boolean rightKeyShown;
@@ -14465,7 +14467,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	        dialLocks[1] = saveData[2];
 	        dialLocks[2] = saveData[3];
 	        dialLocks[3] = saveData[4];
-	        selectedInventoryIndex = activeItem;
+	        dialItem = activeItem;
 	        SW = new int[3];
 	        SW[0] = 0;SW[1] = 0;SW[2] = 2;
 	        dialOuterSprite = createActor(62, -1, true, false);

@@ -142,13 +142,15 @@ public class DialogueTest {
     public void a_journalTabsAndClose() {
         Phone.press(Phone.POUND);
         assertTrue(Phone.waitTop(4, 3000) || Phone.onStack(4));
-        // the first opening shows the two tips (hints on)
-        for (int i = 0; i < 4 && Phone.top() == 0; i++) {
+        // the first opening shows the two tips (hints on), each on a journal tick after its sound
+        for (int tip = 3372; tip <= 3373; tip++) {
+            for (int i = 0; i < 50 && !(Phone.top() == 0 && GameCanvas.currentLevelId == tip); i++)
+                Phone.sleep(100);
+            assertEquals(tip, GameCanvas.currentLevelId);
             typed();
             Phone.press(Phone.FIRE);
-            Phone.sleep(300);
         }
-        assertEquals(4, Phone.top());
+        assertTrue(Phone.waitTop(4, 3000));
         assertEquals(3, GameCanvas.counters[15] & 3);
         assertEquals(1, GameCanvas.selectedTab);
         point(106, 90); // the other tab

@@ -10271,7 +10271,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // On the first row of the last block the left sprite is removed; anywhere else it is
             // created if missing. In both cases the right sprite exists only while canSpend()
             // holds.
-            if (lineOffset == 0 && blockIndex >= blockCount) {
+            if (lineOffset == 0 && bestScore >= animationStep) {
                 if (pendingSlot != -1) {
                     hideSprite(pendingSlot);
                     showSprite(pendingSlot);
@@ -10306,8 +10306,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetCounters() {
-        blockCount = 0;
-        blockIndex = 0;
+        animationStep = 0;
+        bestScore = 0;
     }
 
     private static void addDefaultSprite() {
@@ -10434,7 +10434,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         layoutSlots(true);
                     }
                 }
-            } else if (isActionHeld(2064) && (lineOffset != 0 || blockIndex < blockCount) && animating) {
+            } else if (isActionHeld(2064) && (lineOffset != 0 || bestScore < animationStep) && animating) {
                 // step back one row, or move on to the next block
                 if (lineOffset != 0) {
                     int nStep = currentIndex > 0 ? currentIndex - 1 : 0;

@@ -899,8 +899,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int itemIndex;
     public static boolean pointerDown;
     public static boolean saving;
-    public static int savedSceneId;
-    public static int previousSceneId;
     public static boolean loaded;
     public static int effectTimer;
     public static Sprite[] effectSprites;
@@ -11171,11 +11169,11 @@ public final class GameCanvas extends Canvas implements Runnable
             actionTable[1][4] = -1;
             actionTable[1][3] = -1;
             applyPendingReset();
-            previousSceneId = selectedSlot;
+            defaultAction = selectedSlot;
             hoverItem = -1;
             consumeAction(13);
-            // The scene is saved on exit only when it is the one recorded as saved.
-            if (savedSceneId == selectedSlot) {
+            // The scene is saved on exit only when its scripts were loaded (loader command 36).
+            if (lastSelected == selectedSlot) {
                 saveCurrentSlot();
                 saveGame();
             }

@@ -100,7 +100,7 @@ public class DialogueTest {
 
     @Test
     public void d_talkTopicAndItem() throws Exception {
-        // Key, Coin and Photo owned, as the Drawer's page leaves them (its notices still stall)
+        // Key, Coin and Photo owned, as the Drawer's page leaves them
         GameCanvas.itemRecords[6] |= 1;
         GameCanvas.itemRecords[12] |= 1;
         GameCanvas.itemRecords[96] |= 1;
@@ -136,6 +136,9 @@ public class DialogueTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitTop(0, 3000));
         assertEquals(41, GameCanvas.currentLevelId); // the fallback answer
+        typed();
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitTop(2, 3000));
     }
 
     @Test

@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Issue 14: the map and travel (job 18), from a new game. */
+/** Issue 14: the map and travel (job 18), then the Gate's cutscene (job 19), from a new game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
     @BeforeClass
     public static void newGame() {
@@ -31,7 +35,7 @@ public class MapTest {
     }
 
     @Test
-    public void mapTravelsToTheLibraryAndTheSaveHoldsIt() {
+    public void a_mapTravelsToTheLibraryAndTheSaveHoldsIt() {
         GameCanvas.counters[11] |= 0xFE;              // places 1-6 known, hint seen (the Drawer's page sets them)
         Phone.press(Phone.STAR);
         assertTrue(Phone.waitTop(28, 3000));
@@ -40,6 +44,7 @@ public class MapTest {
         Phone.press(Phone.RSK);                       // RSK closes the map
         assertTrue(Phone.waitTop(2, 3000));
 
+        GameCanvas.itemRecords[6] |= 1;              // the Key owned
         Phone.press(Phone.STAR);
         assertTrue(Phone.waitTop(28, 3000));
         pointAt(1, 22, 42);                           // the Library's box
@@ -52,5 +57,23 @@ public class MapTest {
         int pos = GameCanvas.itemTable4[0] + GameCanvas.itemTable4[1];   // save section 2
         assertEquals(3, (GameCanvas.saveData[pos] & 0xFF) | GameCanvas.saveData[pos + 1] << 8);
         assertTrue(GameCanvas.objects[0].length > 11); // the Library's own records, not the Hall's
+        assertEquals(1, GameCanvas.itemRecords[6] & 1); // saved on leaving the Hall, read back here
+    }
+
+    @Test
+    public void b_gateCutsceneRunsToItsEnd() {
+        Phone.press(Phone.STAR);
+        assertTrue(Phone.waitTop(28, 3000));
+        pointAt(3, 63, 128);                          // the Gate's box
+        Phone.press(Phone.FIRE);
+        assertTrue(pressUntil(Phone.FIRE, 0));        // the loader, then the cutscene's first line
+        assertTrue(GameCanvas.cinematic);
+        for (int i = 0; i < 100 && GameCanvas.cinematic; i++) {
+            if (Phone.top() == 0)
+                Phone.press(Phone.FIRE);              // each line read and closed
+            Phone.sleep(100);
+        }
+        assertFalse(GameCanvas.cinematic);
+        assertEquals(-2, GameCanvas.pageCounters[1]); // its page ran to its end
     }
 }

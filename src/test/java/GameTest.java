@@ -58,19 +58,36 @@ public class GameTest {
         assertTrue("cursor moves", GameCanvas.cursorPosX > x);
     }
 
-    /** First start of the continue test: a Classic game is started and saved on the way into the Hall. */
+    /**
+     * First start of the continue test: a Classic game, the Drawer's items taken, then quit from the
+     * pause window to the main menu, which saves the Hall on leaving it.
+     */
     public static class FirstStart {
         public static void main(String[] a) {
             Phone.start(true);
             StartTest.toMenu(false);
             newGame(1);
             Phone.sleep(1000);
-            System.out.println("mode=" + GameCanvas.itemFlags[16] + " map=" + GameCanvas.counters[11]);
+            LocationTest.moveTo(50, 68);
+            for (int i = 0; i < 4; i++) {                 // the Drawer, then its three notices
+                Phone.press(Phone.FIRE);
+                Phone.sleep(600);
+            }
+            GameCanvas.instance.hideNotify();
+            GameCanvas.instance.showNotify();
+            Phone.waitTop(13, 2000);
+            Phone.sleep(800);
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.FIRE);                      // quit
+            Phone.sleep(3000);
+            System.out.println("mode=" + GameCanvas.itemFlags[16] + " map=" + GameCanvas.counters[11]
+                + " key=" + (GameCanvas.itemRecords[6] & 1) + " top=" + Phone.top());
             System.exit(0);
         }
     }
 
-    /** Second start: Continue is listed first and resumes the Hall with the saved mode and map bit. */
+    /** Second start: Continue is listed first and resumes the Hall with the saved mode, map bits and items. */
     public static class SecondStart {
         public static void main(String[] a) {
             Phone.start(true);
@@ -79,7 +96,8 @@ public class GameTest {
             Phone.press(Phone.FIRE);
             toScene();
             System.out.println("at=" + GameCanvas.selectedSlot + " mode=" + GameCanvas.itemFlags[16]
-                + " map=" + GameCanvas.counters[11]);
+                + " map=" + GameCanvas.counters[11] + " key=" + (GameCanvas.itemRecords[6] & 1)
+                + " bar=" + GameCanvas.columnCount);
             System.exit(0);
         }
     }
@@ -88,10 +106,10 @@ public class GameTest {
     public void continueResumesTheSavedGame() throws Exception {
         File home = Files.createTempDirectory("elin").toFile();
         String first = Phone.run("GameTest$FirstStart", home);
-        // the map bit of the Hall (counters[11] bit 0) is set on the way in
-        assertTrue(first, first.contains("mode=1 map=1"));
+        // the Hall's map bit (counters[11] bit 0) is set on the way in, the Drawer's page sets bits 1-6
+        assertTrue(first, first.contains("mode=1 map=127 key=1 top=13"));
         String second = Phone.run("GameTest$SecondStart", home);
         assertTrue(second, second.contains("first=" + StartTest.CONTINUE));
-        assertTrue(second, second.contains("at=2 mode=1 map=1"));
+        assertTrue(second, second.contains("at=2 mode=1 map=127 key=1"));
     }
 }

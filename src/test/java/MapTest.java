@@ -76,4 +76,18 @@ public class MapTest {
         assertFalse(GameCanvas.cinematic);
         assertEquals(-2, GameCanvas.pageCounters[1]); // its page ran to its end
     }
+
+    @Test
+    public void c_oldSignCutsceneEndsEarlyOnTheSkipKey() {
+        LocationTest.moveTo(64, 30);                  // the Old sign
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitTop(0, 3000));           // the first of its three lines
+        assertTrue(GameCanvas.cinematic && GameCanvas.skipRequested);
+        int first = GameCanvas.currentLevelId;
+        Phone.press(Phone.RSK);
+        assertTrue(Phone.waitTop(2, 3000));
+        assertFalse(GameCanvas.cinematic);
+        assertEquals(-2, GameCanvas.pageCounters[2]); // its page ran through to its end
+        assertEquals(first, GameCanvas.currentLevelId); // without showing the other lines
+    }
 }

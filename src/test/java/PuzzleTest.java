@@ -12,8 +12,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue 15 from a new Casual game: each puzzle opened by FIRE on its hotspot, played with keys.
- * Travel is handleCommand(1, loc) as the map's FIRE calls it (stopgap: the map's places come from
- * the Drawer, whose journal window loops while its page runs).
+ * Travel is handleCommand(1, loc) as the map's FIRE calls it (MapTest travels with the map's keys).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PuzzleTest {

@@ -9468,6 +9468,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				saveData = saveStore.getRecord(1);
 				// a record of the wrong size is discarded and recreated
 				if (saveData.length != sectionOffset(33)) {
+					// an open record store can't be deleted
+					saveStore.closeRecordStore();
 					RecordStore.deleteRecordStore("ELInternado");
 					loadSaveData();
 					return;

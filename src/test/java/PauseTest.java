@@ -31,5 +31,13 @@ public class PauseTest {
         Phone.sleep(3000);
         assertTrue("main menu", Phone.top() == 13 && Phone.onStack(10) && !Phone.onStack(2));
         assertTrue(StartTest.entries().startsWith(StartTest.CONTINUE + " " + StartTest.NEW_GAME));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);                         // New game over a save: asked first
+        Phone.sleep(800);
+        assertEquals("no, yes", StartTest.NO + " " + StartTest.YES, StartTest.entries());
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.sleep(800);
+        assertEquals("the modes", "3368 3369 3370", StartTest.entries());
     }
 }

@@ -5,6 +5,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** The start: splash, loader, "enable sound?" window, title screen and main menu (issue 9). */
@@ -41,7 +43,7 @@ public class StartTest {
     }
 
     @Test
-    public void startAnswerNoThenTitleThenMenu() {
+    public void startAnswerNoThenTitleThenMenu() throws Exception {
         Phone.start(false);
         toMenu(false);
         // no save: Continue is not listed; New game first, Exit last
@@ -54,6 +56,19 @@ public class StartTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         assertEquals("wraps to the last entry", 5, GameCanvas.animB[1]);
+
+        // a save record of the wrong size, as the start reads it, is deleted and made anew
+        int size = GameCanvas.saveData.length;
+        RecordStore rs = RecordStore.openRecordStore("ELInternado", true);
+        rs.setRecord(1, new byte[10], 0, 10);
+        rs.closeRecordStore();
+        synchronized (GameCanvas.instance) {
+            call("loadSaveData");
+        }
+        assertEquals(size, GameCanvas.saveData.length);
+        rs = RecordStore.openRecordStore("ELInternado", true);
+        assertEquals(size, rs.getRecordSize(1));
+        rs.closeRecordStore();
     }
 
     /** Yes turns the sound on; a save made then lists Continue first at the next start. */

@@ -200,7 +200,7 @@ public class PuzzleTest {
         lines(1500);
         assertEquals(2, Phone.top());
         assertTrue(done(41));
-        // the Photo (kind 16) as the Drawer gives it (stopgap, see above); picked in the bar
+        // the Photo (kind 16) owned, as the Drawer's page leaves it; picked in the bar
         synchronized (GameCanvas.instance) {
             GameCanvas.itemRecords[16 * 6] |= 1;
         }

@@ -682,8 +682,8 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #      the five that executeCommand reads.  The game would compare sprA with digits[0..3]
 #      after the 4th digit, pop the input state, end the wait (action 13) and start the page.
 #   Q4 A page started while another page runs (opcode 167, a puzzle's key) is kept in
-#      pressedKey and starts when the running page ends; this data takes pressedKey (p10/p14)
-#      and pendingSelector (p3, advanceSequence) to be one field.  Only the dial lock's lid
+#      pressedKey and starts when the running page ends (advanceSequence; piece 3 calls the
+#      field pendingSelector, in the same column).  Only the dial lock's lid
 #      (location 4) uses it.  (Page scripts go on running while a dialogue is open over a
 #      puzzle, so the outcome is read by a second click, not after opcode 160.)
 #   Q5 Triggers: runConditionRows tests recordsB[...][i].isLoaded() (p6 eventRecords =

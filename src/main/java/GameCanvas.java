@@ -607,7 +607,6 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int continues;
     public static int costTimer;
     public static int idleCountdown = 0;
-    public static int pendingSelector = -1;
     public static int[] screenBuffer = null;
     public static int analogStickIndex;
 
@@ -2444,7 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        pendingSelector = -1;
+        pressedKey = -1;
         int pos = 0;
         // Read as a signed byte, so more than 127 pages gives a negative array size.
         short pageCount = (short)data[pos++];
@@ -2652,13 +2651,13 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static boolean advanceSequence() {
         if (!hasActivePages()
-          && pendingSelector >= 0)
+          && pressedKey >= 0)
         {
-            refreshFrameOffsets(pendingSelector);
+            refreshFrameOffsets(pressedKey);
             // Read before finishSequence clears it.
             boolean wasFast = skipping;
-            finishSequence(pendingSelector);
-            pendingSelector = -1;
+            finishSequence(pressedKey);
+            pressedKey = -1;
 
             if (wasFast) {
                 runSequenceLoop();
@@ -2676,7 +2675,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void completeSequence(int selector) {
         imageData[sequenceScene][selector] = 1;
         pageCounters[selector] = -2;
-        if (pendingSelector == -1) {
+        if (pressedKey == -1) {
             skipping = false;
             finishCutscene();
         }
@@ -16438,10 +16437,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Opcode -3: the page script scriptId starts when the running one has ended (advanceSequence
-     * takes pendingSelector); mode 1 then runs it through at once.
+     * takes pressedKey); mode 1 then runs it through at once.
      */
     private static void runScript(int scriptId, int mode) {
-        pendingSelector = indexOfPage(scriptId);
+        pressedKey = indexOfPage(scriptId);
         skipping = mode == 1;
     }
 

@@ -503,7 +503,8 @@ MENUS[M_MODEDESC] = [(SHOW, T_START, 19, 0)]                            # start:
 MENUS[M_SOUND] = [(SHOW, 2820, 9, 0), (SHOW, 2825, 6, 0)]               # Off / On
 MENUS[M_HINTS] = [(SHOW, 2820, 1, 0), (SHOW, 2825, 4, 0)]               # Off / On
 MENUS[M_EXITASK] = [(SHOW, 3348, 39, 0), (SHOW, 3349, 32, 0)]           # No / Yes
-MENUS[M_OPTIONS] = [(SHOW, 2315, 3, 0), (SHOW, 2321, 5, 0)]             # Sound..., Hints...
+MENUS[M_OPTIONS] = [(SHOW, 2315, 3, 0), (SHOW, 2321, 5, 0),            # Sound..., Hints...
+                    (SHOW, T_HELP, 38, 0)]                              # the picture help
 MENUS[M_HELP] = []                                                      # built by the game
 
 def build_chunk39():

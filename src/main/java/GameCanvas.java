@@ -696,7 +696,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte currentLayer = 0;
 	public static short progressFlags;
 	public static int actionCount;
-    public static boolean hasPendingFlags = false;
 
     public static int counterY;
 
@@ -9258,7 +9257,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 52: {
                     // Offset 73 is field 1 of cell 9 (9 * 8 + 1), the same switch that case 53
                     // toggles. The value 2825 means on.
-                    Sound.enabled = itemData[26][73] == 2825;
+                    Sound.enabled = itemTable[26][73] == 2825;
                     writeSection(1);
                     saveGame();
                     popState();
@@ -9269,7 +9268,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int cell = 9 + currentScene;
                     // Cells in row 26 are 8 shorts wide, and optionIndex 0 selects cell 9, the
                     // sound switch.
-                    boolean turnOn = itemData[26][cell * 8 + 1] != 2825;
+                    boolean turnOn = itemTable[26][cell * 8 + 1] != 2825;
                     dirtyFlags2[26] |= 1;
                     setObjectValue(26, cell, turnOn ? 2825 : 2820);
                     if (cell == 9) {
@@ -12312,7 +12311,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 18:
                         if (buttons[activePage].getParam(12) != -1) {
-                            hasPendingFlags = true;
+                            drawPending = true;
                         }
                         break;
                     case 19:

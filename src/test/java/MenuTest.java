@@ -69,6 +69,23 @@ public class MenuTest {
         Phone.sleep(500);
         assertEquals(10, GameCanvas.stateFlags[GameCanvas.currentSlot - 1] & 0x7FFFFFFF);
 
+        // the picture help (options, third entry): its pages turn with RIGHT and LEFT, RSK closes it
+        choose(OPTIONS);
+        await(2);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitTop(12, 2000));
+        assertEquals(27, GameCanvas.rowMap[GameCanvas.currentSlot]);
+        Phone.sleep(500);
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, GameCanvas.indexB);
+        assertEquals(2571, GameCanvas.itemTable[27][10 * 8 + 1]); // page 2's text in cell 10
+        Phone.press(Phone.LEFT);
+        assertEquals(0, GameCanvas.indexB);
+        Phone.press(Phone.RSK);
+        assertTrue(Phone.waitTop(13, 2000));
+        assertEquals(10, GameCanvas.stateFlags[GameCanvas.currentSlot - 1] & 0x7FFFFFFF);
+
         // about: the version spliced in, DOWN speeds the scroll up, RSK goes back
         choose(ABOUT);
         assertTrue(Phone.waitTop(9, 2000));

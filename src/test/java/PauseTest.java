@@ -19,6 +19,14 @@ public class PauseTest {
         assertTrue("pause window", Phone.waitTop(13, 2000));
         Phone.sleep(800);
         assertEquals("resume, options, quit", "2358 2333 2359", StartTest.entries());
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);                         // the options over the pause window
+        Phone.sleep(800);
+        assertEquals("2312 2321 2335", StartTest.entries());
+        Phone.press(Phone.RSK);
+        Phone.sleep(800);
+        assertEquals("2358 2333 2359", StartTest.entries());
+        assertEquals("the highlight back on the first entry", 0, GameCanvas.animB[1]);
         Phone.press(Phone.FIRE);                         // resume
         assertTrue(Phone.waitTop(2, 2000));
         GameCanvas.instance.hideNotify();

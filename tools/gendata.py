@@ -301,7 +301,7 @@ text(3372, "Your journal keeps notes and items.")        # journal tip 1
 text(3373, "Press the right soft key to close it.")      # journal tip 2
 # Bank 9 (file 1): menus.  Fixed ids first.
 text(2307, "New")                          # a menu entry drawn with the blinking cursor
-text(2309, "Done.")                        # message of command 37
+text(2309, "Done.")                        # command 37: the picture help's cell 6 (hidden)
 text(2312, "Sound: off")                   # options entry, sound off (updateFlagItem)
 text(2315, "Sound: on")                    # options entry, sound on
 text(2320, "Hints: off")                   # options entry, hints off
@@ -356,7 +356,7 @@ T_NEEDS_ITEM = 2362
 text(T_NEEDS_ITEM, "You need something to use here.")
 # Bank 11 (file 1): on/off values (the scene sound panel sets cell 9 to 2825 / 2820).
 text(2820, "Off")
-text(2824, "Done.")                        # message of command 38
+text(2824, "Done.")                        # command 38: the picture help's cell 6 (hidden)
 text(2825, "On")
 # Bank 12 (file 1): title of the in-game panels (sound panel, picture help).
 text(3265, "Options")

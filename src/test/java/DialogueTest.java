@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -84,15 +82,13 @@ public class DialogueTest {
 
     @Test
     public void c_hintOnlyLineNeedsHints() throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("writeRecordHeader", int.class, int.class, int.class, int.class, int.class);
-        m.setAccessible(true);
         short flags = GameCanvas.inputFlags;
         synchronized (GameCanvas.instance) {
             GameCanvas.inputFlags &= ~2;
-            assertFalse((Boolean) m.invoke(null, 3372, 1, -1, -1, 0));
+            assertFalse((Boolean) Phone.call("writeRecordHeader", 3372, 1, -1, -1, 0));
             GameCanvas.inputFlags = flags;
             // a delay closes the line by itself once it has typed out
-            assertTrue((Boolean) m.invoke(null, 3372, 0, -1, -1, 3000));
+            assertTrue((Boolean) Phone.call("writeRecordHeader", 3372, 0, -1, -1, 3000));
         }
         assertEquals(0, Phone.top());
         assertTrue(Phone.waitTop(2, 5000));
@@ -104,11 +100,7 @@ public class DialogueTest {
         GameCanvas.itemRecords[6] |= 1;
         GameCanvas.itemRecords[12] |= 1;
         GameCanvas.itemRecords[96] |= 1;
-        Method travel = GameCanvas.class.getDeclaredMethod("handleCommand", int.class, int.class);
-        travel.setAccessible(true);
-        synchronized (GameCanvas.instance) {
-            travel.invoke(null, 1, 3); // the map's travel to the Library
-        }
+        Phone.call("handleCommand", 1, 3); // the map's travel to the Library
         for (int i = 0; i < 60 && !(Phone.top() == 2 && GameCanvas.pageIds != null && GameCanvas.pageIds[0] == 6); i++) {
             if (GameCanvas.inTransition)
                 Phone.press(Phone.FIRE);

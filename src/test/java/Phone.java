@@ -1,6 +1,7 @@
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 
 import org.microemu.app.Headless;
 
@@ -97,5 +98,20 @@ public class Phone {
             out.append(line).append('\n');
         p.waitFor();
         return out.toString();
+    }
+
+    /** Calls GameCanvas's static method name with int arguments, as the game thread would (holding its lock). */
+    public static Object call(String name, int... args) throws Exception {
+        Class[] types = new Class[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        synchronized (GameCanvas.instance) {
+            return m.invoke(null, values);
+        }
     }
 }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,22 +22,8 @@ public class PuzzleTest {
         GameTest.newGame(0);
     }
 
-    static Object call(String name, int... args) throws Exception {
-        Class[] types = new Class[args.length];
-        Object[] values = new Object[args.length];
-        for (int i = 0; i < args.length; i++) {
-            types[i] = int.class;
-            values[i] = args[i];
-        }
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        synchronized (GameCanvas.instance) {
-            return m.invoke(null, values);
-        }
-    }
-
     static void travel(int loc) throws Exception {
-        call("handleCommand", 1, loc);
+        Phone.call("handleCommand", 1, loc);
         GameTest.toScene();
         assertEquals(loc, GameCanvas.selectedSlot);
     }
@@ -207,7 +191,7 @@ public class PuzzleTest {
         synchronized (GameCanvas.instance) {
             GameCanvas.itemRecords[16 * 6] |= 1;
         }
-        call("collectInventory");
+        Phone.call("collectInventory");
         open(25, 115, 27);
         assertEquals(8, GameCanvas.cursorColumn);
         Phone.press(Phone.RSK);

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import javax.microedition.rms.RecordStore;
@@ -62,9 +61,7 @@ public class StartTest {
         RecordStore rs = RecordStore.openRecordStore("ELInternado", true);
         rs.setRecord(1, new byte[10], 0, 10);
         rs.closeRecordStore();
-        synchronized (GameCanvas.instance) {
-            call("loadSaveData");
-        }
+        Phone.call("loadSaveData");
         assertEquals(size, GameCanvas.saveData.length);
         rs = RecordStore.openRecordStore("ELInternado", true);
         assertEquals(size, rs.getRecordSize(1));
@@ -89,9 +86,9 @@ public class StartTest {
                 toMenu(true);
                 System.out.println("sound=" + Sound.enabled);
                 GameCanvas.inputFlags &= ~1;
-                call("writeSection", 1);
-                call("writeSection", 3);
-                call("saveGame");
+                Phone.call("writeSection", 1);
+                Phone.call("writeSection", 3);
+                Phone.call("saveGame");
             } catch (Throwable t) {
                 t.printStackTrace(System.out);
             } finally {
@@ -112,17 +109,5 @@ public class StartTest {
                 System.exit(0);
             }
         }
-    }
-
-    static void call(String name, int... args) throws Exception {
-        Class[] types = new Class[args.length];
-        Object[] vals = new Object[args.length];
-        for (int i = 0; i < args.length; i++) {
-            types[i] = int.class;
-            vals[i] = args[i];
-        }
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        m.invoke(null, vals);
     }
 }

@@ -405,6 +405,7 @@ text(7428, "Solved!")
 E_NONE, E_PEEK, E_SKIP2, E_BACK, E_CLOSE = 0, 1, 2, 3, 4
 E_SELECT, E_POP, E_EXIT, E_OK = 5, 6, 7, 8
 E_SKIP, E_MORE, E_GIVEUP, E_INTRO_OK, E_GO = 11, 16, 23, 26, 28
+E_SAVE_BACK = 12
 ENTRIES = [(-1, 0, -1)] * 29
 ENTRIES[E_PEEK] = (T_PEEK, 0, -1)          # sliding puzzle: hold to see the solution
 ENTRIES[E_SKIP2] = (T_SKIP, 0, -1)         # puzzle introduction
@@ -419,6 +420,7 @@ ENTRIES[E_MORE] = (T_MORE, 0, -1)          # a window text with more pages
 ENTRIES[E_GIVEUP] = (T_GIVEUP, 0, 0)       # puzzles (the puzzle handles the key)
 ENTRIES[E_INTRO_OK] = (T_OK, 0, -1)        # intro and ending texts
 ENTRIES[E_GO] = (T_GO, 0, -1)              # map travel
+ENTRIES[E_SAVE_BACK] = (T_BACK, 52, 0)     # right key of the sound panel: command 52 saves, closes
 
 # Layouts (itemTable rows).  32 rows; rows not listed are empty.
 def cell(typ, arg, flags, x, y, w, h, link=-1):
@@ -495,7 +497,8 @@ MENUS[M_MAIN] = [
     (SHOW, T_ABOUT, 23, 0),         # about (state 9)
     (SHOW, T_EXIT, 36, 0),          # exit question
 ]
-MENUS[M_PAUSE] = [(SHOW, T_RESUME, 39, 0), (SHOW, T_OPTIONS, 47, 0), (SHOW, T_MAINMENU, 62, 0)]
+MENUS[M_PAUSE] = [(SHOW, T_RESUME, 39, 0), (SHOW, T_OPTIONS, 47, 0), (SHOW, T_MAINMENU, 62, 0),
+                  (SHOW, T_SOUND, 54, 0)]                           # the sound panel
 MENUS[M_SOUNDASK] = [(SHOW, 3349, 14, 0), (SHOW, 3348, 15, 0)]          # Yes / No
 MENUS[M_OVERWRITE] = [(SHOW, 3348, 39, 0), (SHOW, 3349, 25, 0)]         # No / Yes
 MENUS[M_MODES] = [(SHOW, 3368, 16, 0), (SHOW, 3369, 17, 0), (SHOW, 3370, 18, 0)]
@@ -578,7 +581,7 @@ HIDDEN = cell(0, -1, 0x1000, 0, 0, 0, 0)
 LAYOUTS[26] = (cell(5, 0, 0, 4, 50, 120, 56) + cell(0, 3265, 0xA04, 4, 54, 120, 12)
                + HIDDEN * 5 + cell(9, 0x336, 0, 4, 78, 120, 11)
                + cell(0, T_SOUND, 512, 8, 78, 56, 11) + cell(0, 2825, 520, 64, 78, 56, 11))
-SOFTKEYS[26] = (E_BACK, E_SELECT, 0)
+SOFTKEYS[26] = (E_SAVE_BACK, E_NONE, 0)
 # ---- Layout 27: the picture help pages.  Cell 1 title, cell 8 the picture (type and frame
 # from dialogLayouts), cell 9 the caption (rectangle set by the code), cell 10 the page text.
 LAYOUTS[27] = (cell(5, 0, 0, 0, 0, 128, 151) + cell(0, 3265, 0xA04, 0, 4, 128, 12)

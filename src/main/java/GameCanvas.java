@@ -9265,9 +9265,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     return true;
                 }
                 case 53: {
-                    int cell = 9 + currentScene;
-                    // Cells in row 26 are 8 shorts wide, and optionIndex 0 selects cell 9, the
-                    // sound switch.
+                    int cell = 9 + indexA;
+                    // Cells in row 26 are 8 shorts wide, and option 0 (indexA, the highlighted
+                    // one) selects cell 9, the sound switch.
                     boolean turnOn = itemTable[26][cell * 8 + 1] != 2825;
                     dirtyFlags2[26] |= 1;
                     setObjectValue(26, cell, turnOn ? 2825 : 2820);
@@ -9287,6 +9287,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (Sound.enabled) {
                         Sound.play(100);
                     }
+                    break;
+                }
+                case 54: {
+                    // The in-game sound panel (state 12, layout 26) opens on the current switch.
+                    setObjectValue(26, 9, Sound.enabled ? 2825 : 2820);
+                    handleListItem(26, 0, false);
                     break;
                 }
                 case 55: queueAction(273); break;

@@ -18,15 +18,27 @@ public class PauseTest {
         GameCanvas.instance.showNotify();
         assertTrue("pause window", Phone.waitTop(13, 2000));
         Phone.sleep(800);
-        assertEquals("resume, options, quit", "2358 2333 2359", StartTest.entries());
+        assertEquals("resume, options, quit, sound", "2358 2333 2359 2354", StartTest.entries());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);                         // the options over the pause window
         Phone.sleep(800);
         assertEquals("2312 2321 2335", StartTest.entries());
         Phone.press(Phone.RSK);
         Phone.sleep(800);
-        assertEquals("2358 2333 2359", StartTest.entries());
+        assertEquals("2358 2333 2359 2354", StartTest.entries());
         assertEquals("the highlight back on the first entry", 0, GameCanvas.animB[1]);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);                         // the sound panel over the pause window
+        assertTrue("sound panel", Phone.waitTop(12, 2000));
+        assertEquals(26, GameCanvas.rowMap[GameCanvas.currentSlot]);
+        assertEquals("shows off", 2820, GameCanvas.itemTable[26][73]);
+        Phone.press(Phone.FIRE);
+        assertTrue("FIRE turns it on", Sound.enabled);
+        assertEquals(2825, GameCanvas.itemTable[26][73]);
+        Phone.press(Phone.RSK);
+        assertTrue("RSK closes it", Phone.waitTop(13, 2000));
+        assertTrue(Sound.enabled);
+        Phone.sleep(800);
         Phone.press(Phone.FIRE);                         // resume
         assertTrue(Phone.waitTop(2, 2000));
         GameCanvas.instance.hideNotify();

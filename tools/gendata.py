@@ -667,7 +667,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   166 (counter, bit, b)    set a bit of counters[counter] (11 = map: bit n = map slot n)
 #   167 (counter, bit, page if set, page if not)  branch on counters (bit 10 + n tests bit n)
 #   168 (talk id)            talk to a character (state 7)
-#   171 (close-up, colour)   open close-up n (state 1) [PROPOSED, see Q2]
+#   171 (close-up, colour)   open close-up n (state 1), see Q2
 #   12 (x, y)                move command (below 100): camera/record to (x, y)
 #
 # QUESTIONS this data rests on (the code of the first commit does not settle them; the
@@ -677,9 +677,9 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #      showDialog, the picture help pages; this data expects a dialogue line.)  Lines with a
 #      portrait come from the puzzles' own writeRecordHeader calls (characters 1 and 2);
 #      opcode 110 (balloon over a record) is not used.
-#   Q2 No opcode calls redrawStage (the close-up, state 1).  Opcode 171 has 4 operand bytes
-#      (two shorts) and no case in executeCommand; the data uses it as
-#      redrawStage(close-up id, colour).
+#   Q2 Nothing in the first commit calls redrawStage (the close-up, state 1).  Opcode 171 has
+#      4 operand bytes (two shorts) and had no case in executeCommand; its case now is
+#      redrawStage(close-up id, colour).  The opcode number is a choice.
 #   Q3 The keypad (input mode 5) fills sprA but nothing compares the code.  Opcode 155 here:
 #      (wait kind 2, code, 0, first display record, first key record, page if right, page if
 #      wrong, 0, 0) - the last four shorts are the 8 bytes that opcodeSizes gives 155 beyond
@@ -791,7 +791,7 @@ def op_topic(tid, topic, on):         # 165: talk topic on/off
     return op(165, h(tid), h(topic), b8(on))
 
 
-def op_closeup(n, colour=0):          # 171: close-up n (PROPOSED, question Q2)
+def op_closeup(n, colour=0):          # 171: close-up n (question Q2)
     return op(171, h(n), h(colour))
 
 

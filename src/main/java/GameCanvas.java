@@ -4158,6 +4158,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 beginSequence();
                 stepCount = 1;
                 break;
+            case 171:
+                // A close-up (state 1) of cell id, the view striped in colour first.
+                redrawStage(readUnsignedShortLittleEndian(data, pos), (short) readUnsignedShortLittleEndian(data, pos + 2));
+                break;
             case 174:
                 {
                     byte side = (byte) readUnsignedByte2(data, pos);
@@ -10829,11 +10833,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             runPageScripts();
             if (!consumeAction(0x10)
-                    && (seekCounter != -1 || !isActionHeld(0x10000)
+                    && (lastChoice != -1 || !isActionHeld(0x10000)
                             || canStartSeek() || debugMode)) {
                 if (selectionChanged
                         && (consumeAction(0x10)
-                                || seekCounter == -1 && isActionHeld(0x10000)
+                                || lastChoice == -1 && isActionHeld(0x10000)
                                 && canStartSeek())) {
                     runSequenceLoop();
                     if (!consumeAction(0x10)) {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 12: a new game from the menu reaches the Hall; the cursor moves onto hotspots and FIRE runs them. */
+/** Issue 12: a new game from the menu reaches the Hall; the cursor moves onto hotspots and FIRE runs them; a close-up opens and closes. */
 public class LocationTest {
     static void moveTo(int x, int y) {
         for (int i = 0; i < 80; i++) {
@@ -92,5 +92,22 @@ public class LocationTest {
         assertFalse(owned(1));
         assertEquals(-1, GameCanvas.selectedInventoryIndex);
         assertEquals(0, GameCanvas.stateFlags[GameCanvas.currentSlot - 1] & 0x7FFFFFFF); // its line
+        for (int i = 0; i < 10 && Phone.top() != 2; i++)
+            Phone.press(Phone.FIRE);
+
+        moveTo(19, 78);                                   // the Box opens close-up 1 (opcode 171)
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitTop(1, 2000));
+        moveTo(57, 50);                                   // the Note, seen only in the close-up
+        for (int i = 0; i < 12 && GameCanvas.statusText == null; i++)
+            Phone.press(Phone.LEFT);                      // where it lies depends on the camera
+        assertEquals("Note", GameCanvas.statusText);
+        Phone.press(Phone.FIRE);
+        Phone.sleep(800);
+        assertTrue("its line", Phone.onStack(0));
+        for (int i = 0; i < 10 && Phone.top() != 1; i++)
+            Phone.press(Phone.FIRE);
+        Phone.press(Phone.RSK);
+        assertTrue("RSK closes it", Phone.waitTop(2, 2000));
     }
 }

@@ -1102,7 +1102,8 @@ LIBRARY.add_page(simple_page(P_SAFE_WRONG, op_line(L("Wrong code. Nothing happen
 # Location 0, the Gate: a cutscene on the first entry, and a skippable one (issue 14).
 # ------------------------------------------------------------------------------------------
 P_GATE_COND, P_GATE_CUT, P_SIGN = [new_page() for _ in range(3)]
-GATE.hotspot(L("Old sign"), 50, 20, 28, 20, P_SIGN, what="FIRE starts a cutscene that may be skipped")
+GATE_SIGN = GATE.hotspot(L("Old sign"), 50, 20, 28, 20, P_SIGN,
+                         what="FIRE starts a cutscene that may be skipped")
 GATE.prop(50, 20, 6, what="the sign")
 T_GATE = GATE.trigger(P_GATE_COND, P_GATE_CUT,
                       what="armed (A6 = 1); its condition page asks for its own A6 == 1; "
@@ -1112,16 +1113,21 @@ GATE.add_page(simple_page(P_GATE_COND, op_cond_state(1, T_GATE)),
 GATE.add_page(page(P_GATE_CUT, [
     # element 0: the camera, moved smoothly (interpolate flag 1)
     (1, 1, None, [(0, [op_move(64, 50)]), (20, [op_move(64, 70)]), (40, [op_move(64, 50)])]),
-    # element 1: cinematic mode, two lines with waits, a timer, then the trigger is disarmed
+    # element 1: cinematic mode and the letterbox (107), two lines with waits, a notice in a
+    # balloon over the sign (110, 111), the camera following the sign (129, 116) for a 1 s timer
+    # (the cutscene's end drops it), then the notice and the letterbox (108) end and the trigger
+    # is disarmed
     (0, 0, None, [
-        (0, [op(127), op_line(L("The gate creaks open."))]),
+        (0, [op(127), op(107, bytes(10)), op_line(L("The gate creaks open."))]),
         (1, [op_wait(1)]),
-        (2, [op(132, h(64), h(50)), op_line(L("Someone has been here before you."))]),
+        (2, [op(132, h(64), h(50)), op(110, h(GATE_SIGN), h(0)), op(111, h(L("Creak!"))),
+             op_line(L("Someone has been here before you."))]),
         (3, [op_wait(1)]),
-        (4, [op_wait(4, 1000)]),
-        (50, [op_state(T_GATE, 0)]),
+        (4, [op(129, h(GATE_SIGN)), op(116, h(-1)), op_wait(4, 1000)]),
+        (50, [op(111, h(-1)), op(108, bytes(10)), op_state(T_GATE, 0)]),
     ]),
-]), "cutscene on entering: camera moves, cinematic mode, lines, waits, a 1 s timer")
+]), "cutscene on entering: camera moves, cinematic mode, letterbox, lines, waits, a notice "
+    "balloon, the camera following the sign for a 1 s timer")
 GATE.add_page(steps_page(P_SIGN, [
     (0, [op(127), op(133, h(88), h(102))]),
     (1, [op_line(L("The sign reads: private land."))]),

@@ -68,12 +68,17 @@ public class MapTest {
         Phone.press(Phone.FIRE);
         assertTrue(pressUntil(Phone.FIRE, 0));        // the loader, then the cutscene's first line
         assertTrue(GameCanvas.cinematic);
+        boolean letterbox = false, notice = false, follow = false;
         for (int i = 0; i < 100 && GameCanvas.cinematic; i++) {
+            letterbox |= GameCanvas.dialogOpen2;
+            notice |= GameCanvas.tooltipVisible && GameCanvas.cameraBounds[2] > 0;
+            follow |= GameCanvas.followEnabled && GameCanvas.followTarget == 0;
             if (Phone.top() == 0)
                 Phone.press(Phone.FIRE);              // each line read and closed
             Phone.sleep(100);
         }
-        assertFalse(GameCanvas.cinematic);
+        assertTrue("letterbox, notice over the sign, camera on the sign", letterbox && notice && follow);
+        assertFalse(GameCanvas.cinematic || GameCanvas.dialogOpen2 || GameCanvas.tooltipVisible || GameCanvas.followEnabled);
         assertEquals(-2, GameCanvas.pageCounters[1]); // its page ran to its end
     }
 

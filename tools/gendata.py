@@ -651,9 +651,14 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   102 (256, row, value)    journal: setEntryProgress(0x100 | row, value), row of itemTable3[1]
 #   103 (record id, state)   set a record's A6 (posts a condition event)
 #   105 (item, state)        item record state: 1 = owned (sound 92, "found" notice), 0 = gone
+#   107 / 108 (10 bytes)     the cutscene letterbox opens / closes (advanceDialog toggles it)
 #   109 (text, flags)        a dialogue line (state 0), no portrait [showMessage, see Q1]
+#   110 (record id, style)   the notice balloon over a record (style 0: at y 24)
+#   111 (text)               the notice text in the balloon (-1 hides it)
+#   116 (mode)               -1: the camera follows the record that 129 focused
 #   117 (input state)        pushInputState: 0x365 = the code keypad (low nibble 5)
 #   127 ()                   cinematic mode on
+#   129 (record id)          camera on a hotspot (its position in the hotspot list)
 #   132 (x, y)               camera target
 #   133 (x, y)               "this cutscene may be skipped" + camera pan (176x204 space)
 #   135 (wait kind, int ms)  wait: kind 1 = until a dialogue closes (action 17), 4 = timer
@@ -663,6 +668,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   156 ()                   the end of the game: ending text, credits, main menu
 #   160 (kind, key)          puzzle: 2 dial (21), 4-7 door (23), 9 tiles (25), 10 switches
 #                            (26), 11/12 clue picture (27); key = page started when it ends
+#   164 (text)               a hint: a dialogue line shown only while hints are on
 #   165 (talk id, topic, b)  switch a talk topic on (1) or off (0)
 #   166 (counter, bit, b)    set a bit of counters[counter] (11 = map: bit n = map slot n)
 #   167 (counter, bit, page if set, page if not)  branch on counters (bit 10 + n tests bit n)
@@ -676,7 +682,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #      dialogue line, hint-only when mode is odd.  (The missing2 draft joins showMessage/2 to
 #      showDialog, the picture help pages; this data expects a dialogue line.)  Lines with a
 #      portrait come from the puzzles' own writeRecordHeader calls (characters 1 and 2);
-#      opcode 110 (balloon over a record) is not used.
+#      opcode 110 places the notice balloon (opcode 111), not a line.
 #   Q2 Nothing in the first commit calls redrawStage (the close-up, state 1).  Opcode 171 has
 #      4 operand bytes (two shorts) and had no case in executeCommand; its case now is
 #      redrawStage(close-up id, colour).  The opcode number is a choice.
@@ -1022,8 +1028,8 @@ HALL.add_page(steps_page(P_PORTRAIT, [
                    "has lost its letters. Someone has hung it crooked, as if in a hurry. "
                    "It looks as if it was moved not long ago."))]),
     (1, [op_wait(1)]),
-    (2, [op(148), op_line(L("Hint: the drawer below may hold something."), 1), op(149)]),
-]), "portrait: a line, a wait until it closes, then a hint-only line inside opcodes 148/149")
+    (2, [op(148), op(164, h(L("Hint: the drawer below may hold something."))), op(149)]),
+]), "portrait: a line, a wait until it closes, then a hint (opcode 164) inside opcodes 148/149")
 HALL.add_page(simple_page(
     P_DRAWER,
     op_item(ITEM_KEY, 1), op_item(ITEM_COIN, 1), op_item(ITEM_PHOTO, 1),

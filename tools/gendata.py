@@ -1108,7 +1108,8 @@ LIBRARY.add_page(simple_page(P_SAFE_WRONG, op_line(L("Wrong code. Nothing happen
 # Location 0, the Gate: a cutscene on the first entry, and a skippable one (issue 14).
 # ------------------------------------------------------------------------------------------
 P_GATE_COND, P_GATE_CUT, P_SIGN = [new_page() for _ in range(3)]
-GATE_SIGN = GATE.hotspot(L("Old sign"), 50, 20, 28, 20, P_SIGN,
+T_SIGN = L("Old sign")
+GATE_SIGN = GATE.hotspot(T_SIGN, 50, 20, 28, 20, P_SIGN,
                          what="FIRE starts a cutscene that may be skipped")
 GATE.prop(50, 20, 6, what="the sign")
 T_GATE = GATE.trigger(P_GATE_COND, P_GATE_CUT,
@@ -1119,14 +1120,14 @@ GATE.add_page(simple_page(P_GATE_COND, op_cond_state(1, T_GATE)),
 GATE.add_page(page(P_GATE_CUT, [
     # element 0: the camera, moved smoothly (interpolate flag 1)
     (1, 1, None, [(0, [op_move(64, 50)]), (20, [op_move(64, 70)]), (40, [op_move(64, 50)])]),
-    # element 1: cinematic mode and the letterbox (107), two lines with waits, a notice in a
-    # balloon over the sign (110, 111), the camera following the sign (129, 116) for a 1 s timer
+    # element 1: cinematic mode and the letterbox (107), two lines with waits, the sign's name
+    # in the notice balloon over it (110, 111), the camera following the sign (129, 116) for a 1 s timer
     # (the cutscene's end drops it), then the notice and the letterbox (108) end and the trigger
     # is disarmed
     (0, 0, None, [
         (0, [op(127), op(107, bytes(10)), op_line(L("The gate creaks open."))]),
         (1, [op_wait(1)]),
-        (2, [op(132, h(64), h(50)), op(110, h(GATE_SIGN), h(0)), op(111, h(L("Creak!"))),
+        (2, [op(132, h(64), h(50)), op(110, h(GATE_SIGN), h(0)), op(111, h(T_SIGN)),
              op_line(L("Someone has been here before you."))]),
         (3, [op_wait(1)]),
         (4, [op(129, h(GATE_SIGN)), op(116, h(-1)), op_wait(4, 1000)]),

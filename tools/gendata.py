@@ -1021,6 +1021,7 @@ HALL.prop(8, 8, 0, what="the portrait picture")
 HALL.prop(40, 62, 1, what="the drawer")
 HALL_DOOR_PROP = HALL.prop(92, 16, 2, what="the door (animation 2 closed, 3 open)")
 HALL.prop(8, 70, 4, what="the box")
+HALL.prop(0, 0, 8, closeup=1, what="close-up 1's picture, the whole 128x100 view")
 HALL.prop(54, 40, 5, closeup=1, what="the note, seen in close-up 1")
 HALL.add_page(steps_page(P_PORTRAIT, [
     (0, [op_line(L("An old portrait of the owner. The paint is cracked and the frame is dusty. "
@@ -1425,11 +1426,11 @@ chunk(55, 8, box_sprite(0xFF806040, {12: (128, 127), 13: (128, 127), 14: (20, 10
 # Props: sprite 112, animation n = one box (see the records); sprite 111: the digit display
 # (animation 0 blank, 1 + d the digit d).
 PROP_BOXES = [(24, 30, 1), (24, 16, 2), (28, 50, 3), (28, 50, 4), (22, 16, 5), (20, 20, 6),
-              (24, 24, 7), (30, 30, 8)]
+              (24, 24, 7), (30, 30, 8), (128, 100, 7)]
 chunk(112, 13, anim_sprite([[0, 0xFF806040, 0xFF604020, 0xFF402010, 0xFF80A0A0, 0xFF906030,
                              0xFFE0E0C0, 0xFF808080, 0xFF405080]],
-                           PROP_BOXES, [[(_i, 0, 0, 0)] for _i in range(8)],
-                           [[_i] for _i in range(8)]))
+                           PROP_BOXES, [[(_i, 0, 0, 0)] for _i in range(9)],
+                           [[_i] for _i in range(9)]))
 chunk(111, 13, anim_sprite([[0, 0xFF303030, 0xFF60FF60]], [(8, 10, 1), (8, 10, 2)],
                            [[(0, 0, 0, 0)], [(1, 0, 0, 0)]],
                            [[0]] + [[1]] * 10))

@@ -4216,11 +4216,12 @@ public final class GameCanvas extends Canvas implements Runnable
             width = 128;
             height = 160;
         } else if (region == 1) {
+            // Region 1 is the view that setBounds sets (anchorX, anchorY, clipWidth, bottomMargin).
             target = g;
-            x = clipX;
-            y = clipY;
+            x = anchorX;
+            y = anchorY;
             width = clipWidth;
-            height = clipHeight;
+            height = bottomMargin;
         } else if (region == 2) {
             target = g;
             x = 0;

@@ -664,7 +664,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   135 (wait kind, int ms)  wait: kind 1 = until a dialogue closes (action 17), 4 = timer
 #   142 (value, record id)   CONDITION (only in a trigger's condition page): record A6 == value
 #   148 / 149 ()             start / end of a part skipped when hints are off (or page done)
-#   155 (...)                the code keypad check, 9 shorts [PROPOSED, see Q3]
+#   155 (...)                the code keypad check, 9 shorts (see Q3)
 #   156 ()                   the end of the game: ending text, credits, main menu
 #   160 (kind, key)          puzzle: 2 dial (21), 4-7 door (23), 9 tiles (25), 10 switches
 #                            (26), 11/12 clue picture (27); key = page started when it ends
@@ -686,11 +686,12 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   Q2 Nothing in the first commit calls redrawStage (the close-up, state 1).  Opcode 171 has
 #      4 operand bytes (two shorts) and had no case in executeCommand; its case now is
 #      redrawStage(close-up id, colour).  The opcode number is a choice.
-#   Q3 The keypad (input mode 5) fills sprA but nothing compares the code.  Opcode 155 here:
-#      (wait kind 2, code, 0, first display record, first key record, page if right, page if
-#      wrong, 0, 0) - the last four shorts are the 8 bytes that opcodeSizes gives 155 beyond
-#      the five that executeCommand reads.  The game would compare sprA with digits[0..3]
-#      after the 4th digit, pop the input state, end the wait (action 13) and start the page.
+#   Q3 The keypad (input mode 5) fills sprA; the first commit had nothing that compared the code.
+#      Opcode 155 here: (wait kind 2, code, 0, first display record, first key record, page if
+#      right, page if wrong) - the two pages are 4 of the 8 bytes that opcodeSizes gives 155
+#      beyond the five shorts the first commit read.  GameCanvas.checkCode compares sprA with
+#      digits[0..3] after the 4th digit, pops the input state, ends the wait (action 13) and
+#      starts the page.
 #   Q4 A page started while another page runs (opcode 167, a puzzle's key) is kept in
 #      pressedKey and starts when the running page ends (advanceSequence; piece 3 calls the
 #      field pendingSelector, in the same column).  Only the dial lock's lid

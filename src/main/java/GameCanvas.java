@@ -342,6 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[] digits;
     public static short[] sprC;
     public static short[] frameImages;
+    public static short[] codePages;
     public static int cursorCell;
     public static int queueLength;
     public static boolean selectionChanged;
@@ -1387,6 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable
         digits            = new short[8];
         sprC            = new short[4];
         frameImages           = new short[12];
+        codePages         = new short[2];
         // all key bits set except bit 8
         inputFlags      |= -1;
         inputFlags      &= -257;
@@ -3959,6 +3961,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     short imageObjectId = (short) readUnsignedShortLittleEndian(data, pos);
                     pos += 2;
                     short frameObjectId = (short) readUnsignedShortLittleEndian(data, pos);
+                    pos += 2;
+                    // The pages started for a right and a wrong code (checkCode).
+                    codePages[0] = (short) readUnsignedShortLittleEndian(data, pos);
+                    pos += 2;
+                    codePages[1] = (short) readUnsignedShortLittleEndian(data, pos);
                     int count = 0;
                     cursorCell = 0;
                     queueLength = 0;
@@ -5149,6 +5156,24 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
+	 * The fourth digit of the keypad (input mode 5) ends the keypad and opcode 155's wait (action
+	 * 13), and starts the page for a right code (digits 0-3) or the one for a wrong code.
+	 */
+	private static void checkCode() {
+        int page = codePages[0];
+        for (int k = 0; k < 4; k++) {
+            if (sprA[k] != digits[k]) {
+                page = codePages[1];
+            }
+            sprA[k] = -1;
+        }
+        queueLength = 0;
+        popInputState();
+        queueAction(13);
+        handleKeyPress(page);
+    }
+
+	/**
 	 * Value 2 at 40 with property 3 of 20 gives target x 50.
 	 */
 	private static void updateItemPos(int index) {
@@ -5188,6 +5213,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (isActionHeld(262176) && ((cursorCell < 9) || (cursorCell == 10))) {
                     sprA[queueLength] = (short) ((cursorCell == 10) ? 0 : cursorCell + 1);
                     queueLength++;
+                    if (queueLength == 4) {
+                        checkCode();
+                    }
                 } else if (isActionHeld(2064)) {
                     col = (col - 1 + 3) % 3;
                 } else if (isActionHeld(8256)) {

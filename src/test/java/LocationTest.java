@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 12: a new game from the menu reaches the Hall; the cursor moves onto hotspots and FIRE runs them; a close-up opens and closes. */
+/** Issue 12: a new game from the menu reaches the Hall; the cursor moves onto hotspots and FIRE runs them; a close-up opens and closes; the keypad opens the Safe for its code only. */
 public class LocationTest {
     static void moveTo(int x, int y) {
         for (int i = 0; i < 80; i++) {
@@ -22,7 +22,7 @@ public class LocationTest {
     }
 
     @Test
-    public void hotspotsRunTheirScripts() {
+    public void hotspotsRunTheirScripts() throws Exception {
         new Thread() { public void run() { Phone.start(false); } }.start();
         Phone.sleep(2000);
         assertTrue(Phone.waitTop(13, 20000));            // "Enable sound?"
@@ -109,5 +109,22 @@ public class LocationTest {
             Phone.press(Phone.FIRE);
         Phone.press(Phone.RSK);
         assertTrue("RSK closes it", Phone.waitTop(2, 2000));
+
+        PuzzleTest.travel(3);                             // the Library's Safe: code 1234
+        moveTo(52, 72);
+        int[] wrong = {Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE};
+        int[] right = {Phone.FIRE, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE,
+                Phone.DOWN, Phone.LEFT, Phone.LEFT, Phone.FIRE};
+        for (int[] keys : new int[][] {wrong, right}) {   // the keypad, then its keys
+            for (int i = 0; i < keys.length; i++) {
+                Phone.press(keys[i]);
+                Phone.sleep(300);
+            }
+            assertTrue(Phone.waitTop(0, 2000) || Phone.onStack(0));
+            assertEquals(keys == right, owned(3));        // the Lamp, behind the right code
+            for (int i = 0; i < 10 && Phone.top() != 2; i++)
+                Phone.press(Phone.FIRE);
+            assertEquals(0x762, GameCanvas.inputState);
+        }
     }
 }

@@ -608,6 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int continues;
     public static int costTimer;
     public static int idleCountdown = 0;
+    public static int pendingSelector = -1;
     public static int[] screenBuffer = null;
     public static int analogStickIndex;
 
@@ -697,6 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static byte currentLayer = 0;
 	public static short progressFlags;
 	public static int actionCount;
+    public static boolean hasPendingFlags = false;
 
     public static int counterY;
 
@@ -898,6 +900,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int itemIndex;
     public static boolean pointerDown;
     public static boolean saving;
+    public static int savedSceneId;
+    public static int previousSceneId;
     public static boolean loaded;
     public static int effectTimer;
     public static Sprite[] effectSprites;

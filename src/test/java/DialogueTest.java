@@ -100,12 +100,7 @@ public class DialogueTest {
         GameCanvas.itemRecords[6] |= 1;
         GameCanvas.itemRecords[12] |= 1;
         GameCanvas.itemRecords[96] |= 1;
-        Phone.call("handleCommand", 1, 3); // the map's travel to the Library
-        for (int i = 0; i < 60 && !(Phone.top() == 2 && GameCanvas.pageIds != null && GameCanvas.pageIds[0] == 6); i++) {
-            if (GameCanvas.inTransition)
-                Phone.press(Phone.FIRE);
-            Phone.sleep(250);
-        }
+        PuzzleTest.travel(3); // the map's travel to the Library
         Phone.sleep(500);
         startPage(6); // Ada: talk definition 11
         assertTrue(Phone.waitTop(7, 3000));

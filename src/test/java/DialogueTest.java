@@ -37,10 +37,8 @@ public class DialogueTest {
         assertEquals(2, Phone.top());
     }
 
-    static void startPage(int page) {
-        synchronized (GameCanvas.instance) {
-            GameCanvas.handleKeyPress(page);
-        }
+    static void startPage(int page) throws Exception {
+        Phone.call("handleKeyPress", page);
     }
 
     /** Waits until the dialogue on top has typed out its rows. */
@@ -52,7 +50,7 @@ public class DialogueTest {
     }
 
     @Test
-    public void b_dialoguePagesAndCloses() {
+    public void b_dialoguePagesAndCloses() throws Exception {
         startPage(1); // the Portrait: a long line, a wait, then a hint-only line
         assertTrue(Phone.waitTop(0, 3000));
         typed();
@@ -83,13 +81,11 @@ public class DialogueTest {
     @Test
     public void c_hintOnlyLineNeedsHints() throws Exception {
         short flags = GameCanvas.inputFlags;
-        synchronized (GameCanvas.instance) {
-            GameCanvas.inputFlags &= ~2;
-            assertFalse((Boolean) Phone.call("writeRecordHeader", 3372, 1, -1, -1, 0));
-            GameCanvas.inputFlags = flags;
-            // a delay closes the line by itself once it has typed out
-            assertTrue((Boolean) Phone.call("writeRecordHeader", 3372, 0, -1, -1, 3000));
-        }
+        GameCanvas.inputFlags &= ~2;
+        assertFalse((Boolean) Phone.call("writeRecordHeader", 3372, 1, -1, -1, 0));
+        GameCanvas.inputFlags = flags;
+        // a delay closes the line by itself once it has typed out
+        assertTrue((Boolean) Phone.call("writeRecordHeader", 3372, 0, -1, -1, 3000));
         assertEquals(0, Phone.top());
         assertTrue(Phone.waitTop(2, 5000));
     }

@@ -3,6 +3,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 /**
@@ -100,18 +102,39 @@ public class Phone {
         return out.toString();
     }
 
-    /** Calls GameCanvas's static method name with int arguments, as the game thread would (holding its lock). */
+    /**
+     * Calls GameCanvas's static method name with int arguments through Display.callSerially, so
+     * that it runs in the event thread between two ticks (paint), as the game's own events do.
+     */
     public static Object call(String name, int... args) throws Exception {
         Class[] types = new Class[args.length];
-        Object[] values = new Object[args.length];
+        final Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             types[i] = int.class;
             values[i] = args[i];
         }
-        Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        final Method m = GameCanvas.class.getDeclaredMethod(name, types);
         m.setAccessible(true);
-        synchronized (GameCanvas.instance) {
-            return m.invoke(null, values);
+        final Object[] out = new Object[3];         // result, exception, done
+        Display.getDisplay(GameCanvas.midlet).callSerially(new Runnable() {
+            public void run() {
+                synchronized (out) {
+                    try {
+                        out[0] = m.invoke(null, values);
+                    } catch (Exception e) {
+                        out[1] = e;
+                    }
+                    out[2] = out;
+                    out.notify();
+                }
+            }
+        });
+        synchronized (out) {
+            while (out[2] == null)
+                out.wait();
         }
+        if (out[1] != null)
+            throw (Exception) out[1];
+        return out[0];
     }
 }

@@ -188,9 +188,7 @@ public class PuzzleTest {
         assertEquals(2, Phone.top());
         assertTrue(done(41));
         // the Photo (kind 16) owned, as the Drawer's page leaves it; picked in the bar
-        synchronized (GameCanvas.instance) {
-            GameCanvas.itemRecords[16 * 6] |= 1;
-        }
+        GameCanvas.itemRecords[16 * 6] |= 1;
         Phone.call("collectInventory");
         open(25, 115, 27);
         assertEquals(8, GameCanvas.cursorColumn);

@@ -601,7 +601,6 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 # ==========================================================================================
 #
 # Everything below is the plainest content that lets each rule of issues 11-16 be reached.
-# /work/scratch/data2/walkthrough.md lists the keys that reach each job from a new game.
 #
 # ---- How a location is made (what the loader reads; addLevelCommands / runCommands) ----
 # Level table row (chunk 40, 8 shorts): {0 state (opcode 101, saved in section 5), 1 visit
@@ -676,12 +675,10 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   171 (close-up, colour)   open close-up n (state 1), see Q2
 #   12 (x, y)                move command (below 100): camera/record to (x, y)
 #
-# QUESTIONS this data rests on (the code of the first commit does not settle them; the
-# walkthrough repeats them):
+# QUESTIONS this data rests on (the code of the first commit does not settle them):
 #   Q1 showMessage(text, mode) (opcode 109) = writeRecordHeader(text, mode, -1, -1, 0): a
-#      dialogue line, hint-only when mode is odd.  (The missing2 draft joins showMessage/2 to
-#      showDialog, the picture help pages; this data expects a dialogue line.)  Lines with a
-#      portrait come from the puzzles' own writeRecordHeader calls (characters 1 and 2);
+#      dialogue line, hint-only when mode is odd (not showDialog, the picture help pages).
+#      Lines with a portrait come from the puzzles' own writeRecordHeader calls (characters 1 and 2);
 #      opcode 110 places the notice balloon (opcode 111), not a line.
 #   Q2 Nothing in the first commit calls redrawStage (the close-up, state 1).  Opcode 171 has
 #      4 operand bytes (two shorts) and had no case in executeCommand; its case now is
@@ -707,9 +704,9 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #      33 section sizes.
 #   Q8 The type table, byteOffsets and Sequence.typeTable: Sequence.typeTable must be set to
 #      GameCanvas.opcodeTable before records load.
-#   Q9 After opcode 105 the bar is rebuilt (refreshDoors = collectInventory, as the missing2
-#      draft joins it); on a first gain (state 1) the code takes the notice path instead, so
-#      the notice (or its window's close) must rebuild it too.
+#   Q9 After opcode 105 the bar is rebuilt (refreshDoors = collectInventory); on a first gain
+#      (state 1) the code takes the notice path instead, so the notice (or its window's close)
+#      must rebuild it too.
 #   Q10 Waits of kind 1 end when a dialogue closes: the dialogue queues action 17 "if
 #      pendingSave" (p14's soundEnabled, joined: the same column as p16's pendingSave, set by
 #      requestSeek); p19's window close reads it too, and a window opened while a page runs

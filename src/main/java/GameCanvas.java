@@ -16301,16 +16301,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		resourceBlocks[index] = (byte[][]) null;
 	}
 
-    // ---- issue 7 drafts (helper missing2): text, drawing / UI panels, scripts, data loading, sprites ----
-    // Calls to rename onto these drafts: hideBottomBar/0 (GC.5) -> hideBottomButtons; openGroup/1 (GC.21),
-    //   clearLayer/1 (GC.22), menuIndexes/1 (GC.8), openPanel/1 (GC.12) -> resetTable; drawPanelBase/4 (GC.19)
-    //   -> setObjectCell; refreshPlayer/0 (GC.5) -> refreshPanels. runScript/2 only in GC.5 (GC.12's is startScene).
-    // Joins, not written here (rename the call):
-    //   showNotification: startEffect/4 (GC.12), addEffect/4 (GC.5), showMessage/4 (GC.9) -> openWindow(int,int,int,int)
-    //   showMessage/2 (GC.12 x2) -> showDialog(int,int); GC.5 opcode 109 (text, mode) -> writeRecordHeader(text, mode, -1, -1, 0)
-    //   updateDialogState() -> drawMenuPanel(); refreshLayout() -> drawBars(); resetPanels(1) -> hideLetterbox(1)
-    //   refreshDoors() -> collectInventory(); drawTileLine() and prepareBoard() -> ensureActorSlot();
-    //   updateSelectionAndDraw() -> loadSettings(); refreshSprites() (GC.14, = updateAllSprites) -> refreshSprites(-1)
+    // ---- Text, drawing and UI panels, scripts, data loading, sprites ----
 
     /**
      * Opcodes 107/172 and 108/173 open and close the cutscene letterbox in turn: top bar 24 high and
@@ -16530,10 +16521,7 @@ public final class GameCanvas extends Canvas implements Runnable
         unloadBlockTable(blockGroupIds[62]);
     }
 
-    // ---- issue 6 drafts (helper missing1): state / scene control, input / cursor, save ----
-    // Joins already made by calls.tsv (not written): handleSlot (GC.18 handleCommand), resetProgress
-    // (GC.6 resetCounters -> clearCounters). The last block holds joins that calls.tsv does not make;
-    // drop it if the calls are renamed instead.
+    // ---- State and scene control, input and cursor, save ----
 
     /**
      * Opcode 116 with follow mode -1: the camera follows the object last focused by opcode 129.

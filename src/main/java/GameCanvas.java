@@ -2643,8 +2643,8 @@ public final class GameCanvas extends Canvas implements Runnable
         sequenceScene = selectedSlot;
         pageCounters[selector] = 0;
         skipping = false;
-        cameraX = buttons[activePage].getParam(8);
-        cameraY3 = buttons[activePage].getParam(9);
+        counterY = buttons[activePage].getParam(8);
+        animTick2 = buttons[activePage].getParam(9);
         buttons[activePage].setParam(9, 0);
         buttons[activePage].setParam(8, 0);
         disableLeftSlot();
@@ -2705,14 +2705,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((buttons != null) && (activePage >= 0)
            && buttons[activePage] != null)
         {
-            if (cameraX == 1) {
+            if (counterY == 1) {
                 enableLeftSlot();
             }
-            if (cameraY3 == 1) {
+            if (animTick2 == 1) {
                 enableRightSlot();
             }
-            buttons[activePage].setParam(9, cameraY3);
-            buttons[activePage].setParam(8, cameraX);
+            buttons[activePage].setParam(9, animTick2);
+            buttons[activePage].setParam(8, counterY);
         }
     }
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 15-17 from a new game (Casual: hints on): a dialogue line, talking to Ada, the journal.
+ * Jobs 15-17 from a new game (Casual: hints on): a dialogue line, talking to Ada, then the journal after those pages, in the Library.
  * A page starts as FIRE on its hotspot starts it (handleKeyPress(page)); everything after is keys.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -125,7 +125,7 @@ public class DialogueTest {
     }
 
     @Test
-    public void a_journalTabsAndClose() {
+    public void e_journalTabsAndClose() {
         Phone.press(Phone.POUND);
         assertTrue(Phone.waitTop(4, 3000) || Phone.onStack(4));
         // the first opening shows the two tips (hints on), each on a journal tick after its sound

@@ -36,15 +36,18 @@ public class MapTest {
 
     @Test
     public void a_mapTravelsToTheLibraryAndTheSaveHoldsIt() {
-        GameCanvas.counters[11] |= 0xFE;              // places 1-6 known, hint seen (the Drawer's page sets them)
+        LocationTest.moveTo(50, 68);                  // the Drawer: its page gives the Key and sets the map places
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitTop(13, 3000));
+        assertTrue(pressUntil(Phone.FIRE, 2));        // its three notices
         Phone.press(Phone.STAR);
-        assertTrue(Phone.waitTop(28, 3000));
+        assertTrue(Phone.waitTop(0, 3000));           // the map's hint, on its first opening
+        assertTrue(pressUntil(Phone.FIRE, 28));
         assertEquals(11, GameCanvas.rowMap[GameCanvas.currentSlot]);
         assertEquals(34658, GameCanvas.inputState);   // the map's cursor mode
         Phone.press(Phone.RSK);                       // RSK closes the map
         assertTrue(Phone.waitTop(2, 3000));
 
-        GameCanvas.itemRecords[6] |= 1;              // the Key owned
         Phone.press(Phone.STAR);
         assertTrue(Phone.waitTop(28, 3000));
         pointAt(1, 22, 42);                           // the Library's box
@@ -66,7 +69,13 @@ public class MapTest {
         assertTrue(Phone.waitTop(28, 3000));
         pointAt(3, 63, 128);                          // the Gate's box
         Phone.press(Phone.FIRE);
-        assertTrue(pressUntil(Phone.FIRE, 0));        // the loader, then the cutscene's first line
+        assertTrue(Phone.waitTop(8, 3000));
+        for (int i = 0; i < 40 && Phone.top() != 0; i++) {   // FIRE only closes the loader
+            Phone.sleep(250);
+            if (GameCanvas.inTransition)
+                Phone.press(Phone.FIRE);
+        }
+        assertEquals(0, Phone.top());                 // the cutscene's first line
         assertTrue(GameCanvas.cinematic);
         boolean letterbox = false, notice = false, follow = false;
         for (int i = 0; i < 100 && GameCanvas.cinematic; i++) {

@@ -12035,7 +12035,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 pendingAction2 = -1;
             }
 
-            resetSaveData();
             saveAllSections();
         }
     }
@@ -13572,6 +13571,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 inputFlags = (short) newFlags;
                 inputFlags |= 2;
                 saveAllSections();
+                // A new game keeps only sections 1 and 2 (the settings and the current location)
+                // written: the items, the journal and the locations of an earlier game are not
+                // read back.
+                resetSaveData();
                 defaultAction = -1;
                 clearHiddenFlag(14, 9);
                 clearHiddenFlag(14, 10);

@@ -107,6 +107,7 @@ public class DialogueTest {
         typed();
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitTop(2, 3000));
+        assertEquals("the Hall's saved state outlives the talk", 1, GameCanvas.saveData[13]);
 
         startPage(6);
         assertTrue(Phone.waitTop(7, 3000));

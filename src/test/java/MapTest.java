@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 14: the map and travel (job 18), then the Gate's cutscene (job 19), from a new game. */
+/** Issue 14: the map and travel (job 18), then the Gate's cutscene (job 19), from a new game, and again in a new game over that save. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
     @BeforeClass
@@ -34,15 +34,34 @@ public class MapTest {
         assertEquals(slot, GameCanvas.hoverSlot);
     }
 
-    @Test
-    public void a_mapTravelsToTheLibraryAndTheSaveHoldsIt() {
-        LocationTest.moveTo(50, 68);                  // the Drawer: its page gives the Key and sets the map places
+    /** In the Hall: the Drawer's page (it gives the Key and sets the map places), then the map opened with '*'. */
+    static void drawerThenMap() {
+        LocationTest.moveTo(50, 68);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitTop(13, 3000));
         assertTrue(pressUntil(Phone.FIRE, 2));        // its three notices
         Phone.press(Phone.STAR);
         assertTrue(Phone.waitTop(0, 3000));           // the map's hint, on its first opening
         assertTrue(pressUntil(Phone.FIRE, 28));
+    }
+
+    /** On the map: travels to the Gate, FIRE only closing the loader, and sees the cutscene's first line. */
+    static void toGateCutscene() {
+        pointAt(3, 63, 128);                          // the Gate's box
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitTop(8, 3000));
+        for (int i = 0; i < 40 && Phone.top() != 0; i++) {
+            Phone.sleep(250);
+            if (GameCanvas.inTransition)
+                Phone.press(Phone.FIRE);
+        }
+        assertEquals(0, Phone.top());
+        assertTrue(GameCanvas.cinematic);
+    }
+
+    @Test
+    public void a_mapTravelsToTheLibraryAndTheSaveHoldsIt() {
+        drawerThenMap();
         assertEquals(11, GameCanvas.rowMap[GameCanvas.currentSlot]);
         assertEquals(34658, GameCanvas.inputState);   // the map's cursor mode
         Phone.press(Phone.RSK);                       // RSK closes the map
@@ -67,16 +86,7 @@ public class MapTest {
     public void b_gateCutsceneRunsToItsEnd() {
         Phone.press(Phone.STAR);
         assertTrue(Phone.waitTop(28, 3000));
-        pointAt(3, 63, 128);                          // the Gate's box
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitTop(8, 3000));
-        for (int i = 0; i < 40 && Phone.top() != 0; i++) {   // FIRE only closes the loader
-            Phone.sleep(250);
-            if (GameCanvas.inTransition)
-                Phone.press(Phone.FIRE);
-        }
-        assertEquals(0, Phone.top());                 // the cutscene's first line
-        assertTrue(GameCanvas.cinematic);
+        toGateCutscene();
         boolean letterbox = false, notice = false, follow = false;
         for (int i = 0; i < 100 && GameCanvas.cinematic; i++) {
             letterbox |= GameCanvas.dialogOpen2;
@@ -103,5 +113,25 @@ public class MapTest {
         assertFalse(GameCanvas.cinematic);
         assertEquals(-2, GameCanvas.pageCounters[2]); // its page ran through to its end
         assertEquals(first, GameCanvas.currentLevelId); // without showing the other lines
+    }
+
+    @Test
+    public void d_newGameOverTheSaveRunsTheGateCutsceneAgain() {
+        Phone.press(Phone.RSK);                       // the pause window: quit to the main menu
+        assertTrue(Phone.waitTop(13, 3000));
+        Phone.sleep(800);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.sleep(3000);
+        assertTrue(Phone.onStack(10) && !Phone.onStack(2));
+        Phone.press(Phone.DOWN);                      // New game, then Yes over the save
+        Phone.press(Phone.FIRE);
+        Phone.sleep(800);
+        Phone.press(Phone.DOWN);
+        GameTest.newGame(0);
+        assertEquals(0, GameCanvas.itemRecords[6] & 1); // the Key of the earlier game is not read back
+        drawerThenMap();
+        toGateCutscene();                             // straight from the Hall
     }
 }

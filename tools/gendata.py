@@ -948,7 +948,7 @@ START_LOCATION = 2
 # ------------------------------------------------------------------------------------------
 # Items (chunk 42, itemRecords: 6 shorts each {state (bit 0 owned), label text, 0, 0, kind,
 # 0}).  The kind is the item's identity: hotspots compare kinds, actors[3] draws frame
-# "kind" as its icon, blockLoaded[kind] hides a used item, so kind = the item's index here.
+# "kind" as its icon, blockLoaded[item] hides a used item; kind = the item's index here.
 # Kinds 5, 8 and 9 are used without the "accepted" sound; kind 16 opens the clue picture
 # (state 27) when picked in the bar.  All start unowned.
 # ------------------------------------------------------------------------------------------

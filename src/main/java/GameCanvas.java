@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable
             imgB = getBlock((short)res2);
         }
 
-        if(leftSoftKeyImage != imgA || resourceB != imgB) {
+        if(leftSoftKeyImage != imgB || resourceB != imgA) {
             needsRedraw2 = true;
         }
 
@@ -2804,6 +2804,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
                     break;
                   case 13:
+                    pos += 1;
                     pos += 2;
                     pos += 2;
                     break;
@@ -2830,6 +2831,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 1;
                     break;
                   case 33:
+                    break;
+                  case 34:
+                  case 35:
+                  case 36:
+                    pos += 2;
+                  case 37:
+                  case 38:
+                  case 39:
+                    pos += ((cmd - 34) % 3 + 1) << 1;
                     break;
                   case 41:
                     pos += 2;
@@ -4906,6 +4916,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (int y1 = row1; y1 <= row2; y1++) {
             flag2 = true;
+            hasFlag = (code == -1);
             // Every row needs at least two trailing entries; rows whose record is not loaded are
             // skipped.
             chk = list[y1].length - 2;
@@ -6396,7 +6407,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int lne = ends[i];
             if(lastAl != -1 && lastAl < lne)
                 lne = lastAl;
-            if(offs > lastAl)
+            if(lastAl != -1 && offs > lastAl)
                 break;
             if(dragY <= lne)
             {
@@ -6985,7 +6996,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The block of the first sprite id is used for the whole group.
                 short firstId = groupIndexes[page][0];
                 byte block = blockGroupIds[firstId];
-                if (base + length >= 3) {
+                if (length >= 3) {
                     loadBlockTable(block);
                 }
                 for (int index = 0; index < length; index++) {
@@ -7191,7 +7202,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The event is posted even when the state is unchanged.
         int event = packCondition(8, state, offset);
         runConditionRows(gridCells, event, -1);
-        if (previous != state) {
+        if (previous != itemRecords[offset + 0]) {
             return true;
         }
         return false;
@@ -7955,7 +7966,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		case 32: {
 			Sprite sprite = resolveSprite(objType, arg1);
-			if (indexOfSlot(arg1) < 0) {
+			if (sprite != null && indexOfSlot(arg1) < 0) {
 				addSlot(arg1);
 			}
 			int lowByte = (flags & 0x00FF);
@@ -8753,6 +8764,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Graphics g = overlayGraphics;
         int left = x, top = y;
         int color = expandColor(colorIndex);
+        g.setColor(color);
         // Only the low 4 bits pick the shape. Values other than 1, 2, 4, 8 and 12 draw nothing.
         switch (style & 15) {
             case 1:
@@ -8939,6 +8951,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (entryStates[activeRow][animB[activeRow]] != 2) break;
                 if (wrap) jumped = wrapIndex(animB[activeRow] + dir, 0, rowEnds[activeRow] - 1);
                 else jumped = clamp(animB[activeRow] + dir, 0, rowEnds[activeRow] - 1);
+                // A step that no longer moves (a zero step, or the clamp at the row's end) keeps
+                // the old selection.
+                if (jumped == animB[activeRow]) {
+                    animB[activeRow] = oldPos;
+                    break;
+                }
             }
         } else {
             animB[activeRow] = target;
@@ -11228,7 +11246,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setObjectValue(13, 2, 4);
             int n3 = selectedSlot * 8;
             short s;
-            if ((s = levelTable[n3 + 5]) == -1) {
+            if ((s = levelTable[n3 + 5]) != -1) {
                 unloadBlockGroup(s >> 8);
             }
             animating = false;
@@ -11565,7 +11583,7 @@ public final class GameCanvas extends Canvas implements Runnable
             n9 = pageRanges[selectedTab].length - 1;
             if (n9 > 1) {
                 actors[9].paintFrame(GameCanvas.screenGraphics, 14, 0, 24, 0, 0, 0);
-                String string = "" + ((tabCursors[selectedTab] + 1) % n9 + 1);
+                String string = "" + (tabCursors[selectedTab] % n9 + 1);
                 actorSlots[n5].drawString(GameCanvas.screenGraphics, string, 100, 117, 3);
             }
         } else if (n == 0) {
@@ -12877,6 +12895,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (selectedAction != -1) {
 				if (selectedInventoryIndex != -1) {
 					final short savedItemIndex = itemRecords[inventory[selectedInventoryIndex] + 0x4];
+					final int usedItem = inventory[selectedInventoryIndex] / 6;
 					// Kinds 5, 8 and 9 are used without the acceptance sound.
 					final boolean isSpecialItem = (savedItemIndex == 0x5 || savedItemIndex == 8 || savedItemIndex == 0x9);
 					if (getPrimaryTargetValue() == savedItemIndex) {
@@ -12885,21 +12904,21 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						handleKeyPress(objects[activePage][buttonIndex].getParam(8));
 						cancelSelection();
-						blockLoaded[savedItemIndex] = true;
+						blockLoaded[usedItem] = true;
 					} else if (getSecondaryTargetValue() == savedItemIndex) {
 						if (!isSpecialItem) {
 							Sound.play(88);
 						}
 						handleKeyPress(objects[activePage][buttonIndex].getParam(12));
 						cancelSelection();
-						blockLoaded[savedItemIndex] = true;
+						blockLoaded[usedItem] = true;
 					} else if (getTertiaryTargetValue() == savedItemIndex) {
 						if (!isSpecialItem) {
 							Sound.play(88);
 						}
 						handleKeyPress(objects[activePage][buttonIndex].getParam(15));
 						cancelSelection();
-						blockLoaded[savedItemIndex] = true;
+						blockLoaded[usedItem] = true;
 					} else {
 						Sound.play(89);
 						setSpriteFrame(0, actors[0x2], 0x4);
@@ -13023,8 +13042,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			buttons[activePage].setParam(0xF - 0x5, 27);
 			setSelection(buttons[activePage].getParam(0xF - 0x5), buttons[activePage].getParam(19 - 0x8));
 			// savedKind must be read before actors[2] is switched to kind 6, since cancelSelection
-			// restores it.
-			savedKind = getPoolType(menuIndexes[0]);
+			// restores it; while an item is held the sprite is kind 6 already, so it is kept.
+			if (!hadSelection) {
+				savedKind = getPoolType(menuIndexes[0]);
+			}
 			setSpriteAt(actors[0x2], 0x0, 0x6, 0x6 - 0x4, 0x0);
 			Sound.play(87);
 		} else if (hadSelection) {

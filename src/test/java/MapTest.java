@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -125,6 +126,7 @@ public class MapTest {
         Phone.press(Phone.FIRE);
         Phone.sleep(3000);
         assertTrue(Phone.onStack(10) && !Phone.onStack(2));
+        assertNull("the location texts are unloaded with the scene", GameCanvas.resourceBlocks[0]);
         Phone.press(Phone.DOWN);                      // New game, then Yes over the save
         Phone.press(Phone.FIRE);
         Phone.sleep(800);

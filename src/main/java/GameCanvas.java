@@ -58,8 +58,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean drawPending;
     public static int fpsAccumulator = 0;
     /**
-     * The five sound arrays are parallel and sized 7. soundCount and every sound index must stay
-     * below 7, or the arrays overflow.
+     * The five debug arrays are parallel and sized 7. Every debug entry index must stay below 7,
+     * or the arrays overflow.
      */
     public static String[] debugLabels = new String[7];
     public static byte[] debugIndex = new byte[7];
@@ -474,8 +474,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int selectedTab;
     public static int currentTab = 0;
     public static Image[] tabImages = null;
-    public static int[][] pageRanges = (int[][]) null;
-    public static int[][] pageItems = (int[][]) null;
+    public static int[][] pageRanges = null;
+    public static int[][] pageItems = null;
     public static int[] tabItemKinds = null;
     public static int[] tabCursors = null;
     public static int savedBgFlags = 0;
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static boolean messagesMuted = false;
 	public static int runState = 0;
-    public static int mode;           // 模式
+    public static int mode;
 	public static int selection;
 	public static int cursor;
 	public static int offset;
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean vibrateOn;
 	public static int menuSize;
 	public static int activeItem;
-	// piece 20's selectedItem: not the item held from the bar (selectedInventoryIndex)
+	// The item the dial scene opens with (activeItem when it starts); not the item held from the bar (selectedInventoryIndex)
 	public static int dialItem;
 	public static short[] savedVars;
 	public static boolean leftKeyShown;
@@ -1076,8 +1076,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int backgroundState;
     public static Sequence[] sequences;
     public static int previousMode = 0;
-	static final int KEY_DIGIT_BASE = 48;
-	static final int CMD_CMDLOAD = 1;
+	static final int CMD_LOAD_LOCATION = 1;
 	public static byte[][][] resourceBlocks;
 	public static int counter = 0;
 	public static int primaryIndex;
@@ -1104,17 +1103,17 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         int[][] layoutOrder = {{7, 8, 4}, {1, 0, 9}, {3, 11, 0}, {10, 2, 6}};
         // Three layouts, each with 4 rows of 6 values, addressed as
-        // levelLayouts[layout][row][column].
+        // puzzleLayouts[layout][row][column].
         puzzleLayouts = new int[][][]{{{6, 6, 6, 0, 0, 0}, {0, 0, 6, 0, 6, 0}, {6, 0, 6, 0, 6, 6}, {6, 0, 0, 0, 6, 12}},
                 {{8, 8, 8, 0, 0, 0}, {0, 0, 8, 0, 6, 0}, {2, 0, 8, 0, 6, 6}, {2, 0, 0, 0, 6, 12}},
                 {{8, 8, 8, 0, 0, 0}, {0, 0, 4, 0, 6, 0}, {2, 0, 4, 0, 6, 7}, {2, 0, 0, 0, 7, 12}}};
-        // bandWidths and bandHeights both have 12 entries. They are meant to be indexed with the
+        // revealColumns and revealRows both have 12 entries. They are meant to be indexed with the
         // same position, so both must keep the same length.
         revealColumns = new int[]{1, 0, 0, 0, 1, 2, 3, 3, 3, 2, 1, 1};
         revealRows = new int[]{5, 5, 4, 3, 3, 3, 3, 2, 1, 1, 1, 0};
         revealIndex = -1;
         puzzleSprite = null;
-        board = (int[][]) null;
+        board = null;
         cursorRow2 = 0;
         cursorCol = 0;
         shopPrices = null;
@@ -2234,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable
                              spriteNextFrame[slot];
 
                             spriteLoopMode[slot] =
-                             (byte)spriteNextLoopMode[slot];
+                             spriteNextLoopMode[slot];
 
                             spriteNextFrame[slot] = -1;
 
@@ -2325,8 +2324,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Layers are painted one at a time by the caller. draw only controls whether the text
-     * alignment is applied.
+     * Layers are painted one at a time by the caller. draw only controls whether the sprite's
+     * clip region is applied.
      */
     private static void paintSprites(int layer, boolean draw) {
         for (int i = 0; i < activeSpriteCount; i++) {
@@ -2476,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int j = 0; j < frameTotal; j++) {
                 int frameStart = pos;
                 int frameType = data[pos++];
-                frameDurations[i][j] = (byte)data[pos++];
+                frameDurations[i][j] = data[pos++];
                 int commandsStart;
 
                 if (frameType == 2) {
@@ -2933,7 +2932,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         param1 = targetDefaultY + smarker_y;
 
                         if (s.hasSprite()) {
-                          // The half of sizeTable[2] and [3] is read just after drawing the
+                          // The half of clipRect[2] and [3] is read just after drawing the
                           // target's current frame.
                           project(s.sprite, s.getAttr(5), 0);
                           param0 += (clipRect[2] >> 1);
@@ -2982,9 +2981,9 @@ public final class GameCanvas extends Canvas implements Runnable
                       // Frame changes take effect only once tick reaches endTick. The one-byte
                       // operand is skipped either way.
                       if (endTick <= tick) {
-                        byte frameIndex = (byte) elementScript[pos];
+                        byte frameIndex = elementScript[pos];
 
-                        //TODO: What about type 1 or 0?
+                        // With no drawer, the frame change is dropped.
                         if (drawer != null) {
                             drawer.setAttr(5,frameIndex);
                         }
@@ -3030,9 +3029,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   case 32:
 
                       if (endTick <= tick) {
-                        byte frameIndex = (byte) elementScript[pos];
+                        byte frameIndex = elementScript[pos];
 
-                        //TODO: What about type 1 or 0?
+                        // With no drawer, the frame change is dropped.
                         if (drawer != null) {
                           drawer.setAttr(5,frameIndex);
                         }
@@ -3097,9 +3096,9 @@ public final class GameCanvas extends Canvas implements Runnable
                   case 42:
 
                       if (endTick <= tick) {
-                        byte frameIndex = (byte) elementScript[pos];
+                        byte frameIndex = elementScript[pos];
 
-                        //TODO: What about type 1 or 0?
+                        // With no drawer, the frame change is dropped.
                         if (drawer != null) {
                           drawer.setAttr(5,frameIndex);
                         }
@@ -3129,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
               }
               // This runs before the skip test, so the closing 149 itself goes through
-              // executeOpcode.
+              // executeCommand.
               if (!skipping && cmd == 149 && sequenceDirty) {
                 sequenceDirty = false;
               }
@@ -3397,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable
     boolean flag = false;
 
 
-    // In fast-forward the state is applied at once. The seek is reset only if canDispatch accepts
+    // In fast-forward the state is applied at once. The seek is reset only if consumeAction accepts
     // the state. Actions with no state reset it only in fast-forward.
     if (nextState != -1) {
       if (skipping) {
@@ -3424,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return length;
         }
         // The switch is labelled so that transition kinds 3, 8 and unknown kinds in command 160
-        // can leave the whole command without reaching the changeState call that follows the inner
+        // can leave the whole command without reaching the pushState call that follows the inner
         // switch.
         commands: switch (opcode) {
             case -6:
@@ -3435,9 +3434,9 @@ public final class GameCanvas extends Canvas implements Runnable
             case -4:
                 {
                     short value = (short) readUnsignedShortLittleEndian(data, pos);
-                    // scriptPos jumps to the start of the next script entry, and the value is
-                    // written there as a 4-byte int. scriptPositions must therefore hold an entry
-                    // for scriptIndex + 1.
+                    // dataPos jumps to the start of the next script entry, and the value is
+                    // written there as a 4-byte int. dataOffsets must therefore hold an entry
+                    // for currentSlot + 1.
                     dataPos = dataOffsets[currentSlot + 1];
                     writeIntBigEndian(dataBuffer, dataPos, value);
                     dataPos += 4;
@@ -3468,14 +3467,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     short slotB = (short) readUnsignedShortLittleEndian(data, pos);
                     pos += 2;
                     short slotC = (short) readUnsignedShortLittleEndian(data, pos);
-                    // Each entity owns 12 shorts in entityTable, and the high byte of the second
-                    // one selects the entityProps row. For example, entity 3 reads
-                    // entityTable[37]; a value of 0x0502 picks row 5. A zero slot operand is
+                    // Each entity owns 12 shorts in defaultAttrs, and the high byte of the second
+                    // one selects the itemTable3 row. For example, entity 3 reads
+                    // defaultAttrs[37]; a value of 0x0502 picks row 5. A zero slot operand is
                     // stored as -1.
-                    itemTable3[defaultAttrs[entity * 12 + 1] >> 8][4] = (short) (slotA == 0 ? (short) -1 : slotA);
-                    itemTable3[defaultAttrs[entity * 12 + 1] >> 8][7] = (short) (slotB == 0 ? (short) -1 : slotB);
-                    itemTable3[defaultAttrs[entity * 12 + 1] >> 8][10] = (short) (slotC == 0 ? (short) -1 : slotC);
-                    itemTable3[defaultAttrs[entity * 12 + 1] >> 8][13] = (short) kind;
+                    itemTable3[defaultAttrs[entity * 12 + 1] >> 8][4] = slotA == 0 ? -1 : slotA;
+                    itemTable3[defaultAttrs[entity * 12 + 1] >> 8][7] = slotB == 0 ? -1 : slotB;
+                    itemTable3[defaultAttrs[entity * 12 + 1] >> 8][10] = slotC == 0 ? -1 : slotC;
+                    itemTable3[defaultAttrs[entity * 12 + 1] >> 8][13] = kind;
                     break;
                 }
             case 100:
@@ -3533,16 +3532,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     short doorId = (short) readUnsignedShortLittleEndian(data, pos);
                     pos += 2;
                     short state;
-                    // Low-byte states 2 and 3 only set switchStates (true for 2, false for 3) and
-                    // never touch doorTable.
+                    // Low-byte states 2 and 3 only set blockLoaded (true for 2, false for 3) and
+                    // never touch itemRecords.
                     if (((state = (short) readUnsignedShortLittleEndian(data, pos)) & 0xff) != 2 && (state & 0xff) != 3) {
                         int offset;
                         boolean changed;
-                        // Door entries are 6 shorts wide, so door 4 starts at doorTable[24].
+                        // Door entries are 6 shorts wide, so door 4 starts at itemRecords[24].
                         if (changed = setRecordState(offset = doorId * 6, state)) {
                             // When a door changes to state 1 outside a skip, the sound and effect
-                            // path breaks out before refreshDoors is reached. In every other
-                            // changed case, refreshDoors runs instead.
+                            // path breaks out before collectInventory is reached. In every other
+                            // changed case, collectInventory runs instead.
                             if (state == 1 && !skipping) {
                                 short target = itemRecords[offset + 1];
                                 Sound.play(92);
@@ -3646,7 +3645,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     short templateId = (short) readUnsignedShortLittleEndian(data, pos);
                     // Templates and queue entries are 15 shorts each. The template is copied into
-                    // the entry at dialogCount, so the queue needs room for dialogCount + 1
+                    // the entry at slotIndex, so the queue needs room for slotIndex + 1
                     // entries.
                     System.arraycopy(templateRow, templateId * 15, rowData, slotIndex * 15, 15);
                     pushState(13);
@@ -3722,7 +3721,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             clearObjectFlag(tileX, tileY, 16384);
                             int index = 0;
                             while (true) {
-                                // toggledTileX/Y hold at most 25 tiles, with a -1/-1 pair marking
+                                // aiTargets/aiStates hold at most 25 tiles, with a -1/-1 pair marking
                                 // a free entry. Clearing the flag frees the matching entry.
                                 if (index >= 25) {
                                     break;
@@ -3762,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             case 124:
                 if (!skipping) {
-                    // Clears bit value 4 of statusFlags. A heldItem of -1 means no item is held.
+                    // Clears bit value 4 of inputFlags. A heldItem of -1 means no item is held.
                     inputFlags &= ~4;
                     if (heldItem != -1) {
                         useItem(heldItem);
@@ -3915,7 +3914,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         Sequence obj;
                         (obj = Sequence.find(objectId)).setState(state);
                         // For a type-4 object, the state is mirrored into the active slot's metric
-                        // 3 and actor only when an actor is present. refreshPlayer runs either
+                        // 3 and actor only when an actor is present. refreshPanels runs either
                         // way.
                         if (obj.kind == 4) {
                             if (layerSprites[activePage] != null) {
@@ -3936,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     short kind = (short) readUnsignedShortLittleEndian(data, pos);
                     if (!skipping) {
                         // This converts world coordinates to screen coordinates. With cameraX 200,
-                        // viewWidth 128 and viewOffsetX 0, x = 210 gives 210 - 200 + 64 = 74.
+                        // clipWidth 128 and anchorX 0, x = 210 gives 210 - 200 + 64 = 74.
                         cameraBounds[0] = (short) (x - cameraX + (clipWidth >> 1) + anchorX);
                         cameraBounds[1] = (short) (y - cameraY + (bottomMargin >> 1) + anchorY);
                         cameraBounds[2] = kind;
@@ -4352,12 +4351,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	private static void setCameraTarget(int x, int y) {
-        // Keeps the view inside the world: with worldLeft 0, worldRight 400 and viewWidth 128,
+        // Keeps the view inside the world: with worldLeft 0, worldRight 400 and clipWidth 128,
         // cameraX stays within 64 to 336.
         cameraX = clamp(x, worldLeft + (clipWidth >> 1), worldRight - (clipWidth >> 1));
         cameraY = clamp(y, bottomMargin >> 1, slideSide - (bottomMargin >> 1));
 
-        // moveX and moveY hold the camera in 8.8 fixed point; they are reset only when their whole
+        // blockCount and blockIndex hold the camera in 8.8 fixed point; they are reset only when their whole
         // part disagrees, so a fraction already in progress is kept.
         if ((cameraX != (blockCount >> 8))) {
             blockCount = (cameraX << 8);
@@ -4455,7 +4454,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // copied blocks.
         if (resetCache) {
             if (tileMaps[currentLayer] != null) {
-                tileMaps[currentLayer] = (short[][]) null;
+                tileMaps[currentLayer] = null;
             }
 
             tileMaps[currentLayer] = new short[cachedBlockHeights[cacheIndex]][mapTotalWidths[currentLayer]];
@@ -4646,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (cachedTileBlocks[cacheIndex] != null) {
-            cachedTileBlocks[cacheIndex] = (short[][][]) null;
+            cachedTileBlocks[cacheIndex] = null;
         }
 
         // Any earlier blocks of this cache entry are dropped here.
@@ -4719,7 +4718,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 layerSprites[i] = null;
             }
 
-            tileMaps[i] = (short[][]) null;
+            tileMaps[i] = null;
             tileWidths[i] = 0;
             tileHeights[i] = 0;
             currentLayer = 0;
@@ -4728,7 +4727,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (cachedSprites != null) {
             for (int i = 0; i < cachedSprites.length; i++) {
                 cachedSprites[i] = null;
-                cachedTileBlocks[i] = (short[][][]) null;
+                cachedTileBlocks[i] = null;
                 cachedTileWidths[i] = 0;
                 colors[i] = 0;
                 cachedBlockWidths[i] = 0;
@@ -5167,7 +5166,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         int var = 0;
-        cursorSprite = addSpriteSimple((Sprite) null, var, var, var, var, var, var, true);
+        cursorSprite = addSpriteSimple(null, var, var, var, var, var, var, true);
     }
 
 	/**
@@ -5677,7 +5676,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setSpritePosition(menuIndexes[1], cx, cy);
     }
 
-    // Fills sizeTable with the screen bounds of the object, at least 10x10.
+    // Fills clipRect with the screen bounds of the object, at least 10x10.
     private static void updateObjectSize(int idx) {
         int attrSize = getViewLeft() - anchorX;
 
@@ -6019,7 +6018,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int row2 = previousLeftTile; row2 < previousRightTile; ++row2) {
             int y2 = y;
             for (int tile = previousTopTile; tile < previousBottomTile; ++tile) {
-                // levelTiles is indexed by row, then by column.
+                // tileMaps[activePage] is indexed by row, then by column.
                 drawTileCell(tileMaps[activePage][tile][row2], x, y2);
                 y2 += tileHeights[activePage];
             }
@@ -7040,7 +7039,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (recordsF[activePage] != null) {
             gridCells = new int[recordsF[activePage].length][];
             for (int index = 0; index < recordsF[activePage].length; index++) {
-                // The array returned by parseScript must leave room for the two trailing entries
+                // The array returned by parsePageCommands must leave room for the two trailing entries
                 // written below.
                 gridCells[index] = parsePageCommands(indexOfPage(recordsF[activePage][index].getParam(7)));
                 // The last two entries hold the script's index and its trigger field.
@@ -7728,8 +7727,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void clearSlotTables() {
 		columnPositions = null;
-		frameIndices = (int[][]) null;
-		frameTimes = (long[][]) null;
+		frameIndices = null;
+		frameTimes = null;
 	}
 
 	/**
@@ -7876,7 +7875,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 8:
 			if (arg1 != -1) {
 				byte[] mirror = getBlock(arg1);
-				// Leaves an 11-pixel column at the right for the scroll arrows. lastDelta keeps
+				// Leaves an 11-pixel column at the right for the scroll arrows. colCount keeps
 				// the number of rows not shown.
 				byte rowCount = (byte)actorSlots[flags & 0x0003].wrapText(mirror, dispW-11);
 				byte lastValue = (byte)drawTextBox(mirror, dispX, dispY + 4, dispW - 11, dispH, flags, lastOption);
@@ -7921,7 +7920,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 27:
 			overlayGraphics.setClip(20, 294, 201, 15);
 			overlayGraphics.setColor(expandColor(0xF72));
-			// commandCount must be greater than 1. With commandPos 3 of 7 the bar is 100 of 200
+			// commandCount must be greater than 1. With cmdIndex 3 of 7 the bar is 100 of 200
 			// pixels. The bar uses fixed screen coordinates, not the cell's position.
 			overlayGraphics.fillRect(20, 294, 200 * cmdIndex / (commandCount - 1), 14);
 			overlayGraphics.setColor(0xFFFFFF);
@@ -8047,7 +8046,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < pathBuffer.length; i++) {
 				int fullLength = sprite.getAnimFrameCount(pathBuffer[i]);
 				// Worked example with animations of 4 and 6 frames (total 10), commandCount 5 and
-				// commandPos 2: graphY is 6. The first animation shows its last frame, 3. The
+				// cmdIndex 2: graphY is 6. The first animation shows its last frame, 3. The
 				// second shows frame 6-4=2. The loop stops at the first animation not yet reached.
 				int graphY = (((cmdIndex + 1) * total) / commandCount);
 				if (graphY < prevFull) {
@@ -8106,8 +8105,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
     /**
-     * updateEntryState runs whenever state is not negative, even if the entry then hides. Bit
-     * 0x1000 always hides and clears the entry's bit in activeBits. Bit 0x4000 hides on frame
+     * drawObjectAt runs whenever state is not negative, even if the entry then hides. Bit
+     * 0x1000 always hides and clears the entry's bit in changedMask. Bit 0x4000 hides on frame
      * remainders 7 to 11, except in menu 14 while suppressBlink is set.
      */
     private static boolean isEntryHidden(int menu, int bit, int state, int style) {
@@ -8223,7 +8222,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while (lines * ((actorSlots[font].lineHeights[0] & 0xff) + actorSlots[font].lineSpacing) - actorSlots[font].lineSpacing > height) {
             lines--;
         }
-        // textStart is put back after drawing, so drawing leaves it as setTextRange set it.
+        // textStart is put back after drawing, so drawing leaves it as setPendingRange set it.
         int savedStart = textStart;
         drawWrappedText(actorSlots[font], overlayGraphics, text, x, y, anchor, startLine, lines, lines);
         if (repeat) {
@@ -8494,7 +8493,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawItemMarker(int x, int y, int width, int height, Sprite font, int textId, boolean highlighted) {
         font.textOffset = 0;
         font.measureText(getBlock(textId), false);
-        // Sprite.measuredWidth is read right after setText, so these calls must stay in this
+        // Sprite.measuredWidth is read right after measureText, so these calls must stay in this
         // order. The marker sits 6 px past the right end of the centred text.
         int offset = (Sprite.measuredWidth >> 1) + 6;
         drawSpriteFrame(resolveSprite(22, -1), 0, x + (width >> 1) + offset, y + (height >> 1), 0, 0, 0);
@@ -8559,7 +8558,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Returns true when there is no prompt, or when typing has reached its target after
-     * onTypingDone has run. Both counters must be nonzero for the second case.
+     * stopProgress has run. Both counters must be nonzero for the second case.
      */
     private static boolean drawPrompt(int x, int y, int height, int startLine, int lines) {
         if (currentLevelId < 0) {
@@ -9687,7 +9686,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			short value;
 			// A stored short equal to 66 leaves the target unchanged.
 			if ((value = (short) readUnsignedShortLittleEndian(saveData, start)) != 66) {
-				values[index] = (short) value;
+				values[index] = value;
 			}
 
 			start += 2;
@@ -9904,7 +9903,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Any read failure discards the partial result and returns null.
-		return (short[][]) null;
+		return null;
 	}
 
 	private static short[][][] readShortCube(DataInputStream input, int rowSize) {
@@ -9923,7 +9922,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} catch (Exception e) {
 		}
 
-		return (short[][][]) null;
+		return null;
 	}
 
 	/**
@@ -10252,7 +10251,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static boolean trySpend() {
-		// The strict test keeps lineOffset always below pendingUnits. canSpend makes the same check
+		// The strict test keeps lineOffset always below lineCount. canSpend makes the same check
 		// without spending.
 		if (lineOffset + rowSizes[currentIndex] < lineCount) {
 			lineOffset += rowSizes[currentIndex];
@@ -10285,7 +10284,7 @@ public final class GameCanvas extends Canvas implements Runnable
             currentLevelId = nSlots;
             byte[] itemInfo = getBlock(currentLevelId);
             setActorFrame(actorSlots[0], 0);
-            // Wrap width for measureRows: fixed at 191 in two-column mode, otherwise the panel
+            // Wrap width for wrapText: fixed at 191 in two-column mode, otherwise the panel
             // width less the margin and 36.
             int charsPerLine = twoColumn ? 191 : panelWidth - textMargin - 36;
             int nSlot = twoColumn ? 10 : 3;
@@ -10695,7 +10694,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     currentGroup = findLayer(sId);
                 } else {
                     // The slot's id is overwritten before the old sprite is disposed, so
-                    // containsId never finds a disposed sprite while the slot is being replaced.
+                    // isLoadedId never finds a disposed sprite while the slot is being replaced.
                     loadedIds[animPhase2] = -235;
                     if (layers[animPhase2] != null) {
                         layers[animPhase2].release();
@@ -10708,7 +10707,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     layers[animPhase2] = createActor(sId, -1, true, false);
                     currentGroup = layers[animPhase2];
                     // Adding 4 mod 3 steps the slot 0 -> 1 -> 2 -> 0. This requires layers and
-                    // loadedIds to hold at least three entries and layerKeys to stay in 0..2.
+                    // loadedIds to hold at least three entries and animPhase2 to stay in 0..2.
                     animPhase2 = (byte) ((animPhase2 + 4) % 3);
                 }
             }
@@ -10845,7 +10844,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Writes uIndex as the first int of the next slot's record before pushing state 1.
-        // recordOffsets must have an entry for currentSlot + 1.
+        // dataOffsets must have an entry for currentSlot + 1.
         dataPos = dataOffsets[currentSlot + 1];
         writeIntBigEndian(dataBuffer, dataPos, uIndex);
         dataPos += 4;
@@ -11022,7 +11021,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (objects[activePage][i].kind == 3) {
                 short f1 = objects[activePage][i].getAttr(5);
-                // project leaves the projected size in sizeTable[2] and [3], which are read next.
+                // project leaves the projected size in clipRect[2] and [3], which are read next.
                 project(objects[activePage][i].sprite, f1, 0);
 
                 int w = clipRect[2];
@@ -11157,7 +11156,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (consumeAction(23)) {
                 cursorMode = 0;
                 initSprite(menuIndexes[1], null, 0, 0, 0, 0, 0, 0, false, false, 0, 0, 0, 0);
-                menuIndexes[1] = addSpriteSimple((Sprite) null, 0, 0, 0, 0, 0, 0, true);
+                menuIndexes[1] = addSpriteSimple(null, 0, 0, 0, 0, 0, 0, true);
             }
             updateCursor();
             runPageScripts();
@@ -11191,7 +11190,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (!statusHidden && statusText != null && (inputState & 4096) != 4096 && lockTimer == 0) {
                 updateObjectSize(statusFont);
-                // A 120-wide box centred over clipRect and kept between 1 and viewWidth-121. For
+                // A 120-wide box centred over clipRect and kept between 1 and clipWidth-121. For
                 // example, clipRect x=100 and width 20 give 100+10-60 = 50.
                 int textX = clamp(clipRect[0] + (clipRect[2] >> 1) - 60, 1, clipWidth - 120 - 1);
                 int textY = clipRect[1] - 15;
@@ -11218,7 +11217,7 @@ public final class GameCanvas extends Canvas implements Runnable
             actionSlot = -1;
             animating = false;
             int n4 = 0;
-            // Every block is marked unloaded, so the new scene loads its blocks again.
+            // Every item's used flag (blockLoaded) is cleared.
             while (n4 < blockLoaded.length) {
                 blockLoaded[n4] = false;
                 ++n4;
@@ -11535,7 +11534,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 handlePointerRelease();
                 if (isActionHeld(262176)) {
                     // This converts the press into screen coordinates. It is the inverse of the
-                    // offset used for setupPanels on entry.
+                    // offset used for updateCursorPos on entry.
                     int n2 = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
                     int n3 = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
                     if (selectedTab == 1 && isInside(n2, n3, 104, 77, 9, 41)) {
@@ -11673,7 +11672,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 ++commandCount;
-                // Once containsId(4) has returned true it is not asked again.
+                // Once consumeAction(4) has returned true it is not asked again.
                 if (!hasPending) {
                     hasPending = consumeAction(4);
                 }
@@ -11741,7 +11740,7 @@ public final class GameCanvas extends Canvas implements Runnable
             splashImageB = Image.createImage(chunkB, 0, chunkB.length);
             project(bgGroup, 0, 0);
             // Centres the background on the 128x160 screen using the size left in clipRect by
-            // drawSpriteCopy.
+            // project.
             int n4 = 64 - (clipRect[2] >> 1);
             int n5 = 80 - (clipRect[3] >> 1);
             addSprite(bgGroup, 0, n4, n5, 0, 0, 3, false, false, -1, -1, 260, 0);
@@ -11765,7 +11764,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void loadStageDef(int n) {
         currentLevelDef = Sequence.find(n);
-        // levelReady is cleared before the new state is pushed, so that state starts with the new
+        // levelLoaded is cleared before the new state is pushed, so that state starts with the new
         // definition not yet ready.
         levelLoaded = false;
         pushState(7);
@@ -11847,7 +11846,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // in column 2.
         if ((levelId = currentLevelDef.getParam(0)) != -1 && (levelHash = indexTable[levelId][2]) != -1) {
             if (isLoadedId((int) levelHash)) {
-                currentGroup = findLayer(levelHash);  // 使用已加载的层
+                currentGroup = findLayer(levelHash);  // use the layer already loaded
             } else {
                 // The slot id is overwritten and its layer released, then the collector is run
                 // before createActor. This way the old and new layers are not both held.
@@ -11933,7 +11932,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 updateSelection();
                 levelLoaded = false;
                 if (pendingChoice != -1) {
-                    // levelIds is read at the chosen slot's offset plus 4. That id is mapped to a
+                    // itemRecords is read at the chosen slot's offset plus 4. That id is mapped to a
                     // key through the current level definition before the state is popped.
                     int cmd = lookupValue(itemRecords[inventory[pendingChoice] + 4]);
 
@@ -12057,9 +12056,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // 向命令队列追加一条命令及其参数
+    // Appends a command and its argument to the command queue
     private static void addCommand(int commandId, int arg) {
-        // There is no bound check, and cmdCount and cmdIndex are bytes. A queue must stay within
+        // There is no bound check, and commandCount and cmdIndex are bytes. A queue must stay within
         // the arrays and within 127 entries, or the counters wrap negative.
         commandIds[commandCount] = (byte) commandId;
         commandArgs[commandCount] = arg;
@@ -12076,7 +12075,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * 向命令队列添加启动时的加载命令序列
+     * Queues the loading commands of the start.
      */
     private static void addIntroCommands() {
         addCommand(7, -1);
@@ -12085,7 +12084,7 @@ public final class GameCanvas extends Canvas implements Runnable
         addCommand(41, 3);
         addCommand(2, 8);
         addCommand(3, -1);
-        addCommand(0, -1);    // 创建图形缓冲区
+        addCommand(0, -1);    // create the graphics buffers
         addCommand(8, -1);
 
         addCommonCommands();
@@ -12104,7 +12103,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The slot index goes in the high 16 bits and the id in the low 16. The mask keeps a
             // negative short from sign-extending over the slot bits. Example: i = 2 and arr[i] =
             // -1 give 0x2FFFF, which case 5 splits back into slot 2 and id 65535.
-            addCommand(5, (i << 16 | arr[i] & 65535));    // 创建动画
+            addCommand(5, (i << 16 | arr[i] & 65535));    // create the sprite
         }
 
         // This unloads block table 8, which was loaded by command 2 with the same argument earlier
@@ -12589,7 +12588,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            // 阶段1中两条命令之间至少间隔200ms
+            // In phase 1, two commands are at least 200 ms apart
             nowTime = System.currentTimeMillis();
             // lastCommandTime is stamped just before the switch, so this measures time since the
             // current command started. While it is under 200 ms, cmdIndex is not advanced. The
@@ -12620,7 +12619,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (!inTransition) {
                     // The percentage counts the running command as done. Example: cmdIndex 4 of
-                    // cmdCount 10 shows 50.
+                    // commandCount 10 shows 50.
                     showPercentMessage((cmdIndex + 1) * 100 / commandCount);
                 }
 
@@ -12646,7 +12645,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     actorSlots[0].drawText(screenGraphics, mx, 64, 80, 3);
                     screenGraphics.setColor(-38400);
                     // The fill and outline are both centred on x = 64. The fill is cmdIndex * 2
-                    // wide and the outline cmdCount * 2 wide. Example: 30 commands give an outline
+                    // wide and the outline commandCount * 2 wide. Example: 30 commands give an outline
                     // from x = 34 to 94.
                     screenGraphics.fillRect(64 - cmdIndex, 131, cmdIndex << 1, 3);
                     screenGraphics.setColor(-2236963);
@@ -12717,7 +12716,7 @@ public final class GameCanvas extends Canvas implements Runnable
             selectedId = (selectedId + indexTable.length + 1) % indexTable.length;
             attempts++;
             if (attempts > indexTable.length) {
-                return; // 避免死循环
+                return; // avoid an endless loop
             }
         }
 
@@ -12725,7 +12724,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setObjectValue(16, 8, indexTable[selectedId][1]);
         setObjectValue(16, 3, selectedId);
 
-        // 第3项之后按两个一组存放，按 tickCount 选其中一组
+        // After entry 3 the entries come in pairs; frameCounter picks one pair
         int baseIndex = 3 + (frameCounter % ((indexTable[selectedId].length - 3) / 2) * 2);
 
         setObjectValue(16, 9, indexTable[selectedId][baseIndex + 1]);
@@ -12734,7 +12733,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// Sums the entry counts stored at the head of the six resource files and sizes the cache.
 	private static void allocResourceCache() {
-		resourceBlocks = (byte[][][]) null;
+		resourceBlocks = null;
 		int total = 0;
 		try {
 			// The cache is sized from the sum of all six counts; if any file fails, the loop stops
@@ -12752,7 +12751,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * A non-negative entry is used as an absolute cache index, not an offset from the group's
 	 * first block. A negative entry loads every resource of the group, starting at the first index
-	 * whose block id equals the group. With no match, that start is blockIds.length.
+	 * whose block id equals the group. With no match, that start is blockGroupIds.length.
 	 */
 	private static void loadGroup(int group, int entry) {
 		loadBlockTable(group);
@@ -12877,7 +12876,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static boolean isFlagSet(int slotIndex, int flagIndex) {
-		// Each costTable row holds triples; a flag counts as set when the low byte of the triple's
+		// Each itemTable3 row holds triples; a flag counts as set when the low byte of the triple's
 		// first value is 1.
 		return (itemTable3[slotIndex][flagIndex * 3 + 0] & 0xff) == 0x1;
 	}
@@ -13490,7 +13489,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (!exitRequested) {
                     setSelection(3, 0);
                     // The current slot's item data is kept equal to the panel just passed to
-                    // initPanel.
+                    // setSelection.
                     itemData[rowMap[currentSlot]][0] = 3;
                     itemData[rowMap[currentSlot]][1] = 0;
                     altHeld = false;
@@ -13709,7 +13708,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((rowData[(slotIndex - 1) * 15 + 4] & 8) == 8) {
                 total += 2 * ((actorSlots[font].lineHeights[0] & 0xff) - 1);
             }
-            // Items from animD to animA of the active row are added only while the total stays
+            // Items from menuLastVisible to rowEnds of the active row are added only while the total stays
             // within the record's height limit. Later items are left out of the height, and every
             // item but the last adds an 8-pixel gap.
             for (int idx = menuLastVisible[activeRow]; idx < rowEnds[activeRow]; idx++) {
@@ -13730,7 +13729,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Setting exitDelay to contentHeight lets drawWindow draw the content on the next call. The
+     * Setting exitDelay to rowTotal2 lets drawWindow draw the content on the next call. The
      * method always returns false.
      */
     private static boolean finishWindowAnimation() {
@@ -13742,7 +13741,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawWindow(int x, int y, int width, int height, int style, int spriteRef, int titleId, int textId, int frame, int menuFlag, int titleFont) {
         // The box draws while bit 8 of flagBits is set, while dragging, or while exitDelay is
-        // below contentHeight. Content draws only when fully open and not dragging.
+        // below rowTotal2. Content draws only when fully open and not dragging.
         if ((flagBits & 8) == 8 || isDragging || exitDelay < rowTotal2) {
             if ((rowData[(slotIndex - 1) * 15 + 4] & 8) == 8) {
                 // Nine extra pixels leave room for the scroll arrows. The height is restored after
@@ -13871,7 +13870,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if (isActionHeld(393248)) {
-                // currentRowIndex is 1-based: row n's 15 fields start at (n - 1) * 15. Field 11
+                // slotIndex is 1-based: row n's 15 fields start at (n - 1) * 15. Field 11
                 // names a mapLinks row, with -1 meaning none.
                 if (rowData[(slotIndex - 1) * 15 + 11] != -1) {
                     int level;
@@ -14026,7 +14025,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     rowData[(slotIndex - 1) * 15 + 4] = 0;
                     if (slotIndex > 1) {
                         // The pre-decrement reads the previous row's flags, then the increment
-                        // restores currentRowIndex. The first row has no predecessor and gets
+                        // restores slotIndex. The first row has no predecessor and gets
                         // flags 14.
                         rowData[(slotIndex - 1) * 15 + 4] = rowData[(--slotIndex - 1) * 15 + 4];
                         ++slotIndex;
@@ -14215,7 +14214,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // This always returns false, so in handleState2 only cases 22 and 23 set d and call
-        // updateItem.
+        // refreshPanel.
         return false;
     }
 
@@ -14267,7 +14266,7 @@ public final class GameCanvas extends Canvas implements Runnable
             boolean d = false;
             int n;
             // n adds bit 131072 to the confirm mask for cases 22 to 25. d marks the cases whose
-            // item needs updateItem after any key.
+            // item needs refreshPanel after any key.
             switch (rowMap[row]) {
                 case 24:
                 case 25: {
@@ -15430,7 +15429,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         actionSlot = -1;
                         setSpriteLooping(menuIndexes[0], false);
                         puzzleSprite = createActor(70, -1, true, false);
-                        // itemFlags[16] indexes levelLayouts directly, so it must lie within that
+                        // itemFlags[16] indexes puzzleLayouts directly, so it must lie within that
                         // array. The shop setup instead handles other values through its default
                         // branch.
                         currentLayout = puzzleLayouts[itemFlags[16]];
@@ -15542,7 +15541,7 @@ public final class GameCanvas extends Canvas implements Runnable
             actionFlag = (byte) actorSlots[0].palette;
             setBounds(0, 0, 128, 160);
             // Copies templateRow[120..134] into the 15-entry block for slotIndex; slot 2 fills
-            // destBytes[30..44]. System.arraycopy throws if either range runs past its array.
+            // rowData[30..44]. System.arraycopy throws if either range runs past its array.
             System.arraycopy(templateRow, 120, rowData, (slotIndex * 15), 15);
             pushState(13);
             return;
@@ -15573,7 +15572,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return;
         } else if ((event == 3)) {
-            // Bit 0 of dirtyFlags2[14] is set before applyItemEffect runs for this index.
+            // Bit 0 of dirtyFlags2[14] is set before applyItemFlagsAt runs for this index.
             dirtyFlags2[14] |= (1 << 0);
             applyItemFlagsAt(index, 15);
             return;
@@ -16086,12 +16085,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		switch (commandId) {
 		case -1:
-			handleCommand(CMD_CMDLOAD, defaultAction);
+			handleCommand(CMD_LOAD_LOCATION, defaultAction);
 			return;
 		case 0:
 			pushState(arg);
 			return;
-		case CMD_CMDLOAD:
+		case CMD_LOAD_LOCATION:
 			popStatesUntil(2);
 			// The loaded id is stored as four big-endian bytes at the start of the next slot's
 			// record.
@@ -16109,7 +16108,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 3:
 			if (directLoad) {
-				handleCommand(CMD_CMDLOAD, defaultAction);
+				handleCommand(CMD_LOAD_LOCATION, defaultAction);
 				return;
 			}
 			pushState(28);
@@ -16165,8 +16164,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	// Maps a raw key code to its input bit
 	private int keyToFlag(int keyCode) {
 		// Digit keys map to bits 0 to 9, so '5' (code 53) gives 1 << 5 = 32.
-		if (keyCode >= KEY_DIGIT_BASE && keyCode <= KEY_DIGIT_BASE + 9) {
-			return 1 << (keyCode - KEY_DIGIT_BASE);
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+			return 1 << (keyCode - KEY_NUM0);
 		}
 		if (keyCode == -1 || keyCode == 1) {
 			return 1024;
@@ -16183,10 +16182,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (keyCode == -5 || keyCode == 5) {
 			return 262144;
 		}
-		if (keyCode == 42 || keyCode == -42) {
+		if (keyCode == KEY_STAR || keyCode == -KEY_STAR) {
 			return 32768;
 		}
-		if (keyCode == 35 || keyCode == -35) {
+		if (keyCode == KEY_POUND || keyCode == -KEY_POUND) {
 			return 16384;
 		}
 		if (keyCode == -6 || keyCode == 6) {
@@ -16201,25 +16200,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (game != 0) {
 			keyCode = game;
 		}
-		if (keyCode == 1) {
+		if (keyCode == UP) {
 			return 1024;
 		}
-		if (keyCode == 2) {
+		if (keyCode == LEFT) {
 			return 2048;
 		}
-		if (keyCode == 6) {
+		if (keyCode == DOWN) {
 			return 4096;
 		}
-		if (keyCode == 5) {
+		if (keyCode == RIGHT) {
 			return 8192;
 		}
-		if (keyCode == 8) {
+		if (keyCode == FIRE) {
 			return 262144;
 		}
-		if (keyCode == 35) {
+		if (keyCode == KEY_POUND) {
 			return 16384;
 		}
-		if (keyCode == 42) {
+		if (keyCode == KEY_STAR) {
 			return 32768;
 		}
 		return 0;
@@ -16313,7 +16312,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void unloadBlockTable(int id) {
 		// Once dropped, readChunk goes back to reading this group's file.
-		blockGroups[id] = (byte[][]) null;
+		blockGroups[id] = null;
 	}
 
 	private static byte[] getBlock(int id) {
@@ -16322,7 +16321,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void unloadBlockGroup(int index) {
-		resourceBlocks[index] = (byte[][]) null;
+		resourceBlocks[index] = null;
 	}
 
     // ---- Text, drawing and UI panels, scripts, data loading, sprites ----
@@ -16386,7 +16385,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Opcode 170, right after spawnEffect filled menuIndexes[1]: lets the effect sprite draw, which
+     * Opcode 170, right after initSprite filled menuIndexes[1]: lets the effect sprite draw, which
      * clearEffects undoes.
      */
     private static void beginSequence() {
@@ -16647,7 +16646,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Menu command 59: reloads the current location from its start.
      */
     private static void restart() {
-        handleCommand(CMD_CMDLOAD, lastRowA);
+        handleCommand(CMD_LOAD_LOCATION, lastRowA);
     }
 
     /**
@@ -16689,7 +16688,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Column picker (state 15) shown: the pointer stops and no glide is left, so placeCursor
+     * Column picker (state 15) shown: the pointer stops and no glide is left, so updateCursorPos
      * puts it on the column each tick.
      */
     private static void resetCursor() {
@@ -16704,7 +16703,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * State 7, a character's layer just loaded (pendingAction2 freed): marks the talk table for
      * redraw, so drawObjectAt's type-28 cell adds the portrait sprite again (only while
-     * pendingAction2 is -1), with animation standby (read there as bossHealth, same value).
+     * pendingAction2 is -1), with animation bossHealth, which nothing writes, so 0.
      */
     private static void resetSelection() {
         dirtyFlags2[rowMap[currentSlot]] |= 1;

@@ -9,8 +9,7 @@ Run from the repository root (python3, standard library only):
 
 Everything the game reads lives here in its plainest working form: texts in plain English,
 the tables that the loader and the menus read, blank placeholder art (one-colour rectangles) and
-tiny sound clips.  Each entry says what it is.  Later work adds entries in the sections below
-(the section headers name the issue whose jobs they serve).
+tiny sound clips.  Each entry says what it is.
 
 ============================================================================================
 FILES AND CHUNKS (what GameCanvas.loadIndex / readChunk / loadBlockTable / getBlock read)
@@ -205,7 +204,7 @@ def midi_clip(note):
 
 
 # ==========================================================================================
-# Issue 9, jobs 1-4: splash, loader, sound prompt, title screen, main menu
+# Splash, loader, sound prompt, title screen, main menu
 # ==========================================================================================
 
 # ---- Splash (state 5): loadBlockTable(6), sprite 30, PNG chunks 32 and 33, text 3357.
@@ -263,7 +262,7 @@ UI_COLOURS = [0xFF204060, 0xFF204060, 0xFF806020, 0xFF606060, 0xFFC0C0C0, 0xFFE0
               0xFF8080FF, 0xFF80FF80, 0xFFFF8080, 0xFFFFFF80, 0xFFE0E0E0, 0xFFFFC040,
               0xFFFFFFFF]
 # Chunks 48 (inventory icons, actors[3]), 52 (the map, actors[7]) and 55 (journal pages,
-# actors[9]) are drawn in section "Issues 11-16" below.
+# actors[9]) are drawn in section "Art" below.
 UI_CUSTOM = (48, 52, 55)
 for _i, _cid in enumerate(UI_SPRITES):
     if _cid not in UI_CUSTOM:
@@ -536,11 +535,11 @@ def build_chunk39():
 #   object records (loadObjects)   4 chunk of its page scripts (first byte = page count; the
 #   loader sizes the location's save bytes by it)   5 text bank << 8 (command 43 loads that
 #   bank of file 0)   6, 7 unused here.
-# The records and scripts chunks live in file 30; section "Issues 11-16" below fills the
-# level table (LEVELS) and chunks 41, 42, 44-47.
+# The records and scripts chunks live in file 30; the sections on the locations below fill
+# the level table (LEVELS) and chunks 41, 42, 44-47.
 
 # ==========================================================================================
-# Issue 10: options, help, about, more games, exit
+# Options, help, about, more games, exit
 # ==========================================================================================
 
 # ---- Chunk 43: dialogLayouts, matrix(4).  Row 0: the help topics, 4 shorts each:
@@ -596,11 +595,11 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
            "Art, sounds and texts are placeholders.\n\nUP and DOWN change the speed.")
 
 # ==========================================================================================
-# Issues 11-16: a new game, the locations, items, dialogue, talk, journal, map, cutscenes,
-# puzzles and the ending (jobs.md section 3, jobs 5, 6, 12-28)
+# A new game, the locations, items, dialogue, talk, journal, map, cutscenes, puzzles and the
+# ending
 # ==========================================================================================
 #
-# Everything below is the plainest content that lets each rule of issues 11-16 be reached.
+# Everything below is the plainest content that lets each of these rules be reached.
 #
 # ---- How a location is made (what the loader reads; addLevelCommands / runCommands) ----
 # Level table row (chunk 40, 8 shorts): {0 state (opcode 101, saved in section 5), 1 visit
@@ -1000,7 +999,7 @@ ITEMTABLE3 = [[0] * 36, JOURNAL]
 DEFAULT_ATTRS = [0] * (70 * 12)
 
 # ------------------------------------------------------------------------------------------
-# Location 2, the Hall: the first location (issues 11, 12).
+# Location 2, the Hall: the first location.
 # ------------------------------------------------------------------------------------------
 P_PORTRAIT, P_DRAWER, P_DOOR, P_BOX, P_NOTE = [new_page() for _ in range(5)]
 HALL.hotspot(L("Portrait"), 8, 8, 24, 30, P_PORTRAIT,
@@ -1048,7 +1047,7 @@ HALL.add_page(simple_page(
 text(7425, "Go")            # label over a hotspot of kind 14 (updateStage, event 5)
 
 # ------------------------------------------------------------------------------------------
-# Location 3, the Library: talking to Ada (issue 13) and the code keypad (issue 12).
+# Location 3, the Library: talking to Ada and the code keypad.
 # ------------------------------------------------------------------------------------------
 P_TALK, P_WHO, P_HOUSE, P_SECRET, P_ANS_KEY, P_ANS_PHOTO, P_ANS_NONE = \
     [new_page() for _ in range(7)]
@@ -1104,7 +1103,7 @@ LIBRARY.add_page(simple_page(P_SAFE_WRONG, op_line(L("Wrong code. Nothing happen
                  "wrong code")
 
 # ------------------------------------------------------------------------------------------
-# Location 0, the Gate: a cutscene on the first entry, and a skippable one (issue 14).
+# Location 0, the Gate: a cutscene on the first entry, and a skippable one.
 # ------------------------------------------------------------------------------------------
 P_GATE_COND, P_GATE_CUT, P_SIGN = [new_page() for _ in range(3)]
 T_SIGN = L("Old sign")
@@ -1153,7 +1152,7 @@ COURTYARD.prop(50, 50, 6, what="the well")
 COURTYARD.add_page(simple_page(P_WELL, op_line(L("The well is dry."))), "well: a line")
 
 # ------------------------------------------------------------------------------------------
-# Location 4, the Tower: dial lock and the four door close-ups (issue 15).
+# Location 4, the Tower: dial lock and the four door close-ups.
 # ------------------------------------------------------------------------------------------
 P_DIAL, P_LID, P_LID2, P_LID_SHUT, P_DIAL_A, P_DIAL_B = [new_page() for _ in range(6)]
 P_DOORS = [new_page() for _ in range(4)]
@@ -1186,7 +1185,7 @@ for _k in range(4):
                    "page replayed after door %d" % (3 + _k))
 
 # ------------------------------------------------------------------------------------------
-# Location 5, the Garden: sliding tiles and the seven switches (issue 15).
+# Location 5, the Garden: sliding tiles and the seven switches.
 # ------------------------------------------------------------------------------------------
 P_TILES, P_TILES_DONE, P_PLAQUE, P_SWITCH, P_SWITCH_DONE = [new_page() for _ in range(5)]
 GARDEN.hotspot(L("Tile board"), 10, 20, 30, 30, P_TILES,
@@ -1207,7 +1206,7 @@ GARDEN.add_page(simple_page(P_SWITCH_DONE, op_line(L("All the lamps in the garde
                 "page replayed after the switches are solved")
 
 # ------------------------------------------------------------------------------------------
-# Location 6, the Cellar: the clue pictures (issue 15) and the end of the game (issue 16).
+# Location 6, the Cellar: the clue pictures and the end of the game.
 # ------------------------------------------------------------------------------------------
 P_CLUE1, P_CLUE2, P_CLUE_DONE, P_END = [new_page() for _ in range(4)]
 CELLAR.hotspot(L("Faded picture"), 10, 20, 24, 24, P_CLUE1,

@@ -209,7 +209,7 @@ def midi_clip(note):
 
 # ---- Splash (state 5): loadBlockTable(6), sprite 30, PNG chunks 32 and 33, text 3357.
 # Sprite 30: the logo shown while the splash loads; frame 0 is centred on the screen
-# (drawSpriteCopy then placeSprite with animation 0).
+# (project measures it, then addSprite shows animation 0).
 chunk(30, 6, box_sprite(0xFF3060A0, {0: (64, 32)}, count=1))
 # Chunks 32 and 33: the two splash images, shown 3 s each, centred, as PNG files.
 chunk(32, 6, png(64, 40, (0x40, 0x40, 0xC0)))
@@ -607,7 +607,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 # (commands 24-31: loadObjects; command 48 counts its records), 4 page scripts chunk (command
 # 36: loadScripts; command 22 sizes the location's "page done" bytes by its first byte),
 # 5 text bank << 8 (command 43), 6, 7 unused}.  A new game starts at location 2 (the intro's
-# confirm calls changeScreen(1, 2) = handleCommand(1, 2)).
+# confirm calls handleCommand(1, 2)).
 #
 # Records chunk: records back to back, each {u8 n, n little-endian shorts: type id, A1..A6,
 # B0..}.  The kind comes from GameCanvas.opcodeTable (type table, 4 ints per type:
@@ -650,7 +650,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   103 (record id, state)   set a record's A6 (posts a condition event)
 #   105 (item, state)        item record state: 1 = owned (sound 92, "found" notice), 0 = gone
 #   107 / 108 (10 bytes)     the cutscene letterbox opens / closes (advanceDialog toggles it)
-#   109 (text, flags)        a dialogue line (state 0), no portrait [showMessage, see Q1]
+#   109 (text, flags)        a dialogue line (state 0), no portrait (see the notes below)
 #   110 (record id, style)   the notice balloon over a record (style 0: at y 24)
 #   111 (text)               the notice text in the balloon (-1 hides it)
 #   116 (mode)               -1: the camera follows the record that 129 focused
@@ -662,7 +662,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   135 (wait kind, int ms)  wait: kind 1 = until a dialogue closes (action 17), 4 = timer
 #   142 (value, record id)   CONDITION (only in a trigger's condition page): record A6 == value
 #   148 / 149 ()             start / end of a part skipped when hints are off (or page done)
-#   155 (...)                the code keypad check, 9 shorts (see Q3)
+#   155 (...)                the code keypad check, 9 shorts (see the notes below)
 #   156 ()                   the end of the game: ending text, credits, main menu
 #   160 (kind, key)          puzzle: 2 dial (21), 4-7 door (23), 9 tiles (25), 10 switches
 #                            (26), 11/12 clue picture (27); key = page started when it ends
@@ -671,47 +671,42 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   166 (counter, bit, b)    set a bit of counters[counter] (11 = map: bit n = map slot n)
 #   167 (counter, bit, page if set, page if not)  branch on counters (bit 10 + n tests bit n)
 #   168 (talk id)            talk to a character (state 7)
-#   171 (close-up, colour)   open close-up n (state 1), see Q2
+#   171 (close-up, colour)   open close-up n (state 1), see the notes below
 #   12 (x, y)                move command (below 100): camera/record to (x, y)
 #
-# QUESTIONS this data rests on (the code of the first commit does not settle them):
-#   Q1 showMessage(text, mode) (opcode 109) = writeRecordHeader(text, mode, -1, -1, 0): a
-#      dialogue line, hint-only when mode is odd (not showDialog, the picture help pages).
-#      Lines with a portrait come from the puzzles' own writeRecordHeader calls (characters 1 and 2);
+# How the code reads some of this data:
+#   Opcode 109 (text, mode) calls writeRecordHeader(text, mode, -1, -1, 0): a dialogue line,
+#      hint-only when mode is odd (not showDialog, the picture help pages).  Lines with a
+#      portrait come from the puzzles' own writeRecordHeader calls (characters 1 and 2);
 #      opcode 110 places the notice balloon (opcode 111), not a line.
-#   Q2 Nothing in the first commit calls redrawStage (the close-up, state 1).  Opcode 171 has
-#      4 operand bytes (two shorts) and had no case in executeCommand; its case now is
-#      redrawStage(close-up id, colour).  The opcode number is a choice.
-#   Q3 The keypad (input mode 5) fills sprA; the first commit had nothing that compared the code.
-#      Opcode 155 here: (wait kind 2, code, 0, first display record, first key record, page if
-#      right, page if wrong) - the two pages are 4 of the 8 bytes that opcodeSizes gives 155
-#      beyond the five shorts the first commit read.  GameCanvas.checkCode compares sprA with
-#      digits[0..3] after the 4th digit, pops the input state, ends the wait (action 13) and
-#      starts the page.
-#   Q4 A page started while another page runs (opcode 167, a puzzle's key) is kept in
-#      pressedKey and starts when the running page ends (advanceSequence; piece 3 calls the
-#      field pendingSelector, in the same column).  Only the dial lock's lid
-#      (location 4) uses it.  (Page scripts go on running while a dialogue is open over a
-#      puzzle, so the outcome is read by a second click, not after opcode 160.)
-#   Q5 Triggers: runConditionRows tests recordsB[...][i].isLoaded() (p6 eventRecords =
-#      recordsF, kind 9, in the other pieces).  The props here have A6 = 1, so either reading
-#      lets the Gate trigger fire.
-#   Q6 Portraits: the character table is indexTable (chunk 44, rows {name text, first
-#      portrait animation, portrait sprite chunk, then (animation, tip text) pairs}); the
-#      merged dialogue code reads itemTable3[character][2] (p14's levelTable).
-#   Q7 statTable (chunk 47, p16) and itemTable4 (save section sizes, p13) are one table here:
-#      33 section sizes.
-#   Q8 The type table, byteOffsets and Sequence.typeTable: Sequence.typeTable must be set to
-#      GameCanvas.opcodeTable before records load.
-#   Q9 After opcode 105 the bar is rebuilt (refreshDoors = collectInventory); on a first gain
-#      (state 1) the code takes the notice path instead, so the notice (or its window's close)
-#      must rebuild it too.
-#   Q10 Waits of kind 1 end when a dialogue closes: the dialogue queues action 17 "if
-#      pendingSave" (p14's soundEnabled, joined: the same column as p16's pendingSave, set by
-#      requestSeek); p19's window close reads it too, and a window opened while a page runs
-#      holds that page with a wait of kind 8 (requestSeek(8, 0)) until it closes.
-#   Q11 Timers (wait kind 4) add pressedKey per tick (p4's frameStep merged into pressedKey);
-#      the data expects the frame time (frameDelta) there.
+#   Opcode 171 (4 operand bytes: two shorts) calls redrawStage(close-up id, colour), which
+#      opens the close-up (state 1); no other code opens it.
+#   The keypad (input mode 5) fills sprA.  Opcode 155: (wait kind 2, code, 0, first display
+#      record, first key record, page if right, page if wrong) - the two pages are 4 of the 8
+#      bytes that opcodeSizes gives 155 beyond its first five shorts.  GameCanvas.checkCode
+#      compares sprA with digits[0..3] after the 4th digit, pops the input state, ends the wait
+#      (action 13) and starts the page.
+#   A page started while another page runs (opcode 167, a puzzle's key) is kept in
+#      pressedKey and starts when the running page ends (advanceSequence).  Only the dial
+#      lock's lid (location 4) uses it.  (Page scripts go on running while a dialogue is open
+#      over a puzzle, so the outcome is read by a second click, not after opcode 160.)
+#   Triggers: runConditionRows skips a row unless recordsB[...][i].isLoaded() (bit 0 of A6)
+#      holds, where i is the trigger's place among the triggers (recordsF, kind 9) and
+#      recordsB holds the props (kind 3).  The props here have A6 = 1, so the Gate trigger
+#      fires.
+#   Portraits: the character table is indexTable (chunk 44, rows {name text, first portrait
+#      animation, portrait sprite chunk, then (animation, tip text) pairs}); the dialogue code
+#      reads itemTable3[character][2].
+#   Chunk 47 is itemTable4: the 33 save section sizes.
+#   The loader sets Sequence.typeTable to GameCanvas.opcodeTable (the type table; byteOffsets
+#      gives each type's row) before records load.
+#   After opcode 105 the bar is rebuilt (collectInventory); on a first gain (state 1) the
+#      code takes the notice path instead, so the notice (or its window's close) must rebuild
+#      it too.
+#   Waits of kind 1 end when a dialogue closes: the dialogue queues action 17 if pendingSave
+#      (set by requestSeek); the window's close reads it too, and a window opened while a page
+#      runs holds that page with a wait of kind 8 (requestSeek(8, 0)) until it closes.
+#   Timers (wait kind 4) add the frame time (frameDelta, ms) each tick until ms is reached.
 
 TEXT_BANK_LOC = 0          # bank of the location texts (file 0, command 43)
 _next_loc_text = [1]
@@ -730,8 +725,7 @@ def L(s):
 # Script assembler
 # ------------------------------------------------------------------------------------------
 
-# Operand bytes of each opcode, copied from GameCanvas.opcodeSizes (index = opcode - 100);
-# the checker compares this copy with the code.
+# Operand bytes of each opcode, a copy of GameCanvas.opcodeSizes (index = opcode - 100).
 OPCODE_SIZES = [4, 4, 6, 4, 4, 4, 4, 10, 10, 4, 4, 2, 4, 2, 6, 2, 2, 2, 2, 4, 0, 2, 4, 4, 0, 4, 10,
                 0, 0, 2, 2, 4, 4, 4, 0, 6, 0, 8, 4, 0, 4, 6, 4, 6, 6, 0, 0, 0, 0, 0, 4, 6, 0, 4, 0,
                 18, 0, 0, 5, 5, 4, 1, 4, 2, 2, 5, 4, 7, 2, 2, 0, 4, 10, 10, 2, 1]
@@ -794,7 +788,7 @@ def op_topic(tid, topic, on):         # 165: talk topic on/off
     return op(165, h(tid), h(topic), b8(on))
 
 
-def op_closeup(n, colour=0):          # 171: close-up n (question Q2)
+def op_closeup(n, colour=0):          # 171: close-up n (state 1)
     return op(171, h(n), h(colour))
 
 
@@ -893,7 +887,7 @@ class Location:
 
     def prop(self, x, y, anim, closeup=0, type_id=T_PROP, rid=None, what=""):
         rid = new_id() if rid is None else rid
-        # A6 = 1: see question Q5.
+        # A6 = 1: see the notes on triggers above.
         self.others.append(rec(type_id, rid, x, y, anim, 1, [0, 0, 0, 0, closeup]))
         if what:
             self.notes.append("prop %d at (%d,%d): %s" % (rid, x, y, what))
@@ -1040,7 +1034,7 @@ HALL.add_page(simple_page(
     op_item(ITEM_KEY, 0), op_note(J_DOOR, 2), op_state(H_DOOR, 0),
     op(150, h(HALL_DOOR_PROP), h(3))),
     "door with the Key: line, Key gone, journal row 6 done, door hotspot off, door prop open")
-HALL.add_page(simple_page(P_BOX, op_closeup(1)), "box: close-up 1 (opcode 171, Q2)")
+HALL.add_page(simple_page(P_BOX, op_closeup(1)), "box: close-up 1 (opcode 171)")
 HALL.add_page(simple_page(
     P_NOTE, op_line(L("A note: the safe code is 1234.")), op_note(J_CODE, 1)),
     "note in the close-up: line, journal row 7 opened")
@@ -1095,7 +1089,7 @@ LIBRARY.add_page(simple_page(
     P_SAFE, op(117, h(KEYPAD_INPUT)),
     op(155, h(2), h(1234), h(0), h(DISPLAY_IDS[0]), h(KEY_IDS[0]),
        h(P_SAFE_RIGHT), h(P_SAFE_WRONG), h(0), h(0))),
-    "safe: keypad input mode, then the code check of opcode 155 (Q3)")
+    "safe: keypad input mode, then the code check of opcode 155")
 LIBRARY.add_page(simple_page(
     P_SAFE_RIGHT, op_line(L("Click. The safe opens. There is a lamp inside.")),
     op_item(ITEM_LAMP, 1), op_note(J_CODE, 2)), "right code: Lamp owned, journal row 7 done")
@@ -1168,7 +1162,7 @@ for _k in range(4):
 TOWER.prop(10, 60, 6, what="the lock box")
 TOWER.add_page(simple_page(P_DIAL, op_puzzle(2, 0)), "dial: state 21")
 TOWER.add_page(simple_page(P_LID, op_branch(6, 10, P_DIAL_A, P_LID2)),
-               "lid: counters[6] bit 0 (combination 6/8) -> outcome A, else the next check (Q4)")
+               "lid: counters[6] bit 0 (combination 6/8) -> outcome A, else the next check")
 TOWER.add_page(simple_page(P_LID2, op_branch(5, 10, P_DIAL_B, P_LID_SHUT)),
                "counters[5] bit 0 (combination 2/0) -> outcome B, else still shut")
 TOWER.add_page(simple_page(P_LID_SHUT, op_line(L("The lid is locked."))),
@@ -1241,7 +1235,7 @@ for _i, _n in enumerate(LOCATION_NAMES):
 for _i, _n in enumerate(LOCATION_NAMES):
     text(MAP_LABEL_OF_SLOT[MAP_SLOT_OF_LOCATION[_i]], _n)
 
-# ---- Chunk 47: the 33 save section sizes (statTable, itemTable4; question Q7).  Sections
+# ---- Chunk 47: the 33 save section sizes (itemTable4).  Sections
 # 12-18 (one per location) are rewritten by loader command 13 to records + pages.
 STATS = [0] * 33
 STATS[0] = 32                                   # "section written" bytes 0..31
@@ -1312,7 +1306,7 @@ text(611, "The tiles once showed this.")
 text(617, "A mural of the garden.")
 text(618, "The lamps are drawn in a row.")
 text(619, "Seven lamps, all lit.")
-# Notices (showNotification): 5632 item found, 5633 / 5634 journal row opened / done,
+# Notices (openWindow): 5632 item found, 5633 / 5634 journal row opened / done,
 # 4610 saving (menu command 63).
 text(5632, "Found:")
 text(5633, "New note:")

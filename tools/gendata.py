@@ -30,7 +30,7 @@ the chunks of one file as consecutive chunk ids).  A text id is (bank << 8) | en
 getBlock(3331) is entry 3 of bank 13.  A text bank is (big endian):
     u8   entry count (at most 255)
     per entry: u8 length (255 means: u16 length follows), then the bytes (ASCII).
-Text bytes: 10 breaks a line; '^' + digit switches the font palette (see formats.md).
+Text bytes: 10 breaks a line; '^' + digit switches the font palette (see Sprite.java).
 
 Which file loads when:
     file 0  bank 0        the locations' texts (hotspot labels, dialogue lines, journal); the
@@ -59,7 +59,7 @@ Tables are big endian (DataInputStream) in these shapes (GameCanvas readShortArr
     array(k)   s32 n, then n*k s16
     matrix(k)  s32 rows, then each row as array(k)
     cube(k)    s32 n, then each: s32 m, then m rows as array(k)
-Sprites, object records and page scripts are little endian (formats.md, Sprite.java).
+Sprites, object records and page scripts are little endian (Sprite.java, Sequence.java).
 """
 
 import math
@@ -134,7 +134,7 @@ def cube(items, k):
 # ------------------------------------------------------------------------------------------
 
 def sprite(palettes, modules, frames, anims, char_spacing=0, line_spacing=0):
-    """A Sprite chunk (formats.md section 1, little endian).
+    """A Sprite chunk (the format in Sprite.java, little endian).
     palettes: list of palettes, each a list of ARGB colours (index 0 is transparent)
     modules:  list of (w, h, colour index): one-colour rectangles
     frames:   list of frames, each a list of (module, dx, dy, flags)
@@ -274,7 +274,7 @@ chunk(31, 7, array(UI_SPRITES, 1))
 chunk(34, 9, box_sprite(0xFF305070, {0: (100, 30)}, count=8))
 chunk(60, 9, box_sprite(0xFF507030, {0: (16, 16)}, count=8))
 
-# ---- Sounds: chunk id = sound id (formats.md section 3).  73 title music, 100 and 101 the
+# ---- Sounds: chunk id = sound id (Sound.java).  73 title music, 100 and 101 the
 # confirm / back clicks, the others the game's effects.  Each is a one-note MIDI clip.
 for _sid in range(73, 104):
     chunk(_sid, 10, midi_clip(60 + (_sid - 73) % 24))

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * One record of a page: hotspot, sprite prop, page record, cell, trigger or level definition.
  *
- * Record format (little endian; also in the data notes, formats.md):
+ * Record format (little endian):
  * <pre>
  * u8   n                      number of 16-bit words that follow (n <= 127)
  * n x  s16 w[0..n-1]          w[0] type id, w[1..6] = A1..A6, w[7..] = B0..

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * The game's sprite and bitmap font. Every Sprite is made by GameCanvas.createActor from one data
  * chunk.
  *
- * Chunk format (all numbers little endian; also in the data notes, formats.md):
+ * Chunk format (all numbers little endian):
  * <pre>
  * u8   P                      palette count (>= 1)
  * u8   C                      colours per palette; colour index 0 is transparent

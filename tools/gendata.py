@@ -639,7 +639,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   The page's tick starts at 0 when the page starts (handleKeyPress(page id)); a step runs
 #   its script opcodes (>= 100) on the tick time*18/12 and then the element moves on, so the
 #   times of an element's steps must rise.  Operand sizes: GameCanvas.opcodeSizes for opcodes
-#   >= 100, fixed sizes for the move commands below 100 (see OPCODE_SIZE below).
+#   >= 100, fixed sizes for the move commands below 100 (see opcode_size below).
 #   A page starts when: a hotspot is clicked (B8), the right item is used on a hotspot (B8),
 #   a trigger's conditions hold and no page runs (runConditionRows: on load, command 53, and
 #   after each page ends), a puzzle ends and replays its key (opcode 160's second operand), a
@@ -733,7 +733,7 @@ MOVE_SIZES = {11: 4, 12: 4, 13: 5, 21: 4, 22: 1, 23: 4, 24: 4, 31: 4, 32: 1, 33:
               42: 1, 43: 4, 44: 4, 34: 4, 35: 6, 36: 8, 37: 2, 38: 4, 39: 6}
 
 
-def OPCODE_SIZE(op):
+def opcode_size(op):
     return OPCODE_SIZES[op - 100] if op >= 100 else MOVE_SIZES[op]
 
 
@@ -744,7 +744,7 @@ def h(v):
 def op(code, *parts):
     """One command: opcode and its operands (already packed)."""
     body = b''.join(parts)
-    assert len(body) == OPCODE_SIZE(code), (code, len(body))
+    assert len(body) == opcode_size(code), (code, len(body))
     return h(code) + body
 
 

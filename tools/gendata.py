@@ -690,7 +690,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #      pressedKey and starts when the running page ends (advanceSequence).  Only the dial
 #      lock's lid (location 4) uses it.  (Page scripts go on running while a dialogue is open
 #      over a puzzle, so the outcome is read by a second click, not after opcode 160.)
-#   Triggers: runConditionRows skips a row unless recordsB[...][i].isLoaded() (bit 0 of A6)
+#   Triggers: runConditionRows skips a row unless recordsB[...][i].isEnabled() (bit 0 of A6)
 #      holds, where i is the trigger's place among the triggers (recordsF, kind 9) and
 #      recordsB holds the props (kind 3).  The props here have A6 = 1, so the Gate trigger
 #      fires.

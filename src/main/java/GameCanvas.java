@@ -4916,11 +4916,11 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int y1 = row1; y1 <= row2; y1++) {
             flag2 = true;
             hasFlag = (code == -1);
-            // Every row needs at least two trailing entries; rows whose record is not loaded are
+            // Every row needs at least two trailing entries; rows whose record is not enabled are
             // skipped.
             chk = list[y1].length - 2;
 
-            if (!recordsB[currentLayer][list[y1][chk + 0]].isLoaded()) {
+            if (!recordsB[currentLayer][list[y1][chk + 0]].isEnabled()) {
                 flag2 = false;
             } else {
                 for (int index1 = 0; index1 < chk; index1++) {

@@ -85,7 +85,7 @@ public class Sequence {
     }
 
     /** A trigger is enabled while bit 0 of its state flags is set. */
-    public boolean isLoaded() {
+    public boolean isEnabled() {
         return (attrs[6] & 1) != 0;
     }
 

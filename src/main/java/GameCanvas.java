@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable
                           project(s.sprite, s.getAttr(5), 0);
                           param0 += (clipRect[2] >> 1);
                           param1 += (clipRect[3] >> 1);
-                        } else if (s.isLinked()) {
+                        } else if (s.isHotspot()) {
                           param0 += (s.getParam(3) >> 1);
                           param1 += (s.getParam(4) >> 1);
                         }

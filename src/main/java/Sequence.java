@@ -80,7 +80,7 @@ public class Sequence {
     }
 
     /** Without a sprite, hotspots take their size from B3 and B4. */
-    public boolean isLinked() {
+    public boolean isHotspot() {
         return kind == 1 || kind == 2;
     }
 

@@ -37,7 +37,7 @@ public class SequenceTest {
         Sequence s = load(data, 2);
         assertEquals(1, s.kind);
         assertFalse(s.hasSprite());
-        assertTrue(s.isLinked());
+        assertTrue(s.isHotspot());
         assertEquals(700, s.getAttr(1));
         assertEquals(-5, s.getAttr(2));
         assertEquals(2, s.getAttr(6));

@@ -923,9 +923,9 @@ class Location:
         t = PAGE_TYPES[self.index]
         # The page record: A5 tileset chunk (setupLevelTiles; -1: no tile grid, so the map is
         # the view's size and showing the page opens no popup, which lets showNotify open the
-        # pause window); B0 fill colour, B1/B2 tile
-        # size, B3 palette, B4/B5 cursor start, B6 input state, B8/B9 map and journal
-        # buttons on, B10/B11 right/left soft key entries, B12 music (-1 none).
+        # pause window); B0 fill colour, B1/B2 tile size, B3 palette, B4/B5 cursor start, B6
+        # input state, B8/B9 map and journal buttons on, B10/B11 right/left soft key entries,
+        # B12 music (-1 none).
         page_rec = rec(t, new_id(), 0, 0, -1, 0,
                        [0x1010, 13, 13, 0, 64, 50, SCENE_INPUT, 0, 1, 1, E_SCENE_MENU, 0, -1],
                        group=1)

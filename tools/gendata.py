@@ -217,7 +217,7 @@ chunk(33, 6, png(64, 40, (0xC0, 0x40, 0x40)))
 # Text 3357: the text page shown 3 s after the two images (style 2624: centred, wrapped).
 text(3357, "A placeholder adventure.\nAll art is blank boxes.")
 
-# ---- The font, chunk 36 (created by ensureActorSlot as actorSlots[0]).
+# ---- The font, chunk 36 (created by ensureActorSlot as fontSprites[0]).
 # Frame i is the glyph of byte 32 + i (charMap maps byte c to c - 32); frame 0 is the space.
 # Each glyph is a 3x5 box, the space is a 3x5 blank, so text shows as rows of boxes; module
 # 0's height (5) is the line height, as the code lays out (5-pixel menu rows, credits rows
@@ -629,7 +629,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   animation over it, 16 linked record (-1).
 # ORDER RULE: the hotspots come first in every records chunk, in the order of the hotspot list,
 #   because the code indexes the page array (objects) with hotspot-list positions (handleSelect,
-#   updateSelection3, the keypad's frameImages, opcode 129).
+#   updateSelection3, the keypad's keypadHotspots, opcode 129).
 #
 # Page scripts chunk (loadSequenceData + runPageScripts; little endian):
 #   u8 page count; per page: u16 page id, u8 element count, 2 unused bytes;
@@ -646,7 +646,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   talk topic or item answer is chosen, or opcode 167 picks it.
 #
 # Opcodes used here (operands), as executeCommand reads them:
-#   102 (256, row, value)    journal: setEntryProgress(0x100 | row, value), row of itemTable3[1]
+#   102 (256, row, value)    journal: setEntryProgress(0x100 | row, value), row of progressTable[1]
 #   103 (record id, state)   set a record's A6 (posts a condition event)
 #   105 (item, state)        item record state: 1 = owned (sound 92, "found" notice), 0 = gone
 #   107 / 108 (10 bytes)     the cutscene letterbox opens / closes (advanceDialog toggles it)
@@ -681,22 +681,22 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #      opcode 110 places the notice balloon (opcode 111), not a line.
 #   Opcode 171 (4 operand bytes: two shorts) calls redrawStage(close-up id, colour), which
 #      opens the close-up (state 1); no other code opens it.
-#   The keypad (input mode 5) fills sprA.  Opcode 155: (wait kind 2, code, 0, first display
+#   The keypad (input mode 5) fills enteredCode.  Opcode 155: (wait kind 2, code, 0, first display
 #      record, first key record, page if right, page if wrong) - the two pages are 4 of the 8
 #      bytes that opcodeSizes gives 155 beyond its first five shorts.  GameCanvas.checkCode
-#      compares sprA with digits[0..3] after the 4th digit, pops the input state, ends the wait
+#      compares enteredCode with digits[0..3] after the 4th digit, pops the input state, ends the wait
 #      (action 13) and starts the page.
 #   A page started while another page runs (opcode 167, a puzzle's key) is kept in
 #      pressedKey and starts when the running page ends (advanceSequence).  Only the dial
 #      lock's lid (location 4) uses it.  (Page scripts go on running while a dialogue is open
 #      over a puzzle, so the outcome is read by a second click, not after opcode 160.)
-#   Triggers: runConditionRows skips a row unless recordsB[...][i].isEnabled() (bit 0 of A6)
-#      holds, where i is the trigger's place among the triggers (recordsF, kind 9) and
-#      recordsB holds the props (kind 3).  The props here have A6 = 1, so the Gate trigger
+#   Triggers: runConditionRows skips a row unless pageProps[...][i].isEnabled() (bit 0 of A6)
+#      holds, where i is the trigger's place among the triggers (pageTriggers, kind 9) and
+#      pageProps holds the props (kind 3).  The props here have A6 = 1, so the Gate trigger
 #      fires.
 #   Portraits: the character table is indexTable (chunk 44, rows {name text, first portrait
 #      animation, portrait sprite chunk, then (animation, tip text) pairs}); the dialogue code
-#      reads itemTable3[character][2].
+#      reads progressTable[character][2].
 #   Chunk 47 is itemTable4: the 33 save section sizes.
 #   The loader sets Sequence.typeTable to GameCanvas.opcodeTable (the type table; byteOffsets
 #      gives each type's row) before records load.
@@ -764,7 +764,7 @@ def op_state(rid, state):             # 103: record A6
     return op(103, h(rid), h(state))
 
 
-def op_note(row, value):              # 102: journal row of itemTable3[1] -> value (1 open, 2 done)
+def op_note(row, value):              # 102: journal row of progressTable[1] -> value (1 open, 2 done)
     return op(102, h(256), h(row), h(value))
 
 
@@ -941,7 +941,7 @@ START_LOCATION = 2
 # ------------------------------------------------------------------------------------------
 # Items (chunk 42, itemRecords: 6 shorts each {state (bit 0 owned), label text, 0, 0, kind,
 # 0}).  The kind is the item's identity: hotspots compare kinds, actors[3] draws frame
-# "kind" as its icon, blockLoaded[item] hides a used item; kind = the item's index here.
+# "kind" as its icon, usedItemFlags[item] hides a used item; kind = the item's index here.
 # Kinds 5, 8 and 9 are used without the "accepted" sound; kind 16 opens the clue picture
 # (state 27) when picked in the bar.  All start unowned.
 # ------------------------------------------------------------------------------------------
@@ -969,7 +969,7 @@ for _c, (_n, _tip) in enumerate([("You", "Tip: look at everything twice."),
     INDEX_ROWS.append([2380 + _c, 0, PORTRAITS[_c], 0, 2390 + _c])
 
 # ------------------------------------------------------------------------------------------
-# Journal (chunk 41 row 1 of itemTable3: triples {state (low byte: 1 open -> tab "Notes",
+# Journal (chunk 41 row 1 of progressTable: triples {state (low byte: 1 open -> tab "Notes",
 # 2 done -> tab "Items"... the tab of kind 2), text, order}).  Entries with order 0 are not
 # shown.  Rows 0-2 are there from the start (rows 0 and 1 fill two pages of the first tab,
 # row 2 is in the other tab, so both first-time tips show at the first opening with hints
@@ -987,7 +987,7 @@ J_DOOR, J_CODE = 6, 7
 JOURNAL = []
 for _s, _t, _o in J_ROWS:
     JOURNAL += [_s, _t, _o]
-# Row 0 of itemTable3: 12 triples read by findFreeSlot / isFlagSet (all clear).
+# Row 0 of progressTable: 12 triples read by findFreeSlot / isFlagSet (all clear).
 ITEMTABLE3 = [[0] * 36, JOURNAL]
 # defaultAttrs: 70 records of 12 shorts (save section 8 reads 67 strided + 36 from 804).
 DEFAULT_ATTRS = [0] * (70 * 12)
@@ -1247,7 +1247,7 @@ STATS[5] = len(LEVELS) // 8                     # level table column 0
 STATS[6] = len(LEVELS) // 8                     # level table column 1
 STATS[7] = len(ITEMS) // 6                      # item states
 STATS[8] = 67 + 134 + 72                        # defaultAttrs
-STATS[9] = sum(len(_r) for _r in ITEMTABLE3) * 2   # itemTable3 (journal)
+STATS[9] = sum(len(_r) for _r in ITEMTABLE3) * 2   # progressTable (journal)
 STATS[10] = 16 * 2                              # counters
 for _loc in LOCS:
     STATS[12 + _loc.index] = len(_loc.hotspots) + 1 + len(_loc.others) + len(_loc.pages)

@@ -19,10 +19,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static GameCanvas instance;
     public static Thread gameThread;
     public static Graphics screenGraphics;
-    public static boolean paused = false;
-    public static boolean paused2 = false;
+    public static boolean shutdownRequested = false;
+    public static boolean canvasHidden = false;
     public static int frameCounter = 0;
-    public static int currentMode = 0;
+    public static int tickRemainderMillis = 0;
     public static int frameDelta = 0;
     public static long clockMillis = 0L;
     public static boolean isRunning = true;
@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int currentSlot;
     public static int[] stateFlags;
     public static int[] dataOffsets;
-    public static int frameCounter2;
+    public static int stateTickCount;
     public static byte[] dataBuffer;
     public static int dataPos;
     public static byte[][][] blockGroups;
@@ -39,42 +39,42 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Holds a single entry. Any index other than 0 throws ArrayIndexOutOfBoundsException.
      */
-    public static Sprite[] actorSlots = new Sprite[1];
-    public static int frameKeys;
-    public static int frameKeyPresses;
+    public static Sprite[] fontSprites = new Sprite[1];
+    public static int framePressedKeys;
+    public static int frameHeldKeys;
     public static int keysDown;
-    public static int cameraX4;
-    public static int cameraY3;
-    public static boolean needsRedraw2;
-    public static byte activeLayer;
-    public static byte actionFlag;
-    public static byte[] leftSoftKeyImage;
-    public static byte[] resourceB;
-    public static int cameraX5;
-    public static int menuState2;
-    public static int clipW;
-    public static int clipH;
-    public static int cursorY2;
-    public static boolean drawPending;
+    public static int pendingKeyPresses;
+    public static int pendingKeyReleases;
+    public static boolean softKeysDirty;
+    public static byte leftSoftKeyPalette;
+    public static byte rightSoftKeyPalette;
+    public static byte[] leftSoftKeyLabel;
+    public static byte[] rightSoftKeyLabel;
+    public static int savedClipX;
+    public static int savedClipY;
+    public static int savedClipWidth;
+    public static int savedClipHeight;
+    public static int savedColor;
+    public static boolean pageSoundPending;
     public static int fpsAccumulator = 0;
     /**
      * The five debug arrays are parallel and sized 7. Every debug entry index must stay below 7,
      * or the arrays overflow.
      */
     public static String[] debugLabels = new String[7];
-    public static byte[] debugIndex = new byte[7];
-    public static byte[][] debugData = new byte[7][];
+    public static byte[] debugKeyProgress = new byte[7];
+    public static byte[][] debugKeySequences = new byte[7][];
     public static boolean[] debugEnabled = new boolean[7];
     public static String[] debugText = new String[7];
     public static boolean soundMuted = false;
     public static Image background = null;
-    public static Graphics backBuffer = null;
-    public static Image backgroundImage = null;
-    public static Graphics backBuffer2 = null;
-    public static Image backImage = null;
-    public static Graphics backBuffer3 = null;
-    public static Image backgroundImage2;
-    public static Graphics bufferGraphics;
+    public static Graphics backgroundGraphics = null;
+    public static Image topBarImage = null;
+    public static Graphics topBarGraphics = null;
+    public static Image bottomBarImage = null;
+    public static Graphics bottomBarGraphics = null;
+    public static Image backdropImage;
+    public static Graphics backdropGraphics;
     public static int backdropWidth;
     public static int backdropHeight;
     public static int[] tileWidths;
@@ -89,13 +89,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] cachedSpriteIds;
     public static int[][] cachedTileIds;
     public static int[] cachedTileWidths;
-    public static int[] colors;
+    public static int[] cachedTileHeights;
     public static short[][][][] cachedTileBlocks;
     public static int[] cachedBlockWidths;
     public static int[] cachedBlockHeights;
     public static int cacheIndex;
-    public static int scrollY;
-    public static int viewWidth;
+    public static int drawnLeftTile;
+    public static int drawnTopTile;
     public static Graphics overlayGraphics;
     public static byte[] decodeBuffer;
     public static boolean canInteract;
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int sceneId;
     public static int sceneEntryIndex;
     public static Sprite currentGroup;
-    public static short pendingAction2 = -1;
+    public static short portraitSpriteSlot = -1;
     public static short[] pairC;
     public static boolean menuLocked;
     public static boolean altHeld;
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int cameraY;
     public static Sprite[] layers;
     public static int[] loadedIds;
-    public static byte animPhase2;
+    public static byte nextLayerSlot;
     public static short[] slotWidths;
     public static int blockCount;
     public static int blockIndex;
@@ -132,23 +132,23 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int portraitId;
     public static int slideSide;
     public static boolean pauseFlag;
-    public static short pendingSlot;
-    public static short pendingSlotB;
+    public static short panelLeftSprite;
+    public static short panelRightSprite;
     public static boolean hudVisible;
     public static short[] selectedIds;
-    public static short[] aiTargets;
-    public static short[] aiStates;
+    public static short[] flaggedObjectTables;
+    public static short[] flaggedObjectSlots;
     public static boolean followEnabled;
     public static int selectionCount;
-    public static int cameraFocus;
+    public static int flashDuration;
     public static int anchorX;
     public static int anchorY;
     public static int hudWidth;
-    public static int bottomMargin;
+    public static int viewHeight;
     public static int boundsLeft;
     public static int boundsTop;
-    public static int boundsRight;
-    public static int boundsBottom;
+    public static int boundsWidth;
+    public static int boundsHeight;
     public static int scrollMax;
     public static int scrollStart;
     public static int scrollEnd;
@@ -164,9 +164,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean menuOpen;
     public static int[] barFills;
     public static int[] barStates;
-    public static int dragY;
+    public static int textRangeStart;
     public static int dragX;
-    public static int frameCount;
+    public static int progressValue;
     public static int menuRowHeight;
     public static int initialCursorMode;
     public static int cursorMode;
@@ -178,16 +178,16 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int cursorY;
     public static boolean saveOnExit;
     public static int[] clipRect;
-    public static int[][] actionTable;
+    public static int[][] savedViewStates;
     public static int dialogTimer;
     public static int defaultMenu;
     public static Sprite[] chunkList;
-    public static short[] itemIcons2;
+    public static short[] viewAreaRect;
     public static int anchorIndex;
     public static int anchorCount;
     public static int cursorAuxX;
-    public static short activeSpell;
-    public static boolean[] blockLoaded;
+    public static short heldItemSprite;
+    public static boolean[] usedItemFlags;
     public static Sprite[] activeActors;
     public static Sprite bgGroup;
     public static int dialogStep;
@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean rightEnabled;
     public static boolean textVisible;
     public static short[] cooldowns;
-    public static short[] cameraBounds;
+    public static short[] tooltipBox;
     public static boolean tooltipVisible;
     public static byte currentScene;
     public static byte indexA;
@@ -224,22 +224,22 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[][] itemTable;
     public static int[] rowMap;
     public static short lockTimer;
-    public static int menuCursor;
-    public static int lastHealth;
-    public static int[] dirtyFlags2;
+    public static int drawOriginX;
+    public static int drawOriginY;
+    public static int[] tableDirtyFlags;
     public static int[] changedMask;
     public static int activeSlot;
     public static short[] entryData;
-    public static int aimH;
-    public static int lastHeight;
+    public static int panelRefreshTicks;
+    public static int cursorTargetY;
     public static short[][] menuItemText;
     public static short[][] menuItemStyle;
     public static short[][] entryStates;
     public static int[] rowEnds;
-    public static int[] animB;
+    public static int[] menuSelection;
     public static int[] rowStarts;
     public static int[] menuLastVisible;
-    public static int[] animE;
+    public static int[] savedMenuSelection;
     public static byte activeRow;
     public static short lastEntry;
     public static byte lastOption;
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static long[][] frameTimes;
     public static int[][] frameIndices;
     public static int[] columnPositions;
-    public static int animationStepB;
+    public static int leftSoftKeyEntry;
     public static int shownValue;
     public static int limitValue;
     public static int moveSpeedX;
@@ -261,15 +261,15 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int level;
     public static boolean sceneLoaded;
     public static boolean sceneReady;
-    public static int cursorRow;
-    public static int[][] gridCells;
+    public static int idleTime;
+    public static int[][] triggerConditions;
     public static int baseCursorType;
     public static int cursorType;
     public static int bodyState;
     public static String statusText;
-    public static int hitCount;
+    public static int keyVelocityX;
     public static short nameLength;
-    public static int missCount;
+    public static int keyVelocityY;
     public static boolean confirmPending;
     public static boolean confirmShown;
     public static int activeSlot2;
@@ -301,18 +301,18 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[] chanB;
     public static short[] chanC;
     public static short[] defaultAttrs;
-    public static short[][] itemTable3;
+    public static short[][] progressTable;
     public static short[] levelTable;
     public static short[][] indexTable;
     public static short[] itemRecords;
     public static short[][] dialogLayouts;
     public static short[][] groupIndexes;
     public static Sequence[][] objects;
-    public static Sequence[][] recordsB;
-    public static Sequence[][] itemTable2;
-    public static Sequence[][] recordsD;
+    public static Sequence[][] pageProps;
+    public static Sequence[][] pageHotspots;
+    public static Sequence[][] pageCells;
     public static Sequence[][] actionTable2;
-    public static Sequence[][] recordsF;
+    public static Sequence[][] pageTriggers;
     public static Sequence[][] recordsG;
     public static Sequence[][] recordsH;
     public static Sequence[] buttons;
@@ -338,13 +338,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int doorState;
     public static int doorId;
     public static int doorFrame;
-    public static short[] sprA;
+    public static short[] enteredCode;
     public static short[] digits;
-    public static short[] sprC;
-    public static short[] frameImages;
+    public static short[] codeDisplayRecords;
+    public static short[] keypadHotspots;
     public static short[] codePages;
     public static int cursorCell;
-    public static int queueLength;
+    public static int enteredDigitCount;
     public static boolean selectionChanged;
     public static boolean loadRequested;
     public static boolean selectionVisible;
@@ -357,12 +357,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[][] mapLinks;
     public static boolean highContrast;
     public static boolean busy;
-    public static int rowLimit;
-    public static int cameraY2;
+    public static int windowX;
+    public static int windowY;
     public static int targetX;
     public static int windowWidth;
     public static int exitDelay;
-    public static int rowTotal2;
+    public static int windowFullHeight;
     public static short[] rowHints;
     public static byte[] saveData;
     public static int[] itemCounts;
@@ -370,8 +370,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean autoAttack;
     public static short[][][] animFrames;
     public static short[][] pathLinks;
-    public static int lastRowA = -1;
-    public static int lastRowB = -1;
+    public static int currentLocation = -1;
+    public static int previousLocation = -1;
     public static int bufferW = -1;
     public static int bufferH = -1;
     public static boolean pendingQuit = false;
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte[] spriteBaseFrame = new byte[64];
     public static short[] spriteX = new short[64];
     public static short[] spriteY = new short[64];
-    public static byte[] keyBuffer = new byte[64];
+    public static byte[] spriteAnim = new byte[64];
     public static byte[] spriteAnimStep = new byte[64];
     public static byte[] spriteAnimTimer = new byte[64];
     public static byte[] spriteLayer = new byte[64];
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[][] frameCounts;
     public static byte[][] imageData;
     public static boolean sequenceDirty;
-    public static int[][] frameIndices2;
+    public static int[][] frameRecordIds;
     public static int pressedKey = -1;
     /**
      * Per-entry sizes kept as given. An entry of 0 contributes no length, so code stepping through
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Four flags preset to 1, 1, 0, 0 before any loading runs.
      */
     public static byte[] dialLocks = {1, 1, 0, 0};
-    public static int[] SW;
+    public static int[] dialPositions;
     public static int currentSelectedSlot;
     public static int dialState;
     /**
@@ -544,13 +544,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int boardLayer;
     public static int tileStyle;
     public static int puzzleTimer;
-    public static int cursorRow2;
+    public static int boardCursorRow;
     public static int cursorCol;
-    public static Sprite shopPanel;
-    public static int shopIndex;
-    public static int menuStateC;
-    public static int[] shopPrices;
-    public static int cursorColumn;
+    public static Sprite switchSprite;
+    public static int switchCursor;
+    public static int switchStep;
+    public static int[] switchOn;
+    public static int overlayStep;
     public static int savedOverlayState;
     public static Image overlayImage;
     public static int overlayTimer;
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int defaultAction;
     public static short bounceX;
     public static short bounceY;
-    public static int animationStepA;
+    public static int rightSoftKeyEntry;
   public static int blinkTimer;
     public static int auxCounter;
     public static int lastResult;
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int queuedCommand;
     public static int actionTarget;
     public static int scrollSpeed;
-    public static int statusFont;
+    public static int statusObjectIndex;
     public static int messageTimer;
     public static int savedDifficulty;
     public static int borderMode;
@@ -924,9 +924,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int pressedKeys;
     public static int releasedKeys;
     public static int[] offsetTable;
-    public static int equipIds;
+    public static int cachedSpriteSlot;
     public static int levelNumber;
-    public static int standby;
+    public static int portraitAnimId;
     public static int displayCount;
     public static int menuBottom;
     public static int itemTotal;
@@ -994,11 +994,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int pendingSequenceId = -1;
 	public static int nextScreen;
     public static boolean flagJ;
-    public static int leftX;
-    public static int bestScore2;
-    public static int fadeTarget;
-    public static int rightY;
-    public static byte[] keyStates = new byte[0x40];
+    public static int creditsScrollY;
+    public static int creditsScrollFixed;
+    public static int creditsScrollMin;
+    public static int creditsScrollMax;
+    public static byte[] spriteStateFlags = new byte[0x40];
     public static int columnIndex;
     public static int auburn;
     public static int visibleTileX;
@@ -1018,11 +1018,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int hoverCol;
     public static int enterCount;
     public static boolean menuSkip;
-    public static int rowCursor;
+    public static int windowHeight;
     public static int touchTarget;
 	public static long timeMillis = 0L;
 	public static int subMode;
-	public static byte textFrame;
+	public static byte fontPalette;
 	public static byte inputMode;
 	public static boolean soundOn;
 	public static int zoneId;
@@ -1114,10 +1114,10 @@ public final class GameCanvas extends Canvas implements Runnable
         revealIndex = -1;
         puzzleSprite = null;
         board = null;
-        cursorRow2 = 0;
+        boardCursorRow = 0;
         cursorCol = 0;
-        shopPrices = null;
-        cursorColumn = 0;
+        switchOn = null;
+        overlayStep = 0;
         savedOverlayState = 0;
         overlayImage = null;
         overlayTimer = 0;
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable
         defaultAction    = -1;
         saveOnExit  = false;
         overlayGraphics = screenGraphics;
-        currentMode = 0;
+        tickRemainderMillis = 0;
         TEA.init(midlet);
         cooldown      = 0;
         decodeBuffer = new byte[8];
@@ -1271,37 +1271,37 @@ public final class GameCanvas extends Canvas implements Runnable
         slotWidths       = new short[12];
         rowSizes       = new byte[12];
         selectionCount = -1;
-        cameraFocus = -1;
+        flashDuration = -1;
         flashPeriod     = -1;
         bottomBound    = -1;
-        dragY     = -1;
+        textRangeStart     = -1;
         dragX     = -1;
         loading          = false;
         barsEnabled      = true;
         barFills      = new int[12];
         barStates      = new int[12];
         clipRect         = new int[4];
-        actionTable   = new int[3][5];
+        savedViewStates   = new int[3][5];
         buttons      = new Sequence[4];
         for(int i = 0; i < 4; ++i) {
             buttons[i] = new Sequence();
             buttons[i].setCapacity(13);
         }
 
-        itemIcons2         = new short[4];
+        viewAreaRect         = new short[4];
         anchorIndex     = 0;
         anchorCount = 0;
         selectedInventoryIndex = -1;
-        activeSpell       = -1;
-        blockLoaded          = new boolean[17];
+        heldItemSprite       = -1;
+        usedItemFlags          = new boolean[17];
         actors = new Sprite[13];
         activeActors           = new Sprite[8];
         cooldowns        = new short[3];
-        cameraBounds       = new short[3];
+        tooltipBox       = new short[3];
         tooltipVisible     = false;
         layers      = new Sprite[3];
         loadedIds       = new int[3];
-        animPhase2       = 0;
+        nextLayerSlot       = 0;
         fillShorts(cooldowns, -1);
         bounceX  = -1;
         bounceY  = -1;
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         cursorPosX                = 0;
         cursorPosY               = 0;
-        aimH            = -1;
+        panelRefreshTicks            = -1;
         saveRequested                 = false;
         loadRequested       = false;
         autoSaveDone              = false;
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         lockTimer          = 0;
-        dirtyFlags2         = new int[30];
+        tableDirtyFlags         = new int[30];
         changedMask        = new int[30];
         activeSlot      = -1;
         resetHover();
@@ -1365,14 +1365,14 @@ public final class GameCanvas extends Canvas implements Runnable
         menuItemStyle     = new short[4][0x40];
         entryStates     = new short[4][0x40];
         rowEnds          = new int[4];
-        animB          = new int[4];
+        menuSelection          = new int[4];
         rowStarts          = new int[4];
         menuLastVisible          = new int[4];
-        animE          = new int[4];
+        savedMenuSelection          = new int[4];
         activeRow             = 0;
         lastEntry       = -1;
-        animationStepA         = -1;
-        animationStepB   = -1;
+        rightSoftKeyEntry         = -1;
+        leftSoftKeyEntry   = -1;
         inventory               = new int[19];
         actionSlot      = -1;
         blinkTimer   = -1;
@@ -1387,10 +1387,10 @@ public final class GameCanvas extends Canvas implements Runnable
         counterBz = 0;
         commandIds           = new byte[60];
         commandArgs       = new int[60];
-        sprA            = new short[4];
+        enteredCode            = new short[4];
         digits            = new short[8];
-        sprC            = new short[4];
-        frameImages           = new short[12];
+        codeDisplayRecords            = new short[4];
+        keypadHotspots           = new short[12];
         codePages         = new short[2];
         // all key bits set except bit 8
         inputFlags      |= -1;
@@ -1420,12 +1420,12 @@ public final class GameCanvas extends Canvas implements Runnable
         chanC[1]       = 0;
         chanC[2]       = 0;
         selectedIds         = new short[2];
-        aiTargets        = new short[0x19];
-        aiStates       = new short[0x19];
+        flaggedObjectTables        = new short[0x19];
+        flaggedObjectSlots       = new short[0x19];
 
         for(i = 0; i < 0x19; ++i) {
-            aiTargets[i] = -1;
-            aiStates[i]  = -1;
+            flaggedObjectTables[i] = -1;
+            flaggedObjectSlots[i]  = -1;
         }
 
         loadIndex();
@@ -1446,28 +1446,28 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void pauseGame() {
         clearKeyState();
-        if(!paused2) {
-            paused2 = true;
+        if(!canvasHidden) {
+            canvasHidden = true;
             updateState(currentSlot, 6);
         }
     }
 
     private static void releaseResources() {
         clearKeyState();
-        if(paused2) {
+        if(canvasHidden) {
             updateState(currentSlot, 7);
-            paused2 = false;
+            canvasHidden = false;
         }
     }
 
     public final void run() {
         clockMillis = System.currentTimeMillis();
 
-        while(gameThread != null && !paused) {
+        while(gameThread != null && !shutdownRequested) {
             Thread.yield();
             long elapsed;
             // frame limiter: wait until 55 ms have passed since the last frame
-            if(paused2 || isRunning && (elapsed = System.currentTimeMillis() - clockMillis) >= 0L && elapsed < 55L) {
+            if(canvasHidden || isRunning && (elapsed = System.currentTimeMillis() - clockMillis) >= 0L && elapsed < 55L) {
                 continue;
             }
 
@@ -1483,10 +1483,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     // the application exits whether or not the request succeeded
                 }
 
-                paused = true;
+                shutdownRequested = true;
             }
 
-            if(paused) {
+            if(shutdownRequested) {
                 break;
             }
         }
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final void paint(Graphics graphics) {
-        if(paused2) {
+        if(canvasHidden) {
             return;
         }
 
@@ -1515,23 +1515,23 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         clockMillis = now;
-        frameKeys                = cameraX4;
-        frameKeyPresses                = keysDown;
-        cameraX4                = 0;
-        cameraY3                = 0;
+        framePressedKeys                = pendingKeyPresses;
+        frameHeldKeys                = keysDown;
+        pendingKeyPresses                = 0;
+        pendingKeyReleases                = 0;
         updateDebug();
         screenGraphics = null;
         updateState(currentSlot, 2);
         screenGraphics   = graphics;
         updateState(currentSlot, 3);
         drawDebugOverlay();
-        currentMode     += frameDelta;
-        if(currentMode > 83) {
-            currentMode -= 83;
+        tickRemainderMillis     += frameDelta;
+        if(tickRemainderMillis > 83) {
+            tickRemainderMillis -= 83;
             ++frameCounter;
         } else {
-            if(currentMode < 0) {
-                currentMode = 0;
+            if(tickRemainderMillis < 0) {
+                tickRemainderMillis = 0;
             }
         }
     }
@@ -1547,17 +1547,17 @@ public final class GameCanvas extends Canvas implements Runnable
             imgB = getBlock((short)res2);
         }
 
-        if(leftSoftKeyImage != imgB || resourceB != imgA) {
-            needsRedraw2 = true;
+        if(leftSoftKeyLabel != imgB || rightSoftKeyLabel != imgA) {
+            softKeysDirty = true;
         }
 
-        leftSoftKeyImage = imgB;
-        resourceB = imgA;
+        leftSoftKeyLabel = imgB;
+        rightSoftKeyLabel = imgA;
     }
 
     private static void addDebugEntry(int index, byte[] keys, String label) {
         debugLabels[index] = label;
-        debugData[index]   = keys;
+        debugKeySequences[index]   = keys;
     }
 
     private static void initDebugEntries() {
@@ -1577,12 +1577,12 @@ public final class GameCanvas extends Canvas implements Runnable
             int k = 0;
 
             while(true) {
-                if(k >= debugData[i].length) {
+                if(k >= debugKeySequences[i].length) {
                     ++i;
                     break;
                 }
 
-                line = line + debugData[i][k] + " ";
+                line = line + debugKeySequences[i][k] + " ";
                 ++k;
             }
         }
@@ -1614,19 +1614,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateDebugKeys() {
         for(int i = 0; i < 7; ++i) {
-            if(debugData[i].length > 0) {
-                int keyMask = 1 << debugData[i][debugIndex[i]];
+            if(debugKeySequences[i].length > 0) {
+                int keyMask = 1 << debugKeySequences[i][debugKeyProgress[i]];
                 if(isActionHeld(keyMask)) {
-                    debugIndex[i]++;
-                    if(debugIndex[i] >= debugData[i].length) {
+                    debugKeyProgress[i]++;
+                    if(debugKeyProgress[i] >= debugKeySequences[i].length) {
                         debugEnabled[i] = !debugEnabled[i];
-                        debugIndex[i] = 0;
+                        debugKeyProgress[i] = 0;
                         if(!debugEnabled[i]) {
                             debugText[i] = null;
                         }
                     }
                 } else if(anyKeyHeld()) {
-                    debugIndex[i] = 0;
+                    debugKeyProgress[i] = 0;
                 }
             }
         }
@@ -1655,16 +1655,16 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        screenGraphics.setColor(cursorY2);
-        screenGraphics.setClip(cameraX5, menuState2, clipW, clipH);
+        screenGraphics.setColor(savedColor);
+        screenGraphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     private static void saveClipState() {
-        cameraX5  = screenGraphics.getClipX();
-        menuState2  = screenGraphics.getClipY();
-        clipW = screenGraphics.getClipWidth();
-        clipH = screenGraphics.getClipHeight();
-        cursorY2   = screenGraphics.getColor();
+        savedClipX  = screenGraphics.getClipX();
+        savedClipY  = screenGraphics.getClipY();
+        savedClipWidth = screenGraphics.getClipWidth();
+        savedClipHeight = screenGraphics.getClipHeight();
+        savedColor   = screenGraphics.getColor();
     }
 
     private static int readUnsignedByte2(byte[] buf, int pos) {
@@ -1859,11 +1859,11 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        // On the first tick of a state, event 5 runs before the tick logic and frameCounter2
+        // On the first tick of a state, event 5 runs before the tick logic and stateTickCount
         // restarts from 0.
         if (i2 == 2 && (stateFlags[currentSlot] & 0x80000000) == 0) {
             stateFlags[currentSlot] |= 0x80000000;
-            frameCounter2 = 0;
+            stateTickCount = 0;
             updateState(i1, 5);
         }
 
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((i2 == 0 || i2 == 4) && ((i6 = stateFlags[currentSlot] & 0x7fffffff) == 1 || i6 == 2)
           || isActionHeld(393248))
         {
-            cursorRow = 0;
+            idleTime = 0;
             sceneLoaded = false;
             sceneReady = false;
         }
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     rowMap[i1] = -1;
                     break;
                 case 2:
-                    frameCounter2++;
+                    stateTickCount++;
                     activateSelection();
                     tickAnimation();
 
@@ -1909,8 +1909,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         refreshSprites(-1);
                     }
 
-                    if (aimH > 0) {
-                        aimH--;
+                    if (panelRefreshTicks > 0) {
+                        panelRefreshTicks--;
                         refreshPanel(i1);
                     }
 
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         updatePopup();
                     }
 
-                    if (needsRedraw2 && !bufferedDraw
+                    if (softKeysDirty && !bufferedDraw
                       && backState != 7 && dialogState != 11
                       && counterBz != 16 && analogStickIndex != 11
                       && costTimer != 7 && dialogIndex2 < 0
@@ -1954,28 +1954,28 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Soft key labels use only the bottom 9 rows. The left label sits at x=1
                         // and the right label at x=127.
                         screenGraphics.setClip(0, 151, 128, 9);
-                        if (leftSoftKeyImage != null) {
-                            actorSlots[0].palette = activeLayer;
+                        if (leftSoftKeyLabel != null) {
+                            fontSprites[0].palette = leftSoftKeyPalette;
                             // Spacing is forced to 0 for the label, then restored for other text.
                             // The palette change is left in place.
-                            i8 = actorSlots[0].lineSpacing;
-                            actorSlots[0].lineSpacing = 0;
-                            actorSlots[0].drawText(screenGraphics,
-                              leftSoftKeyImage, 1, 159, 36);
-                            actorSlots[0].lineSpacing = i8;
+                            i8 = fontSprites[0].lineSpacing;
+                            fontSprites[0].lineSpacing = 0;
+                            fontSprites[0].drawText(screenGraphics,
+                              leftSoftKeyLabel, 1, 159, 36);
+                            fontSprites[0].lineSpacing = i8;
                         }
 
-                        if (resourceB != null) {
-                            actorSlots[0].palette = actionFlag;
-                            i8 = actorSlots[0].lineSpacing;
-                            actorSlots[0].lineSpacing = 0;
-                            actorSlots[0].drawText(screenGraphics,
-                              resourceB,
+                        if (rightSoftKeyLabel != null) {
+                            fontSprites[0].palette = rightSoftKeyPalette;
+                            i8 = fontSprites[0].lineSpacing;
+                            fontSprites[0].lineSpacing = 0;
+                            fontSprites[0].drawText(screenGraphics,
+                              rightSoftKeyLabel,
                               127, 159, 40);
-                            actorSlots[0].lineSpacing = i8;
+                            fontSprites[0].lineSpacing = i8;
                         }
 
-                        needsRedraw2 = false;
+                        softKeysDirty = false;
                     }
                     if (bufferedDraw) {
                         bufferedDraw = false;
@@ -1983,8 +1983,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     break;
                 case 4:
-                    // animB is saved into animE so that event 7 can restore it.
-                    animE[activeRow] = animB[activeRow];
+                    // menuSelection is saved into savedMenuSelection so that event 7 can restore it.
+                    savedMenuSelection[activeRow] = menuSelection[activeRow];
                     clearKeyState();
                     setSpriteLooping(focusK, false);
                     setSpriteLooping(backKeyState, false);
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 7:
                     updateState(i1, 5);
-                    animB[activeRow] = animE[activeRow];
+                    menuSelection[activeRow] = savedMenuSelection[activeRow];
                     i3 = 0;
                     // In state 2 with a scene active and none queued, command 44 runs. Sound then
                     // stays paused instead of resuming.
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // refreshPanel runs on the next four ticks.
-                    aimH = 4;
+                    panelRefreshTicks = 4;
 
                     // State 12 gets an immediate tick and paint on resume.
                     if ((stateFlags[currentSlot] & 0x7fffffff) == 12) {
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (slot < 0) {
             return;
         }
-        keyBuffer[slot] = (byte)anim;
+        spriteAnim[slot] = (byte)anim;
         spriteAnimStep[slot] = (byte)step;
         spriteAnimTimer[slot] = 0;
 
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 int i3 = spriteAnimStep[slot] + 1;
 
-                byte keyIndex = keyBuffer[slot];
+                byte keyIndex = spriteAnim[slot];
                 int i4 =
                  cachedImage.getAnimFrameCount(keyIndex);
 
@@ -2229,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch (spriteLoopMode[slot]) {
                     case 1:
                         if (spriteNextFrame[slot] != -1) {
-                            keyBuffer[slot] =
+                            spriteAnim[slot] =
                              spriteNextFrame[slot];
 
                             spriteLoopMode[slot] =
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             i3 = 0;
 
                             spriteAnimTimer[slot] = (byte)
-                             cachedImage.getAnimFrameTime(keyBuffer[slot],
+                             cachedImage.getAnimFrameTime(spriteAnim[slot],
                                i3);
                         } else {
                             effectFlags[slot] = (byte)(effectFlags[slot] | 8);
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      spriteOrder[slot]);
                 }
 
-                image.paintAnimFrame(screenGraphics, keyBuffer[slot],
+                image.paintAnimFrame(screenGraphics, spriteAnim[slot],
                   spriteAnimStep[slot], spriteX[slot],
                    spriteY[slot], spriteCollisionGroup[slot],
                    0, 0);
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 spriteOriginX[slot] = spriteX[slot];
                 spriteOriginY[slot] = spriteY[slot];
 
-                image.getAnimFrameRect(spriteTmpVector, keyBuffer[slot],
+                image.getAnimFrameRect(spriteTmpVector, spriteAnim[slot],
                   spriteAnimStep[slot], 0, 0, 0, 0, 0);
 
                 // After drawing, spriteVelX/Y hold the frame box's left/top in screen pixels and
@@ -2406,7 +2406,7 @@ public final class GameCanvas extends Canvas implements Runnable
             short slot = spriteSlots[i];
 
             if (cachedImages[slot] == find_image
-                  && (keyBuffer[slot] == find_keyCheck
+                  && (spriteAnim[slot] == find_keyCheck
                    || find_keyCheck == -1))
             {
                 return slot;
@@ -2419,7 +2419,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < activeSpriteCount; i++) {
             short slot = spriteSlots[i];
             if (cachedImages[slot] == hide_image
-               && (keyBuffer[slot] == hide_keyCheck
+               && (spriteAnim[slot] == hide_keyCheck
                 || hide_keyCheck == -1))
             {
                 // Assigns rather than ORs, which drops bit 64 and the freeze bit. The next update
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pageScripts = new byte[pageCount][][];
         pageIds = new short[pageCount];
         frameOffsets = new int[pageCount][];
-        frameIndices2 = new int[pageCount][];
+        frameRecordIds = new int[pageCount][];
         frameCounts = new int[pageCount][];
         frameDurations = new byte[pageCount][];
 
@@ -2468,7 +2468,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pos += 2;
             pageScripts[i] = new byte[frameTotal][];
             frameOffsets[i] = new int[frameTotal];
-            frameIndices2[i] = new int[frameTotal];
+            frameRecordIds[i] = new int[frameTotal];
             frameCounts[i] = new int[frameTotal];
             frameDurations[i] = new byte[frameTotal];
 
@@ -2483,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable
                      (data[pos] & 255)
                        + ((data[(pos + 1)] & 255) << 8);
 
-                    frameIndices2[i][j] = index;
+                    frameRecordIds[i][j] = index;
                     pos += 2;
                 }
 
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return true;
         } else {
-            runConditionRows(gridCells, -1, -1);
+            runConditionRows(triggerConditions, -1, -1);
         }
         return false;
     }
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // Type 2 elements act on a Sequence, and type 1 acts on the camera. Other types leave
           // drawer null.
           if (type == 2) {
-            drawer = Sequence.find(frameIndices2[i][elementId]);
+            drawer = Sequence.find(frameRecordIds[i][elementId]);
           }
 
 
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
                     if (tick <= endTick) {
-                      if ((s = Sequence.find(frameIndices2[i][targetId])) != null) {
+                      if ((s = Sequence.find(frameRecordIds[i][targetId])) != null) {
                         int targetDefaultX = s.getAttr(2);
                         int targetDefaultY = s.getAttr(3);
 
@@ -3468,13 +3468,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
                     short slotC = (short) readUnsignedShortLittleEndian(data, pos);
                     // Each entity owns 12 shorts in defaultAttrs, and the high byte of the second
-                    // one selects the itemTable3 row. For example, entity 3 reads
+                    // one selects the progressTable row. For example, entity 3 reads
                     // defaultAttrs[37]; a value of 0x0502 picks row 5. A zero slot operand is
                     // stored as -1.
-                    itemTable3[defaultAttrs[entity * 12 + 1] >> 8][4] = slotA == 0 ? -1 : slotA;
-                    itemTable3[defaultAttrs[entity * 12 + 1] >> 8][7] = slotB == 0 ? -1 : slotB;
-                    itemTable3[defaultAttrs[entity * 12 + 1] >> 8][10] = slotC == 0 ? -1 : slotC;
-                    itemTable3[defaultAttrs[entity * 12 + 1] >> 8][13] = kind;
+                    progressTable[defaultAttrs[entity * 12 + 1] >> 8][4] = slotA == 0 ? -1 : slotA;
+                    progressTable[defaultAttrs[entity * 12 + 1] >> 8][7] = slotB == 0 ? -1 : slotB;
+                    progressTable[defaultAttrs[entity * 12 + 1] >> 8][10] = slotC == 0 ? -1 : slotC;
+                    progressTable[defaultAttrs[entity * 12 + 1] >> 8][13] = kind;
                     break;
                 }
             case 100:
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     short doorId = (short) readUnsignedShortLittleEndian(data, pos);
                     pos += 2;
                     short state;
-                    // Low-byte states 2 and 3 only set blockLoaded (true for 2, false for 3) and
+                    // Low-byte states 2 and 3 only set usedItemFlags (true for 2, false for 3) and
                     // never touch itemRecords.
                     if (((state = (short) readUnsignedShortLittleEndian(data, pos)) & 0xff) != 2 && (state & 0xff) != 3) {
                         int offset;
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     }
-                    blockLoaded[doorId] = (state & 0xff) == 2;
+                    usedItemFlags[doorId] = (state & 0xff) == 2;
                     break;
                 }
             case 107:
@@ -3721,14 +3721,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             clearObjectFlag(tileX, tileY, 16384);
                             int index = 0;
                             while (true) {
-                                // aiTargets/aiStates hold at most 25 tiles, with a -1/-1 pair marking
+                                // flaggedObjectTables/flaggedObjectSlots hold at most 25 tiles, with a -1/-1 pair marking
                                 // a free entry. Clearing the flag frees the matching entry.
                                 if (index >= 25) {
                                     break;
                                 }
-                                if (aiTargets[index] == tileX && aiStates[index] == tileY) {
-                                    aiTargets[index] = -1;
-                                    aiStates[index] = -1;
+                                if (flaggedObjectTables[index] == tileX && flaggedObjectSlots[index] == tileY) {
+                                    flaggedObjectTables[index] = -1;
+                                    flaggedObjectSlots[index] = -1;
                                     break;
                                 }
                                 index++;
@@ -3739,9 +3739,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         // tile is not recorded, and a later toggle finds no entry to free.
                         updateObjectFlags(tileX, tileY, 16384, 0);
                         for (int index = 0; index < 25; index++) {
-                            if (aiTargets[index] == -1 && aiStates[index] == -1) {
-                                aiTargets[index] = tileX;
-                                aiStates[index] = tileY;
+                            if (flaggedObjectTables[index] == -1 && flaggedObjectSlots[index] == -1) {
+                                flaggedObjectTables[index] = tileX;
+                                flaggedObjectSlots[index] = tileY;
                                 break;
                             }
                         }
@@ -3936,9 +3936,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!skipping) {
                         // This converts world coordinates to screen coordinates. With cameraX 200,
                         // clipWidth 128 and anchorX 0, x = 210 gives 210 - 200 + 64 = 74.
-                        cameraBounds[0] = (short) (x - cameraX + (clipWidth >> 1) + anchorX);
-                        cameraBounds[1] = (short) (y - cameraY + (bottomMargin >> 1) + anchorY);
-                        cameraBounds[2] = kind;
+                        tooltipBox[0] = (short) (x - cameraX + (clipWidth >> 1) + anchorX);
+                        tooltipBox[1] = (short) (y - cameraY + (viewHeight >> 1) + anchorY);
+                        tooltipBox[2] = kind;
                         indicatorVisible = true;
                     }
                     break;
@@ -3981,7 +3981,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     codePages[1] = (short) readUnsignedShortLittleEndian(data, pos);
                     int count = 0;
                     cursorCell = 0;
-                    queueLength = 0;
+                    enteredDigitCount = 0;
                     // Split each value into four decimal digits.
                     for (int k = 0; k < 2; k++) {
                         digits[k * 4] = (short) (values[k] / 1000);
@@ -3994,8 +3994,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The four slot images are consecutive indices starting at the image object's
                     // baseIndex. All four slot values start at -1.
                     for (int k = 0; k < 4; k++) {
-                        sprA[k] = -1;
-                        short[] images = sprC;
+                        enteredCode[k] = -1;
+                        short[] images = codeDisplayRecords;
                         short current = image;
                         image++;
                         images[k] = current;
@@ -4003,9 +4003,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     Sequence frameObject;
                     short frame = (short) (frameObject = Sequence.find(frameObjectId)).index;
                     // Frame images also count up from the frame object's baseIndex, one per entry
-                    // in frameImages.
-                    for (int k = 0; k < frameImages.length; k++) {
-                        short[] frames = frameImages;
+                    // in keypadHotspots.
+                    for (int k = 0; k < keypadHotspots.length; k++) {
+                        short[] frames = keypadHotspots;
                         short current = frame;
                         frame++;
                         frames[k] = current;
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setPending(-1);
                     debugEnabled[5] = false;
                     // -16777216 is 0xFF000000, which is opaque black in ARGB.
-                    fillStripesOn(-16777216, anchorX, 0, backdropWidth, bottomMargin, 2, bufferGraphics);
+                    fillStripesOn(-16777216, anchorX, 0, backdropWidth, viewHeight, 2, backdropGraphics);
                     int nextState;
                     int start;
                     switch (kind) {
@@ -4100,14 +4100,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         case 11:
                             // Kinds 11 and 12 share state 27 and differ only in its start step,
-                            // cursorColumn (0 or 10).
+                            // overlayStep (0 or 10).
                             start = 0;
-                            cursorColumn = start;
+                            overlayStep = start;
                             nextState = 27;
                             break;
                         case 12:
                             start = 10;
-                            cursorColumn = start;
+                            overlayStep = start;
                             nextState = 27;
                             break;
                         default:
@@ -4236,12 +4236,12 @@ public final class GameCanvas extends Canvas implements Runnable
             width = 128;
             height = 160;
         } else if (region == 1) {
-            // Region 1 is the view that setBounds sets (anchorX, anchorY, clipWidth, bottomMargin).
+            // Region 1 is the view that setBounds sets (anchorX, anchorY, clipWidth, viewHeight).
             target = g;
             x = anchorX;
             y = anchorY;
             width = clipWidth;
-            height = bottomMargin;
+            height = viewHeight;
         } else if (region == 2) {
             target = g;
             x = 0;
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Keeps the view inside the world: with worldLeft 0, worldRight 400 and clipWidth 128,
         // cameraX stays within 64 to 336.
         cameraX = clamp(x, worldLeft + (clipWidth >> 1), worldRight - (clipWidth >> 1));
-        cameraY = clamp(y, bottomMargin >> 1, slideSide - (bottomMargin >> 1));
+        cameraY = clamp(y, viewHeight >> 1, slideSide - (viewHeight >> 1));
 
         // blockCount and blockIndex hold the camera in 8.8 fixed point; they are reset only when their whole
         // part disagrees, so a fraction already in progress is kept.
@@ -4372,8 +4372,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * tiles gives -16. The current layer's tile sizes must be nonzero.
 	 */
 	private static void updateViewScale() {
-        scrollY = -backdropWidth / tileWidths[currentLayer];
-        viewWidth = -backdropHeight / tileHeights[currentLayer];
+        drawnLeftTile = -backdropWidth / tileWidths[currentLayer];
+        drawnTopTile = -backdropHeight / tileHeights[currentLayer];
     }
 
 	/**
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 	private static void drawTileCell(int tile, int x, int y) {
-        Graphics g = bufferGraphics;
+        Graphics g = backdropGraphics;
 
         // The clip is a fixed 13 by 13, so larger tiles are cut off and a fill covers only that
         // square.
@@ -4412,18 +4412,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // Java's remainder keeps the dividend's sign, so while the camera term is not negative the
         // offset lies between minus the backdrop size and 0; the shifted copies fill the rest of
         // the view.
-        int offsetY = -(cameraY - (bottomMargin >> 1)) % backdropHeight + anchorY;
+        int offsetY = -(cameraY - (viewHeight >> 1)) % backdropHeight + anchorY;
         int offsetX = -(cameraX - 64) % backdropWidth;
         // The clip band is kept vertically inside the view area.
-        int clipY = clamp(y, anchorY, anchorY + bottomMargin - height);
+        int clipY = clamp(y, anchorY, anchorY + viewHeight - height);
 
         // The backdrop wraps, so it is drawn four times
         overlayGraphics.setClip(x, clipY, width, height);
         // 20 is Graphics.TOP | Graphics.LEFT.
-        overlayGraphics.drawImage(backgroundImage2, offsetX, offsetY, 20);
-        overlayGraphics.drawImage(backgroundImage2, offsetX + backdropWidth, offsetY, 20);
-        overlayGraphics.drawImage(backgroundImage2, offsetX, offsetY + backdropHeight, 20);
-        overlayGraphics.drawImage(backgroundImage2, offsetX + backdropWidth, offsetY + backdropHeight, 20);
+        overlayGraphics.drawImage(backdropImage, offsetX, offsetY, 20);
+        overlayGraphics.drawImage(backdropImage, offsetX + backdropWidth, offsetY, 20);
+        overlayGraphics.drawImage(backdropImage, offsetX, offsetY + backdropHeight, 20);
+        overlayGraphics.drawImage(backdropImage, offsetX + backdropWidth, offsetY + backdropHeight, 20);
     }
 
 	private static void loadTileIndexes(int[] ids, int start, boolean resetCache) {
@@ -4476,7 +4476,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Tile and map sizes come from the cache entry, replacing the sizes
                 // setupLevelTiles set.
                 tileWidths[currentLayer] = cachedTileWidths[cacheIndex];
-                tileHeights[currentLayer] = colors[cacheIndex];
+                tileHeights[currentLayer] = cachedTileHeights[cacheIndex];
                 mapWidths[currentLayer] = cachedBlockWidths[cacheIndex];
                 mapHeights[currentLayer] = cachedBlockHeights[cacheIndex];
 
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cachedSprites[i] = null;
                 cachedTileBlocks[i] = null;
                 cachedTileWidths[i] = 0;
-                colors[i] = 0;
+                cachedTileHeights[i] = 0;
                 cachedBlockWidths[i] = 0;
                 cachedBlockHeights[i] = 0;
                 cacheIndex = 0;
@@ -4920,7 +4920,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // skipped.
             chk = list[y1].length - 2;
 
-            if (!recordsB[currentLayer][list[y1][chk + 0]].isEnabled()) {
+            if (!pageProps[currentLayer][list[y1][chk + 0]].isEnabled()) {
                 flag2 = false;
             } else {
                 for (int index1 = 0; index1 < chk; index1++) {
@@ -5115,7 +5115,7 @@ public final class GameCanvas extends Canvas implements Runnable
         clampCursor(x, y);
         prevPlayerY = cursorPosY;
         cursorPosX = lastWidth;
-        cursorPosY = lastHeight;
+        cursorPosY = cursorTargetY;
         cursorSubX = cursorPosX << 8;
         playerSubY = cursorPosY << 8;
     }
@@ -5123,22 +5123,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void clampCursor(int x, int y) {
         lastWidth = clamp(x, worldLeft + (cursorWidth >> 1), worldRight - (cursorWidth >> 1));
         // The vertical range runs from -24 to viewTop + 101.
-        lastHeight = clamp(y, -24, anchorY - 24 + 104 + 21);
+        cursorTargetY = clamp(y, -24, anchorY - 24 + 104 + 21);
 
         // The top bit of the hud flag is ignored; the extra limits apply only when the rest is 1
         // or 2.
         if (((stateFlags[currentSlot] & 0x7fffffff) == 2) || ((stateFlags[currentSlot] & 0x7fffffff) == 1)) {
             if (cursorMode == 17) {
-                lastHeight = Math.min(lastHeight, 87);
+                cursorTargetY = Math.min(cursorTargetY, 87);
             }
 
             if (activeOverlay != -1) {
-                lastHeight = Math.max(lastHeight, 8);
+                cursorTargetY = Math.max(cursorTargetY, 8);
             }
 
             if (getPooled(menuIndexes[0]) == actors[2]
                 && getPoolType(menuIndexes[0]) == 20) {
-                lastHeight = Math.min(lastHeight, 237);
+                cursorTargetY = Math.min(cursorTargetY, 237);
             }
         }
     }
@@ -5176,12 +5176,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void checkCode() {
         int page = codePages[0];
         for (int k = 0; k < 4; k++) {
-            if (sprA[k] != digits[k]) {
+            if (enteredCode[k] != digits[k]) {
                 page = codePages[1];
             }
-            sprA[k] = -1;
+            enteredCode[k] = -1;
         }
-        queueLength = 0;
+        enteredDigitCount = 0;
         popInputState();
         queueAction(13);
         handleKeyPress(page);
@@ -5196,14 +5196,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Target the centre of the hotspot
         lastWidth = objects[currentLayer][index].getAttr(value) + (objects[currentLayer][index].getParam(3) >> 1);
-        lastHeight = objects[currentLayer][index].getAttr(value2) + (objects[currentLayer][index].getParam(4) >> 1);
+        cursorTargetY = objects[currentLayer][index].getAttr(value2) + (objects[currentLayer][index].getParam(4) >> 1);
     }
 
 	/**
 	 * Arrival needs both speeds at zero, so passing over the target while moving does not count.
 	 */
 	private static boolean atCursorPos() {
-        if ((cursorPosX == lastWidth) && (cursorPosY == lastHeight) && (cursorSpeedX == 0) && (cursorSpeedY == 0)) {
+        if ((cursorPosX == lastWidth) && (cursorPosY == cursorTargetY) && (cursorSpeedX == 0) && (cursorSpeedY == 0)) {
             return true;
         }
 
@@ -5213,10 +5213,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void handleKeys() {
         switch (inputState & 0xf) {
             case 2:
-                hitCount = clampScroll(hitCount, 8776, 2194, 512, 1792);
-                lastWidth += hitCount >> 8;
-                missCount = clampScroll(missCount, 4992, 1038, 512, 1792);
-                lastHeight += missCount >> 8;
+                keyVelocityX = clampScroll(keyVelocityX, 8776, 2194, 512, 1792);
+                lastWidth += keyVelocityX >> 8;
+                keyVelocityY = clampScroll(keyVelocityY, 4992, 1038, 512, 1792);
+                cursorTargetY += keyVelocityY >> 8;
                 break;
             case 5:
                 int selAux = actionSlot;
@@ -5225,9 +5225,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 int col = cursorCell % 3;
                 int row = cursorCell / 3;
                 if (isActionHeld(262176) && ((cursorCell < 9) || (cursorCell == 10))) {
-                    sprA[queueLength] = (short) ((cursorCell == 10) ? 0 : cursorCell + 1);
-                    queueLength++;
-                    if (queueLength == 4) {
+                    enteredCode[enteredDigitCount] = (short) ((cursorCell == 10) ? 0 : cursorCell + 1);
+                    enteredDigitCount++;
+                    if (enteredDigitCount == 4) {
                         checkCode();
                     }
                 } else if (isActionHeld(2064)) {
@@ -5242,7 +5242,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 cursorCell = col + (row * 3);
 
                 if (prevCell != cursorCell) {
-                    selAux = (short) Sequence.indexOf(itemTable2[activePage][frameImages[cursorCell]].getAttr(1));
+                    selAux = (short) Sequence.indexOf(pageHotspots[activePage][keypadHotspots[cursorCell]].getAttr(1));
                 }
 
                 if (selAux != -1) {
@@ -5251,19 +5251,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 6:
-                hitCount = clampScroll(hitCount, 8256, 2064, 127, 1280);
-                lastWidth += hitCount >> 8;
+                keyVelocityX = clampScroll(keyVelocityX, 8256, 2064, 127, 1280);
+                lastWidth += keyVelocityX >> 8;
                 break;
             case 7:
-                missCount = clampScroll(missCount, 4352, 1028, 127, 1280);
-                lastHeight += missCount >> 8;
+                keyVelocityY = clampScroll(keyVelocityY, 4352, 1028, 127, 1280);
+                cursorTargetY += keyVelocityY >> 8;
                 break;
             default:
                 break;
         }
         switch (inputState & 0x300) {
             case 0:
-                updateCursorPos(lastWidth, lastHeight);
+                updateCursorPos(lastWidth, cursorTargetY);
                 break;
             case 256:
                 if (cursorPosX != lastWidth) {
@@ -5277,9 +5277,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     cursorSubX += moveVal;
                     cursorPosX = cursorSubX >> 8;
                 }
-                if (cursorPosY != lastHeight) {
+                if (cursorPosY != cursorTargetY) {
                     int lastIdx = (int) ((long) (cursorTileY << 8) * frameDelta / 1000L);
-                    int targetPoint = lastHeight << 8;
+                    int targetPoint = cursorTargetY << 8;
                     int moveVal = (playerSubY < targetPoint)
                             ? lastIdx
                             : -lastIdx;
@@ -5294,23 +5294,23 @@ public final class GameCanvas extends Canvas implements Runnable
                         hudLeft + (hudInsetX >> 1),
                         hudWidth - (hudInsetX >> 1));
 
-                lastHeight = clamp(lastHeight,
+                cursorTargetY = clamp(cursorTargetY,
                         anchorY - 24,
-                        anchorY - 24 + bottomMargin - hudInsetY);
+                        anchorY - 24 + viewHeight - hudInsetY);
 
-                updateCursorPos(lastWidth, lastHeight);
+                updateCursorPos(lastWidth, cursorTargetY);
                 break;
             case 768:
 
                 if (inputState == 34658) {
                     lastWidth = clamp(lastWidth, 16, 112);
 
-                    lastHeight = clamp(lastHeight, 17, 143);
+                    cursorTargetY = clamp(cursorTargetY, 17, 143);
 
                     prevPlayerY = cursorPosY;
 
                     cursorPosX = lastWidth;
-                    cursorPosY = lastHeight;
+                    cursorPosY = cursorTargetY;
 
                     cursorSubX = cursorPosX << 8;
                     playerSubY = cursorPosY << 8;
@@ -5319,13 +5319,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 lastWidth = clamp(lastWidth,
                         cameraX - (clipWidth >> 1),
                         cameraX + (clipWidth >> 1) - hudInsetX);
-                updateCursorPos(lastWidth, lastHeight);
+                updateCursorPos(lastWidth, cursorTargetY);
                 break;
             default:
                 break;
         }
         if (cinematic) {
-            if (!canStartSeek() && dialogIndex2 < 0 && cursorPosY == lastHeight && cursorPosX == lastWidth
+            if (!canStartSeek() && dialogIndex2 < 0 && cursorPosY == cursorTargetY && cursorPosX == lastWidth
                     && lastChoice == -1) {
                 pendingSave = false;
             }
@@ -5340,8 +5340,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 int dy = cursorPosY - cameraY;
 
-                int moveX = hitCount >> 8;
-                int moveY = missCount >> 8;
+                int moveX = keyVelocityX >> 8;
+                int moveY = keyVelocityY >> 8;
                 if (dx < 0) {
                     dx -= 32;
                     if (dx < -(clipWidth >> 1) && moveX < 0)
@@ -5354,11 +5354,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (dy < 0) {
                     dy -= 25;
-                    if (dy < -(bottomMargin >> 1) && moveY < 0)
+                    if (dy < -(viewHeight >> 1) && moveY < 0)
                         setCameraTarget(cameraX, cameraY + moveY);
                 } else {
                     dy += 25;
-                    if (dy > bottomMargin >> 1 && moveY > 0)
+                    if (dy > viewHeight >> 1 && moveY > 0)
                         setCameraTarget(cameraX, cameraY + moveY);
                 }
                 break;
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int left = clipRect[0],
                         top = clipRect[1];
 
-                if ((width >= clipWidth && height >= bottomMargin)) {
+                if ((width >= clipWidth && height >= viewHeight)) {
                     setSpritesVisible(2, menuIndexes.length, false);
                 } else {
                     if (!allSpritesLoaded(2, menuIndexes.length)) {
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     // corner sprites 2..5 frame the selected object
-                    top = clamp(top, anchorY, anchorY + bottomMargin);
+                    top = clamp(top, anchorY, anchorY + viewHeight);
                     setSpritePosition(menuIndexes[2], left, top);
                     setSpritePosition(menuIndexes[4], left + width - 5, top);
                     if (top == (anchorY)) {
@@ -5441,7 +5441,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     height = clamp(top + height - 6,
                             anchorY,
-                            anchorY + bottomMargin - 6);
+                            anchorY + viewHeight - 6);
 
                     setSpritePosition(menuIndexes[3],
                             left, height);
@@ -5453,7 +5453,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setSpritesVisible(2, menuIndexes.length, false);
             }
 
-            int yRel = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
+            int yRel = cursorPosY - cameraY + (viewHeight >> 1) + anchorY;
             if (24 <= yRel && yRel <= 124 &&
                     (getPooled(menuIndexes[0]) != actors[2] ||
                             getPoolType(menuIndexes[0]) != baseCursorType)) {
@@ -5490,10 +5490,10 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         int pxRel = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
-        int pyRel = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
-        if ((prevPlayerY - cameraY + (bottomMargin >> 1) + anchorY) + hudInsetY < 24) {
+        int pyRel = cursorPosY - cameraY + (viewHeight >> 1) + anchorY;
+        if ((prevPlayerY - cameraY + (viewHeight >> 1) + anchorY) + hudInsetY < 24) {
 
-            dirtyFlags2[13] |= 2;
+            tableDirtyFlags[13] |= 2;
         }
 
         if (pyRel >= 24 && (inputState != 1890 || pyRel + hudInsetY >= 24)) {
@@ -5507,7 +5507,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setObjectValue(13, 2, 4);
             updateCursorPos(cursorPosX, cursorPosY);
 
-            dirtyFlags2[13] |= 1;
+            tableDirtyFlags[13] |= 1;
             return;
         }
 
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends Canvas implements Runnable
             updateCursorPos(cursorPosX, cursorPosY);
             pxRel = cursorPosX - cameraX + (clipWidth >> 1)
                     + anchorX;
-            pyRel = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
+            pyRel = cursorPosY - cameraY + (viewHeight >> 1) + anchorY;
 
             pushInputState(1890);
             setSpriteAt(actors[2], 0, 0, 2, 0);
@@ -5533,12 +5533,12 @@ public final class GameCanvas extends Canvas implements Runnable
             setObjectValue(13, 3, 3);
             setObjectValue(13, 2, 4);
         }
-        dirtyFlags2[13] |= 2;
+        tableDirtyFlags[13] |= 2;
     }
 
     private static void updateActionButton() {
         int pxRel = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
-        int pyRel = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
+        int pyRel = cursorPosY - cameraY + (viewHeight >> 1) + anchorY;
 
         if (pyRel > 124) {
             if (inputState != 10082) {
@@ -5633,7 +5633,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((currentType = getPoolType(menuIndexes[slot])) != kind) {
             int cx = cursorPosX - cameraX + (clipWidth >> 1)
                     + anchorX;
-            int cy = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
+            int cy = cursorPosY - cameraY + (viewHeight >> 1) + anchorY;
             initSprite(menuIndexes[slot], spr, 0, cx, cy, kind, 0, 1, false, false, currentType, 2, 260, 0);
         }
     }
@@ -5661,7 +5661,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             menuIndexes[slot] = addSprite(
                     spr, 0, cursorPosX - cameraX + (clipWidth >> 1) + anchorX,
-                    cursorPosY - cameraY + (bottomMargin >> 1) + anchorY,
+                    cursorPosY - cameraY + (viewHeight >> 1) + anchorY,
                     kind, z, x, false,
                     false, -1, -1, y, 0);
         }
@@ -5670,9 +5670,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateSpritePositions() {
         int cx = cursorPosX - cameraX + (clipWidth >> 1)
                 + anchorX;
-        int cy = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
+        int cy = cursorPosY - cameraY + (viewHeight >> 1) + anchorY;
         setSpritePosition(menuIndexes[0], cx, cy);
-        setSpritePosition(activeSpell, cx, cy);
+        setSpritePosition(heldItemSprite, cx, cy);
         setSpritePosition(menuIndexes[1], cx, cy);
     }
 
@@ -5682,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         clipRect[0] = objects[activePage][idx].getAttr(2) - attrSize;
         clipRect[1] = objects[activePage][idx].getAttr(3) - cameraY +
-                (bottomMargin >> 1) + anchorY;
+                (viewHeight >> 1) + anchorY;
 
         clipRect[2] = objects[activePage][idx].getParam(3);
         if (clipRect[2] < 10) {
@@ -5786,7 +5786,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int clipFrame;
             if ((clipFrame = frame >> 2) >= spr.paletteCount)
                 clipFrame = spr.paletteCount - 1;
-            if (spr == actorSlots[0]) {
+            if (spr == fontSprites[0]) {
                 spr.tint = chanB[clipFrame];
             }
         }
@@ -5799,7 +5799,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int prevIdx;
         if ((prevIdx = idx - 1) >= 0) {
             if (rowMap[prevIdx] != -1)
-                dirtyFlags2[rowMap[prevIdx]] |= 1;
+                tableDirtyFlags[rowMap[prevIdx]] |= 1;
 
             dispatchCommand(stateFlags[prevIdx] & 0x7fffffff, prevIdx,
                     3);
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 (getViewLeft() - anchorX),
 										
 										(objects[activePage][cur].getAttr(3) + (objects[activePage][cur].getParam(4) / 2)) - cameraY
-                                        + (bottomMargin >> 1) + anchorY);
+                                        + (viewHeight >> 1) + anchorY);
                     }
                 } else {
                     if (random == null) {
@@ -5861,7 +5861,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             + objects[activePage][cur].getParam(3) / 2 -
                                             (getViewLeft() - anchorX),
                                     objects[activePage][cur].getAttr(3) + objects[activePage][cur].getParam(4) / 2 - cameraY +
-                                            (bottomMargin >> 1) + anchorY,
+                                            (viewHeight >> 1) + anchorY,
                                     2, 0, 2, false, false, -1, -1, 0,
                                     0)),
                             2);
@@ -5902,7 +5902,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * charMap is built first because the slot's buffer points at it. The slot is created once and
 	 * reused, and spacing ends at 4 whatever the frame calls leave.
 	 */
-	private static void ensureActorSlot() {if (charMap == null) initCharMap(); if (actorSlots[0] == null) {actorSlots[0] = createActor(36, -1, false, true); actorSlots[0].charMap = charMap;} actorSlots[0].lineSpacing = 4; setActorFrame(actorSlots[0], 0); updateActorPortrait(actorSlots[0], 0); actorSlots[0].lineSpacing = 4;}
+	private static void ensureActorSlot() {if (charMap == null) initCharMap(); if (fontSprites[0] == null) {fontSprites[0] = createActor(36, -1, false, true); fontSprites[0].charMap = charMap;} fontSprites[0].lineSpacing = 4; setActorFrame(fontSprites[0], 0); updateActorPortrait(fontSprites[0], 0); fontSprites[0].lineSpacing = 4;}
 
     // Either redraws only the tile strips uncovered by scrolling, or the whole visible map.
     public static void drawTiles(final boolean redrawAll) {
@@ -5918,14 +5918,14 @@ public final class GameCanvas extends Canvas implements Runnable
         int previousRightTile = rightTile;
         int previousTopTile = topTile;
         int previousBottomTile = bottomTile;
-        // scrollY and viewWidth still hold the left column and top row from the previous call, so
+        // drawnLeftTile and drawnTopTile still hold the left column and top row from the previous call, so
         // comparing them with the new ones shows which way the view scrolled. Scrolling right
-        // exposes columns at the right edge: with viewportWidth 8, scrollY 3 and leftTile 5 give
+        // exposes columns at the right edge: with viewportWidth 8, drawnLeftTile 3 and leftTile 5 give
         // columns 11 and 12.
-        if (scrollY < leftTile) {
-            previousLeftTile = scrollY + viewportWidth;
+        if (drawnLeftTile < leftTile) {
+            previousLeftTile = drawnLeftTile + viewportWidth;
             previousRightTile = leftTile + viewportWidth;
-            // A jump wider than the viewport exposes every column. With scrollY 0 and leftTile 20
+            // A jump wider than the viewport exposes every column. With drawnLeftTile 0 and leftTile 20
             // the start is pulled up to 20, so only the visible columns are drawn.
             if (previousLeftTile < previousRightTile - viewportWidth) {
                 previousLeftTile = previousRightTile - viewportWidth;
@@ -5934,8 +5934,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 previousRightTile = mapTotalWidths[activePage];
             }
         }
-        else if (leftTile < scrollY) {
-            previousRightTile = scrollY;
+        else if (leftTile < drawnLeftTile) {
+            previousRightTile = drawnLeftTile;
             previousLeftTile = leftTile;
             if (previousRightTile > previousLeftTile + viewportWidth) {
                 previousRightTile = previousLeftTile + viewportWidth;
@@ -5944,8 +5944,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 previousLeftTile = 0;
             }
         }
-        if (viewWidth < topTile) {
-            previousTopTile = viewWidth + viewportHeight;
+        if (drawnTopTile < topTile) {
+            previousTopTile = drawnTopTile + viewportHeight;
             previousBottomTile = topTile + viewportHeight;
             if (previousTopTile < previousBottomTile - viewportHeight) {
                 previousTopTile = previousBottomTile - viewportHeight;
@@ -5954,8 +5954,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 previousBottomTile = mapHeights[activePage];
             }
         }
-        else if (topTile < viewWidth) {
-            previousBottomTile = viewWidth;
+        else if (topTile < drawnTopTile) {
+            previousBottomTile = drawnTopTile;
             previousTopTile = topTile;
             if (previousBottomTile > previousTopTile + viewportHeight) {
                 previousBottomTile = previousTopTile + viewportHeight;
@@ -5965,8 +5965,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // The new position is stored so the next call compares against this one.
-        scrollY = leftTile;
-        viewWidth = topTile;
+        drawnLeftTile = leftTile;
+        drawnTopTile = topTile;
         if (redrawAll) {
             // The exposed columns are drawn in two parts, the rows above the exposed row strip and
             // the rows below it. The corner where the two strips cross is then drawn once, by the
@@ -6085,8 +6085,8 @@ public final class GameCanvas extends Canvas implements Runnable
         barFills[i + 4] += barStates[i + 4] % targetB;
     // While the height shrinks, dirty flags 13 and 14 are set on every step.
     if(barStates[i + 4] < 0) {
-						dirtyFlags2[14] |= 1;
-						dirtyFlags2[13] |= 1;
+						tableDirtyFlags[14] |= 1;
+						tableDirtyFlags[13] |= 1;
 					}
 }
                 if(phase >= targetB) {
@@ -6139,7 +6139,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(barStates[i + 3] == 0x29a)
                 drawTextById(pairC[i / 6], x + 5, y, w - 4 - 5, h, 2112);
 
-            needsRedraw2 = true;
+            softKeysDirty = true;
         }
 
     }
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable
         flashTimer = 0;
         // This scales by 18/12, multiplying first to keep precision: a duration of 10 becomes 15
         // ticks.
-        cameraFocus = (duration * 18) / 12;
+        flashDuration = (duration * 18) / 12;
         flashPeriod = (period * 18) / 12;
 		resetTable(13);
     }
@@ -6160,8 +6160,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static void updateFlash()
     {
         // flashTimer -1 means no flash is running, so event 269 is posted only once, when the
-        // count passes cameraFocus.
-        if(flashTimer > cameraFocus)
+        // count passes flashDuration.
+        if(flashTimer > flashDuration)
         {
             flashTimer = -1;
             queueAction(269);
@@ -6176,7 +6176,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setClipRegion(overlayGraphics, 1);
             // MIDP setColor ignores the top byte, so this is the color 0xfffffe.
             screenGraphics.setColor(0xfffffffe);
-            screenGraphics.fillRect(anchorX, anchorY, clipWidth, bottomMargin);
+            screenGraphics.fillRect(anchorX, anchorY, clipWidth, viewHeight);
         }
 		// The count pauses while flagAA is set.
 		if(!flagAA)
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resetTable(14);
 		dialogIndex2 = 0;
         bottomBound = 1;
-        needsRedraw2 = true;
+        softKeysDirty = true;
     }
 
     private static void openPopup(int menuEnd, int menuPrev, boolean cationic, int x, int y)
@@ -6220,8 +6220,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         dialogIndex2++;
 
-		dirtyFlags2[14] |= 1;
-		dirtyFlags2[13] |= 1;
+		tableDirtyFlags[14] |= 1;
+		tableDirtyFlags[13] |= 1;
     }
     /*
     Misc
@@ -6231,7 +6231,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetProgress(int index)
     {
         activeMenu = 0;
-        frameCount = 0;
+        progressValue = 0;
         level = 0;
         ammo = 0;
         // This uses 8.8 fixed point: an index of 2 is stored as 512, and an index of zero or less
@@ -6244,14 +6244,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if(activeMenu == -1)
             return limit;
         // Reaching the limit stops progress, and later calls keep returning the limit.
-        if(frameCount >= limit)
+        if(progressValue >= limit)
         {
             stopProgress();
             return limit;
 
         } else
         {
-            return frameCount;
+            return progressValue;
         }
     }
 
@@ -6269,9 +6269,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if(activeMenu >= 1)
         {
             // level grows by health per 1000 units of frameDelta. With health 512 and frameDelta
-            // 50 it gains 25, and frameCount takes the integer part.
+            // 50 it gains 25, and progressValue takes the integer part.
             level += (health * frameDelta) / 1000;
-            frameCount = level >> 8;
+            progressValue = level >> 8;
             activeMenu = 0;
         }
     }
@@ -6281,16 +6281,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetView()
     {
-        overlayGraphics = bufferGraphics;
+        overlayGraphics = backdropGraphics;
         resetCounters();
         drawTiles(false);
     }
 
     private static void drawMenuOverlay(int menuId)
     {
-        overlayGraphics = bufferGraphics;
+        overlayGraphics = backdropGraphics;
         int viewOld = hoverX;
-        setBounds(anchorX, hoverX, clipWidth, bottomMargin);
+        setBounds(anchorX, hoverX, clipWidth, viewHeight);
         int menu;
         int page;
         boolean flag;
@@ -6306,7 +6306,7 @@ public final class GameCanvas extends Canvas implements Runnable
             flag = true;
         }
         paintSprites(menu, page, flag, -viewOld);
-        setBounds(anchorX, viewOld, clipWidth, bottomMargin);
+        setBounds(anchorX, viewOld, clipWidth, viewHeight);
     }
 
     private static void fillStripes(int color, int left, int top, int width, int height, int spacing)
@@ -6330,7 +6330,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void setPendingRange(int start, int length)
     {
-        dragY = start;
+        textRangeStart = start;
         lastAl = length;
     }
 
@@ -6388,7 +6388,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // The pending range is given relative to the first drawn line, so it is shifted to
             // offsets in data.
-            dragY += ends[skip - 1] + 1;
+            textRangeStart += ends[skip - 1] + 1;
             lastAl += ends[skip - 1] + 1;
             if(lastAl >= data.length)
                 lastAl = data.length;
@@ -6408,23 +6408,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 lne = lastAl;
             if(lastAl != -1 && offs > lastAl)
                 break;
-            if(dragY <= lne)
+            if(textRangeStart <= lne)
             {
-                // Text of this line before dragY is measured but not drawn. Drawing starts at
-                // dragY, shifted right by that width plus the indent, so the earlier text keeps
+                // Text of this line before textRangeStart is measured but not drawn. Drawing starts at
+                // textRangeStart, shifted right by that width plus the indent, so the earlier text keeps
                 // its place.
-                if(dragY > offs)
+                if(textRangeStart > offs)
                 {
                     scanEscapes(sprite, data, 0, offs);
                     Sprite.lineStart = offs;
-                    Sprite.lineEnd = dragY;
+                    Sprite.lineEnd = textRangeStart;
                     sprite.measureText(data, true);
                     len += Sprite.measuredWidth;
                     if(Dialog.maxWidth < Sprite.measuredWidth)
                         Dialog.maxWidth = Sprite.measuredWidth;
                     if(Sprite.measuredWidth > 0)
                         len += sprite.charSpacing;
-                    offs = dragY;
+                    offs = textRangeStart;
                 } else
                 {
                     scanEscapes(sprite, data, 0, offs + 1);
@@ -6443,7 +6443,7 @@ public final class GameCanvas extends Canvas implements Runnable
             lastAl -= ends[skip - 1] + 1;
         ammo = 0;
         // The pending range applies to this call only.
-        dragY = -1;
+        textRangeStart = -1;
         lastAl = -1;
         setTextAlign(sprite, false);
         restoreTextAlign(sprite, false);
@@ -6641,14 +6641,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * The camera marks the view center: cameraX 200 with clipWidth 128 gives 136.
      */
     public static int getViewLeft() {return cameraX - (clipWidth >> 1);}
-    public static int getViewTop() {return cameraY - (bottomMargin >> 1);}
+    public static int getViewTop() {return cameraY - (viewHeight >> 1);}
 
     private static void initScaleTable()
     {
-        itemIcons2[0] = 0;
-        itemIcons2[1] = 24;
-        itemIcons2[2] = 128;
-        itemIcons2[3] = 100;
+        viewAreaRect[0] = 0;
+        viewAreaRect[1] = 24;
+        viewAreaRect[2] = 128;
+        viewAreaRect[3] = 100;
     }
 
     private static void drawMenuItems(int vflags)
@@ -6715,17 +6715,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (objects == null) {
             objects = new Sequence[4][];
-            recordsB = new Sequence[4][];
-            itemTable2 = new Sequence[4][];
-            recordsD = new Sequence[4][];
+            pageProps = new Sequence[4][];
+            pageHotspots = new Sequence[4][];
+            pageCells = new Sequence[4][];
             actionTable2 = new Sequence[4][];
-            recordsF = new Sequence[4][];
+            pageTriggers = new Sequence[4][];
             recordsG = new Sequence[4][];
             recordsH = new Sequence[4][];
             groupIndexes = new short[4][];
             Sequence.typeTable = opcodeTable;
             Sequence.pages = objects;
-            Sequence.hotspots = itemTable2;
+            Sequence.hotspots = pageHotspots;
         }
         // An existing page array keeps its length and recordCount. A later call on the same page
         // fills only the slots of its own kinds and leaves the other slots as they were.
@@ -6736,19 +6736,19 @@ public final class GameCanvas extends Canvas implements Runnable
         // Only the list of the given category is reallocated; the other categories' lists on this
         // page are kept.
         if (category == 24) {
-            recordsB[activePage] = new Sequence[counts[3]];
+            pageProps[activePage] = new Sequence[counts[3]];
         }
         if (category == 25) {
-            itemTable2[activePage] = new Sequence[counts[1] + counts[2]];
+            pageHotspots[activePage] = new Sequence[counts[1] + counts[2]];
         }
         if (category == 26) {
-            recordsD[activePage] = new Sequence[counts[6]];
+            pageCells[activePage] = new Sequence[counts[6]];
         }
         if (category == 27) {
             actionTable2[activePage] = new Sequence[counts[7]];
         }
         if (category == 29) {
-            recordsF[activePage] = new Sequence[counts[9]];
+            pageTriggers[activePage] = new Sequence[counts[9]];
         }
         if (category == 30) {
             recordsG[activePage] = new Sequence[counts[5]];
@@ -6803,7 +6803,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             Sequence sequence = buttons[activePage];
                             // The shared button is loaded from every kind-4 record, so the last
                             // such record on the page sets its data. Kind-4 records are never
-                            // counted and never reach recordsB.
+                            // counted and never reach pageProps.
                             sequence.load(data, offset);
                             recordCursor++;
                             if (sequence.hasSprite()) {
@@ -6812,7 +6812,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                         start = offset;
-                        list = recordsB[activePage];
+                        list = pageProps[activePage];
                         slot = 3;
                         addObject(start, list, slot, kind, counts, data);
                         break;
@@ -6820,14 +6820,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 25:
                     // Slot 1 takes kinds 1 and 2, and kind 2 is flagged secondary. recordCursor -
                     // 1 is the slot addObject has just filled.
-                    if (addObject(offset, itemTable2[activePage], 1, kind, counts, data)) {
+                    if (addObject(offset, pageHotspots[activePage], 1, kind, counts, data)) {
                         objects[activePage][recordCursor - 1].secondary = kind == 2;
                     }
                     break;
                 case 26:
                     {
                         start = offset;
-                        list = recordsD[activePage];
+                        list = pageCells[activePage];
                         slot = 6;
                         addObject(start, list, slot, kind, counts, data);
                         break;
@@ -6853,7 +6853,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 29:
                     {
                         start = offset;
-                        list = recordsF[activePage];
+                        list = pageTriggers[activePage];
                         slot = 9;
                         addObject(start, list, slot, kind, counts, data);
                         break;
@@ -6967,14 +6967,14 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int page = 0; objects != null && page < 4; page++) {
             buttons[page] = null;
             objects[page] = null;
-            recordsB[page] = null;
-            itemTable2[page] = null;
+            pageProps[page] = null;
+            pageHotspots[page] = null;
         }
     }
 
     /**
      * Builds one sprite array over all pages. Each page's sprites occupy a block starting at base,
-     * and recordsB ids are shifted by that base so they index chunkList. Other objects keep
+     * and pageProps ids are shifted by that base so they index chunkList. Other objects keep
      * page-local ids.
      */
     private static void loadSprites() {
@@ -7006,11 +7006,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (length >= 3) {
                     unloadBlockTable(block);
                 }
-                // Requires recordsB for every page that has sprites.
-                int count = recordsB[page].length;
+                // Requires pageProps for every page that has sprites.
+                int count = pageProps[page].length;
                 for (int index = 0; index < count; index++) {
                     Sequence sequence;
-                    short spriteId = (short) ((sequence = recordsB[page][index]).spriteId + base);
+                    short spriteId = (short) ((sequence = pageProps[page][index]).spriteId + base);
                     sequence.spriteId = spriteId;
                     sequence.sprite = chunkList[spriteId];
                 }
@@ -7036,22 +7036,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void loadScripts(int resourceId) {
         loadSequenceData(readChunk(resourceId));
-        if (recordsF[activePage] != null) {
-            gridCells = new int[recordsF[activePage].length][];
-            for (int index = 0; index < recordsF[activePage].length; index++) {
+        if (pageTriggers[activePage] != null) {
+            triggerConditions = new int[pageTriggers[activePage].length][];
+            for (int index = 0; index < pageTriggers[activePage].length; index++) {
                 // The array returned by parsePageCommands must leave room for the two trailing entries
                 // written below.
-                gridCells[index] = parsePageCommands(indexOfPage(recordsF[activePage][index].getParam(7)));
+                triggerConditions[index] = parsePageCommands(indexOfPage(pageTriggers[activePage][index].getParam(7)));
                 // The last two entries hold the script's index and its trigger field.
-                int tail = gridCells[index].length - 2;
-                gridCells[index][tail + 0] = index;
-                gridCells[index][tail + 1] = recordsF[activePage][index].getParam(8);
+                int tail = triggerConditions[index].length - 2;
+                triggerConditions[index][tail + 0] = index;
+                triggerConditions[index][tail + 1] = pageTriggers[activePage][index].getParam(8);
             }
         }
     }
 
     private static void clearScripts() {
-        gridCells = null;
+        triggerConditions = null;
     }
 
     private static void loadItemTables() {
@@ -7059,7 +7059,7 @@ public final class GameCanvas extends Canvas implements Runnable
         DataInputStream stream;
         // The sections are read back to back from one stream, so their order must follow the
         // resource layout.
-        itemTable3 = readShortMatrix(stream = new DataInputStream(new ByteArrayInputStream(data)), 3);
+        progressTable = readShortMatrix(stream = new DataInputStream(new ByteArrayInputStream(data)), 3);
         defaultAttrs = readShortArray(stream, 12);
     }
 
@@ -7148,8 +7148,8 @@ public final class GameCanvas extends Canvas implements Runnable
             cursorTileX = 7;
             cursorTileY = 7;
             canInteract = true;
-            dirtyFlags2[14] |= 1;
-            dirtyFlags2[13] |= 1;
+            tableDirtyFlags[14] |= 1;
+            tableDirtyFlags[13] |= 1;
         }
     }
 
@@ -7200,7 +7200,7 @@ public final class GameCanvas extends Canvas implements Runnable
         itemRecords[offset + 0] |= state;
         // The event is posted even when the state is unchanged.
         int event = packCondition(8, state, offset);
-        runConditionRows(gridCells, event, -1);
+        runConditionRows(triggerConditions, event, -1);
         if (previous != itemRecords[offset + 0]) {
             return true;
         }
@@ -7212,7 +7212,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (objects[activePage][index].getAttr(6) != state) {
             objects[activePage][index].setAttr(6, state);
             int event = packCondition(4, state, id);
-            runConditionRows(gridCells, event, -1);
+            runConditionRows(triggerConditions, event, -1);
         }
     }
 
@@ -7232,11 +7232,11 @@ public final class GameCanvas extends Canvas implements Runnable
         int local;
         int slot = (local = entry & 0xff) * 3 + 0;
         // Progress only rises; equal or lower values are ignored.
-        if ((itemTable3[group][slot] & 0xff) < progress) {
-            itemTable3[group][slot] &= ~0xff;
-            itemTable3[group][slot] |= progress;
+        if ((progressTable[group][slot] & 0xff) < progress) {
+            progressTable[group][slot] &= ~0xff;
+            progressTable[group][slot] |= progress;
             int event = packCondition(2, progress, entry);
-            runConditionRows(gridCells, event, -1);
+            runConditionRows(triggerConditions, event, -1);
             int groupBase = group << 8;
             // A groupBase of 256 is group 1. Its rows above 5 get the next order number, one more
             // than the highest third column, on reaching 1 or 2. Only reaching 1 plays the sound.
@@ -7244,15 +7244,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (progress == 1) {
                     if (groupBase == 256) {
                         short highest = 0;
-                        for (int row = 0; row < itemTable3[group].length / 3; row++) {
-                            if (highest < itemTable3[group][row * 3 + 2]) {
-                                highest = itemTable3[group][row * 3 + 2];
+                        for (int row = 0; row < progressTable[group].length / 3; row++) {
+                            if (highest < progressTable[group][row * 3 + 2]) {
+                                highest = progressTable[group][row * 3 + 2];
                             }
                         }
-                        itemTable3[group][local * 3 + 2] = (short) (highest + 1);
+                        progressTable[group][local * 3 + 2] = (short) (highest + 1);
                         Sound.play(102);
                         if (!messagesMuted) {
-                            openWindow(5633, itemTable3[group][local * 3 + 1], 133, 11);
+                            openWindow(5633, progressTable[group][local * 3 + 1], 133, 11);
                         }
                     }
                     // Progress 1 stops here for every group.
@@ -7260,14 +7260,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (progress == 2 && groupBase == 256) {
                     short highest = 0;
-                    for (int row = 0; row < itemTable3[group].length / 3; row++) {
-                        if (highest < itemTable3[group][row * 3 + 2]) {
-                            highest = itemTable3[group][row * 3 + 2];
+                    for (int row = 0; row < progressTable[group].length / 3; row++) {
+                        if (highest < progressTable[group][row * 3 + 2]) {
+                            highest = progressTable[group][row * 3 + 2];
                         }
                     }
-                    itemTable3[group][local * 3 + 2] = (short) (highest + 1);
+                    progressTable[group][local * 3 + 2] = (short) (highest + 1);
                     if (!messagesMuted) {
-                        openWindow(5634, itemTable3[group][local * 3 + 1], 133, 12);
+                        openWindow(5634, progressTable[group][local * 3 + 1], 133, 12);
                     }
                 }
             }
@@ -7278,13 +7278,13 @@ public final class GameCanvas extends Canvas implements Runnable
         if (objects[activePage][index].getAttr(6) != state) {
             objects[activePage][index].setAttr(6, state);
             int event = packCondition(4, state, id);
-            runConditionRows(gridCells, event, -1);
+            runConditionRows(triggerConditions, event, -1);
         }
     }
 
     // Finds the interactive object of the active kind under the cursor and makes it the action slot.
     private static void updateTarget() {
-        if (itemTable2[activePage] == null) {
+        if (pageHotspots[activePage] == null) {
             return;
         }
         // No targeting happens during a cutscene, while the low nibble of inputState is 1, during
@@ -7295,43 +7295,43 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             int previousSlot = actionSlot;
             actionSlot = -1;
-            int length = itemTable2[activePage].length;
+            int length = pageHotspots[activePage].length;
             int matches = 0;
             int levelBase = selectedSlot * 8;
             int restorePrevious = 0;
             if (!sceneLoaded) {
-                // cursorRow accumulates frame steps until it reaches 10000, or 20000 when
+                // idleTime accumulates frame steps until it reaches 10000, or 20000 when
                 // itemFlags[16] is set. After that, sceneLoaded stays true.
-                cursorRow += frameDelta;
+                idleTime += frameDelta;
             }
-            if (cursorRow >= (itemFlags[16] == 0 ? 10000 : 20000)) {
+            if (idleTime >= (itemFlags[16] == 0 ? 10000 : 20000)) {
                 sceneLoaded = true;
             }
             sceneReady = true;
             for (int index = 0; index < length; index++) {
                 int current = index;
                 boolean hit = false;
-                short kind = itemTable2[activePage][current].getParam(5);
+                short kind = pageHotspots[activePage][current].getParam(5);
                 // An object needs bit 1 of value 6 and a matching kind; an active kind of 0 also
                 // accepts kind 14.
-                if ((itemTable2[activePage][current].getAttr(6) & 2) != 0
-                        && (activeKind != 0 ? itemTable2[activePage][current].getParam(5) == activeKind
-                        : itemTable2[activePage][current].getParam(5) == activeKind
-                        || itemTable2[activePage][current].getParam(5) == 14)) {
+                if ((pageHotspots[activePage][current].getAttr(6) & 2) != 0
+                        && (activeKind != 0 ? pageHotspots[activePage][current].getParam(5) == activeKind
+                        : pageHotspots[activePage][current].getParam(5) == activeKind
+                        || pageHotspots[activePage][current].getParam(5) == 14)) {
                     int targetY = cursorPosY;
                     int baseX;
                     int targetX;
                     // Kinds 9 to 11 are tested against cursorPosX alone, ignoring the view offset.
-                    if (itemTable2[activePage][current].getParam(5) != 9 && itemTable2[activePage][current].getParam(5) != 10
-                            && itemTable2[activePage][current].getParam(5) != 11) {
-                        if (itemTable2[activePage][current].getParam(5) == 13) {
+                    if (pageHotspots[activePage][current].getParam(5) != 9 && pageHotspots[activePage][current].getParam(5) != 10
+                            && pageHotspots[activePage][current].getParam(5) != 11) {
+                        if (pageHotspots[activePage][current].getParam(5) == 13) {
                             targetX = anchorX - 0 - getViewLeft() + cursorPosX + (hudInsetX >> 1);
                             targetY = anchorY - 19 - getViewTop() + cursorPosY - (hudInsetY >> 1);
-                        } else if (itemTable2[activePage][current].getParam(5) == 3
-                                || itemTable2[activePage][current].getParam(5) == 1) {
+                        } else if (pageHotspots[activePage][current].getParam(5) == 3
+                                || pageHotspots[activePage][current].getParam(5) == 1) {
                             int left = anchorX - 0;
                             targetX = cursorPosX - getViewLeft() + left;
-                            if (itemTable2[activePage][current].getParam(5) == 3) {
+                            if (pageHotspots[activePage][current].getParam(5) == 3) {
                                 targetX += hudInsetX >> 1;
                                 targetY -= hudInsetY >> 1;
                             }
@@ -7365,12 +7365,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         // overlap instead of a single point.
                         if (kind != 6 && kind != 7 && kind != 8) {
                             inside = hudInsetX == 0 && hudInsetY == 0
-                                    ? isInside(targetX, targetY, itemTable2[activePage][current].getAttr(2),
-                                    itemTable2[activePage][current].getAttr(3), itemTable2[activePage][current].getParam(3),
-                                    itemTable2[activePage][current].getParam(4))
+                                    ? isInside(targetX, targetY, pageHotspots[activePage][current].getAttr(2),
+                                    pageHotspots[activePage][current].getAttr(3), pageHotspots[activePage][current].getParam(3),
+                                    pageHotspots[activePage][current].getParam(4))
                                     : rectsOverlap(targetX - (hudInsetX >> 1), targetY, hudInsetX, hudInsetY,
-                                    itemTable2[activePage][current].getAttr(2), itemTable2[activePage][current].getAttr(3),
-                                    itemTable2[activePage][current].getParam(3), itemTable2[activePage][current].getParam(4));
+                                    pageHotspots[activePage][current].getAttr(2), pageHotspots[activePage][current].getAttr(3),
+                                    pageHotspots[activePage][current].getParam(3), pageHotspots[activePage][current].getParam(4));
                             hit = inside;
                         } else if (kind == activeKind || kind == 14 && activeKind == 0) {
                             inside = true;
@@ -7384,8 +7384,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             actionSlot = current;
                             break;
                         }
-                        if (itemTable2[activePage][current].getParam(16) > -1
-                                && Sequence.find(itemTable2[activePage][current].getParam(16)).getAttr(6) == 0) {
+                        if (pageHotspots[activePage][current].getParam(16) > -1
+                                && Sequence.find(pageHotspots[activePage][current].getParam(16)).getAttr(6) == 0) {
                             actionSlot = current;
                             break;
                         }
@@ -7405,7 +7405,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         showHint(3);
                     }
                     if (activeKind != 3 || !lockedB && !inputLocked) {
-                        showLabel(itemTable2[activePage][actionSlot].getParam(7));
+                        showLabel(pageHotspots[activePage][actionSlot].getParam(7));
                     }
                     if (restorePrevious != 0) {
                         actionSlot = previousSlot;
@@ -7428,9 +7428,9 @@ public final class GameCanvas extends Canvas implements Runnable
         short value = -1;
         if (actionSlot != -1) {
             int target = actionSlot;
-            if (itemTable2[activePage][target].getParam(8) != -1) {
+            if (pageHotspots[activePage][target].getParam(8) != -1) {
                 short record;
-                int offset = (record = itemTable2[activePage][target].getParam(6)) * 6;
+                int offset = (record = pageHotspots[activePage][target].getParam(6)) * 6;
                 value = itemRecords[offset + 4];
             }
         }
@@ -7445,8 +7445,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (actionSlot != -1) {
             int target = actionSlot;
             short record;
-            if (itemTable2[activePage][target].getParam(12) != -1
-                    && (record = itemTable2[activePage][target].getParam(11)) != -1) {
+            if (pageHotspots[activePage][target].getParam(12) != -1
+                    && (record = pageHotspots[activePage][target].getParam(11)) != -1) {
                 value = itemRecords[record * 6 + 4];
             }
         }
@@ -7457,9 +7457,9 @@ public final class GameCanvas extends Canvas implements Runnable
         short value = -1;
         if (actionSlot != -1) {
             int target = actionSlot;
-            if (itemTable2[activePage][target].getParam(15) != -1) {
+            if (pageHotspots[activePage][target].getParam(15) != -1) {
                 short record;
-                int offset = (record = itemTable2[activePage][target].getParam(14)) * 6;
+                int offset = (record = pageHotspots[activePage][target].getParam(14)) * 6;
                 value = itemRecords[offset + 4];
             }
         }
@@ -7476,7 +7476,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Sound.play(102);
         }
         int event = packCondition(1, value, index);
-        runConditionRows(gridCells, event, -1);
+        runConditionRows(triggerConditions, event, -1);
         return previous;
     }
 
@@ -7516,11 +7516,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		} else {
 			// Dirty bit 1 makes the next beginObjectDraw redraw the whole table.
-			dirtyFlags2[rowMap[index]] |= 1;
+			tableDirtyFlags[rowMap[index]] |= 1;
 			if (lockTimer == 0) {
 				setSelection(itemData[rowMap[index]][0], itemData[rowMap[index]][1]);
 			}
-			if (activeSlot > -1 || animationStepA != 0 || animationStepB != 0) {
+			if (activeSlot > -1 || rightSoftKeyEntry != 0 || leftSoftKeyEntry != 0) {
 				setScrollIndex(0, itemData[rowMap[index]][2]);
 			}
 		}
@@ -7611,16 +7611,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void beginObjectDraw(int idx1, int x, int y) {
 		boolean hasClip = false;
-		// menuCursor and lastHealth act as the origin added to every cell position in
+		// drawOriginX and drawOriginY act as the origin added to every cell position in
 		// drawObjectAt.
-		menuCursor = x;
-		lastHealth = y;
+		drawOriginX = x;
+		drawOriginY = y;
 		boolean buffered = bufferedDraw;
 		// Dirty bit 1 or buffered drawing redraws every cell on the full 128x160 area. Bit 4
 		// redraws every cell inside clipRect. Otherwise only changed cells are drawn, with no clip
 		// set here. Dirty flags are then reset.
-		if (!buffered && (dirtyFlags2[idx1] & 1) != 1) {
-			if ((dirtyFlags2[idx1] & 4) == 4) {
+		if (!buffered && (tableDirtyFlags[idx1] & 1) != 1) {
+			if ((tableDirtyFlags[idx1] & 4) == 4) {
 				overlayGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 				hasClip = true;
 				changedMask[idx1] |= 0xffffffff;
@@ -7628,10 +7628,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			overlayGraphics.setClip(0, 0, 128, 160);
 			changedMask[idx1] |= 0xffffffff;
-			needsRedraw2 = true;
+			softKeysDirty = true;
 		}
 		drawAllObjects(idx1, hasClip);
-		dirtyFlags2[idx1] = 0;
+		tableDirtyFlags[idx1] = 0;
 	}
 
 	private static Sprite resolveSprite(int type, int arg) {
@@ -7668,20 +7668,20 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (!isLoadedId(indexTable[arg][2])) {
 					int id = indexTable[arg][2];
 					// free the oldest of the three cached layers before loading a new one
-					loadedIds[animPhase2] = -235;
+					loadedIds[nextLayerSlot] = -235;
 					// The old layer is released and collected before the new one is created. The
 					// memory is then reclaimed before the next allocation.
-					if (layers[animPhase2] != null) {
-						layers[animPhase2].release();
+					if (layers[nextLayerSlot] != null) {
+						layers[nextLayerSlot].release();
 					}
-					layers[animPhase2] = null;
+					layers[nextLayerSlot] = null;
 					System.gc();
-					loadedIds[animPhase2] = id;
-					layers[animPhase2] = createActor(loadedIds[animPhase2], -1, true, false);
-					currentGroup = layers[animPhase2];
-					// Same as (animPhase2+1)%3, so the three layer entries are reused in turn: 0,
+					loadedIds[nextLayerSlot] = id;
+					layers[nextLayerSlot] = createActor(loadedIds[nextLayerSlot], -1, true, false);
+					currentGroup = layers[nextLayerSlot];
+					// Same as (nextLayerSlot+1)%3, so the three layer entries are reused in turn: 0,
 					// 1, 2, 0.
-					animPhase2 = (byte) ((animPhase2 + 4) % 3);
+					nextLayerSlot = (byte) ((nextLayerSlot + 4) % 3);
 				} else {
 					currentGroup = findLayer(indexTable[arg][2]);
 				}
@@ -7782,8 +7782,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		short flags		= itemTable[idx1][index + 2];
 		short changes	= itemTable[idx1][index + 7];
 
-		dispX += menuCursor;
-		dispY += lastHealth;
+		dispX += drawOriginX;
+		dispY += drawOriginY;
 
 		// Cells flagged 0x2000 (value just changed), 0x4000 or 0x8000 ignore the incoming clip and
 		// use their own rectangle. The others get their rectangle plus a 2-pixel margin, cut to
@@ -7843,8 +7843,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 6:
 			drawOptionPair(dispX, dispY, dispH,
-				(!(animB[activeRow] == 0 && menuLastVisible[activeRow] + 1 == rowEnds[activeRow]) && rowStarts[activeRow]> 0),
-				(!(animB[activeRow] == 0 && menuLastVisible[activeRow] + 1 == rowEnds[activeRow]) && menuLastVisible[activeRow] + 1 < rowEnds[activeRow]),
+				(!(menuSelection[activeRow] == 0 && menuLastVisible[activeRow] + 1 == rowEnds[activeRow]) && rowStarts[activeRow]> 0),
+				(!(menuSelection[activeRow] == 0 && menuLastVisible[activeRow] + 1 == rowEnds[activeRow]) && menuLastVisible[activeRow] + 1 < rowEnds[activeRow]),
 				focusA, focusB);
 			break;
 		case 7:
@@ -7877,7 +7877,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				byte[] mirror = getBlock(arg1);
 				// Leaves an 11-pixel column at the right for the scroll arrows. colCount keeps
 				// the number of rows not shown.
-				byte rowCount = (byte)actorSlots[flags & 0x0003].wrapText(mirror, dispW-11);
+				byte rowCount = (byte)fontSprites[flags & 0x0003].wrapText(mirror, dispW-11);
 				byte lastValue = (byte)drawTextBox(mirror, dispX, dispY + 4, dispW - 11, dispH, flags, lastOption);
 				colCount = (byte)(rowCount - lastValue);
 				boolean up   = (lastOption > 0);
@@ -7928,10 +7928,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 28: {
 			Sprite sprite = resolveSprite(objType, arg1);
-			// The sprite is added only once. pendingAction2 holds its id until something resets it
+			// The sprite is added only once. portraitSpriteSlot holds its id until something resets it
 			// to -1. The area ends at the cell's x and y and uses the size last loaded into
 			// clipRect.
-			if (sprite != null && pendingAction2 == -1) {
+			if (sprite != null && portraitSpriteSlot == -1) {
 				int animId = (bossHealth <= -1) ? 0 : bossHealth;
 				project(sprite, animId, 0);
 				int clipX = dispX - clipRect[2];
@@ -7939,7 +7939,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				int clipW = clipRect[2];
 				int clipH = clipRect[3];
 				overlayGraphics.setClip(clipX, clipY, clipW, clipH);
-				pendingAction2 = addSprite(sprite, 0, clipX, clipY, animId, 0, 2, false, false, -1, -1, 0, 0);
+				portraitSpriteSlot = addSprite(sprite, 0, clipX, clipY, animId, 0, 2, false, false, -1, -1, 0, 0);
 			}
 			break;
 		}
@@ -8171,7 +8171,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // scrolling marquee text
                     hAnchor = 4;
-                    textWidth = actorSlots[font].measureWidth(text, -1, -1, false, false);
+                    textWidth = fontSprites[font].measureWidth(text, -1, -1, false, false);
                     // The text moves left one pixel every 10 ticks of scrollTimer and wraps after
                     // its width plus a 20 px gap. Example: textWidth 80 and scrollTimer 950 give
                     // scroll 95 of a 100 cycle. With width 40 > 5, a second copy is drawn 100 px
@@ -8201,11 +8201,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         int lines = 1;
-        setActorFrame(actorSlots[font], style & 0x3c);
+        setActorFrame(fontSprites[font], style & 0x3c);
         // Lines before startLine are skipped. When none remain, the clip is restored and 0 is
         // returned.
         if (startLine > 1) {
-            actorSlots[font].wrapText(text, width);
+            fontSprites[font].wrapText(text, width);
             if ((text = Sprite.skipLines(text, startLine)).length == 0) {
                 overlayGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 return 0;
@@ -8214,21 +8214,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         setPendingRange(0, text.length);
         if ((style & 0x40) == 64) {
-            lines = (byte) actorSlots[font].wrapText(text, width);
+            lines = (byte) fontSprites[font].wrapText(text, width);
         }
         // Lines are dropped until the block fits the height, with spacing counted only between
         // lines. Example: line height 10, spacing 2, height 30: three lines need 34, two need 22.
         // If one line does not fit, lines reaches 0, which callers treat as no room.
-        while (lines * ((actorSlots[font].lineHeights[0] & 0xff) + actorSlots[font].lineSpacing) - actorSlots[font].lineSpacing > height) {
+        while (lines * ((fontSprites[font].lineHeights[0] & 0xff) + fontSprites[font].lineSpacing) - fontSprites[font].lineSpacing > height) {
             lines--;
         }
         // textStart is put back after drawing, so drawing leaves it as setPendingRange set it.
         int savedStart = textStart;
-        drawWrappedText(actorSlots[font], overlayGraphics, text, x, y, anchor, startLine, lines, lines);
+        drawWrappedText(fontSprites[font], overlayGraphics, text, x, y, anchor, startLine, lines, lines);
         if (repeat) {
             // The range is set again so the second marquee copy also covers the whole text.
             setPendingRange(0, text.length);
-            drawWrappedText(actorSlots[font], overlayGraphics, text, x + textWidth + 20, y, anchor, startLine, lines, lines);
+            drawWrappedText(fontSprites[font], overlayGraphics, text, x + textWidth + 20, y, anchor, startLine, lines, lines);
         }
         textStart = savedStart;
         overlayGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -8253,17 +8253,17 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (style & 0x300) {
             case 768:
                 {
-                    actorSlots[font].measureWidth(text, -1, -1, false, false);
+                    fontSprites[font].measureWidth(text, -1, -1, false, false);
                     break;
                 }
             default:
                 break;
         }
         byte lines = 1;
-        setActorFrame(actorSlots[font], style & 0x3c);
+        setActorFrame(fontSprites[font], style & 0x3c);
         setPendingRange(0, text.length);
         if ((style & 0x40) == 64) {
-            lines = (byte) actorSlots[font].wrapText(text, width);
+            lines = (byte) fontSprites[font].wrapText(text, width);
         }
         overlayGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         return lines;
@@ -8313,7 +8313,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         int lines = 1;
-        setActorFrame(actorSlots[font], style & 0x3c);
+        setActorFrame(fontSprites[font], style & 0x3c);
         int visibleLength = clampProgress(text.length);
         if (typingIndex != -1) {
             setPendingRange(0, visibleLength);
@@ -8322,13 +8322,13 @@ public final class GameCanvas extends Canvas implements Runnable
             setPendingRange(0, text.length);
         }
         if ((style & 0x40) == 64) {
-            lines = (byte) actorSlots[font].wrapText(text, width);
+            lines = (byte) fontSprites[font].wrapText(text, width);
         }
-        while (lines * ((actorSlots[font].lineHeights[0] & 0xff) + actorSlots[font].lineSpacing) - actorSlots[font].lineSpacing > height) {
+        while (lines * ((fontSprites[font].lineHeights[0] & 0xff) + fontSprites[font].lineSpacing) - fontSprites[font].lineSpacing > height) {
             lines--;
         }
         int savedStart = textStart;
-        drawWrappedText(actorSlots[font], overlayGraphics, text, x, y, anchor, startLine, lines, lines);
+        drawWrappedText(fontSprites[font], overlayGraphics, text, x, y, anchor, startLine, lines, lines);
         textStart = savedStart;
         overlayGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         return typing;
@@ -8349,7 +8349,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * height of 0 or less draws nothing and returns 0.
      */
     private static int decorateMenuItem(int type, int[] bounds, int style, int index) {
-        boolean selected = index == animB[activeRow];
+        boolean selected = index == menuSelection[activeRow];
         int x = bounds[0];
         int y = bounds[1];
         int width = bounds[2];
@@ -8360,14 +8360,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // Unselected marked items get their marker here. Selected ones get it after the highlight
         // so it stays on top.
         if (!selected && (type == 8 || type == 16) && entryStates[activeRow][index] == 8) {
-            drawItemMarker(x, y, width, height, actorSlots[0], menuItemText[activeRow][index], false);
+            drawItemMarker(x, y, width, height, fontSprites[0], menuItemText[activeRow][index], false);
         }
         switch (type) {
             case 0:
                 return style;
             case 1:
                 // The 6 px icon is added only when one line of the item's font fits the row.
-                if ((actorSlots[style & 3].lineHeights[0] & 0xff) > height) {
+                if ((fontSprites[style & 3].lineHeights[0] & 0xff) > height) {
                     break;
                 }
                 actors[5].paintFrame(overlayGraphics, 0, x, y, 0, 0, 0);
@@ -8375,7 +8375,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 width -= 6;
                 break;
             case 2:
-                if ((actorSlots[style & 3].lineHeights[0] & 0xff) > height) {
+                if ((fontSprites[style & 3].lineHeights[0] & 0xff) > height) {
                     break;
                 }
                 actors[5].paintFrame(overlayGraphics, 0, x, y, 0, 0, 0);
@@ -8383,7 +8383,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 width -= 6;
                 break;
             case 4:
-                if ((actorSlots[style & 3].lineHeights[0] & 0xff) > height) {
+                if ((fontSprites[style & 3].lineHeights[0] & 0xff) > height) {
                     break;
                 }
                 actors[5].paintFrame(overlayGraphics, 0, x, y, 0, 0, 0);
@@ -8394,7 +8394,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (selected) {
                     fillGradient(x, y + (height >> 1) - 5 + 1, width, 11, 3811, 3954, true, true);
                     if (entryStates[activeRow][index] == 8) {
-                        drawItemMarker(x, y, width, height, actorSlots[0], menuItemText[activeRow][index], true);
+                        drawItemMarker(x, y, width, height, fontSprites[0], menuItemText[activeRow][index], true);
                     }
                     // 2580 is 0xA14: font 0, centred both ways, style bits 0x14.
                     style = 2580;
@@ -8409,7 +8409,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         fillGradient(0, y + (height >> 1) - 5 + 1, 128, 11, expandColor(3811), expandColor(3954), false, true);
                         drawTextBox(text, x, y, width, height, 2580, 0);
                         if (entryStates[activeRow][index] == 8) {
-                            drawItemMarker(x, y, width, height, actorSlots[0], menuItemText[activeRow][index], true);
+                            drawItemMarker(x, y, width, height, fontSprites[0], menuItemText[activeRow][index], true);
                         }
                     }
                     style = 2580;
@@ -8417,9 +8417,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 256:
                 {
-                    actorSlots[0].textOffset = 0;
+                    fontSprites[0].textOffset = 0;
                     byte[] text = getBlock(menuItemText[activeRow][index]);
-                    actorSlots[0].measureText(text, false);
+                    fontSprites[0].measureText(text, false);
                     Graphics target;
                     int colorId;
                     if (selected && !highlightDisabled) {
@@ -8564,11 +8564,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (currentLevelId < 0) {
             return true;
         }
-        setActorFrame(actorSlots[0], 0);
+        setActorFrame(fontSprites[0], 0);
         byte[] text;
         int visibleLength = clampProgress((text = getBlock(currentLevelId)).length);
         setPendingRange(textStart, visibleLength);
-        drawWrappedText(actorSlots[0], overlayGraphics, text, x + 18, y + (height >> 1), 6, startLine, lines, 3);
+        drawWrappedText(fontSprites[0], overlayGraphics, text, x + 18, y + (height >> 1), 6, startLine, lines, 3);
         if (totalUnits != 0 && remaining != 0 && remaining >= totalUnits) {
             stopProgress();
             return true;
@@ -8624,8 +8624,8 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int item = rowStarts[activeRow]; item < rowEnds[activeRow]; item++) {
                 // A selected type 4096 row gets one line height less one pixel of extra space
                 // above and below.
-                if (type == 4096 && item == animB[activeRow]) {
-                    rowY += (actorSlots[menuItemStyle[activeRow][0] & 3].lineHeights[0] & 0xff) - 1;
+                if (type == 4096 && item == menuSelection[activeRow]) {
+                    rowY += (fontSprites[menuItemStyle[activeRow][0] & 3].lineHeights[0] & 0xff) - 1;
                 }
                 int rowX = x;
                 int rowWidth = width;
@@ -8664,12 +8664,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // This uses the same blink phase as hidden entries. The cursor goes right of text
                 // centred on 64, half the 128 px width used for the screen.
                 if (menuItemText[activeRow][item] == 2307 && (displayFlags & 0x40) == 64 && frameCounter % 12 > 6) {
-                    int textWidth = actorSlots[style & 3].measureWidth(text, 0, text.length - 1, false, false);
+                    int textWidth = fontSprites[style & 3].measureWidth(text, 0, text.length - 1, false, false);
                     Sprite cursor;
                     (cursor = actors[12]).paintFrame(screenGraphics, 0, 64 + (textWidth >> 1) + 1, rowY, 0, 0, 0);
                 }
                 // Example: line height 10, two lines, type 8: rowY advances 10*2 + 4 + 8 = 32.
-                rowY = rowY + (actorSlots[menuItemStyle[activeRow][0] & 3].lineHeights[0] & 0xff) * drawnLines
+                rowY = rowY + (fontSprites[menuItemStyle[activeRow][0] & 3].lineHeights[0] & 0xff) * drawnLines
                         + 4 * (drawnLines - 1);
                 if (type == 256) {
                     rowY += 10;
@@ -8678,8 +8678,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     rowY += 8;
                 }
-                if (type == 4096 && item == animB[activeRow]) {
-                    rowY += (actorSlots[menuItemStyle[activeRow][0] & 3].lineHeights[0] & 0xff) - 1;
+                if (type == 4096 && item == menuSelection[activeRow]) {
+                    rowY += (fontSprites[menuItemStyle[activeRow][0] & 3].lineHeights[0] & 0xff) - 1;
                 }
             }
             return;
@@ -8716,7 +8716,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 byte[] text = getBlock(menuItemText[activeRow][item]);
                 int drawnLines = drawTextBox(text, textX, rowY + 1, textWidth, cellHeight, style, 0);
                 menuLastVisible[activeRow] = item;
-                byte neededLines = (byte) actorSlots[style & 3].wrapText(text, textWidth);
+                byte neededLines = (byte) fontSprites[style & 3].wrapText(text, textWidth);
                 // This is a break, not a return, so the selected item is still redrawn on top when
                 // a later item did not fit.
                 if (drawnLines == 0 || neededLines != drawnLines) {
@@ -8730,8 +8730,8 @@ public final class GameCanvas extends Canvas implements Runnable
             int slotX = x + width - itemWidth;
             // This loop walks the same slots from the right, stepping slotX as the first pass did,
             // so the selected item lands where it was first drawn.
-            for (int item = count - 1; item >= animB[activeRow]; item--) {
-                if (item == animB[activeRow]) {
+            for (int item = count - 1; item >= menuSelection[activeRow]; item--) {
+                if (item == menuSelection[activeRow]) {
                     int cellWidth = itemWidth;
                     int cellHeight = height - (selectedY - y);
                     short itemStyle = menuItemStyle[activeRow][item];
@@ -8745,7 +8745,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     byte[] text = getBlock(menuItemText[activeRow][item]);
                     int drawnLines = drawTextBox(text, textX, selectedY + 1, textWidth, cellHeight, style, 0);
                     menuLastVisible[activeRow] = item;
-                    byte neededLines = (byte) actorSlots[style & 3].wrapText(text, textWidth);
+                    byte neededLines = (byte) fontSprites[style & 3].wrapText(text, textWidth);
                     if (drawnLines == 0 || neededLines != drawnLines) {
                         menuLastVisible[activeRow]--;
                         return;
@@ -8842,21 +8842,21 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setSelection(int newA, int newB) {
-        animationStepA = newA;
-        animationStepB = newB;
+        rightSoftKeyEntry = newA;
+        leftSoftKeyEntry = newB;
         short spriteA, spriteB;
         // Either both arguments are -1, which clears the pair, or both must be valid entry
         // indices. entryData has three shorts per entry: sprite, command and sound kind.
         if (newA == -1 && newB == -1) {
             spriteA = spriteB = -1;
         } else {
-            spriteA = entryData[animationStepA * 3];
-            spriteB = entryData[animationStepB * 3];
+            spriteA = entryData[rightSoftKeyEntry * 3];
+            spriteB = entryData[leftSoftKeyEntry * 3];
         }
         int a = spriteA;
         int b = spriteB;
         selectResourcePair(a, b);
-        needsRedraw2 = true;
+        softKeysDirty = true;
     }
 
     private static void setScrollIndex(int index, int value) {
@@ -8869,8 +8869,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void activateSelection() {
         int index = -1;
         // The first action bit wins when both are held.
-        if (isActionHeld(65536) && animationStepA != -1) index = animationStepA;
-        else if (isActionHeld(131072) && animationStepB != -1) index = animationStepB;
+        if (isActionHeld(65536) && rightSoftKeyEntry != -1) index = rightSoftKeyEntry;
+        else if (isActionHeld(131072) && leftSoftKeyEntry != -1) index = leftSoftKeyEntry;
         if (index != -1) {
             runCommand((int) entryData[index * 3 + 1], 0);
             // Sound kind 0 plays 101 and kind 1 plays 100; any other value plays nothing.
@@ -8882,7 +8882,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void clearHighlight() {
         // A pending flush swallows exactly one call and is consumed by it.
         if (pendingFlush) { pendingFlush = false; return; }
-        if (needsRedraw2 && activeSlot >= 0 && (animationStepA != -1 || animationStepB != -1)) {
+        if (softKeysDirty && activeSlot >= 0 && (rightSoftKeyEntry != -1 || leftSoftKeyEntry != -1)) {
             overlayGraphics.setClip(0, 151, 128, 9);
             overlayGraphics.setColor(0);
             // Blanks the 9-pixel strip at y 151 across the 128-pixel width.
@@ -8892,11 +8892,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void refreshPanel(int index) {
         activateSlot(index);
-        if (hasSavedView) dirtyFlags2[14] |= 1;
-        if (showOverlay)  dirtyFlags2[13] |= 1;
+        if (hasSavedView) tableDirtyFlags[14] |= 1;
+        if (showOverlay)  tableDirtyFlags[13] |= 1;
         // Sets all four low flag bits at once.
         flagBits |= 15;
-        needsRedraw2 = true;
+        softKeysDirty = true;
     }
 
     private static void clearStatusArea() {
@@ -8932,13 +8932,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // direction is the requested index, not a delta. In state 3 it may reach the last
             // entry only while the window end is short of the row end; otherwise it is capped at
             // the current selection.
-            target = clamp(direction, 0, menuLastVisible[activeRow] + 1 < rowEnds[activeRow] ? rowEnds[activeRow] - 1 : animB[activeRow]);
+            target = clamp(direction, 0, menuLastVisible[activeRow] + 1 < rowEnds[activeRow] ? rowEnds[activeRow] - 1 : menuSelection[activeRow]);
         } else {
             target = clamp(direction, 0, rowEnds[activeRow] - 1);
         }
         // Wrapping replaces the clamp entirely, including the state-3 cap.
         if (wrap) target = wrapIndex(direction, 0, rowEnds[activeRow] - 1);
-        int oldPos = animB[activeRow];
+        int oldPos = menuSelection[activeRow];
         int jumped;
         if (entryStates[activeRow][target] == 2) {
             // Skip over entries in state 2, repeating the same step
@@ -8946,23 +8946,23 @@ public final class GameCanvas extends Canvas implements Runnable
             if (wrap) jumped = wrapIndex(direction + dir, 0, rowEnds[activeRow] - 1);
             else jumped = clamp(direction + dir, 0, rowEnds[activeRow] - 1);
             while (true) {
-                animB[activeRow] = jumped;
-                if (entryStates[activeRow][animB[activeRow]] != 2) break;
-                if (wrap) jumped = wrapIndex(animB[activeRow] + dir, 0, rowEnds[activeRow] - 1);
-                else jumped = clamp(animB[activeRow] + dir, 0, rowEnds[activeRow] - 1);
+                menuSelection[activeRow] = jumped;
+                if (entryStates[activeRow][menuSelection[activeRow]] != 2) break;
+                if (wrap) jumped = wrapIndex(menuSelection[activeRow] + dir, 0, rowEnds[activeRow] - 1);
+                else jumped = clamp(menuSelection[activeRow] + dir, 0, rowEnds[activeRow] - 1);
                 // A step that no longer moves (a zero step, or the clamp at the row's end) keeps
                 // the old selection.
-                if (jumped == animB[activeRow]) {
-                    animB[activeRow] = oldPos;
+                if (jumped == menuSelection[activeRow]) {
+                    menuSelection[activeRow] = oldPos;
                     break;
                 }
             }
         } else {
-            animB[activeRow] = target;
+            menuSelection[activeRow] = target;
         }
         // Any real change triggers a redraw. Row 1 sets flag bit 8, while other rows re-mark the
         // objects of the current level limit.
-        if (oldPos != animB[activeRow]) {
+        if (oldPos != menuSelection[activeRow]) {
             if (activeRow == 1) {
                 flagBits |= 8;
             } else if (rowMap[currentSlot] != -1) {
@@ -8980,13 +8980,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // In state 3 the window starts at the selection; otherwise the window scrolls only as far
         // as needed to keep it in view.
         if ((stateFlags[currentSlot] & 2147483647) == 3) {
-            rowStarts[activeRow] = animB[activeRow];
-        } else if (animB[activeRow] < rowStarts[activeRow]) {
-            rowStarts[activeRow] = animB[activeRow];
-        } else if (animB[activeRow] > menuLastVisible[activeRow]) {
+            rowStarts[activeRow] = menuSelection[activeRow];
+        } else if (menuSelection[activeRow] < rowStarts[activeRow]) {
+            rowStarts[activeRow] = menuSelection[activeRow];
+        } else if (menuSelection[activeRow] > menuLastVisible[activeRow]) {
             // This keeps the window size (menuLastVisible - rowStarts). Example: start 2, end 6, selection 8
             // gives start 8 - (6 - 2) = 4.
-            rowStarts[activeRow] = animB[activeRow] - (menuLastVisible[activeRow] - rowStarts[activeRow]);
+            rowStarts[activeRow] = menuSelection[activeRow] - (menuLastVisible[activeRow] - rowStarts[activeRow]);
         }
         return moved;
     }
@@ -9012,7 +9012,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (firstEnabled) setSpritePosition(firstSprite, x, y);
         setSpriteLooping(firstSprite, firstEnabled);
         if (secondEnabled) {
-            project(getPooled(secondSprite), keyBuffer[secondSprite], 0);
+            project(getPooled(secondSprite), spriteAnim[secondSprite], 0);
             // The second sprite is bottom-aligned, so its top sits clipRect[3] above y + h.
             setSpritePosition(secondSprite, x, y + h - clipRect[3]);
             setSpriteLooping(secondSprite, secondEnabled);
@@ -9022,7 +9022,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void buildEntries(int mapIndex, int extraFlag, int row) {
         resetRow(row);
         // Selection and window both restart at entry 0.
-        animB[row] = rowStarts[row] = menuLastVisible[row] = 0;
+        menuSelection[row] = rowStarts[row] = menuLastVisible[row] = 0;
         // mapLinks rows hold groups of four shorts: flags at +0 and the id at +1.
         for (int i = 0; i < mapLinks[mapIndex].length / 4; i++) {
             // The key packs the row above bit 16 and the group offset below it, and is unpacked on
@@ -9052,7 +9052,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < mapLinks[mapIndex].length / 4; i++) {
             key = mapIndex << 16 | i * 4 & 65535;
             // Only the first group whose id matches the selected entry decides the result.
-            if (mapLinks[(key & ~65535) >> 16][(key & 65535) + 1] != menuItemText[activeRow][animB[activeRow]]) continue;
+            if (mapLinks[(key & ~65535) >> 16][(key & 65535) + 1] != menuItemText[activeRow][menuSelection[activeRow]]) continue;
             // Flag bit 4 or 8 returns that group's index, bit 16 or 2 returns -1, and no match
             // also returns -1.
             if ((mapLinks[(key & ~65535) >> 16][(key & 65535) + 0] & 4) == 4 || (mapLinks[(key & ~65535) >> 16][(key & 65535) + 0] & 8) == 8) return i;
@@ -9169,7 +9169,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 22: {
-                    int entry = animB[activeRow];
+                    int entry = menuSelection[activeRow];
                     System.arraycopy(templateRow, 225, rowData, slotIndex * 15, 15);
                     if (dialogLayouts[0][entry * 4 + 2] != -1) {
                         rowData[slotIndex * 15 + 0] = dialogLayouts[0][entry * 4 + 2];
@@ -9323,7 +9323,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Cells in row 26 are 8 shorts wide, and option 0 (indexA, the highlighted
                     // one) selects cell 9, the sound switch.
                     boolean turnOn = itemTable[26][cell * 8 + 1] != 2825;
-                    dirtyFlags2[26] |= 1;
+                    tableDirtyFlags[26] |= 1;
                     setObjectValue(26, cell, turnOn ? 2825 : 2820);
                     if (cell == 9) {
                         boolean enable;
@@ -9379,8 +9379,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 65: {
-                    lastRowB = -1;
-                    lastRowA = -1;
+                    previousLocation = -1;
+                    currentLocation = -1;
                     exitRequested = true;
                     pushState(9);
                     break;
@@ -9460,7 +9460,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // 55 and py 137 + 10 - 4 = 143.
                     int py = 137 + targetY - (targetHeight >> 1) - originY;
                     // Packs the point as x in the high half, y in the low half
-                    actionTable[targetIndex != -1 ? 2 : 1][2] = ((px & 65535) << 16) + (py & 65535);
+                    savedViewStates[targetIndex != -1 ? 2 : 1][2] = ((px & 65535) << 16) + (py & 65535);
                     flags |= 8192;
                     break;
                 }
@@ -9755,10 +9755,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				i = writeShortsAdvance(defaultAttrs, 0, 12, pos, 134);
 				writeShortsAdvance(defaultAttrs, 804, 1, i, 72);
 			} else if (section == 9) {
-				for (i = 0; i < itemTable3.length; ++i) {
-					if (itemTable3[i] != null) {
-						for (j = 0; j < itemTable3[i].length; ++j) {
-							writeShortLittleEndian(saveData, pos, itemTable3[i][j]);
+				for (i = 0; i < progressTable.length; ++i) {
+					if (progressTable[i] != null) {
+						for (j = 0; j < progressTable[i].length; ++j) {
+							writeShortLittleEndian(saveData, pos, progressTable[i][j]);
 							pos += 2;
 						}
 					}
@@ -9842,14 +9842,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					i = readShorts(defaultAttrs, 0, 12, pos, 134);
 					readShorts(defaultAttrs, 804, 1, i, 72);
 				} else if (section == 9) {
-					if (itemTable3 == null) {
+					if (progressTable == null) {
 						return;
 					}
 
-					for (i = 0; i < itemTable3.length; ++i) {
-						if (itemTable3[i] != null) {
-							for (j = 0; j < itemTable3[i].length; ++j) {
-								itemTable3[i][j] = (short) readUnsignedShortLittleEndian(saveData, pos);
+					for (i = 0; i < progressTable.length; ++i) {
+						if (progressTable[i] != null) {
+							for (j = 0; j < progressTable[i].length; ++j) {
+								progressTable[i][j] = (short) readUnsignedShortLittleEndian(saveData, pos);
 								pos += 2;
 							}
 						}
@@ -9962,41 +9962,41 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Each entry packs two 16-bit values into one int, first value in the high half. For
 		// example, cursorPosX 3 and cursorPosY 5 give 0x00030005. Only the high half comes back
 		// sign-extended, so a negative second value would return as 65536 plus it.
-		actionTable[slot][0] = (cursorPosX & '\uffff') << 16 | cursorPosY & '\uffff';
-		actionTable[slot][1] = (hudWidth & '\uffff') << 16 | hudHeight & '\uffff';
-		// lastHeight sits in the low half, so it is clamped to 0 before packing.
-		if (lastHeight < 0) {
-			lastHeight = 0;
+		savedViewStates[slot][0] = (cursorPosX & '\uffff') << 16 | cursorPosY & '\uffff';
+		savedViewStates[slot][1] = (hudWidth & '\uffff') << 16 | hudHeight & '\uffff';
+		// cursorTargetY sits in the low half, so it is clamped to 0 before packing.
+		if (cursorTargetY < 0) {
+			cursorTargetY = 0;
 		}
 
-		actionTable[slot][2] = (lastWidth & '\uffff') << 16 | lastHeight & '\uffff';
-		actionTable[slot][4] = inputState;
-		actionTable[slot][3] = (cameraX & '\uffff') << 16 | cameraY & '\uffff';
+		savedViewStates[slot][2] = (lastWidth & '\uffff') << 16 | cursorTargetY & '\uffff';
+		savedViewStates[slot][4] = inputState;
+		savedViewStates[slot][3] = (cameraX & '\uffff') << 16 | cameraY & '\uffff';
 	}
 
 	private static void restoreState(int slot) {
 		int values;
 		// -1 means the entry was never saved (see resetStates). A pair of 0xFFFF values packs to
 		// the same -1 and is skipped too.
-		if ((values = actionTable[slot][0]) != -1) {
+		if ((values = savedViewStates[slot][0]) != -1) {
 			setBgOrigin((values & -65536) >> 16, values & '\uffff');
 		}
 
-		if ((values = actionTable[slot][1]) != -1) {
+		if ((values = savedViewStates[slot][1]) != -1) {
 			hudWidth = (values & -65536) >> 16;
 			hudHeight = values & '\uffff';
 		}
 
-		if ((values = actionTable[slot][2]) != -1) {
+		if ((values = savedViewStates[slot][2]) != -1) {
 			updateCursorPos((values & -65536) >> 16, values & '\uffff');
 		}
 
 		// inputState is restored only while cinematic is set.
-		if (cinematic && (values = actionTable[slot][4]) != -1) {
+		if (cinematic && (values = savedViewStates[slot][4]) != -1) {
 			inputState = values;
 		}
 
-		if ((values = actionTable[slot][3]) != -1) {
+		if ((values = savedViewStates[slot][3]) != -1) {
 			setCameraTarget((values & -65536) >> 16, values & '\uffff');
 		}
 
@@ -10004,11 +10004,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void resetStates() {
 		for (int i = 0; i < 3; ++i) {
-			actionTable[i][0] = -1;
-			actionTable[i][1] = -1;
-			actionTable[i][2] = -1;
-			actionTable[i][4] = -1;
-			actionTable[i][3] = -1;
+			savedViewStates[i][0] = -1;
+			savedViewStates[i][1] = -1;
+			savedViewStates[i][2] = -1;
+			savedViewStates[i][4] = -1;
+			savedViewStates[i][3] = -1;
 		}
 
 	}
@@ -10189,7 +10189,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			// Indices outside 0 to 9 use 42.
-			return (activeSlot2 != -1 ? 124 - b : anchorY + bottomMargin - b) + 0;
+			return (activeSlot2 != -1 ? 124 - b : anchorY + viewHeight - b) + 0;
 		}
 	}
 
@@ -10271,24 +10271,24 @@ public final class GameCanvas extends Canvas implements Runnable
             if (reset) {
                 // The argument is 50 when there is no portrait and 30 when there is one.
                 resetProgress(portraitId == -1 ? 50 : 30);
-                if (pendingAction2 != -1) {
+                if (portraitSpriteSlot != -1) {
                     // The same hide/show pair ends every sprite handle in this class before the
                     // handle is set back to -1.
-                    hideSprite(pendingAction2);
-                    showSprite(pendingAction2);
-                    pendingAction2 = -1;
+                    hideSprite(portraitSpriteSlot);
+                    showSprite(portraitSpriteSlot);
+                    portraitSpriteSlot = -1;
                 }
-                pendingAction2 = -1;
+                portraitSpriteSlot = -1;
                 animating = false;
             }
             currentLevelId = nSlots;
             byte[] itemInfo = getBlock(currentLevelId);
-            setActorFrame(actorSlots[0], 0);
+            setActorFrame(fontSprites[0], 0);
             // Wrap width for wrapText: fixed at 191 in two-column mode, otherwise the panel
             // width less the margin and 36.
             int charsPerLine = twoColumn ? 191 : panelWidth - textMargin - 36;
             int nSlot = twoColumn ? 10 : 3;
-            lineCount = actorSlots[0].wrapText(itemInfo, charsPerLine);
+            lineCount = fontSprites[0].wrapText(itemInfo, charsPerLine);
             // 12 pixels per row plus 6: 42 for 3 rows, 126 for 10. The panel grows upward from
             // panelBottom.
             panelHeight = nSlot * 12 + 6;
@@ -10329,34 +10329,34 @@ public final class GameCanvas extends Canvas implements Runnable
             // created if missing. In both cases the right sprite exists only while canSpend()
             // holds.
             if (lineOffset == 0 && bestScore >= animationStep) {
-                if (pendingSlot != -1) {
-                    hideSprite(pendingSlot);
-                    showSprite(pendingSlot);
-                    pendingSlot = -1;
+                if (panelLeftSprite != -1) {
+                    hideSprite(panelLeftSprite);
+                    showSprite(panelLeftSprite);
+                    panelLeftSprite = -1;
                 }
 
                 if (canSpend()) {
-                    if (pendingSlotB == -1) {
-                        pendingSlotB = addSprite(actors[5], 0, 0, 0, 2, 0, 2, false, false, -1, -1, 0, 0);
+                    if (panelRightSprite == -1) {
+                        panelRightSprite = addSprite(actors[5], 0, 0, 0, 2, 0, 2, false, false, -1, -1, 0, 0);
                     }
-                } else if (pendingSlotB != -1) {
-                    hideSprite(pendingSlotB);
-                    showSprite(pendingSlotB);
-                    pendingSlotB = -1;
+                } else if (panelRightSprite != -1) {
+                    hideSprite(panelRightSprite);
+                    showSprite(panelRightSprite);
+                    panelRightSprite = -1;
                 }
             } else {
-                if (pendingSlot == -1) {
-                    pendingSlot = addSprite(actors[5], 0, 0, 0, 3, 0, 2, false, false, -1, -1, 0, 0);
+                if (panelLeftSprite == -1) {
+                    panelLeftSprite = addSprite(actors[5], 0, 0, 0, 3, 0, 2, false, false, -1, -1, 0, 0);
                 }
 
                 if (canSpend()) {
-                    if (pendingSlotB == -1) {
-                        pendingSlotB = addSprite(actors[5], 0, 0, 0, 2, 0, 2, false, false, -1, -1, 0, 0);
+                    if (panelRightSprite == -1) {
+                        panelRightSprite = addSprite(actors[5], 0, 0, 0, 2, 0, 2, false, false, -1, -1, 0, 0);
                     }
-                } else if (pendingSlotB != -1) {
-                    hideSprite(pendingSlotB);
-                    showSprite(pendingSlotB);
-                    pendingSlotB = -1;
+                } else if (panelRightSprite != -1) {
+                    hideSprite(panelRightSprite);
+                    showSprite(panelRightSprite);
+                    panelRightSprite = -1;
                 }
             }
         }
@@ -10387,7 +10387,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 whichX += 140;
             }
         }
-        pendingAction2 = addSprite(currentGroup, 0, whichX, whichY, relX, -1, 2, false, false, -1, -1, 0, 0);
+        portraitSpriteSlot = addSprite(currentGroup, 0, whichX, whichY, relX, -1, 2, false, false, -1, -1, 0, 0);
     }
 
     private static boolean checkBarAt(int whichY) {
@@ -10403,13 +10403,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int textRow;
 
         itemInfo = getBlock(currentLevelId);
-        setActorFrame(actorSlots[0], 0);
-        updateActorPortrait(actorSlots[0], 0);
+        setActorFrame(fontSprites[0], 0);
+        updateActorPortrait(fontSprites[0], 0);
 
         textRow = clampProgress(itemInfo.length);
         setPendingRange(charIndex, textRow);
 
-        drawWrappedText(actorSlots[0], overlayGraphics, itemInfo, 34, -1, 20, 0, -1, -1);
+        drawWrappedText(fontSprites[0], overlayGraphics, itemInfo, 34, -1, 20, 0, -1, -1);
         return true;
     }
 
@@ -10427,14 +10427,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     sliding = false;
                 }
 
-                if (pendingAction2 != -1) {
+                if (portraitSpriteSlot != -1) {
                     // Moves linearly from the off-panel start, 140 pixels out, to the resting X as
                     // slideDistance goes from 0 to 600.
                     int whichX = interpolate(
                             slideSide == 0 ? getSpacing(portraitId) - 140 : getSpacing(portraitId) + 140,
                             getSpacing(portraitId), slideDistance, 0, 600);
                     int whichY = getDelay(portraitId);
-                    setSpritePosition(pendingAction2, whichX, whichY);
+                    setSpritePosition(portraitSpriteSlot, whichX, whichY);
                 }
             } else {
                 advanceProgress();
@@ -10444,7 +10444,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 stopProgress();
             }
 
-            if (pendingAction2 != -1) {
+            if (portraitSpriteSlot != -1) {
                 // While text is animating, initDelay counts 20 updates and then rebuilds the
                 // portrait sprite once. Past 0 it drops to -1 and stops, until a non-animating
                 // update resets it to 20.
@@ -10454,10 +10454,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     if (initDelay == 0) {
-                        if (pendingAction2 != -1) {
-                            hideSprite(pendingAction2);
-                            showSprite(pendingAction2);
-                            pendingAction2 = -1;
+                        if (portraitSpriteSlot != -1) {
+                            hideSprite(portraitSpriteSlot);
+                            showSprite(portraitSpriteSlot);
+                            portraitSpriteSlot = -1;
                         }
 
                         addDefaultSprite();
@@ -10537,10 +10537,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (pendingAction2 != -1) {
+            if (portraitSpriteSlot != -1) {
                 // Only the low 31 bits of the slot's state flag decide looping. The top bit is
                 // tested separately below.
-                setSpriteLooping(pendingAction2, (stateFlags[currentSlot] & 0x7fffffff) == 0);
+                setSpriteLooping(portraitSpriteSlot, (stateFlags[currentSlot] & 0x7fffffff) == 0);
             } else {
                 addDefaultSprite();
             }
@@ -10571,8 +10571,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             panelBottom + 0, 200, slideSide == 0, true, -16777216, -2236963);
                     // The two side sprites sit 10 pixels inside the left and right panel edges, at
                     // half the panel height.
-                    setSpritePosition(pendingSlot, panelLeft + 0 + 10, nTop + (panelHeight >> 1));
-                    setSpritePosition(pendingSlotB, panelLeft + 0 + panelWidth - 10, nTop + (panelHeight >> 1));
+                    setSpritePosition(panelLeftSprite, panelLeft + 0 + 10, nTop + (panelHeight >> 1));
+                    setSpritePosition(panelRightSprite, panelLeft + 0 + panelWidth - 10, nTop + (panelHeight >> 1));
                 }
             }
 
@@ -10580,8 +10580,8 @@ public final class GameCanvas extends Canvas implements Runnable
             setClipRegion(overlayGraphics, 0);
 
             if (sliding) {
-                setSpriteLooping(pendingSlot, false);
-                setSpriteLooping(pendingSlotB, false);
+                setSpriteLooping(panelLeftSprite, false);
+                setSpriteLooping(panelRightSprite, false);
             }
 
             // panel text and buttons
@@ -10631,19 +10631,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The top bit of this entry's state flag enables looping of the side sprites,
                 // which follows the animating state.
                 if ((stateFlags[uIndex] & 0x80000000) != 0) {
-                    if (pendingSlotB != -1) {
-                        if (animating && !isPoolFlagged(pendingSlotB)) {
-                            setSpriteLooping(pendingSlotB, true);
+                    if (panelRightSprite != -1) {
+                        if (animating && !isPoolFlagged(panelRightSprite)) {
+                            setSpriteLooping(panelRightSprite, true);
                         } else if (!animating) {
-                            setSpriteLooping(pendingSlotB, false);
+                            setSpriteLooping(panelRightSprite, false);
                         }
                     }
 
-                    if (pendingSlot != -1) {
-                        if (animating && !isPoolFlagged(pendingSlot)) {
-                            setSpriteLooping(pendingSlot, true);
+                    if (panelLeftSprite != -1) {
+                        if (animating && !isPoolFlagged(panelLeftSprite)) {
+                            setSpriteLooping(panelLeftSprite, true);
                         } else if (!animating) {
-                            setSpriteLooping(pendingSlot, false);
+                            setSpriteLooping(panelLeftSprite, false);
                         }
                     }
                 }
@@ -10695,24 +10695,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     // The slot's id is overwritten before the old sprite is disposed, so
                     // isLoadedId never finds a disposed sprite while the slot is being replaced.
-                    loadedIds[animPhase2] = -235;
-                    if (layers[animPhase2] != null) {
-                        layers[animPhase2].release();
+                    loadedIds[nextLayerSlot] = -235;
+                    if (layers[nextLayerSlot] != null) {
+                        layers[nextLayerSlot].release();
                     }
-                    layers[animPhase2] = null;
+                    layers[nextLayerSlot] = null;
                     // Frees the disposed sprite's memory before createActor allocates the new one.
                     System.gc();
 
-                    loadedIds[animPhase2] = sId;
-                    layers[animPhase2] = createActor(sId, -1, true, false);
-                    currentGroup = layers[animPhase2];
+                    loadedIds[nextLayerSlot] = sId;
+                    layers[nextLayerSlot] = createActor(sId, -1, true, false);
+                    currentGroup = layers[nextLayerSlot];
                     // Adding 4 mod 3 steps the slot 0 -> 1 -> 2 -> 0. This requires layers and
-                    // loadedIds to hold at least three entries and animPhase2 to stay in 0..2.
-                    animPhase2 = (byte) ((animPhase2 + 4) % 3);
+                    // loadedIds to hold at least three entries and nextLayerSlot to stay in 0..2.
+                    nextLayerSlot = (byte) ((nextLayerSlot + 4) % 3);
                 }
             }
 
-            pendingAction2 = -1;
+            portraitSpriteSlot = -1;
             lineOffset = 0;
             textOffsetX = 0;
             textMargin = 0;
@@ -10737,20 +10737,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             panelBottom = getDelay(1) - 2;
-            setTextAlign(actorSlots[0], false);
-            setTextAlign(actorSlots[0], false);
-            restoreTextAlign(actorSlots[0], false);
-            restoreTextAlign(actorSlots[0], false);
-            pendingSlot = pendingSlotB = -1;
+            setTextAlign(fontSprites[0], false);
+            setTextAlign(fontSprites[0], false);
+            restoreTextAlign(fontSprites[0], false);
+            restoreTextAlign(fontSprites[0], false);
+            panelLeftSprite = panelRightSprite = -1;
             prepareCount = 0;
             dirty = true;
         }
         // MSG_DESTROY
         else if (uMsg == 1) {
-            if (pendingAction2 != -1) {
-                hideSprite(pendingAction2);
-                showSprite(pendingAction2);
-                pendingAction2 = -1;
+            if (portraitSpriteSlot != -1) {
+                hideSprite(portraitSpriteSlot);
+                showSprite(portraitSpriteSlot);
+                portraitSpriteSlot = -1;
             }
             currentGroup = null;
             portraitAction = -1;
@@ -10759,15 +10759,15 @@ public final class GameCanvas extends Canvas implements Runnable
             // Releases all four sprite handles and resets the block counters, so a later init
             // starts with none.
             resetCounters();
-            if (pendingSlot != -1) {
-                hideSprite(pendingSlot);
-                showSprite(pendingSlot);
-                pendingSlot = -1;
+            if (panelLeftSprite != -1) {
+                hideSprite(panelLeftSprite);
+                showSprite(panelLeftSprite);
+                panelLeftSprite = -1;
             }
-            if (pendingSlotB != -1) {
-                hideSprite(pendingSlotB);
-                showSprite(pendingSlotB);
-                pendingSlotB = -1;
+            if (panelRightSprite != -1) {
+                hideSprite(panelRightSprite);
+                showSprite(panelRightSprite);
+                panelRightSprite = -1;
             }
             if (helpButton != -1) {
                 hideSprite(helpButton);
@@ -10786,16 +10786,16 @@ public final class GameCanvas extends Canvas implements Runnable
             // Page 11 is pushed unless the previous tile id is 28.
             setSelection(previousTileFlags(uIndex) != 28 ? 11 : 0, 0);
 
-            if (pendingAction2 != -1) {
-                setSpriteLooping(pendingAction2, true);
+            if (portraitSpriteSlot != -1) {
+                setSpriteLooping(portraitSpriteSlot, true);
             }
 
-            if (pendingSlotB != -1) {
-                setSpriteLooping(pendingSlotB, true);
+            if (panelRightSprite != -1) {
+                setSpriteLooping(panelRightSprite, true);
             }
 
-            if (pendingSlot != -1) {
-                setSpriteLooping(pendingSlot, true);
+            if (panelLeftSprite != -1) {
+                setSpriteLooping(panelLeftSprite, true);
             }
 
             if (helpButton != -1) {
@@ -10807,16 +10807,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // MSG_LAYER_PREPARE_HIDE
         else if (uMsg == 4) {
-            if (pendingAction2 != -1) {
-                setSpriteLooping(pendingAction2, false);
+            if (portraitSpriteSlot != -1) {
+                setSpriteLooping(portraitSpriteSlot, false);
             }
 
-            if (pendingSlotB != -1) {
-                setSpriteLooping(pendingSlotB, false);
+            if (panelRightSprite != -1) {
+                setSpriteLooping(panelRightSprite, false);
             }
 
-            if (pendingSlot != -1) {
-                setSpriteLooping(pendingSlot, false);
+            if (panelLeftSprite != -1) {
+                setSpriteLooping(panelLeftSprite, false);
             }
 
             if (helpButton != -1) {
@@ -10840,7 +10840,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (selectedCell == -1) {
             resetView();
             drawMenuOverlay(-1);
-            fillStripes(uMsg, anchorX, 0, clipWidth, bottomMargin, 2);
+            fillStripes(uMsg, anchorX, 0, clipWidth, viewHeight, 2);
         }
 
         // Writes uIndex as the first int of the next slot's record before pushing state 1.
@@ -10857,18 +10857,18 @@ public final class GameCanvas extends Canvas implements Runnable
         int pIdx;
         // Draws into the back buffer, then always switches to screenGraphics afterwards, whatever
         // overlayGraphics held on entry.
-        overlayGraphics = bufferGraphics;
+        overlayGraphics = backdropGraphics;
         // On MIDP, setColor uses only the low 24 bits, so the top byte has no effect.
         overlayGraphics.setColor(0xFFFFFFFE);
-        for (pIdx = 0; pIdx < recordsD[activePage].length; ++pIdx) {
-            if (recordsD[activePage][pIdx].getParam(2) == selId) {
+        for (pIdx = 0; pIdx < pageCells[activePage].length; ++pIdx) {
+            if (pageCells[activePage][pIdx].getParam(2) == selId) {
                 // The outline is inset 1 pixel on every side. Only the first cell whose id matches
                 // is drawn.
                 overlayGraphics.drawRect(
-                        recordsD[activePage][pIdx].getAttr(2) + 1,
-                        recordsD[activePage][pIdx].getAttr(3) + 1,
-                        recordsD[activePage][pIdx].getParam(0) - 2,
-                        recordsD[activePage][pIdx].getParam(1) - 2);
+                        pageCells[activePage][pIdx].getAttr(2) + 1,
+                        pageCells[activePage][pIdx].getAttr(3) + 1,
+                        pageCells[activePage][pIdx].getParam(0) - 2,
+                        pageCells[activePage][pIdx].getParam(1) - 2);
                 break;
             }
         }
@@ -10908,7 +10908,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setClipRegion(overlayGraphics, 1);
             // Anchor 20 is TOP|LEFT, which places the image at (0, 24), the top of the 128x100
             // view area set on show.
-            overlayGraphics.drawImage(backgroundImage, 0, 24, 20);
+            overlayGraphics.drawImage(topBarImage, 0, 24, 20);
 
             centerCellById(currentPage);
             centerGroupSprites(defaultMenu, currentPage, true);
@@ -10933,7 +10933,7 @@ public final class GameCanvas extends Canvas implements Runnable
             currentPage = activeKind;
             selectedCell = activeKind;
         } else if (uMsg == 1) {
-            actionTable[2][0] = actionTable[2][1] = actionTable[2][2] = actionTable[2][4] = actionTable[2][3] = -1;
+            savedViewStates[2][0] = savedViewStates[2][1] = savedViewStates[2][2] = savedViewStates[2][4] = savedViewStates[2][3] = -1;
             scrollPos = 0;
             scrollTarget = -1;
             activeKind = 0;
@@ -10942,7 +10942,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (selectionChanged) {
                 // Keeps only bit 0x1000 of the old input state and combines it with the stored
                 // action value.
-                inputState = actionTable[1][4] | (inputState & 0x1000);
+                inputState = savedViewStates[1][4] | (inputState & 0x1000);
             }
             selectionChanged = false;
 
@@ -10956,15 +10956,15 @@ public final class GameCanvas extends Canvas implements Runnable
             setBounds(0, 24, 128, 100);
 
             scrollWidth = clipWidth;
-            scrollHeight = bottomMargin;
+            scrollHeight = viewHeight;
             scrollPos = 0;
             scrollTarget = scrollWidth;
             // With a 128x100 view this is (32, 75): a quarter of the width, and the height less a
             // quarter.
-            setScrollArea(clipWidth >> 2, bottomMargin - (bottomMargin >> 2));
+            setScrollArea(clipWidth >> 2, viewHeight - (viewHeight >> 2));
             selectedSequence = -1;
             if (selectionChanged) {
-                selectedSequence = (short) Sequence.indexOf(objects[activePage][frameImages[cursorCell]].getAttr(1));
+                selectedSequence = (short) Sequence.indexOf(objects[activePage][keypadHotspots[cursorCell]].getAttr(1));
                 handleKeyPress(selectedSequence);
                 queueAction(101);
             }
@@ -11047,17 +11047,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void centerCellById(int id) {
         int pIdx;
-        for (pIdx = 0; pIdx < recordsD[activePage].length; ++pIdx) {
-            if (recordsD[activePage][pIdx].getParam(2) == id) {
+        for (pIdx = 0; pIdx < pageCells[activePage].length; ++pIdx) {
+            if (pageCells[activePage][pIdx].getParam(2) == id) {
                 // Uses the same 2-pixel reduction as the highlight outline. A cell value of 50
                 // gives w = 48 and x = 40, and y is shifted 24 down to the view top.
-                int w = recordsD[activePage][pIdx].getParam(0) - 2;
-                int h = recordsD[activePage][pIdx].getParam(1) - 2;
+                int w = pageCells[activePage][pIdx].getParam(0) - 2;
+                int h = pageCells[activePage][pIdx].getParam(1) - 2;
                 int nX = (128 - w) / 2;
                 int nY = (100 - h) / 2 + 24;
 
-                recordsD[activePage][pIdx].setAttr(2, nX);
-                recordsD[activePage][pIdx].setAttr(3, nY);
+                pageCells[activePage][pIdx].setAttr(2, nX);
+                pageCells[activePage][pIdx].setAttr(3, nY);
                 break;
             }
         }
@@ -11081,18 +11081,18 @@ public final class GameCanvas extends Canvas implements Runnable
      * Returns a new array on each call, so callers may keep or modify it.
      */
     private static int[] getBounds() {
-        return new int[] { anchorX, anchorY, clipWidth, bottomMargin };
+        return new int[] { anchorX, anchorY, clipWidth, viewHeight };
     }
 
     private static void setBounds(int x, int y, int width, int height) {
         anchorX = x;
         anchorY = y;
         clipWidth = width;
-        bottomMargin = height;
+        viewHeight = height;
         boundsLeft = x;
         boundsTop = y;
-        boundsRight = width;
-        boundsBottom = height;
+        boundsWidth = width;
+        boundsHeight = height;
     }
 
     /**
@@ -11110,7 +11110,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The high byte of field 1 picks the table. Entry 7 holds the script for this
                     // trigger and -1 means none. A script whose page is already active is skipped,
                     // so it never starts twice.
-                    short script = itemTable3[defaultAttrs[(i + 3 + 1) * 12 + 1] >> 8][7];
+                    short script = progressTable[defaultAttrs[(i + 3 + 1) * 12 + 1] >> 8][7];
                     if (script != -1 && !isPageActive((int) script)) {
                         handleKeyPress(script);
                         return true;
@@ -11121,7 +11121,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setAttrRecord(3 + (i + 1), 516);
                 }
                 if (bl2) {
-                    short script = itemTable3[defaultAttrs[(i + 3 + 1) * 12 + 1] >> 8][10];
+                    short script = progressTable[defaultAttrs[(i + 3 + 1) * 12 + 1] >> 8][10];
                     if (script != -1 && !isPageActive((int) script)) {
                         handleKeyPress(script);
                         return true;
@@ -11173,14 +11173,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (tooltipVisible) {
                 // The box is 16 pixels wider than the text. It is then clamped to the 128-pixel
                 // screen, so a wide tooltip moves left rather than off the edge.
-                int n2 = actorSlots[0].measureWidth(getBlock(cameraBounds[2]), -1, -1, false, false) + 16;
-                if (cameraBounds[0] + n2 > 128) {
-                    cameraBounds[0] = (short)(128 - n2);
-                } else if (cameraBounds[0] < 0) {
-                    cameraBounds[0] = 0;
+                int n2 = fontSprites[0].measureWidth(getBlock(tooltipBox[2]), -1, -1, false, false) + 16;
+                if (tooltipBox[0] + n2 > 128) {
+                    tooltipBox[0] = (short)(128 - n2);
+                } else if (tooltipBox[0] < 0) {
+                    tooltipBox[0] = 0;
                 }
-                drawSimpleBubble(cameraBounds[0], cameraBounds[1], n2, 17, -1, -1, 200, false, false, -16777216, -2236963);
-                drawTextById(cameraBounds[2], cameraBounds[0], cameraBounds[1], n2, 17, 2560);
+                drawSimpleBubble(tooltipBox[0], tooltipBox[1], n2, 17, -1, -1, 200, false, false, -16777216, -2236963);
+                drawTextById(tooltipBox[2], tooltipBox[0], tooltipBox[1], n2, 17, 2560);
             }
             drawMenuPanel();
             if (showOverlay) {
@@ -11189,7 +11189,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawBars();
             }
             if (!statusHidden && statusText != null && (inputState & 4096) != 4096 && lockTimer == 0) {
-                updateObjectSize(statusFont);
+                updateObjectSize(statusObjectIndex);
                 // A 120-wide box centred over clipRect and kept between 1 and clipWidth-121. For
                 // example, clipRect x=100 and width 20 give 100+10-60 = 50.
                 int textX = clamp(clipRect[0] + (clipRect[2] >> 1) - 60, 1, clipWidth - 120 - 1);
@@ -11217,17 +11217,17 @@ public final class GameCanvas extends Canvas implements Runnable
             actionSlot = -1;
             animating = false;
             int n4 = 0;
-            // Every item's used flag (blockLoaded) is cleared.
-            while (n4 < blockLoaded.length) {
-                blockLoaded[n4] = false;
+            // Every item's used flag (usedItemFlags) is cleared.
+            while (n4 < usedItemFlags.length) {
+                usedItemFlags[n4] = false;
                 ++n4;
             }
         } else if (n == 1) {
-            actionTable[1][0] = -1;
-            actionTable[1][1] = -1;
-            actionTable[1][2] = -1;
-            actionTable[1][4] = -1;
-            actionTable[1][3] = -1;
+            savedViewStates[1][0] = -1;
+            savedViewStates[1][1] = -1;
+            savedViewStates[1][2] = -1;
+            savedViewStates[1][4] = -1;
+            savedViewStates[1][3] = -1;
             applyPendingReset();
             defaultAction = selectedSlot;
             hoverItem = -1;
@@ -11257,10 +11257,10 @@ public final class GameCanvas extends Canvas implements Runnable
             while (n3 < 25) {
                 // The 25 target/state pairs are cleared together. Flag 16384 is removed before
                 // both sides are set back to -1, and pairs with either side at -1 are left alone.
-                if (aiTargets[n3] != -1 && aiStates[n3] != -1) {
-                    clearObjectFlag(aiTargets[n3], aiStates[n3], 16384);
-                    aiTargets[n3] = -1;
-                    aiStates[n3] = -1;
+                if (flaggedObjectTables[n3] != -1 && flaggedObjectSlots[n3] != -1) {
+                    clearObjectFlag(flaggedObjectTables[n3], flaggedObjectSlots[n3], 16384);
+                    flaggedObjectTables[n3] = -1;
+                    flaggedObjectSlots[n3] = -1;
                 }
                 ++n3;
             }
@@ -11276,7 +11276,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // map size is tile count times tile size.
             if (layerSprites[activePage] == null || tileMaps[activePage] == null) {
                 mapWidth = clipWidth;
-                slideSide = bottomMargin;
+                slideSide = viewHeight;
             } else {
                 mapWidth = mapWidths[activePage] * tileWidths[activePage];
                 slideSide = mapHeights[activePage] * tileHeights[activePage];
@@ -11323,12 +11323,12 @@ public final class GameCanvas extends Canvas implements Runnable
             activeKind = 4;
             currentPage = 0;
             animating = true;
-            // The page's sound starts once per drawPending request, and -1 in field 12 means the
+            // The page's sound starts once per pageSoundPending request, and -1 in field 12 means the
             // page has none.
-            if (drawPending && buttons[activePage].getParam(12) != -1) {
+            if (pageSoundPending && buttons[activePage].getParam(12) != -1) {
                 Sound.stop();
                 Sound.play(buttons[activePage].getParam(12), 1);
-                drawPending = false;
+                pageSoundPending = false;
             }
             // The stored return position is used once, then cleared.
             if (returnPending) {
@@ -11414,8 +11414,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static int measureItemHeight(int n) {
         int n2 = getItemId(n);
-        actorSlots[0].wrapText(getBlock(n2), 85);
-        actorSlots[0].measureText(getBlock(n2), false);
+        fontSprites[0].wrapText(getBlock(n2), 85);
+        fontSprites[0].measureText(getBlock(n2), false);
         return Sprite.measuredHeight;
     }
 
@@ -11428,7 +11428,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Table 1 holds triples per item: kind in the low byte, text id, and order. Starting with
         // an order of 0 means items with order 0 or below are never returned. Items with the same
         // order as n are skipped as well.
-        short[] items = itemTable3[1];
+        short[] items = progressTable[1];
         int limit = n < 0 ? Integer.MAX_VALUE : (int) items[n * 3 + 2];
         int n5 = -1;
         short best = 0;
@@ -11447,7 +11447,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int getItemId(int n) {
-        return itemTable3[1][n * 3 + 1];
+        return progressTable[1][n * 3 + 1];
     }
 
     /**
@@ -11536,7 +11536,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // This converts the press into screen coordinates. It is the inverse of the
                     // offset used for updateCursorPos on entry.
                     int n2 = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
-                    int n3 = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
+                    int n3 = cursorPosY - cameraY + (viewHeight >> 1) + anchorY;
                     if (selectedTab == 1 && isInside(n2, n3, 104, 77, 9, 41)) {
                         selectedTab = 0;
                     } else if (selectedTab == 0 && isInside(n2, n3, 104, 30, 9, 41)) {
@@ -11563,19 +11563,19 @@ public final class GameCanvas extends Canvas implements Runnable
             actors[9].paintFrame(GameCanvas.screenGraphics, 12 + selectedTab, 0, 24, 0, 0, 0);
             GameCanvas.screenGraphics.drawImage(tabImages[0], tabIconX[selectedTab], tabIconY[selectedTab], 3);
             GameCanvas.screenGraphics.drawImage(tabImages[1], tabLabelX[selectedTab], tabLabelY[selectedTab], 3);
-            setActorFrame(actorSlots[0], 32);
-            actorSlots[n5].drawText(GameCanvas.screenGraphics, getBlock(3343), 50, 34, 17);
+            setActorFrame(fontSprites[0], 32);
+            fontSprites[n5].drawText(GameCanvas.screenGraphics, getBlock(3343), 50, 34, 17);
             int[] nArray = pageRanges[selectedTab];
             int[] nArray2 = pageItems[selectedTab];
             int n7 = tabCursors[selectedTab];
             // The list starts at y=47 and steps by item height plus 10, the same spacing
             // buildPageLayout used to fill each page.
             int n8 = 47;
-            setActorFrame(actorSlots[n5], 32);
+            setActorFrame(fontSprites[n5], 32);
             int n9 = nArray[n7];
             while (n9 < nArray[n7 + 1]) {
                 actors[11].paintFrame(GameCanvas.screenGraphics, selectedTab == 0 ? 0 : 1, 18, n8, 0, 0, 0);
-                actorSlots[n5].drawText(GameCanvas.screenGraphics, getBlock(getItemId(nArray2[n9])), 18, n8, 20);
+                fontSprites[n5].drawText(GameCanvas.screenGraphics, getBlock(getItemId(nArray2[n9])), 18, n8, 20);
                 n8 += measureItemHeight(nArray2[n9]) + 10;
                 ++n9;
             }
@@ -11583,7 +11583,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (n9 > 1) {
                 actors[9].paintFrame(GameCanvas.screenGraphics, 14, 0, 24, 0, 0, 0);
                 String string = "" + (tabCursors[selectedTab] % n9 + 1);
-                actorSlots[n5].drawString(GameCanvas.screenGraphics, string, 100, 117, 3);
+                fontSprites[n5].drawString(GameCanvas.screenGraphics, string, 100, 117, 3);
             }
         } else if (n == 0) {
             selectedTab = 1;
@@ -11591,8 +11591,8 @@ public final class GameCanvas extends Canvas implements Runnable
             actionSlot = -1;
             tabImages = new Image[2];
             // The tab labels are rendered and rotated once on entry rather than every frame.
-            tabImages[0] = rotateImage90(renderTextImage(actorSlots[0], 32, 3346));
-            tabImages[1] = rotateImage90(renderTextImage(actorSlots[0], 32, 3345));
+            tabImages[0] = rotateImage90(renderTextImage(fontSprites[0], 32, 3346));
+            tabImages[1] = rotateImage90(renderTextImage(fontSprites[0], 32, 3345));
             tabItemKinds = new int[]{2, 1};
             pageRanges = new int[2][];
             pageItems = new int[2][];
@@ -11619,7 +11619,7 @@ public final class GameCanvas extends Canvas implements Runnable
             savedCounter = savedDifficulty;
             savedDifficulty = 0;
             setSpriteAt(actors[2], 0, 0, 2, 0);
-            updateCursorPos(116 + cameraX - (clipWidth >> 1) - anchorX, 49 + cameraY - (bottomMargin >> 1) - anchorY);
+            updateCursorPos(116 + cameraX - (clipWidth >> 1) - anchorX, 49 + cameraY - (viewHeight >> 1) - anchorY);
             drawBars();
         } else if (n == 1) {
             tabImages = null;
@@ -11750,7 +11750,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hasPending = false;
         } else if (n == 1) {
             unloadBlockTable(6);
-            actorSlots[0] = null;
+            fontSprites[0] = null;
             splashImageA = null;
             splashImageB = null;
             bgGroup = null;
@@ -11775,7 +11775,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int n = 3;
         resetRow(n);
         rowStarts[n] = 0;
-        animB[n] = 0;
+        menuSelection[n] = 0;
         menuLastVisible[n] = 0;
         int n2 = 0;
         int n3 = 0;
@@ -11803,13 +11803,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // The argument is the same row minus itself, so this call always passes 0. The call
             // below passes the stored row offset by scrollTarget, and only when the flag is
             // non-zero.
-            moveCursor(animB[activeRow] - animB[activeRow], false);
+            moveCursor(menuSelection[activeRow] - menuSelection[activeRow], false);
             if (currentLevelDef.getParam(offset) != 0) {
-                moveCursor(animB[activeRow] + scrollTarget, false);
+                moveCursor(menuSelection[activeRow] + scrollTarget, false);
             }
         }
 
-        scrollTarget = animB[activeRow];
+        scrollTarget = menuSelection[activeRow];
         scrollCursor = scrollTarget;
         finalRow = currentLevelDef.getParam(18);
         int curIdx = 0;
@@ -11850,34 +11850,34 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 // The slot id is overwritten and its layer released, then the collector is run
                 // before createActor. This way the old and new layers are not both held.
-                loadedIds[animPhase2] = -235;
-                if (layers[animPhase2] != null) {
-                    layers[animPhase2].release();
+                loadedIds[nextLayerSlot] = -235;
+                if (layers[nextLayerSlot] != null) {
+                    layers[nextLayerSlot].release();
                 }
-                layers[animPhase2] = null;
+                layers[nextLayerSlot] = null;
                 System.gc();
-                loadedIds[animPhase2] = levelHash;
-                layers[animPhase2] = createActor(levelHash, -1, true, false);
-                currentGroup = layers[animPhase2];
+                loadedIds[nextLayerSlot] = levelHash;
+                layers[nextLayerSlot] = createActor(levelHash, -1, true, false);
+                currentGroup = layers[nextLayerSlot];
                 // The layer slot cycles 0 to 1, 1 to 2, 2 to 0, so the layer loaded longest ago is
                 // the one replaced.
-                animPhase2 = (byte) ((animPhase2 + 4) % 3);
+                nextLayerSlot = (byte) ((nextLayerSlot + 4) % 3);
             }
             // hideSprite runs before showSprite, and the id is then cleared so it is processed
             // only once.
-            if (pendingAction2 != -1 && pendingAction2 != -1) {
-                hideSprite(pendingAction2);
-                showSprite(pendingAction2);
-                pendingAction2 = -1;
+            if (portraitSpriteSlot != -1 && portraitSpriteSlot != -1) {
+                hideSprite(portraitSpriteSlot);
+                showSprite(portraitSpriteSlot);
+                portraitSpriteSlot = -1;
             }
 
             displayCount = 16;
-            standby = cursorCount;
+            portraitAnimId = cursorCount;
             selectionActive = true;
             levelStarted = false;
             resetSelection();
 
-            setSpriteLooping(pendingAction2, true);
+            setSpriteLooping(portraitSpriteSlot, true);
         }
     }
 
@@ -11914,7 +11914,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setSpriteLooping(leftButton, false);
         setSpriteLooping(rightButton, false);
 
-        dirtyFlags2[3] |= 1;
+        tableDirtyFlags[3] |= 1;
     }
 
     private static void setRecordField(int level, int field, int value) {
@@ -11946,11 +11946,11 @@ public final class GameCanvas extends Canvas implements Runnable
             int row;
 
             if (isActionHeld(4352)) {
-                row = animB[activeRow] + 1;
+                row = menuSelection[activeRow] + 1;
                 moveCursor(row, true);
                 updateSelection();
             } else if (isActionHeld(1028)) {
-                row = animB[activeRow] - 1;
+                row = menuSelection[activeRow] - 1;
                 moveCursor(row, true);
                 updateSelection();
             }
@@ -11986,7 +11986,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (phase == 3) {
             applyItemFlagsAt(param, 15);
-            dirtyFlags2[3] |= 1;
+            tableDirtyFlags[3] |= 1;
 
             byte oldRow = activeRow;
 
@@ -12019,10 +12019,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (phase == 1) {
             currentLevelDef = null;
-            if (pendingAction2 != -1 && pendingAction2 != -1) {
-                hideSprite(pendingAction2);
-                showSprite(pendingAction2);
-                pendingAction2 = -1;
+            if (portraitSpriteSlot != -1 && portraitSpriteSlot != -1) {
+                hideSprite(portraitSpriteSlot);
+                showSprite(portraitSpriteSlot);
+                portraitSpriteSlot = -1;
             }
 
             currentGroup = null;
@@ -12046,10 +12046,10 @@ public final class GameCanvas extends Canvas implements Runnable
             setSpriteLooping(rightButton, false);
             setHiddenFlag(rowMap[currentSlot], 1);
 
-            if (pendingAction2 != -1 && pendingAction2 != -1) {
-                hideSprite(pendingAction2);
-                showSprite(pendingAction2);
-                pendingAction2 = -1;
+            if (portraitSpriteSlot != -1 && portraitSpriteSlot != -1) {
+                hideSprite(portraitSpriteSlot);
+                showSprite(portraitSpriteSlot);
+                portraitSpriteSlot = -1;
             }
 
             saveAllSections();
@@ -12187,7 +12187,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!timedWaitStarted) {
                     waitStartTime = System.currentTimeMillis();
 
-                    if ((rowIndex = mapPositionToSlot(lastRowB)) < 0) {
+                    if ((rowIndex = mapPositionToSlot(previousLocation)) < 0) {
                         timedWait = false;
                         timedWaitStarted = false;
                         return;
@@ -12203,7 +12203,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
 
-                rowIndex = mapPositionToSlot(lastRowB);
+                rowIndex = mapPositionToSlot(previousLocation);
                 updateObjectFlags(11, rowToGridIndex(rowIndex), cellFrame(rowIndex, false, false) | 256, 65535);
 
                 timedWait = false;
@@ -12237,25 +12237,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         int width = backdropWidth;
                         int height = backdropHeight;
 
-                        backgroundImage2 = Image.createImage(width, height);
-                        bufferGraphics = backgroundImage2.getGraphics();
-                        bufferGraphics.setColor(0);
-                        bufferGraphics.fillRect(0, 0, width, height);
+                        backdropImage = Image.createImage(width, height);
+                        backdropGraphics = backdropImage.getGraphics();
+                        backdropGraphics.setColor(0);
+                        backdropGraphics.fillRect(0, 0, width, height);
 
                         background = Image.createImage(64, 76);
-                        backBuffer = background.getGraphics();
-                        backBuffer.setColor(0);
-                        backBuffer.fillRect(0, 0, 64, 76);
+                        backgroundGraphics = background.getGraphics();
+                        backgroundGraphics.setColor(0);
+                        backgroundGraphics.fillRect(0, 0, 64, 76);
 
-                        backgroundImage = Image.createImage(128, 24);
-                        backBuffer2 = backgroundImage.getGraphics();
-                        backBuffer2.setColor(0);
-                        backBuffer2.fillRect(0, 0, 128, 24);
+                        topBarImage = Image.createImage(128, 24);
+                        topBarGraphics = topBarImage.getGraphics();
+                        topBarGraphics.setColor(0);
+                        topBarGraphics.fillRect(0, 0, 128, 24);
 
-                        backImage = Image.createImage(128, 27);
-                        backBuffer3 = backImage.getGraphics();
-                        backBuffer3.setColor(0);
-                        backBuffer3.fillRect(0, 0, 128, 27);
+                        bottomBarImage = Image.createImage(128, 27);
+                        bottomBarGraphics = bottomBarImage.getGraphics();
+                        bottomBarGraphics.setColor(0);
+                        bottomBarGraphics.fillRect(0, 0, 128, 27);
                         break;
                     case 1:
                         leftButton = spawnTile(4);
@@ -12302,7 +12302,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             if (rowMap[commandListId] != -1 && rowMap[commandListId] == 11) {
-                                dirtyFlags2[rowMap[commandListId]] |= 1;
+                                tableDirtyFlags[rowMap[commandListId]] |= 1;
                             }
                             return;
                         }
@@ -12370,7 +12370,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 18:
                         if (buttons[activePage].getParam(12) != -1) {
-                            drawPending = true;
+                            pageSoundPending = true;
                         }
                         break;
                     case 19:
@@ -12386,31 +12386,31 @@ public final class GameCanvas extends Canvas implements Runnable
                             cachedSprites = new Sprite[8];
                             cachedTileBlocks = new short[8][][][];
                             cachedTileWidths = new int[8];
-                            colors = new int[8];
+                            cachedTileHeights = new int[8];
                             cachedBlockHeights = new int[8];
                             cachedBlockWidths = new int[8];
-                            equipIds = 0;
+                            cachedSpriteSlot = 0;
                         }
 
-                        equipIds = rowIndex;
-                        cachedSprites[equipIds] = createActor(cachedSpriteIds[equipIds], -1, true, false);
-                        cachedSprites[equipIds].palette = 0;
-                        cachedTileWidths[equipIds] = 13;
-                        colors[equipIds] = 13;
+                        cachedSpriteSlot = rowIndex;
+                        cachedSprites[cachedSpriteSlot] = createActor(cachedSpriteIds[cachedSpriteSlot], -1, true, false);
+                        cachedSprites[cachedSpriteSlot].palette = 0;
+                        cachedTileWidths[cachedSpriteSlot] = 13;
+                        cachedTileHeights[cachedSpriteSlot] = 13;
 
                         // Column 16 of the slot's frame table holds the frame count. Only that
                         // many leading values are copied.
-                        int[] frames = new int[cachedTileIds[equipIds][16]];
+                        int[] frames = new int[cachedTileIds[cachedSpriteSlot][16]];
 
                         for (int i = 0; i < frames.length; i++) {
-                            frames[i] = cachedTileIds[equipIds][i];
+                            frames[i] = cachedTileIds[cachedSpriteSlot][i];
                         }
 
                         loadCollisionData(frames, 0);
 
-                        // After filling the slot given by the argument, equipIds points at the
+                        // After filling the slot given by the argument, cachedSpriteSlot points at the
                         // next slot.
-                        equipIds++;
+                        cachedSpriteSlot++;
                         break;
                     case 22:
                         byte[] dat = readChunk(40);
@@ -12481,7 +12481,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 40:
                         if (phase != 4) {
-                            focusNearestTarget(lastRowB, lastRowA);
+                            focusNearestTarget(previousLocation, currentLocation);
 
                             selectLevel();
 
@@ -12572,7 +12572,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         resetStates();
                         break;
                     case 53:
-                        runConditionRows(gridCells, -1, -1);
+                        runConditionRows(triggerConditions, -1, -1);
                         break;
                 }
 
@@ -12583,7 +12583,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     if (rowMap[commandListId] == 11) {
-                        dirtyFlags2[rowMap[commandListId]] |= 1;
+                        tableDirtyFlags[rowMap[commandListId]] |= 1;
                     }
                 }
             }
@@ -12612,7 +12612,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (rowMap[commandListId] == 11) {
                     drawBackground();
 
-                    dirtyFlags2[rowMap[commandListId]] |= 1;
+                    tableDirtyFlags[rowMap[commandListId]] |= 1;
                 }
 
                 beginObjectDraw(rowMap[commandListId], 0, 0);
@@ -12634,7 +12634,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 screenGraphics.setClip(0, 0, 128, 160);
                 screenGraphics.fillRect(0, 0, 128, 160);
 
-                if (actorSlots[0] != null) {
+                if (fontSprites[0] != null) {
                     if (bgGroup != null) {
                         hideSpritesOf(bgGroup, 0);
                         bgGroup.release();
@@ -12642,7 +12642,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     byte[] mx = getBlock(3331);
-                    actorSlots[0].drawText(screenGraphics, mx, 64, 80, 3);
+                    fontSprites[0].drawText(screenGraphics, mx, 64, 80, 3);
                     screenGraphics.setColor(-38400);
                     // The fill and outline are both centred on x = 64. The fill is cmdIndex * 2
                     // wide and the outline commandCount * 2 wide. Example: 30 commands give an outline
@@ -12677,7 +12677,7 @@ public final class GameCanvas extends Canvas implements Runnable
             clearHiddenFlag(16, 5);
             clearHiddenFlag(16, 4);
         } else if (eventId == 1) {
-            standby = -1;
+            portraitAnimId = -1;
             defaultAction = -1;
             // Emptying the queue means a fresh command list must be added before the next run.
             commandCount = 0;
@@ -12692,14 +12692,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 inTransition = false;
                 isRunning = false;
             } else {
-                if (pendingAction2 != -1) {
-                    if (pendingAction2 != -1) {
-                        hideSprite(pendingAction2);
-                        showSprite(pendingAction2);
-                        pendingAction2 = -1;
+                if (portraitSpriteSlot != -1) {
+                    if (portraitSpriteSlot != -1) {
+                        hideSprite(portraitSpriteSlot);
+                        showSprite(portraitSpriteSlot);
+                        portraitSpriteSlot = -1;
                     }
 
-                    pendingAction2 = -1;
+                    portraitSpriteSlot = -1;
                 }
                 isRunning = true;
             }
@@ -12728,7 +12728,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int baseIndex = 3 + (frameCounter % ((indexTable[selectedId].length - 3) / 2) * 2);
 
         setObjectValue(16, 9, indexTable[selectedId][baseIndex + 1]);
-        standby = indexTable[selectedId][baseIndex];
+        portraitAnimId = indexTable[selectedId][baseIndex];
     }
 
 	// Sums the entry counts stored at the head of the six resource files and sizes the cache.
@@ -12837,7 +12837,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		final int hovered = pickSlotAt(cursorPosX - cameraX + (clipWidth >> 1) + anchorX,
-				cursorPosY - cameraY + (bottomMargin >> 1) + anchorY);
+				cursorPosY - cameraY + (viewHeight >> 1) + anchorY);
 		for (int i = 0; i < count; i++) {
 			final int slot = wrapIndex(first + i, 0, columnCount - 1);
 			final int record = inventory[slot];
@@ -12845,7 +12845,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			actors[3].palette = (hovered == slot) ? 2 : 0;
 			// The selected item and flagged items are left out, but posX still advances, so their
 			// place stays empty.
-			if (slot != selectedInventoryIndex && !blockLoaded[record / 6]) {
+			if (slot != selectedInventoryIndex && !usedItemFlags[record / 6]) {
 				actors[3].paintFrame(screenGraphics, kind, posX + 8, 137, 0, 0, 0);
 			}
 			posX += 19;
@@ -12876,9 +12876,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static boolean isFlagSet(int slotIndex, int flagIndex) {
-		// Each itemTable3 row holds triples; a flag counts as set when the low byte of the triple's
+		// Each progressTable row holds triples; a flag counts as set when the low byte of the triple's
 		// first value is 1.
-		return (itemTable3[slotIndex][flagIndex * 3 + 0] & 0xff) == 0x1;
+		return (progressTable[slotIndex][flagIndex * 3 + 0] & 0xff) == 0x1;
 	}
 
 	private static void handleSelect() {
@@ -12903,21 +12903,21 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						handleKeyPress(objects[activePage][buttonIndex].getParam(8));
 						cancelSelection();
-						blockLoaded[usedItem] = true;
+						usedItemFlags[usedItem] = true;
 					} else if (getSecondaryTargetValue() == savedItemIndex) {
 						if (!isSpecialItem) {
 							Sound.play(88);
 						}
 						handleKeyPress(objects[activePage][buttonIndex].getParam(12));
 						cancelSelection();
-						blockLoaded[usedItem] = true;
+						usedItemFlags[usedItem] = true;
 					} else if (getTertiaryTargetValue() == savedItemIndex) {
 						if (!isSpecialItem) {
 							Sound.play(88);
 						}
 						handleKeyPress(objects[activePage][buttonIndex].getParam(15));
 						cancelSelection();
-						blockLoaded[usedItem] = true;
+						usedItemFlags[usedItem] = true;
 					} else {
 						Sound.play(89);
 						setSpriteFrame(0, actors[0x2], 0x4);
@@ -13007,7 +13007,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Converts the pointer to screen coordinates; drawSlotBar and handlePointerRelease use the
 		// same formula.
 		final int mouseX = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
-		final int mouseY = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
+		final int mouseY = cursorPosY - cameraY + (viewHeight >> 1) + anchorY;
 		// A click on an arrow only scrolls and never changes the selection.
 		if (handleScrollClick(mouseX, mouseY)) {
 			return;
@@ -13030,13 +13030,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (kind == 16) {
 
 				cancelSelection();
-				cursorColumn = 8;
+				overlayStep = 8;
 				pushState(0x1B);
 				return;
 			}
-			initSprite(activeSpell, actors[0x3], 0x0, mouseX, mouseY, itemRecords[inventory[selectedInventoryIndex] + 0x4], 0x1,
+			initSprite(heldItemSprite, actors[0x3], 0x0, mouseX, mouseY, itemRecords[inventory[selectedInventoryIndex] + 0x4], 0x1,
 					0x2, false, false, -1, -1, 0x0, 0x0);
-			setSpriteLooping(activeSpell, true);
+			setSpriteLooping(heldItemSprite, true);
 			// Field 10 is set to 27 while an item is held; cancelSelection puts 10 back.
 			buttons[activePage].setParam(0xF - 0x5, 27);
 			setSelection(buttons[activePage].getParam(0xF - 0x5), buttons[activePage].getParam(19 - 0x8));
@@ -13054,7 +13054,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void cancelSelection() {
 		selectedInventoryIndex = -1;
-		setSpriteLooping(activeSpell, false);
+		setSpriteLooping(heldItemSprite, false);
 		buttons[activePage].setParam(0xF - 0x5, 0xA);
 		short x, y;
 		if (activeSlot != -1) {
@@ -13135,9 +13135,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Only the first of the 25 entries aimed at object 13 with state 0 is cleared; the right
 		// side uses state 1.
 		for (int i = 0x0; i < 0x5 * 0x5; i++) {
-			if (aiTargets[i] == 0xD && aiStates[i] == 0x0) {
-				aiTargets[i] = -1;
-				aiStates[i] = -0x1;
+			if (flaggedObjectTables[i] == 0xD && flaggedObjectSlots[i] == 0x0) {
+				flaggedObjectTables[i] = -1;
+				flaggedObjectSlots[i] = -0x1;
 				break;
 			}
 		}
@@ -13152,9 +13152,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		clearObjectFlag(0xD, 1, 0x4000);
 		for (int i = 0; i < 0x5 * 0x5; i++) {
-			if (aiTargets[i] == 0xD && aiStates[i] == 1) {
-				aiTargets[i] = -1;
-				aiStates[i] = -0x1;
+			if (flaggedObjectTables[i] == 0xD && flaggedObjectSlots[i] == 1) {
+				flaggedObjectTables[i] = -1;
+				flaggedObjectSlots[i] = -0x1;
 				break;
 			}
 		}
@@ -13202,7 +13202,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void setPanelState(final int value) {
 		setObjectValue(0xE, 0x5, value);
-		dirtyFlags2[0xE] |= 1;
+		tableDirtyFlags[0xE] |= 1;
 	}
 
 	private static void setSlotStates(final int selectedSlot, final int leftState, final int rightState) {
@@ -13238,7 +13238,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (isPoolFlagged(menuIndexes[0])) {
 			final int mouseX = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
-			final int mouseY = cursorPosY - cameraY + (bottomMargin >> 1) + anchorY;
+			final int mouseY = cursorPosY - cameraY + (viewHeight >> 1) + anchorY;
 
 			// Rows above 24 are the top buttons and rows from 124 down are the slot bar, where the
 			// bottom image is drawn. Everything between is the play area.
@@ -13300,31 +13300,31 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void drawTitleScreen() {
-		// The static title layers are drawn into backBuffer2 only once; clear titleDrawn to force
+		// The static title layers are drawn into topBarGraphics only once; clear titleDrawn to force
 		// a repaint. Each frame then only blits the cached image.
 		if (!titleDrawn) {
-			actors[0].paintFrame(backBuffer2, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0);
+			actors[0].paintFrame(topBarGraphics, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0);
 
-			actors[0].paintFrame(backBuffer2, 5, 21, 5, 0x0, 0x0, 0x0);
-			actors[0].paintFrame(backBuffer2, 0x3, 2, 0x0, 0x0, 0x0, 0x0);
-			actors[0].paintFrame(backBuffer2, 0x4, 0x6A, 0x0, 0x0, 0x0, 0x0);
+			actors[0].paintFrame(topBarGraphics, 5, 21, 5, 0x0, 0x0, 0x0);
+			actors[0].paintFrame(topBarGraphics, 0x3, 2, 0x0, 0x0, 0x0, 0x0);
+			actors[0].paintFrame(topBarGraphics, 0x4, 0x6A, 0x0, 0x0, 0x0, 0x0);
 			titleDrawn = true;
 		}
 		overlayGraphics.setClip(0x0, 0x0, 0x80, 0xA0);
-		overlayGraphics.drawImage(backgroundImage, 0x0, 0x0, 0x0);
-		dirtyFlags2[0xD] |= 1;
+		overlayGraphics.drawImage(topBarImage, 0x0, 0x0, 0x0);
+		tableDirtyFlags[0xD] |= 1;
 	}
 
 	private static void drawMapScreen() {
 		if (!mapDrawn) {
-			actors[1].paintFrame(backBuffer3, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0);
+			actors[1].paintFrame(bottomBarGraphics, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0);
 			mapDrawn = true;
 		}
 		overlayGraphics.setClip(0x0, 0x0, 0x80, 0xA0);
 		// The bottom image covers rows 124 to 159 of the 160-pixel screen.
-		overlayGraphics.drawImage(backImage, 0x0, 124, 0x0);
+		overlayGraphics.drawImage(bottomBarImage, 0x0, 124, 0x0);
 
-		dirtyFlags2[0xE] |= 1;
+		tableDirtyFlags[0xE] |= 1;
 	}
 
 	private static void handleMenuCommand(final int menuIndex, final int command) {
@@ -13337,7 +13337,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ((stateFlags[currentSlot] & 0x7FFFFFFF) != 0xA) {
 				buildEntries(0x0, 0xA14, 0x0);
 			}
-			dirtyFlags2[rowMap[menuIndex]] |= 0x4;
+			tableDirtyFlags[rowMap[menuIndex]] |= 0x4;
 			activeRow = (byte) 0x0;
 			beginObjectDraw(rowMap[menuIndex], 0x0, 0x0);
 		} else if (command == 0x0) {
@@ -13379,9 +13379,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			addCommand((type == 1) ? 46 : (0x5 * 0x2), -1);
 			phase = 0x2;
 			pushState(0x1 + 0x7);
-			setActorFrame(actorSlots[0x0], 0x0);
-			activeLayer = (byte) actorSlots[0x0].palette;
-			actionFlag = (byte) actorSlots[0x0].palette;
+			setActorFrame(fontSprites[0x0], 0x0);
+			leftSoftKeyPalette = (byte) fontSprites[0x0].palette;
+			rightSoftKeyPalette = (byte) fontSprites[0x0].palette;
 			System.gc();
 		} else if (command == 1) {
 			releaseGroup(0x3 + 0x1);
@@ -13389,8 +13389,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			gameStarted = false;
 			Sound.stop();
-			setActorFrame(actorSlots[0x0], 0x0);
-			setActorFrame(actorSlots[0x0], 0x0);
+			setActorFrame(fontSprites[0x0], 0x0);
+			setActorFrame(fontSprites[0x0], 0x0);
 			menuVisible = true;
 			menuActive = true;
 
@@ -13415,18 +13415,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!loadedPhase || !initialized || !saveOnExit) {
                     overlayGraphics.setClip(0, 0, 128, 160);
                     overlayGraphics.fillRect(0, 0, 128, 160);
-                    int lineHeight = 5 + actorSlots[0].lineSpacing;
-                    // Negative leftX pushes the first row down from the clip top at 20. Otherwise
-                    // the partial row is shifted up: leftX 21 with line height 8 gives top row 2
+                    int lineHeight = 5 + fontSprites[0].lineSpacing;
+                    // Negative creditsScrollY pushes the first row down from the clip top at 20. Otherwise
+                    // the partial row is shifted up: creditsScrollY 21 with line height 8 gives top row 2
                     // and clipY 15.
-                    int clipY = leftX < 0 ? -leftX + 20 : 20 - leftX % lineHeight;
-                    int topRow = leftX < 0 ? 0 : leftX / lineHeight;
+                    int clipY = creditsScrollY < 0 ? -creditsScrollY + 20 : 20 - creditsScrollY % lineHeight;
+                    int topRow = creditsScrollY < 0 ? 0 : creditsScrollY / lineHeight;
                     // One extra row covers the partly visible row at the bottom; line height 8
                     // gives 16 rows.
                     int visibleRowCount = 120 / lineHeight + 1;
                     overlayGraphics.setClip(0, 20, 128, 120);
                     setPendingRange(0, pageText.length);
-                    drawWrappedText(actorSlots[0], overlayGraphics, pageText, 64, clipY, 17, topRow, visibleRowCount, visibleRowCount);
+                    drawWrappedText(fontSprites[0], overlayGraphics, pageText, 64, clipY, 17, topRow, visibleRowCount, visibleRowCount);
                     setClipRegion(overlayGraphics, 1);
                     return;
                 }
@@ -13434,7 +13434,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 overlayGraphics.setClip(0, 0, 128, 160);
                 overlayGraphics.fillRect(0, 0, 128, 160);
                 setPendingRange(0, pageText.length);
-                drawWrappedText(actorSlots[0], overlayGraphics, pageText, 64, 64, 3, 0, -1, -1);
+                drawWrappedText(fontSprites[0], overlayGraphics, pageText, 64, 64, 3, 0, -1, -1);
                 return;
             }
             if (type == 0) {
@@ -13466,7 +13466,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     pageText = getBlock(6656);
                 }
-                int linesHeight = 5 + actorSlots[0].lineSpacing;
+                int linesHeight = 5 + fontSprites[0].lineSpacing;
                 int lineCount = 0;
                 // Every 10 and every 13 counts, so a 13 10 pair adds two lines.
                 for (int charIdx = 0, pLen = pageText.length; charIdx < pLen; charIdx++) {
@@ -13476,13 +13476,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 // Starting at -120, the full height of the text clip, places the text just below
-                // the visible area so it scrolls in. rightY is where it has left the top; 10 line
+                // the visible area so it scrolls in. creditsScrollMax is where it has left the top; 10 line
                 // breaks at line height 8 give 88.
-                leftX = -120;
-                bestScore2 = leftX << 8;
+                creditsScrollY = -120;
+                creditsScrollFixed = creditsScrollY << 8;
                 cursorHeight = 256;
-                fadeTarget = -120;
-                rightY = (lineCount + 1) * linesHeight;
+                creditsScrollMin = -120;
+                creditsScrollMax = (lineCount + 1) * linesHeight;
                 consumeAction(9);
                 if (saveOnExit) {
                     resetPanelsOnce();
@@ -13549,7 +13549,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                 }
-                int linesHeight = 5 + actorSlots[0].lineSpacing;
+                int linesHeight = 5 + fontSprites[0].lineSpacing;
                 int lineCount = 0;
                 for (int charIdx = 0, pLen = pageText.length; charIdx < pLen; charIdx++) {
                     byte iByte = pageText[charIdx];
@@ -13557,11 +13557,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         lineCount++;
                     }
                 }
-                leftX = -120;
-                bestScore2 = leftX << 8;
+                creditsScrollY = -120;
+                creditsScrollFixed = creditsScrollY << 8;
                 cursorHeight = 256;
-                fadeTarget = -120;
-                rightY = (lineCount + 1) * linesHeight;
+                creditsScrollMin = -120;
+                creditsScrollMax = (lineCount + 1) * linesHeight;
                 initialized = true;
             } else if (!loadedPhase) {
                 loadedPhase = true;
@@ -13622,17 +13622,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Position is fixed point with 8 fractional bits, and each frame adds half the velocity.
         // At the resting velocity 256 that is 128, half a pixel per frame.
-        bestScore2 += cursorHeight / 2;
-        leftX = bestScore2 >> 8;
+        creditsScrollFixed += cursorHeight / 2;
+        creditsScrollY = creditsScrollFixed >> 8;
         // Scrolling past either end wraps around to the other end
-        if (leftX < fadeTarget) {
-            leftX = rightY;
+        if (creditsScrollY < creditsScrollMin) {
+            creditsScrollY = creditsScrollMax;
             // The fixed-point value is reset with the integer position so the next frame continues
             // from the wrapped point.
-            bestScore2 = leftX << 8;
-        } else if (leftX > rightY) {
-            leftX = fadeTarget;
-            bestScore2 = leftX << 8;
+            creditsScrollFixed = creditsScrollY << 8;
+        } else if (creditsScrollY > creditsScrollMax) {
+            creditsScrollY = creditsScrollMin;
+            creditsScrollFixed = creditsScrollY << 8;
         }
         refreshPanel(cmd);
     }
@@ -13680,11 +13680,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (titleId >= 0) {
             int font = rowData[(slotIndex - 1) * 15 + 14] & 3;
             int palette = rowData[(slotIndex - 1) * 15 + 14] & 0x3c;
-            setActorFrame(actorSlots[font], palette);
-            int lines = actorSlots[font].wrapText(getBlock((short) titleId), innerWidth);
+            setActorFrame(fontSprites[font], palette);
+            int lines = fontSprites[font].wrapText(getBlock((short) titleId), innerWidth);
             // The mask applies to lines * metrics[0] as a whole, since * binds tighter than &.
             // With metrics[0] 10, spacing 2 and three lines the height is 30 + 6 + 4 = 40.
-            titleHeight = ((lines * actorSlots[font].lineHeights[0] & 0xff) + 6) + (lines - 1) * actorSlots[font].lineSpacing;
+            titleHeight = ((lines * fontSprites[font].lineHeights[0] & 0xff) + 6) + (lines - 1) * fontSprites[font].lineSpacing;
             if (fillHeight == -1) {
                 fillHeight = titleHeight;
             }
@@ -13692,11 +13692,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (textId >= 0) {
             int font = rowData[(slotIndex - 1) * 15 + 5] & 3;
             int palette = rowData[(slotIndex - 1) * 15 + 5] & 0x3c;
-            setActorFrame(actorSlots[font], palette);
+            setActorFrame(fontSprites[font], palette);
             // Flag bit 1 reserves 28 pixels beside the text.
             int textWidth = (rowData[(slotIndex - 1) * 15 + 4] & 1) == 1 ? innerWidth - 28 : innerWidth;
-            int lines = actorSlots[font].wrapText(getBlock((short) textId), textWidth);
-            textHeight = ((lines * actorSlots[font].lineHeights[0] & 0xff) + 6) + (lines - 1) * actorSlots[font].lineSpacing;
+            int lines = fontSprites[font].wrapText(getBlock((short) textId), textWidth);
+            textHeight = ((lines * fontSprites[font].lineHeights[0] & 0xff) + 6) + (lines - 1) * fontSprites[font].lineSpacing;
             if (fillHeight == -1) {
                 fillHeight = textHeight;
             }
@@ -13706,14 +13706,14 @@ public final class GameCanvas extends Canvas implements Runnable
             total += 8;
             int font = rowData[(slotIndex - 1) * 15 + 6] & 3;
             if ((rowData[(slotIndex - 1) * 15 + 4] & 8) == 8) {
-                total += 2 * ((actorSlots[font].lineHeights[0] & 0xff) - 1);
+                total += 2 * ((fontSprites[font].lineHeights[0] & 0xff) - 1);
             }
             // Items from menuLastVisible to rowEnds of the active row are added only while the total stays
             // within the record's height limit. Later items are left out of the height, and every
             // item but the last adds an 8-pixel gap.
             for (int idx = menuLastVisible[activeRow]; idx < rowEnds[activeRow]; idx++) {
-                int lines = actorSlots[font].wrapText(getBlock(menuItemText[activeRow][idx]), width);
-                int itemHeight = (lines * actorSlots[font].lineHeights[0] & 0xff) + (lines - 1) * actorSlots[font].lineSpacing;
+                int lines = fontSprites[font].wrapText(getBlock(menuItemText[activeRow][idx]), width);
+                int itemHeight = (lines * fontSprites[font].lineHeights[0] & 0xff) + (lines - 1) * fontSprites[font].lineSpacing;
                 if (idx < rowEnds[activeRow] - 1) {
                     itemHeight += 8;
                 }
@@ -13729,20 +13729,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Setting exitDelay to rowTotal2 lets drawWindow draw the content on the next call. The
+     * Setting exitDelay to windowFullHeight lets drawWindow draw the content on the next call. The
      * method always returns false.
      */
     private static boolean finishWindowAnimation() {
-        rowLimit = rowData[(slotIndex - 1) * 15 + 7];
-        exitDelay = rowTotal2;
+        windowX = rowData[(slotIndex - 1) * 15 + 7];
+        exitDelay = windowFullHeight;
         isDragging = false;
         return false;
     }
 
     private static void drawWindow(int x, int y, int width, int height, int style, int spriteRef, int titleId, int textId, int frame, int menuFlag, int titleFont) {
         // The box draws while bit 8 of flagBits is set, while dragging, or while exitDelay is
-        // below rowTotal2. Content draws only when fully open and not dragging.
-        if ((flagBits & 8) == 8 || isDragging || exitDelay < rowTotal2) {
+        // below windowFullHeight. Content draws only when fully open and not dragging.
+        if ((flagBits & 8) == 8 || isDragging || exitDelay < windowFullHeight) {
             if ((rowData[(slotIndex - 1) * 15 + 4] & 8) == 8) {
                 // Nine extra pixels leave room for the scroll arrows. The height is restored after
                 // the box so the content layout uses the original height.
@@ -13756,7 +13756,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 drawSimpleBubble(x, y, width, height, -1, -1, 200, false, false, expandColor(785), expandColor(3985));
             }
-            if (!isDragging && exitDelay >= rowTotal2) {
+            if (!isDragging && exitDelay >= windowFullHeight) {
                 int innerX = x + 5;
                 int innerWidth = width - 5 - 5;
                 int innerY = y + 5;
@@ -13768,14 +13768,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         titleStyle = (titleStyle & ~0xc00) | 0x800;
                     }
                     int lines = drawTextById(titleId, innerX, innerY + 2, innerWidth, innerHeight, titleStyle);
-                    innerY = innerY + ((lines * actorSlots[titleStyle & 3].lineHeights[0] & 0xff) + 6) + (lines - 1) * actorSlots[titleStyle & 3].lineSpacing;
-                    innerHeight = innerHeight - ((lines * actorSlots[titleStyle & 3].lineHeights[0] & 0xff) + 6) - (lines - 1) * actorSlots[titleStyle & 3].lineSpacing;
+                    innerY = innerY + ((lines * fontSprites[titleStyle & 3].lineHeights[0] & 0xff) + 6) + (lines - 1) * fontSprites[titleStyle & 3].lineSpacing;
+                    innerHeight = innerHeight - ((lines * fontSprites[titleStyle & 3].lineHeights[0] & 0xff) + 6) - (lines - 1) * fontSprites[titleStyle & 3].lineSpacing;
                     if (style == 4096 && (stateFlags[currentSlot - 1] & 0x7fffffff) == 10 && (stateFlags[currentSlot] & 0x7fffffff) == 13) {
                         innerY += 3;
                     }
                 }
                 if (frame > -1 && selectedItem != -1) {
-                    if ((keyStates[selectedItem] & 0x40) == 0) {
+                    if ((spriteStateFlags[selectedItem] & 0x40) == 0) {
                         setSpriteLooping(selectedItem, true);
                         showSprite(selectedItem);
                     }
@@ -13807,7 +13807,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         lines = drawTextBox(getBlock((short) textId), innerX, innerY + (margin >> 1), innerWidth, innerHeight - margin, textStyle, scrollAnchor);
                         int nextStep;
-                        if (scrollAnchor == 0 && lines == actorSlots[textStyle & 3].wrapText(getBlock((short) textId), innerWidth)) {
+                        if (scrollAnchor == 0 && lines == fontSprites[textStyle & 3].wrapText(getBlock((short) textId), innerWidth)) {
                             // The whole text fits, so paging stops
                             scrollAnchor = -1;
                             isScrolling = false;
@@ -13834,8 +13834,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         panelColumn = 16;
                     }
                     setSelection(panelRow, panelColumn);
-                    innerY = innerY + ((lines * actorSlots[textStyle & 3].lineHeights[0] & 0xff) + 6) + (lines - 1) * actorSlots[textStyle & 3].lineSpacing;
-                    innerHeight = innerHeight - ((lines * actorSlots[textStyle & 3].lineHeights[0] & 0xff) + 6) - (lines - 1) * actorSlots[textStyle & 3].lineSpacing;
+                    innerY = innerY + ((lines * fontSprites[textStyle & 3].lineHeights[0] & 0xff) + 6) + (lines - 1) * fontSprites[textStyle & 3].lineSpacing;
+                    innerHeight = innerHeight - ((lines * fontSprites[textStyle & 3].lineHeights[0] & 0xff) + 6) - (lines - 1) * fontSprites[textStyle & 3].lineSpacing;
                 }
                 if (style == 4096 && (stateFlags[currentSlot - 1] & 0x7fffffff) == 10 && (stateFlags[currentSlot] & 0x7fffffff) == 13) {
                     screenGraphics.setClip(0, 0, 128, 160);
@@ -13891,9 +13891,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else if (scrollAnchor != -1 && isActionHeld(131072)) {
                     flagBits |= 8;
-                    needsRedraw2 = true;
+                    softKeysDirty = true;
                     isScrolling = true;
-                    frameKeys = 0;
+                    framePressedKeys = 0;
                     return;
                 } else if ((rowData[(slotIndex - 1) * 15 + 4] & 1) == 1) {
                     popState();
@@ -13910,15 +13910,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if (isActionHeld(4352)) {
-                moveCursor(animB[activeRow] + 1, true);
+                moveCursor(menuSelection[activeRow] + 1, true);
                 flagBits |= 8;
-                needsRedraw2 = true;
+                softKeysDirty = true;
                 return;
             }
             if (isActionHeld(1028)) {
-                moveCursor(animB[activeRow] - 1, true);
+                moveCursor(menuSelection[activeRow] - 1, true);
                 flagBits |= 8;
-                needsRedraw2 = true;
+                softKeysDirty = true;
                 return;
             }
         } else {
@@ -13946,7 +13946,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // With flag 2, a full-screen repaint fills the dialog bounds with black
                         // stripes first.
                         screenGraphics.setClip(0, 0, 128, 160);
-                        fillStripes(-16777216, boundsLeft, boundsTop, boundsRight, boundsBottom, 2);
+                        fillStripes(-16777216, boundsLeft, boundsTop, boundsWidth, boundsHeight, 2);
                     }
                 } else if ((flagBits & 8) == 8) {
                     int softKeyState_MenuState;
@@ -13960,7 +13960,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // the slot under the run of 13 states is in state 10.
                         screenGraphics.setClip(0, 151, 128, 9);
                         drawObjectAt(9, 0, true);
-                        needsRedraw2 = true;
+                        softKeysDirty = true;
                     }
                 }
                 setClipRegion(overlayGraphics, 0);
@@ -13968,20 +13968,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((rowData[(slotIndex - 1) * 15 + 4] & 16) == 16) {
                     // Flag 16 scrolls the text up by the revealed height. Flag 4 centres it
                     // instead: total 100 and cursor 60 pixels give an offset of 20.
-                    offsetY = -(rowCursor >> 8);
+                    offsetY = -(windowHeight >> 8);
                 } else if ((rowData[(slotIndex - 1) * 15 + 4] & 4) == 4) {
-                    offsetY = ((rowTotal2 >> 8) - (rowCursor >> 8)) / 2;
+                    offsetY = ((windowFullHeight >> 8) - (windowHeight >> 8)) / 2;
                 }
                 activeRow = 1;
-                drawWindow(rowLimit, cameraY2 + offsetY, windowWidth >> 8, rowCursor >> 8, rowData[(slotIndex - 1) * 15 + 6], rowData[(slotIndex - 1) * 15 + 2], rowData[(slotIndex - 1) * 15 + 0], rowData[(slotIndex - 1) * 15 + 1], rowData[(slotIndex - 1) * 15 + 3], rowData[(slotIndex - 1) * 15 + 11], rowData[(slotIndex - 1) * 15 + 14]);
+                drawWindow(windowX, windowY + offsetY, windowWidth >> 8, windowHeight >> 8, rowData[(slotIndex - 1) * 15 + 6], rowData[(slotIndex - 1) * 15 + 2], rowData[(slotIndex - 1) * 15 + 0], rowData[(slotIndex - 1) * 15 + 1], rowData[(slotIndex - 1) * 15 + 3], rowData[(slotIndex - 1) * 15 + 11], rowData[(slotIndex - 1) * 15 + 14]);
                 // Flag 1 rows show item 18 at x 110, just below the text, once it is fully
                 // revealed and no layout skip is active.
                 if ((rowData[(slotIndex - 1) * 15 + 4] & 1) == 1 && !isDragging &&
-                        rowCursor >= rowTotal2) {
-                    dirtyFlags2[18] |= 1;
-                    beginObjectDraw(18, 110, cameraY2 + (rowCursor >> 8) + 4);
+                        windowHeight >= windowFullHeight) {
+                    tableDirtyFlags[18] |= 1;
+                    beginObjectDraw(18, 110, windowY + (windowHeight >> 8) + 4);
                 }
-                needsRedraw2 = true;
+                softKeysDirty = true;
                 return;
             }
             if (action == 0) {
@@ -14036,17 +14036,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (rowData[(slotIndex - 1) * 15 + 11] != -1) {
                     buildEntries(rowData[(slotIndex - 1) * 15 + 11], rowData[(slotIndex - 1) * 15 + 5], 1);
                 }
-                rowTotal2 = computeContentHeight(rowData[(slotIndex - 1) * 15 + 9], rowData[(slotIndex - 1) * 15 + 0], rowData[(slotIndex - 1) * 15 + 1], rowData[(slotIndex - 1) * 15 + 2], rowData[(slotIndex - 1) * 15 + 3], rowData[(slotIndex - 1) * 15 + 11]);
+                windowFullHeight = computeContentHeight(rowData[(slotIndex - 1) * 15 + 9], rowData[(slotIndex - 1) * 15 + 0], rowData[(slotIndex - 1) * 15 + 1], rowData[(slotIndex - 1) * 15 + 2], rowData[(slotIndex - 1) * 15 + 3], rowData[(slotIndex - 1) * 15 + 11]);
                 // A 13 slot over a 10 slot shares the screen with the 9-pixel bottom strip. The
                 // height is padded by 9 while the box is placed, and the padding is removed again
                 // below.
                 if ((stateFlags[currentSlot - 1] & 2147483647) == 10 && (stateFlags[currentSlot] & 2147483647) == 13) {
-                    rowTotal2 += 9;
+                    windowFullHeight += 9;
                 }
                 // A box in a 13 slot taller than 148 pixels is capped at 146 and gets a scroll
                 // animation. A scroll already running keeps its frame.
-                if ((stateFlags[currentSlot] & 2147483647) == 13 && rowTotal2 > 148) {
-                    rowTotal2 = 146;
+                if ((stateFlags[currentSlot] & 2147483647) == 13 && windowFullHeight > 148) {
+                    windowFullHeight = 146;
                     if (scrollAnchor == -1) {
                         scrollAnchor = 0;
                     }
@@ -14056,29 +14056,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((rowData[(slotIndex - 1) * 15 + 4] & 4) == 4) {
                     // Centres the box in the bounds: left 0, bounds width 128 and text width 100
                     // give x 14. The bottom edge is then kept at or above y 148.
-                    rowData[(slotIndex - 1) * 15 + 7] = (short) (boundsLeft + (boundsRight >> 1) - (rowData[(slotIndex - 1) * 15 + 9] >> 1));
-                    rowData[(slotIndex - 1) * 15 + 8] = (short) (boundsTop + (boundsBottom >> 1) - (rowTotal2 >> 1));
-                    if (rowData[(slotIndex - 1) * 15 + 8] + rowTotal2 > 148) {
-                        rowData[(slotIndex - 1) * 15 + 8] = (short) (148 - rowTotal2);
+                    rowData[(slotIndex - 1) * 15 + 7] = (short) (boundsLeft + (boundsWidth >> 1) - (rowData[(slotIndex - 1) * 15 + 9] >> 1));
+                    rowData[(slotIndex - 1) * 15 + 8] = (short) (boundsTop + (boundsHeight >> 1) - (windowFullHeight >> 1));
+                    if (rowData[(slotIndex - 1) * 15 + 8] + windowFullHeight > 148) {
+                        rowData[(slotIndex - 1) * 15 + 8] = (short) (148 - windowFullHeight);
                     }
                 }
                 if ((stateFlags[currentSlot - 1] & 2147483647) == 10 && (stateFlags[currentSlot] & 2147483647) == 13) {
-                    rowTotal2 -= 9;
+                    windowFullHeight -= 9;
                 }
-                // From here on, rowTotal2, rowCursor and windowWidth are 8.8 fixed point, so >> 8
+                // From here on, windowFullHeight, windowHeight and windowWidth are 8.8 fixed point, so >> 8
                 // gives pixels.
-                rowTotal2 <<= 8;
-                rowLimit = rowData[(slotIndex - 1) * 15 + 7];
-                if ((cameraY2 = rowData[(slotIndex - 1) * 15 + 8]) <= 0) {
+                windowFullHeight <<= 8;
+                windowX = rowData[(slotIndex - 1) * 15 + 7];
+                if ((windowY = rowData[(slotIndex - 1) * 15 + 8]) <= 0) {
                     // A y of 0 or less centres the box vertically above a 12-pixel margin: a
                     // 60-pixel box gives (160 - 60 - 12) / 2 = 44.
-                    cameraY2 = (160 - (rowTotal2 >> 8) - 12) / 2;
+                    windowY = (160 - (windowFullHeight >> 8) - 12) / 2;
                 }
                 if ((rowData[(slotIndex - 1) * 15 + 4] & 8) == 8) {
                     windowWidth = rowData[(slotIndex - 1) * 15 + 9] << 8;
                 } else {
                     // 3328 is 13 << 8, 13 pixels in 8.8 fixed point.
-                    rowCursor = 3328;
+                    windowHeight = 3328;
                     windowWidth = 3328;
                 }
                 updateViewport();
@@ -14087,11 +14087,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 setSelection(rowData[(slotIndex - 1) * 15 + 12], rowData[(slotIndex - 1) * 15 + 13]);
                 if (rowData[(slotIndex - 1) * 15 + 3] > -1) {
                     // Only the low 7 bits of field 2 index actors. addSprite may return a negative
-                    // id, so the keyStates flag is set only for ids 0 and up.
+                    // id, so the spriteStateFlags flag is set only for ids 0 and up.
                     selectedItem = addSprite(actors[rowData[(slotIndex - 1) * 15 + 2] & 127], 0, 0, 0, rowData[(slotIndex - 1) * 15 + 3], 0, 3, false, false, -1, -1, 0, 0);
                     setSpriteLooping(selectedItem, false);
                     if (selectedItem >= 0) {
-                        keyStates[selectedItem] |= 4;
+                        spriteStateFlags[selectedItem] |= 4;
                         return;
                     }
                 }
@@ -14107,10 +14107,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     activeSound = -1;
                 }
                 if (menuItemText[activeRow][0] == 2820 || menuItemText[activeRow][0] == 3348) {
-                    animB[activeRow] = 0;
+                    menuSelection[activeRow] = 0;
                 }
                 if ((stateFlags[currentSlot - 1] & 2147483647) == 10 && (stateFlags[currentSlot] & 2147483647) == 13) {
-                    animB[activeRow] = 0;
+                    menuSelection[activeRow] = 0;
                 }
             }
         }
@@ -14166,7 +14166,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             setSlotPair(0, n - 0, 128, n - 0, 1);
         }
-        dirtyFlags2[26] |= 1;
+        tableDirtyFlags[26] |= 1;
     }
 
     private static void handleListItem(int id, int value, boolean selected) {
@@ -14206,10 +14206,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 lastOption = indexA;
                 if (b == 0) {
                     drawSidePanel();
-                    dirtyFlags2[27] |= 1;
+                    tableDirtyFlags[27] |= 1;
                     break;
                 }
-                dirtyFlags2[27] |= 1;
+                tableDirtyFlags[27] |= 1;
                 break;
             }
         }
@@ -14337,10 +14337,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 activeActors[1] = null;
             }
             // Rows 22 and 23 also release their pending sprite and reset its id to -1.
-            if ((rowMap[row] == 22 || rowMap[row] == 23) && pendingAction2 != -1) {
-                hideSprite(pendingAction2);
-                showSprite(pendingAction2);
-                pendingAction2 = -1;
+            if ((rowMap[row] == 22 || rowMap[row] == 23) && portraitSpriteSlot != -1) {
+                hideSprite(portraitSpriteSlot);
+                showSprite(portraitSpriteSlot);
+                portraitSpriteSlot = -1;
             }
         } else if (state == 5) {
             applyItemChoice(rowMap[row], indexB, indexA);
@@ -14351,7 +14351,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             updateViewport();
             flagBits |= 0xF;
-            dirtyFlags2[rowMap[row]] |= 1;
+            tableDirtyFlags[rowMap[row]] |= 1;
         }
     }
 
@@ -14479,26 +14479,26 @@ public final class GameCanvas extends Canvas implements Runnable
 	      if ((!isActionHeld(65536)) && (!consumeAction(20))) {
 	        // The combinations are checked before this frame's keys are applied, so a value set by
 	        // a key press is matched on the next update.
-	        if ((SW[1] == 6) && (SW[2] == 8)) {
+	        if ((dialPositions[1] == 6) && (dialPositions[2] == 8)) {
 	          Sound.stopAll();
 	          Sound.play(85);
 	          dialState = 6;
 	          return;
 	        }
-	        if ((SW[1] == 2) && (SW[2] == 0)) {
+	        if ((dialPositions[1] == 2) && (dialPositions[2] == 0)) {
 	          Sound.stopAll();
 	          Sound.play(85);
 	          dialState = 7;
 	          return;
 	        }
 	        if (isActionHeld(2064)) {
-	          SW[currentSelectedSlot] -= 1;
+	          dialPositions[currentSelectedSlot] -= 1;
 	        } else if (isActionHeld(8256)) {
-	          SW[currentSelectedSlot] += 1;
+	          dialPositions[currentSelectedSlot] += 1;
 	        } else if (isActionHeld(262176)) {
 	          currentSelectedSlot = (currentSelectedSlot == 1 ? 2 : 1);
 	        }
-	        // Wraps the slot into 0..2 and then maps 0 to 1, so only SW[1] and SW[2] can be turned
+	        // Wraps the slot into 0..2 and then maps 0 to 1, so only dialPositions[1] and dialPositions[2] can be turned
 	        // by keys. For example, slot 2 gives (2 + 3) % 3 = 2.
 	        currentSelectedSlot += 3;
 	        currentSelectedSlot %= 3;
@@ -14510,8 +14510,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	        {
 	          // Java's % keeps the sign, so the +12 turns -1 into 11. This holds for any value
 	          // down to -12, and one key step per update never goes further.
-	          SW[j] += 12;
-	          SW[j] %= 12;
+	          dialPositions[j] += 12;
+	          dialPositions[j] %= 12;
 	        }
 	        // Ends in the same return as the other cases.
 	        break;
@@ -14531,8 +14531,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	        dialLocks[2] = saveData[3];
 	        dialLocks[3] = saveData[4];
 	        dialItem = activeItem;
-	        SW = new int[3];
-	        SW[0] = 0;SW[1] = 0;SW[2] = 2;
+	        dialPositions = new int[3];
+	        dialPositions[0] = 0;dialPositions[1] = 0;dialPositions[2] = 2;
 	        dialOuterSprite = createActor(62, -1, true, false);
 	        dialMiddleSprite = createActor(63, -1, true, false);
 	        dialInnerSprite = createActor(64, -1, true, false);
@@ -14553,8 +14553,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	    return;
 	  }
 	  if (paramInt == 3) {
-	    setClipRegion(bufferGraphics, 1);
-	    bufferGraphics.drawImage(backgroundImage, 0, 24, 20);
+	    setClipRegion(backdropGraphics, 1);
+	    backdropGraphics.drawImage(topBarImage, 0, 24, 20);
 	    if (dialState == 11) {
 	      clearStatusArea();
 	      return;
@@ -14564,12 +14564,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	    dialInnerSprite.palette = (currentSelectedSlot == 2 ? 1 : 0);
 	    if (dialState == 10) {
 	      // While the dials are active, the clip is widened to the full 128x160 area.
-	      bufferGraphics.setClip(0, 0, 128, 160);
+	      backdropGraphics.setClip(0, 0, 128, 160);
 	    }
 	    dialBaseSprite.paintFrame(screenGraphics, 0, 64, 73, 0, 0, 0);
-	    paintEffect(SW[0]);
-	    dialMiddleSprite.paintFrame(screenGraphics, SW[1], 64, 73, 0, 0, 0);
-	    dialInnerSprite.paintFrame(screenGraphics, SW[2], 64, 73, 0, 0, 0);
+	    paintEffect(dialPositions[0]);
+	    dialMiddleSprite.paintFrame(screenGraphics, dialPositions[1], 64, 73, 0, 0, 0);
+	    dialInnerSprite.paintFrame(screenGraphics, dialPositions[2], 64, 73, 0, 0, 0);
 	    if (dialState != 10) {
 	      drawMenuPanel();
 	    }
@@ -14602,7 +14602,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	      dialMiddleSprite = null;
 	      dialInnerSprite = null;
 	      dialBaseSprite = null;
-	      SW = null;
+	      dialPositions = null;
 	      setSpriteLooping(menuIndexes[0], true);
 	      return;
 	    }
@@ -14676,8 +14676,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				needsRedraw = false;
 			}
-			setClipRegion(bufferGraphics, 1);
-			bufferGraphics.drawImage(backgroundImage, 0, 24, 20);
+			setClipRegion(backdropGraphics, 1);
+			backdropGraphics.drawImage(topBarImage, 0, 24, 20);
 			doorSprite.paintFrame(screenGraphics, resultRank, 27, 51, 0, 0, 0);
 			switch (doorState)
 			{
@@ -14689,11 +14689,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				if ((doorState == 2) && (clockMillis % 1000L > 500L))
 				{
 					setClipRegion(screenGraphics, 0);
-					setActorFrame(actorSlots[0], 0);
-					actorSlots[0].drawText(screenGraphics, getBlock(3332), 64, 12, 3);
+					setActorFrame(fontSprites[0], 0);
+					fontSprites[0].drawText(screenGraphics, getBlock(3332), 64, 12, 3);
 					return;
 				}
-				dirtyFlags2[13] |= 0x1;
+				tableDirtyFlags[13] |= 0x1;
 				setClipRegion(screenGraphics, 0);
 				drawMenuPanel();
 				if (hasSavedView)
@@ -14709,7 +14709,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return; }
 		if (paramInt == 0)
 		{
-			blockLoaded[2] = true;
+			usedItemFlags[2] = true;
 			doorSprite = createActor(68, -1, true, false);
 			// Door 3 checks counters[2] bit 0 and door 4 checks bit 1. When the bit is set, the
 			// intro message is skipped and the door goes straight to waiting for a key.
@@ -14725,7 +14725,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			actionSlot = -1;
 			setSpriteLooping(menuIndexes[0], false);
 		} else if (paramInt == 1) {
-			blockLoaded[2] = false;
+			usedItemFlags[2] = false;
 			doorSprite = null;
 			setSpriteLooping(menuIndexes[0], true);
 		}
@@ -14904,17 +14904,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 3: 
 				if (isActionHeld(2064)) {
 					// Adding size - 1 before % keeps the wrap non-negative, so 0 moves to 3.
-					cursorRow2 = ((cursorRow2 + 4 - 1) % 4);
+					boardCursorRow = ((boardCursorRow + 4 - 1) % 4);
 				} else if (isActionHeld(8256)) {
-					cursorRow2 = ((cursorRow2 + 1) % 4);
+					boardCursorRow = ((boardCursorRow + 1) % 4);
 				} else if (isActionHeld(1028)) {
 					cursorCol = ((cursorCol + 6 - 1) % 6);
 				} else if (isActionHeld(4352)) {
 					cursorCol = ((cursorCol + 1) % 6);
-				} else if (isActionHeld(262176) && (cursorRow2 - 1 >= 0 && board[cursorRow2 - 1][cursorCol] == 12 ? moveBlank(1, 0)
-						: cursorRow2 + 1 < 4 && board[cursorRow2 + 1][cursorCol] == 12 ? moveBlank(-1, 0)
-						: cursorCol - 1 >= 0 && board[cursorRow2][cursorCol - 1] == 12 ? moveBlank(0, 1)
-						: cursorCol + 1 < 6 && board[cursorRow2][cursorCol + 1] == 12 && moveBlank(0, -1)))
+				} else if (isActionHeld(262176) && (boardCursorRow - 1 >= 0 && board[boardCursorRow - 1][cursorCol] == 12 ? moveBlank(1, 0)
+						: boardCursorRow + 1 < 4 && board[boardCursorRow + 1][cursorCol] == 12 ? moveBlank(-1, 0)
+						: cursorCol - 1 >= 0 && board[boardCursorRow][cursorCol - 1] == 12 ? moveBlank(0, 1)
+						: cursorCol + 1 < 6 && board[boardCursorRow][cursorCol + 1] == 12 && moveBlank(0, -1)))
 				{
 					Sound.play(91);
 				}
@@ -15014,13 +15014,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			case 15: 
 				puzzleTimer += frameDelta;
-				// Alternates the text frame between 0 and 20 every half second, and textFrame
+				// Alternates the text frame between 0 and 20 every half second, and fontPalette
 				// mirrors the resulting visibility.
-				setActorFrame(actorSlots[0], clockMillis % 1000L > 500L ? 0 : 20);
-				textFrame = (byte) actorSlots[0].palette;
+				setActorFrame(fontSprites[0], clockMillis % 1000L > 500L ? 0 : 20);
+				fontPalette = (byte) fontSprites[0].palette;
 				if (puzzleTimer > 2000) {
-					setActorFrame(actorSlots[0], 0);
-					textFrame = (byte) actorSlots[0].palette;
+					setActorFrame(fontSprites[0], 0);
+					fontPalette = (byte) fontSprites[0].palette;
 					puzzleTimer = 0;
 					puzzleStep = 14;
 					return;
@@ -15038,7 +15038,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					puzzleStep = (counters[13] != 0 ? 0 : 7);
 					revealIndex = -1;
 					shuffleBoard(100);
-					cursorRow2 = 0;
+					boardCursorRow = 0;
 					cursorCol = 0;
 					Sound.stopAll();
 					Sound.play(82);
@@ -15062,9 +15062,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				needsRedraw = false;
 			}
-			setClipRegion(bufferGraphics, 1);
+			setClipRegion(backdropGraphics, 1);
 			if (puzzleStep == 16) {
-				bufferGraphics.drawImage(backgroundImage, 0, 24, 20);
+				backdropGraphics.drawImage(topBarImage, 0, 24, 20);
 				clearStatusArea();
 				return;
 			}
@@ -15082,8 +15082,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				id = 2;
 			}
 			tileStyle = id;
-			bufferGraphics.setColor(0);
-			bufferGraphics.fillRect(0, 24, 128, 100);
+			backdropGraphics.setColor(0);
+			backdropGraphics.fillRect(0, 24, 128, 100);
 			puzzleSprite.paintFrame(screenGraphics, boardLayer, 0, 24, 0, 0, 0);
 			int r1 = 0;int cc1 = 0;
 			for (int r = 0; r < 4; r++) {
@@ -15101,7 +15101,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				puzzleSprite.paintFrame(screenGraphics, 6, 0, 24, 0, 0, 0);
 			}
 			if (puzzleStep == 3) {
-				int cx = columnX(cursorRow2) + 5;
+				int cx = columnX(boardCursorRow) + 5;
 				int cy = rowY(cursorCol) + 5;
 				actors[2].paintAnimFrame(screenGraphics, 0, 0, cx, cy, 0, 0, 0);
 				return;
@@ -15128,7 +15128,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean allSwitchesOn() {
 		// All seven switches must be nonzero.
 		for (int i = 0; i < 7; i++) {
-			if (shopPrices[i] == 0) {
+			if (switchOn[i] == 0) {
 				return false;
 			}
 		}
@@ -15145,16 +15145,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((c < 0) || (c >= 7)) {
 			return;
 		}
-		if (shopPrices[c] == 0)
+		if (switchOn[c] == 0)
 		{
-			shopPrices[c] = 1;
+			switchOn[c] = 1;
 			// Frame 0 plays when turning on and frame 1 when turning off.
-			addSprite(shopPanel, 0, switchX(c), 74, 0, 0, 1, false, false, -1, -1, 278, 0);
+			addSprite(switchSprite, 0, switchX(c), 74, 0, 0, 1, false, false, -1, -1, 278, 0);
 		}
 		else
 		{
-			shopPrices[c] = 0;
-			addSprite(shopPanel, 0, switchX(c), 74, 1, 0, 1, false, false, -1, -1, 278, 0);
+			switchOn[c] = 0;
+			addSprite(switchSprite, 0, switchX(c), 74, 1, 0, 1, false, false, -1, -1, 278, 0);
 		}
 	}
 
@@ -15165,34 +15165,34 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void handleShopEvent(int event) {
         if (event == 2) {
-            switch (menuStateC) {
+            switch (switchStep) {
                 case 0:
                     writeRecordHeader(605, 16, 2, 0, 0);
-                    menuStateC = 1;
+                    switchStep = 1;
                     return;
                 case 1:
                     writeRecordHeader(606, 0, 1, 0, 0);
-                    menuStateC = 6;
+                    switchStep = 6;
                     return;
                 case 2:
                     if ((isActionHeld(2064))) {
                         // Adding 7 before the modulo keeps the left operand non-negative, because
                         // Java's % keeps the dividend's sign. From switch 0 this wraps to 6 rather
                         // than giving -1.
-                        shopIndex = (shopIndex + 7 - 1) % 7;
+                        switchCursor = (switchCursor + 7 - 1) % 7;
                         return;
                     }
                     if ((isActionHeld(8256))) {
-                        shopIndex = (shopIndex + 1) % 7;
+                        switchCursor = (switchCursor + 1) % 7;
                         return;
                     }
                     if ((isActionHeld(262176))) {
                         // Confirming toggles the selected switch and both of its neighbours. At
-                        // shopIndex 0 or 6 the outer call passes -1 or 7, outside 0..6.
-                        toggleSwitch(shopIndex - 1);
-                        toggleSwitch(shopIndex);
-                        toggleSwitch(shopIndex + 1);
-                        menuStateC = 3;
+                        // switchCursor 0 or 6 the outer call passes -1 or 7, outside 0..6.
+                        toggleSwitch(switchCursor - 1);
+                        toggleSwitch(switchCursor);
+                        toggleSwitch(switchCursor + 1);
+                        switchStep = 3;
                         Sound.play(91);
                         return;
                     }
@@ -15206,22 +15206,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                     debugEnabled[5] = false;
-                    menuStateC = 4;
+                    switchStep = 4;
                     for (int s = 0; (s < 7); s++) {
-                        addSprite(shopPanel, 0, switchX(s), 74, 2, 0, 1, false, false, -1, -1, 278, 0);
+                        addSprite(switchSprite, 0, switchX(s), 74, 2, 0, 1, false, false, -1, -1, 278, 0);
                     }
                     Sound.play(91);
                     return;
                 case 3:
                     if ((consumeAction(22))) {
-                        menuStateC = 2;
+                        switchStep = 2;
                         return;
                     }
                     break;
                 case 4:
                     if ((consumeAction(22))) {
-                        menuStateC = 5;
-                        shopIndex = 3;
+                        switchStep = 5;
+                        switchCursor = 3;
                         Sound.stop();
                         Sound.play(85);
                         writeRecordHeader(7428, 16, 2, 0, 0);
@@ -15234,48 +15234,48 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 case 6:
                     writeRecordHeader(621, 1, -1, 0, 0);
-                    menuStateC = 2;
+                    switchStep = 2;
                     return;
                 case 7:
                     // Event 0 sets loadStep to -1, so this setup runs on the third update, when
-                    // loadStep has become 1. Until then menuStateC stays 7 and the draw path only
-                    // clears the status area, so it never touches shopPanel before the panel
+                    // loadStep has become 1. Until then switchStep stays 7 and the draw path only
+                    // clears the status area, so it never touches switchSprite before the panel
                     // exists.
                     if ((loadStep > 0)) {
                         setSpriteAt(actors[2], 0, 0, 2, 0);
                         setSpritesVisible(2, menuIndexes.length, false);
                         actionSlot = -1;
                         setSpriteLooping(menuIndexes[0], false);
-                        shopPanel = createActor(71, -1, true, false);
-                        menuStateC = 0;
-                        shopIndex = 0;
+                        switchSprite = createActor(71, -1, true, false);
+                        switchStep = 0;
+                        switchCursor = 0;
                         // Each entry is one switch's starting state and is also the frame drawn
                         // for it at 264. Entries 3 to 6 are fixed, and only 0 to 2 depend on
                         // itemFlags[16].
-                        shopPrices = new int[7];
-                        shopPrices[3] = 0;
-                        shopPrices[4] = 0;
-                        shopPrices[5] = 0;
-                        shopPrices[6] = 1;
+                        switchOn = new int[7];
+                        switchOn[3] = 0;
+                        switchOn[4] = 0;
+                        switchOn[5] = 0;
+                        switchOn[6] = 1;
                         switch (itemFlags[16]) {
                             case 0:
-                                shopPrices[0] = 1;
-                                shopPrices[1] = 0;
-                                shopPrices[2] = 1;
+                                switchOn[0] = 1;
+                                switchOn[1] = 0;
+                                switchOn[2] = 1;
                                 break;
                             case 1:
-                                shopPrices[0] = 0;
-                                shopPrices[1] = 1;
-                                shopPrices[2] = 0;
+                                switchOn[0] = 0;
+                                switchOn[1] = 1;
+                                switchOn[2] = 0;
                                 break;
                             case 2:
-                                shopPrices[0] = 1;
-                                shopPrices[1] = 0;
-                                shopPrices[2] = 0;
+                                switchOn[0] = 1;
+                                switchOn[1] = 0;
+                                switchOn[2] = 0;
                                 break;
                             default:
                                 // other layouts leave every switch off
-                                shopPrices[6] = 0;
+                                switchOn[6] = 0;
                                 break;
                         }
                         Sound.play(82);
@@ -15301,37 +15301,37 @@ public final class GameCanvas extends Canvas implements Runnable
             setClipRegion(overlayGraphics, 1);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image's top-left corner sits at
             // (0, 24).
-            overlayGraphics.drawImage(backgroundImage2, 0, 24, 20);
-            if ((menuStateC == 7)) {
+            overlayGraphics.drawImage(backdropImage, 0, 24, 20);
+            if ((switchStep == 7)) {
                 clearStatusArea();
                 return;
             }
-            shopPanel.paintFrame(screenGraphics, 5, 1, 68, 0, 0, 0);
-            // States 4 and 5 skip these. In state 4 the seven shopPanel sprites added when the
+            switchSprite.paintFrame(screenGraphics, 5, 1, 68, 0, 0, 0);
+            // States 4 and 5 skip these. In state 4 the seven switchSprite sprites added when the
             // puzzle was solved take their place.
-            if (((menuStateC == 2) || (menuStateC == 3) || (menuStateC == 0) || (menuStateC == 1) || (menuStateC == 6))) {
+            if (((switchStep == 2) || (switchStep == 3) || (switchStep == 0) || (switchStep == 1) || (switchStep == 6))) {
                 for (int i = 0; (i < 7); i++) {
                     int switchIndex = switchX(i);
-                    shopPanel.paintFrame(screenGraphics, shopPrices[i], switchIndex, 74, 0, 0, 0);
+                    switchSprite.paintFrame(screenGraphics, switchOn[i], switchIndex, 74, 0, 0, 0);
                 }
             }
             // The cursor is drawn only in state 2, the one state that reads the movement actions.
-            if ((menuStateC == 2)) {
-                int cursorY = (switchX(shopIndex) + 7);
+            if ((switchStep == 2)) {
+                int cursorY = (switchX(switchCursor) + 7);
                 actors[2].paintAnimFrame(screenGraphics, 0, 0, cursorY, 81, 0, 0, 0);
             }
             return;
         } else if ((event == 0)) {
-            menuStateC = 7;
+            switchStep = 7;
             loadStep = -1;
             return;
         } else if ((event == 1)) {
             Sound.stop();
             setSpriteLooping(menuIndexes[0], true);
             // Both are rebuilt only by the setup step after the next event 0. That is why the draw
-            // path has to return early while menuStateC is 7.
-            shopPanel = null;
-            shopPrices = null;
+            // path has to return early while switchStep is 7.
+            switchSprite = null;
+            switchOn = null;
             return;
         } else if ((event == 5)) {
             disableLeftSlot();
@@ -15350,34 +15350,34 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void handleOverlayEvent(int event) {
         if (event == 2) {
-            switch (cursorColumn) {
+            switch (overlayStep) {
                 case 0:
                     writeRecordHeader(610, 0, 1, 0, 0);
-                    cursorColumn = 1;
+                    overlayStep = 1;
                     return;
                 case 1:
                     writeRecordHeader(611, 16, 2, 0, 0);
-                    cursorColumn = 2;
+                    overlayStep = 2;
                     return;
                 case 3:
                     writeRecordHeader(617, 0, 1, 0, 0);
-                    cursorColumn = 4;
+                    overlayStep = 4;
                     return;
                 case 4:
                     writeRecordHeader(618, 16, 2, 0, 0);
-                    cursorColumn = 5;
+                    overlayStep = 5;
                     return;
                 case 5:
                     overlayTimer = 36;
                     if ((overlayTimer > 35)) {
-                        cursorColumn = 6;
+                        overlayStep = 6;
                         overlayImage = null;
                         return;
                     }
                     break;
                 case 6:
                     writeRecordHeader(619, 16, 2, 0, 0);
-                    cursorColumn = 7;
+                    overlayStep = 7;
                     return;
                 case 2:
                 case 7:
@@ -15411,18 +15411,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     // state 3 is reached on the 81st update.
                     overlayTimer += 1;
                     if (overlayTimer > 80) {
-                        cursorColumn = 3;
+                        overlayStep = 3;
                         overlayTimer = 0;
                         return;
                     }
                     return;
                 case 10:
-                    cursorColumn = 9;
+                    overlayStep = 9;
                     return;
                 case 11:
                     // This uses the same three-update delay as the shop: loadStep runs -1, 0, 1
                     // before setup, and the draw path only clears the status area while
-                    // cursorColumn is 11.
+                    // overlayStep is 11.
                     if ((loadStep > 0)) {
                         setSpriteAt(actors[2], 0, 0, 2, 0);
                         setSpritesVisible(2, menuIndexes.length, false);
@@ -15440,7 +15440,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         revealIndex = -1;
                         // This resumes the state that event 0 saved, so reopening continues where
                         // it left off.
-                        cursorColumn = savedOverlayState;
+                        overlayStep = savedOverlayState;
                     }
                     loadStep += 1;
                     return;
@@ -15460,20 +15460,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 needsRedraw = false;
             }
             setClipRegion(overlayGraphics, 1);
-            overlayGraphics.drawImage(backgroundImage2, 0, 24, 20);
-            if ((cursorColumn == 11)) {
+            overlayGraphics.drawImage(backdropImage, 0, 24, 20);
+            if ((overlayStep == 11)) {
                 clearStatusArea();
                 return;
             }
             // States 5 to 8 show layer 2 with the 4 by 6 grid of cells on top. Every other state
             // shows layer 3 without the grid.
-            boardLayer = (((cursorColumn != 8) && (cursorColumn != 5) && (cursorColumn != 6) && (cursorColumn != 7))) ? 3 : 2;
+            boardLayer = (((overlayStep != 8) && (overlayStep != 5) && (overlayStep != 6) && (overlayStep != 7))) ? 3 : 2;
             overlayGraphics.setColor(0);
             // Clears rows 24 to 123 across the full 128-pixel width before the board is drawn over
             // them.
             overlayGraphics.fillRect(0, 24, 128, 100);
             puzzleSprite.paintFrame(screenGraphics, boardLayer, 0, 24, 0, 0, 0);
-            if (((cursorColumn == 8) || (cursorColumn == 5) || (cursorColumn == 6) || (cursorColumn == 7))) {
+            if (((overlayStep == 8) || (overlayStep == 5) || (overlayStep == 6) || (overlayStep == 7))) {
                 for (int y = 0; (y < 4); y++) {
                     for (int x = 0; (x < 6); x++) {
                         drawCell(y, x, false);
@@ -15485,8 +15485,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return;
         } else if ((event == 0)) {
-            savedOverlayState = cursorColumn;
-            cursorColumn = 11;
+            savedOverlayState = overlayStep;
+            overlayStep = 11;
             loadStep = -1;
             return;
         } else if ((event == 1)) {
@@ -15535,10 +15535,10 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if ((event == 0)) {
             showOverlay = false;
             hasSavedView = false;
-            setActorFrame(actorSlots[0], 0);
+            setActorFrame(fontSprites[0], 0);
             // These read frameIndex after setActorFrame, so both hold the newly set frame.
-            activeLayer = (byte) actorSlots[0].palette;
-            actionFlag = (byte) actorSlots[0].palette;
+            leftSoftKeyPalette = (byte) fontSprites[0].palette;
+            rightSoftKeyPalette = (byte) fontSprites[0].palette;
             setBounds(0, 0, 128, 160);
             // Copies templateRow[120..134] into the 15-entry block for slotIndex; slot 2 fills
             // rowData[30..44]. System.arraycopy throws if either range runs past its array.
@@ -15553,7 +15553,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // A column's screen x is 25 + 19 * selectedColumn (column 2 gives 63), at fixed y 137.
             // Adding cameraX and subtracting half of clipWidth and anchorX inverts the pointer
             // conversion in pickCellUnderCursor.
-            updateCursorPos((((25 + (selectedColumn * 19)) + cameraX - (clipWidth >> 1)) - anchorX), ((137 + cameraY - (bottomMargin >> 1)) - anchorY));
+            updateCursorPos((((25 + (selectedColumn * 19)) + cameraX - (clipWidth >> 1)) - anchorX), ((137 + cameraY - (viewHeight >> 1)) - anchorY));
             updateSpritePositions();
             if ((isActionHeld(8256))) {
                 selectedColumn = (selectedColumn + 1) % columnCount;
@@ -15572,8 +15572,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return;
         } else if ((event == 3)) {
-            // Bit 0 of dirtyFlags2[14] is set before applyItemFlagsAt runs for this index.
-            dirtyFlags2[14] |= (1 << 0);
+            // Bit 0 of tableDirtyFlags[14] is set before applyItemFlagsAt runs for this index.
+            tableDirtyFlags[14] |= (1 << 0);
             applyItemFlagsAt(index, 15);
             return;
         } else if ((event == 0)) {
@@ -15721,7 +15721,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Converts the pointer from screen to layout coordinates by undoing the camera,
                 // clip and anchor offsets.
                 int mouseX = (((cursorPosX - cameraX) + (clipWidth >> 1)) + anchorX);
-                int mouseY = (((cursorPosY - cameraY) + (bottomMargin >> 1)) + anchorY);
+                int mouseY = (((cursorPosY - cameraY) + (viewHeight >> 1)) + anchorY);
                 int[] box = new int[4];
                 // Each object takes 8 shorts in itemTable[11]: x, y, then an attribute whose low
                 // byte is passed on as flags.
@@ -15784,11 +15784,11 @@ public final class GameCanvas extends Canvas implements Runnable
         projectPoint(box, resolveSprite(sx, sy), flags, 0);
         // Puts the pointer 4 pixels inside the bottom-right corner of the cell's box.
         lastWidth = ((box[0] + box[2]) - 4);
-        lastHeight = ((box[1] + box[3]) - 4);
+        cursorTargetY = ((box[1] + box[3]) - 4);
         // The old cursorPosY is kept before the lines below overwrite it.
         prevPlayerY = cursorPosY;
         cursorPosX = lastWidth;
-        cursorPosY = lastHeight;
+        cursorPosY = cursorTargetY;
         // Sub-positions are 8-bit fixed point, so cursorPosX 60 becomes 15360.
         cursorSubX = (cursorPosX << 8);
         playerSubY = (cursorPosY << 8);
@@ -15861,7 +15861,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((event == 1)) {
             updateObjectFlags(11, rowToGridIndex(savedHover), (cellFrame(savedHover, false, false) | 256), 65535);
-            needsRedraw2 = true;
+            softKeysDirty = true;
             animTick = 0;
             Sound.stop();
             activeMode = previousMode;
@@ -15895,7 +15895,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             setHiddenFlag(11, 7);
             selectCell(hoverSlot);
-            needsRedraw2 = true;
+            softKeysDirty = true;
             return;
         }
         if ((event == 4)) {
@@ -15916,13 +15916,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void paintBanner() {
         // Frame 3 is drawn after frame 2, so it lands on top.
-        actors[7].paintFrame(backBuffer, 2, 0, 0, 0, 0, 0);
-        actors[7].paintFrame(backBuffer, 3, 0, 0, 0, 0, 0);
+        actors[7].paintFrame(backgroundGraphics, 2, 0, 0, 0, 0, 0);
+        actors[7].paintFrame(backgroundGraphics, 3, 0, 0, 0, 0, 0);
         return;
     }
 
     private static void drawBackground() {
-        // The banner goes into backBuffer only while backgroundPainted is false. The background
+        // The banner goes into backgroundGraphics only while backgroundPainted is false. The background
         // below is redrawn on every call.
         if ((!(backgroundPainted))) {
             paintBanner();
@@ -16098,12 +16098,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			writeIntBigEndian(dataBuffer, dataPos, arg);
 			dataPos += 4;
 			enterState(2);
-			lastRowB = lastRowA;
-			lastRowA = arg;
-			// Reloading the same id clears the previous id, so lastRowB never equals
-			// lastRowA.
-			if (lastRowB == lastRowA) {
-				lastRowB = -1;
+			previousLocation = currentLocation;
+			currentLocation = arg;
+			// Reloading the same id clears the previous id, so previousLocation never equals
+			// currentLocation.
+			if (previousLocation == currentLocation) {
+				previousLocation = -1;
 			}
 			break;
 		case 3:
@@ -16125,22 +16125,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		int flag = keyToFlag(keyCode);
 		// Presses and releases accumulate until clearKeyState runs, while keysDown follows the
 		// current hold state.
-		cameraX4 |= flag;
+		pendingKeyPresses |= flag;
 		keysDown |= flag;
 	}
 
 	public final void keyReleased(int keyCode) {
 		int flag = keyToFlag(keyCode);
-		cameraY3 |= flag;
+		pendingKeyReleases |= flag;
 		keysDown &= ~flag;
 	}
 
 	private static boolean hasKeyFlag(int flag) {
-		return (frameKeyPresses & flag) != 0;
+		return (frameHeldKeys & flag) != 0;
 	}
 
 	private static boolean anyKeyHeld() {
-		return frameKeys != 0;
+		return framePressedKeys != 0;
 	}
 
 	private static boolean isActionHeld(int action) {
@@ -16150,15 +16150,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			action &= ~65536;
 			action &= ~131072;
 		}
-		return (frameKeys & action) != 0;
+		return (framePressedKeys & action) != 0;
 	}
 
 	private static void clearKeyState() {
-		frameKeys = 0;
-		frameKeyPresses = 0;
+		framePressedKeys = 0;
+		frameHeldKeys = 0;
 		keysDown = 0;
-		cameraX4 = 0;
-		cameraY3 = 0;
+		pendingKeyPresses = 0;
+		pendingKeyReleases = 0;
 	}
 
 	// Maps a raw key code to its input bit
@@ -16355,7 +16355,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Opcode 111: puts text textId into the tooltip box updateStage draws at cameraBounds (placed by
+     * Opcode 111: puts text textId into the tooltip box updateStage draws at tooltipBox (placed by
      * opcode 151 or showBalloon); -1 hides it.
      */
     private static void showNotice(short textId) {
@@ -16363,7 +16363,7 @@ public final class GameCanvas extends Canvas implements Runnable
             tooltipVisible = false;
             return;
         }
-        cameraBounds[2] = textId;
+        tooltipBox[2] = textId;
         tooltipVisible = true;
     }
 
@@ -16373,8 +16373,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void showBalloon(short actorId, int y, short style) {
         Sequence actor = Sequence.find(actorId);
-        cameraBounds[0] = (short) (actor.getAttr(2) + (actor.getParam(3) >> 1) - cameraX + (clipWidth >> 1) + anchorX);
-        cameraBounds[1] = (short) (style == 2 ? y - 17 : y);
+        tooltipBox[0] = (short) (actor.getAttr(2) + (actor.getParam(3) >> 1) - cameraX + (clipWidth >> 1) + anchorX);
+        tooltipBox[1] = (short) (style == 2 ? y - 17 : y);
     }
 
     /**
@@ -16412,7 +16412,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void resetTable(int table) {
         changedMask[table] = 0xffffffff;
-        dirtyFlags2[table] |= 1;
+        tableDirtyFlags[table] |= 1;
     }
 
     /**
@@ -16427,8 +16427,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Message box shown or layout screen paused: the HUD tables 13 and 14 are redrawn in full.
     private static void refreshPanels() {
-        dirtyFlags2[13] |= 1;
-        dirtyFlags2[14] |= 1;
+        tableDirtyFlags[13] |= 1;
+        tableDirtyFlags[14] |= 1;
     }
 
     /**
@@ -16443,7 +16443,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Menu command 5 after the screen was cleared: redraw the cached layers and the current table.
     private static void refreshScreen() {
         resetCanvas();
-        dirtyFlags2[rowMap[currentSlot]] |= 1;
+        tableDirtyFlags[rowMap[currentSlot]] |= 1;
     }
 
     // Credits after a finished game start the three-step confirm sequence of the update from the top.
@@ -16573,7 +16573,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int y = obj.getAttr(3) + (obj.getParam(4) >> 1);
             setCameraTarget(x, y);
             lastWidth = x;
-            lastHeight = y;
+            cursorTargetY = y;
             setCameraMode(2);
         } else {
             setCameraTarget(cameraX, cameraY);
@@ -16597,7 +16597,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void panTo(int x, int y) {
         lastWidth = x + cameraX - (clipWidth >> 1) - anchorX;
-        lastHeight = y + cameraY - (bottomMargin >> 1) - anchorY;
+        cursorTargetY = y + cameraY - (viewHeight >> 1) - anchorY;
     }
 
     /**
@@ -16606,7 +16606,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void moveTo(int x, int y) {
         lastWidth = x;
-        lastHeight = y;
+        cursorTargetY = y;
     }
 
     /**
@@ -16623,8 +16623,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * entry, and drops the held item.
      */
     private static void clearScene() {
-        lastRowA = -1;
-        lastRowB = -1;
+        currentLocation = -1;
+        previousLocation = -1;
         heldItem = -1;
     }
 
@@ -16646,7 +16646,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Menu command 59: reloads the current location from its start.
      */
     private static void restart() {
-        handleCommand(CMD_LOAD_LOCATION, lastRowA);
+        handleCommand(CMD_LOAD_LOCATION, currentLocation);
     }
 
     /**
@@ -16673,7 +16673,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * State-13 tick: the window opens from 13x13 pixels, first to its full width (field 9), then
-     * to its full height rowTotal2; both are 8.8 fixed point, at 144 pixels per second.
+     * to its full height windowFullHeight; both are 8.8 fixed point, at 144 pixels per second.
      */
     private static void pollMenuInput() {
         int step = (int) ((2304L << 4) * frameDelta / 1000L);
@@ -16681,8 +16681,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (windowWidth < fullWidth) {
             windowWidth = Math.min(windowWidth + step, fullWidth);
             flagBits |= 8;
-        } else if (rowCursor < rowTotal2) {
-            rowCursor = Math.min(rowCursor + step, rowTotal2);
+        } else if (windowHeight < windowFullHeight) {
+            windowHeight = Math.min(windowHeight + step, windowFullHeight);
             flagBits |= 8;
         }
     }
@@ -16692,21 +16692,21 @@ public final class GameCanvas extends Canvas implements Runnable
      * puts it on the column each tick.
      */
     private static void resetCursor() {
-        hitCount = 0;
-        missCount = 0;
+        keyVelocityX = 0;
+        keyVelocityY = 0;
         cursorSpeedX = 0;
         cursorSpeedY = 0;
         lastWidth = cursorPosX;
-        lastHeight = cursorPosY;
+        cursorTargetY = cursorPosY;
     }
 
     /**
-     * State 7, a character's layer just loaded (pendingAction2 freed): marks the talk table for
+     * State 7, a character's layer just loaded (portraitSpriteSlot freed): marks the talk table for
      * redraw, so drawObjectAt's type-28 cell adds the portrait sprite again (only while
-     * pendingAction2 is -1), with animation bossHealth, which nothing writes, so 0.
+     * portraitSpriteSlot is -1), with animation bossHealth, which nothing writes, so 0.
      */
     private static void resetSelection() {
-        dirtyFlags2[rowMap[currentSlot]] |= 1;
+        tableDirtyFlags[rowMap[currentSlot]] |= 1;
     }
 
     /**
@@ -16722,7 +16722,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void setScrollArea(int x, int y) {
         lastWidth = x;
-        lastHeight = y;
+        cursorTargetY = y;
         cursorPosX = x;
         cursorPosY = y;
         cursorSubX = x << 8;
@@ -16740,10 +16740,10 @@ public final class GameCanvas extends Canvas implements Runnable
         updateTarget();
         if ((inputState & 0x300) == 256) {
             cursorSpeedX = lastWidth - cursorPosX;
-            cursorSpeedY = lastHeight - cursorPosY;
+            cursorSpeedY = cursorTargetY - cursorPosY;
         } else {
-            cursorSpeedX = hitCount >> 8;
-            cursorSpeedY = missCount >> 8;
+            cursorSpeedX = keyVelocityX >> 8;
+            cursorSpeedY = keyVelocityY >> 8;
         }
     }
 

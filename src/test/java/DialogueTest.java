@@ -156,6 +156,6 @@ public class DialogueTest {
     /** Puts the cursor at screen (x, y). */
     static void point(int x, int y) {
         GameCanvas.cursorPosX = GameCanvas.lastWidth = x + GameCanvas.cameraX - (GameCanvas.clipWidth >> 1) - GameCanvas.anchorX;
-        GameCanvas.cursorPosY = GameCanvas.lastHeight = y + GameCanvas.cameraY - (GameCanvas.bottomMargin >> 1) - GameCanvas.anchorY;
+        GameCanvas.cursorPosY = GameCanvas.cursorTargetY = y + GameCanvas.cameraY - (GameCanvas.viewHeight >> 1) - GameCanvas.anchorY;
     }
 }

@@ -16,7 +16,7 @@ public class MapTest {
         Phone.start(false);
         StartTest.toMenu(false);
         GameTest.newGame(0);                          // Casual
-        assertEquals(2, GameCanvas.lastRowA);
+        assertEquals(2, GameCanvas.currentLocation);
     }
 
     static boolean pressUntil(int key, int state) {
@@ -74,8 +74,8 @@ public class MapTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitTop(8, 3000));           // the loader: travel path, then a key
         assertTrue(pressUntil(Phone.FIRE, 2));
-        assertEquals(3, GameCanvas.lastRowA);
-        assertEquals(2, GameCanvas.lastRowB);
+        assertEquals(3, GameCanvas.currentLocation);
+        assertEquals(2, GameCanvas.previousLocation);
         assertEquals(3, GameCanvas.selectedSlot);
         int pos = GameCanvas.itemTable4[0] + GameCanvas.itemTable4[1];   // save section 2
         assertEquals(3, (GameCanvas.saveData[pos] & 0xFF) | GameCanvas.saveData[pos + 1] << 8);
@@ -91,7 +91,7 @@ public class MapTest {
         boolean letterbox = false, notice = false, follow = false;
         for (int i = 0; i < 100 && GameCanvas.cinematic; i++) {
             letterbox |= GameCanvas.dialogOpen2;
-            notice |= GameCanvas.tooltipVisible && GameCanvas.cameraBounds[2] > 0;
+            notice |= GameCanvas.tooltipVisible && GameCanvas.tooltipBox[2] > 0;
             follow |= GameCanvas.followEnabled && GameCanvas.followTarget == 0;
             if (Phone.top() == 0)
                 Phone.press(Phone.FIRE);              // each line read and closed

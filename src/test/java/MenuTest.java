@@ -19,7 +19,7 @@ public class MenuTest {
             n++;
         for (int k = 0; k < n; k++)
             Phone.press(Phone.DOWN);
-        assertEquals(text, GameCanvas.menuItemText[1][GameCanvas.animB[1]]);
+        assertEquals(text, GameCanvas.menuItemText[1][GameCanvas.menuSelection[1]]);
         Phone.press(Phone.FIRE);
         Phone.sleep(500);
     }
@@ -32,7 +32,7 @@ public class MenuTest {
         long end = System.currentTimeMillis() + 20000;
         for (int ok = 0; ok < 2 && System.currentTimeMillis() < end; Phone.sleep(50))
             ok = GameCanvas.currentSlot == slot && GameCanvas.stateFlags[slot] < 0
-                && GameCanvas.frameCounter2 > 0 ? ok + 1 : 0;
+                && GameCanvas.stateTickCount > 0 ? ok + 1 : 0;
     }
 
     static boolean ended(Thread game) throws InterruptedException {

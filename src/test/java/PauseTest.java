@@ -13,7 +13,7 @@ public class PauseTest {
         GameTest.newGame(0);
         Phone.sleep(1000);
         GameCanvas.instance.hideNotify();
-        assertTrue("paused", GameCanvas.paused2);
+        assertTrue("paused", GameCanvas.canvasHidden);
         assertEquals(2, Phone.top());
         GameCanvas.instance.showNotify();
         assertTrue("pause window", Phone.waitTop(13, 2000));
@@ -26,7 +26,7 @@ public class PauseTest {
         Phone.press(Phone.RSK);
         Phone.sleep(800);
         assertEquals("2358 2333 2359 2354", StartTest.entries());
-        assertEquals("the highlight back on the first entry", 0, GameCanvas.animB[1]);
+        assertEquals("the highlight back on the first entry", 0, GameCanvas.menuSelection[1]);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);                         // the sound panel over the pause window
         assertTrue("sound panel", Phone.waitTop(12, 2000));

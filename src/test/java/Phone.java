@@ -54,7 +54,7 @@ public class Phone {
         long end = System.currentTimeMillis() + 20000;
         for (int ok = 0; ok < 2 && System.currentTimeMillis() < end; sleep(50))
             ok = GameCanvas.currentSlot >= 0 && GameCanvas.stateFlags[GameCanvas.currentSlot] < 0
-                && GameCanvas.frameCounter2 > 0 ? ok + 1 : 0;
+                && GameCanvas.stateTickCount > 0 ? ok + 1 : 0;
     }
 
     /** Presses and releases a key once the state on top can take it, letting the game see each for a few frames. */

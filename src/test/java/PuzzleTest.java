@@ -51,7 +51,7 @@ public class PuzzleTest {
                 DialogueTest.typed();
                 Phone.press(Phone.FIRE);
             } else if (top == 21 && GameCanvas.dialState == 10 || top == 25 && GameCanvas.puzzleStep == 3
-                || top == 26 && GameCanvas.menuStateC == 2) {
+                || top == 26 && GameCanvas.switchStep == 2) {
                 return;
             }
             Phone.sleep(100);
@@ -69,8 +69,8 @@ public class PuzzleTest {
     static void dial(int slot, int value) {
         while (GameCanvas.currentSelectedSlot != slot)
             Phone.press(Phone.FIRE);
-        while (GameCanvas.SW[slot] != value && Phone.top() == 21)
-            Phone.press(GameCanvas.SW[slot] < value ? Phone.RIGHT : Phone.LEFT);
+        while (GameCanvas.dialPositions[slot] != value && Phone.top() == 21)
+            Phone.press(GameCanvas.dialPositions[slot] < value ? Phone.RIGHT : Phone.LEFT);
     }
 
     @Test
@@ -131,8 +131,8 @@ public class PuzzleTest {
             3, 4, 5, 15, 25, 24, 14, 4, 5, 15, 25, 35 }; // row * 10 + column, from the data's shuffle
         for (int i = 0; i < cells.length && Phone.top() == 25; i++) {
             int r = cells[i] / 10, c = cells[i] % 10;
-            while (GameCanvas.cursorRow2 != r)
-                Phone.press(GameCanvas.cursorRow2 < r ? Phone.RIGHT : Phone.LEFT);
+            while (GameCanvas.boardCursorRow != r)
+                Phone.press(GameCanvas.boardCursorRow < r ? Phone.RIGHT : Phone.LEFT);
             while (GameCanvas.cursorCol != c)
                 Phone.press(GameCanvas.cursorCol < c ? Phone.DOWN : Phone.UP);
             while (GameCanvas.board[r][c] != 12 && Phone.top() == 25)
@@ -145,12 +145,12 @@ public class PuzzleTest {
     }
 
     static void flip(int s) {
-        while (GameCanvas.shopIndex != s)
+        while (GameCanvas.switchCursor != s)
             Phone.press(Phone.RIGHT);
-        int was = GameCanvas.shopPrices[s];
-        while (GameCanvas.shopPrices[s] == was)
+        int was = GameCanvas.switchOn[s];
+        while (GameCanvas.switchOn[s] == was)
             Phone.press(Phone.FIRE);
-        while (GameCanvas.menuStateC == 3)
+        while (GameCanvas.switchStep == 3)
             Phone.sleep(50);
     }
 
@@ -176,7 +176,7 @@ public class PuzzleTest {
     static String switches() {
         String s = "";
         for (int i = 0; i < 7; i++)
-            s += GameCanvas.shopPrices[i];
+            s += GameCanvas.switchOn[i];
         return s;
     }
 
@@ -191,7 +191,7 @@ public class PuzzleTest {
         GameCanvas.itemRecords[16 * 6] |= 1;
         Phone.call("collectInventory");
         open(25, 115, 27);
-        assertEquals(8, GameCanvas.cursorColumn);
+        assertEquals(8, GameCanvas.overlayStep);
         Phone.press(Phone.RSK);
         assertTrue(Phone.waitTop(2, 2000));
     }

@@ -49,12 +49,12 @@ public class StartTest {
         assertEquals(NEW_GAME + " 2332 2333 2335 2336 " + EXIT, entries());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals(2, GameCanvas.animB[1]);
+        assertEquals(2, GameCanvas.menuSelection[1]);
         Phone.press(Phone.UP);
-        assertEquals(1, GameCanvas.animB[1]);
+        assertEquals(1, GameCanvas.menuSelection[1]);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        assertEquals("wraps to the last entry", 5, GameCanvas.animB[1]);
+        assertEquals("wraps to the last entry", 5, GameCanvas.menuSelection[1]);
 
         // a save record of the wrong size, as the start reads it, is deleted and made anew
         int size = GameCanvas.saveData.length;

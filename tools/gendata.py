@@ -51,7 +51,7 @@ Which file loads when:
     file 10 sounds (chunk id = sound id; Sound.play(73) plays chunk 73)
     file 11 spare: every chunk id that nothing uses yet, as an empty chunk
     file 12 puzzle and portrait sprites (62-65 dial, 68 door, 70 tiles/clue, 71 switches,
-            160-162 portraits), created one by one with createActor
+            160-162 portraits), created one by one with createSprite
     file 13 location art: prop sprites (111, 112), page tilesets (131-137), tile maps (124-130)
     file 30 scene data (records and page scripts of the locations; loadBlockTable(30))
 
@@ -233,12 +233,12 @@ chunk(36, 6, sprite([[0, c] for c in FONT_COLOURS],
                     char_spacing=1, line_spacing=2))
 
 # ---- Chunk 31: the UI sprites the loader creates at start (command 5 per entry):
-# actors[i] = createActor(list[i]).  array(1) of 13 sprite chunk ids; all in file 8.
+# actors[i] = createSprite(list[i]).  array(1) of 13 sprite chunk ids; all in file 8.
 # What each is, as the code draws it:
-#   0  scene top bar (drawTitleScreen: frame 0 the 128x24 bar, 3 map button, 4 journal button)
-#   1  scene bottom bar (drawMapScreen: frame 0, 128x27)
+#   0  scene top bar (drawTopBar: frame 0 the 128x24 bar, 3 map button, 4 journal button)
+#   1  scene bottom bar (drawBottomImage: frame 0, 128x27)
 #   2  layout cell type 29
-#   3  inventory slot frames (drawSlotBar: 0 normal, 2 hovered; 16x13)
+#   3  inventory slot frames (drawInventoryBar: 0 normal, 2 hovered; 16x13)
 #   4  scroll marker
 #   5  arrows and small icons (frames 24/25 bar arrows, 26 "more" mark of message windows)
 #   6..9  window and cell sprites chosen by data (field 2 of window templates)
@@ -301,7 +301,7 @@ text(3373, "Press the right soft key to close it.")      # journal tip 2
 # Bank 9 (file 1): menus.  Fixed ids first.
 text(2307, "New")                          # a menu entry drawn with the blinking cursor
 text(2309, "Done.")                        # command 37: the picture help's cell 6 (hidden)
-text(2312, "Sound: off")                   # options entry, sound off (updateFlagItem)
+text(2312, "Sound: off")                   # options entry, sound off (updateOptionLabels)
 text(2315, "Sound: on")                    # options entry, sound on
 text(2320, "Hints: off")                   # options entry, hints off
 text(2321, "Hints: on")                    # options entry, hints on
@@ -614,7 +614,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 # {sprite chunk, second chunk, kind, flags}).  Types used here:
 #   type 4   kind 1  hotspot (no sprite)
 #   type 7   kind 9  trigger (runs a page when the conditions of another page hold)
-#   type 22  kind 8  talk definition (a record found by id: Sequence.find / loadStageDef)
+#   type 22  kind 8  talk definition (a record found by id: Sequence.find / openTalk)
 #   type 20  kind 3  prop drawn with sprite 112 (animation A5)
 #   type 21  kind 3  prop drawn with sprite 111 (the keypad's digit display)
 #   types 0, 1, 2, 3, 24, 25, 29  kind 4  the page record, one per location (tileset sprite
@@ -629,14 +629,14 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   animation over it, 16 linked record (-1).
 # ORDER RULE: the hotspots come first in every records chunk, in the order of the hotspot list,
 #   because the code indexes the page array (objects) with hotspot-list positions (handleSelect,
-#   updateSelection3, the keypad's keypadHotspots, opcode 129).
+#   updateCursorSprites, the keypad's keypadHotspots, opcode 129).
 #
 # Page scripts chunk (loadSequenceData + runPageScripts; little endian):
 #   u8 page count; per page: u16 page id, u8 element count, 2 unused bytes;
 #   per element: u8 type (0 plain, 1 camera, 2 moves record u16 id), u8 interpolate flag,
 #     [u16 record id if type 2], u16 step count;
 #   per step: u16 time, u8 command count, commands {u16 opcode, operands}.
-#   The page's tick starts at 0 when the page starts (handleKeyPress(page id)); a step runs
+#   The page's tick starts at 0 when the page starts (requestPage(page id)); a step runs
 #   its script opcodes (>= 100) on the tick time*18/12 and then the element moves on, so the
 #   times of an element's steps must rise.  Operand sizes: GameCanvas.opcodeSizes for opcodes
 #   >= 100, fixed sizes for the move commands below 100 (see opcode_size below).
@@ -649,7 +649,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   102 (256, row, value)    journal: setEntryProgress(0x100 | row, value), row of progressTable[1]
 #   103 (record id, state)   set a record's A6 (posts a condition event)
 #   105 (item, state)        item record state: 1 = owned (sound 92, "found" notice), 0 = gone
-#   107 / 108 (10 bytes)     the cutscene letterbox opens / closes (advanceDialog toggles it)
+#   107 / 108 (10 bytes)     the cutscene letterbox opens / closes (toggleLetterbox toggles it)
 #   109 (text, flags)        a dialogue line (state 0), no portrait (see the notes below)
 #   110 (record id, style)   the notice balloon over a record (style 0: at y 24)
 #   111 (text)               the notice text in the balloon (-1 hides it)
@@ -675,11 +675,11 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   12 (x, y)                move command (below 100): camera/record to (x, y)
 #
 # How the code reads some of this data:
-#   Opcode 109 (text, mode) calls writeRecordHeader(text, mode, -1, -1, 0): a dialogue line,
-#      hint-only when mode is odd (not showDialog, the picture help pages).  Lines with a
-#      portrait come from the puzzles' own writeRecordHeader calls (characters 1 and 2);
+#   Opcode 109 (text, mode) calls showDialogueLine(text, mode, -1, -1, 0): a dialogue line,
+#      hint-only when mode is odd (not openHelpPages, the picture help pages).  Lines with a
+#      portrait come from the puzzles' own showDialogueLine calls (characters 1 and 2);
 #      opcode 110 places the notice balloon (opcode 111), not a line.
-#   Opcode 171 (4 operand bytes: two shorts) calls redrawStage(close-up id, colour), which
+#   Opcode 171 (4 operand bytes: two shorts) calls openCloseUp(close-up id, colour), which
 #      opens the close-up (state 1); no other code opens it.
 #   The keypad (input mode 5) fills enteredCode.  Opcode 155: (wait kind 2, code, 0, first display
 #      record, first key record, page if right, page if wrong) - the two pages are 4 of the 8
@@ -704,8 +704,8 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #      code takes the notice path instead, so the notice (or its window's close) must rebuild
 #      it too.
 #   Waits of kind 1 end when a dialogue closes: the dialogue queues action 17 if pendingSave
-#      (set by requestSeek); the window's close reads it too, and a window opened while a page
-#      runs holds that page with a wait of kind 8 (requestSeek(8, 0)) until it closes.
+#      (set by startWait); the window's close reads it too, and a window opened while a page
+#      runs holds that page with a wait of kind 8 (startWait(8, 0)) until it closes.
 #   Timers (wait kind 4) add the frame time (frameDelta, ms) each tick until ms is reached.
 
 TEXT_BANK_LOC = 0          # bank of the location texts (file 0, command 43)
@@ -988,7 +988,7 @@ JOURNAL = []
 for _s, _t, _o in J_ROWS:
     JOURNAL += [_s, _t, _o]
 # Row 0 of progressTable: 12 triples read by findFreeSlot / isFlagSet (all clear).
-ITEMTABLE3 = [[0] * 36, JOURNAL]
+PROGRESS_TABLE = [[0] * 36, JOURNAL]
 # defaultAttrs: 70 records of 12 shorts (save section 8 reads 67 strided + 36 from 804).
 DEFAULT_ATTRS = [0] * (70 * 12)
 
@@ -1247,7 +1247,7 @@ STATS[5] = len(LEVELS) // 8                     # level table column 0
 STATS[6] = len(LEVELS) // 8                     # level table column 1
 STATS[7] = len(ITEMS) // 6                      # item states
 STATS[8] = 67 + 134 + 72                        # defaultAttrs
-STATS[9] = sum(len(_r) for _r in ITEMTABLE3) * 2   # progressTable (journal)
+STATS[9] = sum(len(_r) for _r in PROGRESS_TABLE) * 2   # progressTable (journal)
 STATS[10] = 16 * 2                              # counters
 for _loc in LOCS:
     STATS[12 + _loc.index] = len(_loc.hotspots) + 1 + len(_loc.others) + len(_loc.pages)
@@ -1327,7 +1327,7 @@ ENTRIES[E_HOLDING] = (T_ITEM_SK, 0, -1)       # right key while an item is held 
 INERT = cell(21, 0, 0, 0, 0, 0, 0)
 INERT_HIDDEN = cell(21, 0, 0x1000, 0, 0, 0, 0)
 # Layout 13: the scene's top bar.  0/3 map button (actors[0] frame 3, 9 when pointed at),
-# 1/2 journal button (frame 4, 10), 4 a bubble and 5 the hint text (setObjectValue(13, 5)).
+# 1/2 journal button (frame 4, 10), 4 a bubble and 5 the hint text (setCellValue(13, 5, ..)).
 LAYOUTS[13] = (cell(19, 3, 0, 2, 0, 19, 13) + cell(19, 4, 0, 106, 0, 20, 13)
                + cell(19, 4, 0, 106, 0, 20, 13) + cell(19, 3, 0, 2, 0, 19, 13)
                + cell(5, 0, 0, 24, 1, 80, 12) + cell(0, -1, 0xA00, 24, 2, 80, 11))
@@ -1354,7 +1354,7 @@ SOFTKEYS[3] = (E_POP, E_SELECT, 0)
 #   0 the title "Map"; 1-6 the roads to map slots 1, 2, 3, 5, 4, 6 (mapSlotToIndex), shown
 #   (high byte 1) once the slot is known; 7 the travel path (type 33); 8-14 map slots 0-6
 #   (rowToGridIndex; the code sets their animation: 14+slot plain, slot hovered, 21+slot
-#   selected); 15 the label of the slot under the cursor (setObjectValue(11, 15, 5390..)).
+#   selected); 15 the label of the slot under the cursor (setCellValue(11, 15, 5390..)).
 MAP_ACTOR = 7
 _road_of_cell = {1: 1, 2: 2, 3: 3, 4: 5, 5: 4, 6: 6}
 LAYOUTS[11] = cell(0, 5386, 0xA04, 0, 138, 128, 12)
@@ -1376,8 +1376,8 @@ def anim_sprite(palettes, modules, frames, anims):
 
 
 # Chunk 48, actors[3]: the inventory icons.  Frame k = icon of item kind k, centred on the
-# point drawSlotBar gives (slot x + 8, 137); animation k shows frame k (the held item follows
-# the cursor).  Three palettes: drawSlotBar sets palette 2 for the slot under the cursor.
+# point drawInventoryBar gives (slot x + 8, 137); animation k shows frame k (the held item follows
+# the cursor).  Three palettes: drawInventoryBar sets palette 2 for the slot under the cursor.
 _icon_cols = [0xFFC08040, 0xFFE0C040, 0xFFC0C0C0, 0xFFFFE080, 0xFF80C0FF, 0xFF80FF80,
               0xFFFF80FF, 0xFFFF8080]
 _pals = [[0] + _icon_cols, [0] + _icon_cols, [0] + [0xFFFFFFFF] * 8]
@@ -1521,7 +1521,7 @@ def describe():
 def build_tables():
     chunk(39, 7, build_chunk39())
     chunk(40, 7, array(LEVELS, 8))
-    chunk(41, 7, matrix(ITEMTABLE3, 3) + array(DEFAULT_ATTRS, 12))
+    chunk(41, 7, matrix(PROGRESS_TABLE, 3) + array(DEFAULT_ATTRS, 12))
     chunk(42, 7, array(ITEMS, 6))
     chunk(43, 7, matrix(HELP_ROWS, 4))
     chunk(44, 7, matrix(INDEX_ROWS, 1))

@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Fills the triangle (x1,y1), (x2,y2), (x3,y3) with horizontal lines, top to bottom.
-    private static void drawSprite(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3)
+    private static void drawFilledTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3)
     {
         {
             // First, move the vertex with the smallest y into slot 1, swapping its x as well as
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final synchronized void showNotify() {
-        releaseResources();
+        resumeGame();
     }
 
     public final void hideNotify() {
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void releaseResources() {
+    private static void resumeGame() {
         clearKeyState();
         if(canvasHidden) {
             updateState(currentSlot, 7);
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void selectResourcePair(int res1, int res2) {
+    private static void setSoftKeyLabels(int res1, int res2) {
         byte[] imgA = null;
         if((short)res1 != -1) {
             imgA = getBlock((short)res1);
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable
         addDebugEntry(1, new byte[]{}, "Free memory");
         addDebugEntry(2, new byte[]{}, "Total memory");
         fpsAccumulator = 0;
-        loadSaveSlots();
+        initCheatEntries();
         int i = 0;
 
         while(true) {
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateDebugCounters() {
-        applyPendingFlags();
+        applyCheats();
         if((frameCounter & 7) != 0) {
             return;
         }
@@ -1667,7 +1667,7 @@ public final class GameCanvas extends Canvas implements Runnable
         savedColor   = screenGraphics.getColor();
     }
 
-    private static int readUnsignedByte2(byte[] buf, int pos) {
+    private static int readUnsignedByteAt(byte[] buf, int pos) {
         return buf[pos] & 0xFF;
     }
 
@@ -1771,40 +1771,40 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void dispatchCommand(int cmd, int arg1, int arg2) {
+    private static void dispatchStateEvent(int cmd, int arg1, int arg2) {
         switch(cmd)  {
             case 0:
                 handleSceneMessage(arg1, arg2);
                 break;
             case 1:
-                handleLayoutEvent(arg2);
+                handleCloseUp(arg2);
                 break;
             case 2:
                 updateStage(arg2);
                 break;
             case 4:
-                updateDialog(arg2);
+                handleJournal(arg2);
                 break;
             case 5:
                 updateSplash(arg2);
                 break;
             case 7:
-                handleState(arg1, arg2);
+                handleTalk(arg1, arg2);
                 break;
             case 8:
                 runCommands(arg1, arg2);
                 break;
             case 9:
-                handleSlot(arg1, arg2);
+                handleTextPages(arg1, arg2);
                 break;
             case 10:
                 handleMenuCommand(arg1, arg2);
                 break;
             case 11:
-                handleSoftKey(arg2);
+                handleMoreGames(arg2);
                 break;
             case 12:
-                handleState2(arg1, arg2);
+                handlePanelScreen(arg1, arg2);
                 break;
             case 13:
                 handleMenuEvent(arg1, arg2);
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 processPuzzleScene(arg2);
                 break;
             case 26:
-                handleShopEvent(arg2);
+                handleSwitchPuzzle(arg2);
                 break;
             case 27:
                 handleOverlayEvent(arg2);
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 handleMapEvent(arg1, arg2);
                 break;
             case 30:
-                handleGameEvent(arg2);
+                handleStartPrompt(arg2);
                 break;
             default:
                 break;
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             overlayGraphics = screenGraphics;
-            dispatchCommand(stateFlags[currentSlot] & 0x7fffffff, i1, i2);
+            dispatchStateEvent(stateFlags[currentSlot] & 0x7fffffff, i1, i2);
             switch (i2) {
                 case 1:
                     rowMap[i1] = -1;
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 3:
-                    clearHighlight();
+                    clearSoftKeyBar();
                     drawBars();
                     int i10 = 3;
                     if (!autoSaveDone) {
@@ -1986,21 +1986,21 @@ public final class GameCanvas extends Canvas implements Runnable
                     // menuSelection is saved into savedMenuSelection so that event 7 can restore it.
                     savedMenuSelection[activeRow] = menuSelection[activeRow];
                     clearKeyState();
-                    setSpriteLooping(focusK, false);
-                    setSpriteLooping(backKeyState, false);
-                    setSpriteLooping(focusE, false);
-                    setSpriteLooping(downKeyState, false);
-                    setSpriteLooping(focusG, false);
-                    setSpriteLooping(focusH, false);
-                    setSpriteLooping(focusA, false);
-                    setSpriteLooping(focusB, false);
-                    setSpriteLooping(leftButton, false);
-                    setSpriteLooping(rightButton, false);
+                    setSpriteDrawable(focusK, false);
+                    setSpriteDrawable(backKeyState, false);
+                    setSpriteDrawable(focusE, false);
+                    setSpriteDrawable(downKeyState, false);
+                    setSpriteDrawable(focusG, false);
+                    setSpriteDrawable(focusH, false);
+                    setSpriteDrawable(focusA, false);
+                    setSpriteDrawable(focusB, false);
+                    setSpriteDrawable(leftButton, false);
+                    setSpriteDrawable(rightButton, false);
                     // The lastU sprite gets the hidden bit and loses the freeze bit, and lastU is
                     // cleared.
                     if (lastU != -1) {
                         hideSprite(lastU);
-                        showSprite(lastU);
+                        unfreezeSprite(lastU);
                         lastU = -1;
                     }
                     break;
@@ -2102,14 +2102,14 @@ public final class GameCanvas extends Canvas implements Runnable
         spriteNextLoopMode[slot] = (byte)i8;
         spriteSoundId[slot] = (short)i9;
 
-        setSpriteOrder(slot, 0);
+        setSpriteClipRegion(slot, 0);
     }
 
     /**
      * Setting b to false clears bit 64, which stops paintSprites drawing the sprite; animation
      * still advances. Bit 32 is set either way.
      */
-    private static void setSpriteLooping(short slot, boolean b) {
+    private static void setSpriteDrawable(short slot, boolean b) {
         if (slot < 0) {
             return;
         }
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable
         effectFlags[slot] |= 8;
     }
 
-    private static void showSprite(short slot) {
+    private static void unfreezeSprite(short slot) {
         if (slot < 0) {
             return;
         }
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void setSpriteOrder(short slot, int alignEnum) {
+    private static void setSpriteClipRegion(short slot, int alignEnum) {
         if (slot < 0) {
             return;
         }
@@ -2512,7 +2512,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // 32767).
                         if (paramType >= 100) {
                             paramSize =
-                             getTableValue(paramType);
+                             getOpcodeSize(paramType);
                         } else {
                             switch(paramType) {
                             case 11:
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable
             skipping = true;
             runPageScripts();
         }
-        reactivatePages();
+        completeActivePages();
     }
 
     /**
@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * back and re-enables the slots, so the two calls must be paired. buttons[activePage] must not
      * be null here.
      */
-    private static void finishSequence(int selector) {
+    private static void startSequence(int selector) {
         if (selector < 0) {
             return;
         }
@@ -2658,9 +2658,9 @@ public final class GameCanvas extends Canvas implements Runnable
           && pressedKey >= 0)
         {
             refreshFrameOffsets(pressedKey);
-            // Read before finishSequence clears it.
+            // Read before startSequence clears it.
             boolean wasFast = skipping;
-            finishSequence(pressedKey);
+            startSequence(pressedKey);
             pressedKey = -1;
 
             if (wasFast) {
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Runnable
             skipping = false;
             finishCutscene();
         }
-        resetSeek();
+        endWait();
         if ((objects != null)
            && objects[activePage] != null)
         {
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     if(pageIds==null) return;
 
-    if (lastChoice != -1) handleKeyAction(lastChoice, pendingY);
+    if (lastChoice != -1) updateWait(lastChoice, pendingY);
 
     if (pendingSave) return;
 
@@ -3134,7 +3134,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
 
               if(sequenceDirty) {
-                int value = getTableValue(cmd);
+                int value = getOpcodeSize(cmd);
                 pos+=value;
               }else {
                 pos+=executeCommand(cmd, elementScript,pos,(short) tick,(short) endTick);
@@ -3190,10 +3190,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  private static void requestSeek(int choice, int y){
+  private static void startWait(int choice, int y){
 
     // The choice is recorded even if no save can start.
-    if (canStartSeek()) pendingSave = true;
+    if (canStartWait()) pendingSave = true;
     lastChoice = choice;
     pendingY = y;
     dirty = true;
@@ -3225,12 +3225,12 @@ public final class GameCanvas extends Canvas implements Runnable
     return (index > -1) && ((pageCounters != null) && (index < pageCounters.length) && (pageCounters[index] >= 0));
   }
 
-  private static boolean canStartSeek() {
+  private static boolean canStartWait() {
     if (pendingSave) return false;
     return hasActivePages();
   }
 
-  private static void resetSeek() {
+  private static void endWait() {
     lastChoice = -1;
     pendingY = -1;
 
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable
     dirty = false;
   }
 
-  private static void reactivatePages() {
+  private static void completeActivePages() {
     if (pageScripts == null) return;
 
 
@@ -3341,16 +3341,16 @@ public final class GameCanvas extends Canvas implements Runnable
     return bytecodes;
   }
 
-  private static int getTableValue(int cmd){
+  private static int getOpcodeSize(int cmd){
     // cmd must be at least 100, because opcodeSizes is indexed from 100.
     return opcodeSizes[cmd - 100];
   }
 
-  private static void handleKeyAction(int action, int timer) {
+  private static void updateWait(int action, int timer) {
     int nextState = -1;
     switch (action) {
       case 0:
-        if(atCursorPos()) resetSeek();
+        if(atCursorPos()) endWait();
         break;
       case 1:
         nextState = 17;
@@ -3374,7 +3374,7 @@ public final class GameCanvas extends Canvas implements Runnable
         blinkTimer+=frameDelta;
         if(blinkTimer >= timer){
           blinkTimer = -1;
-          resetSeek();
+          endWait();
         }
         break;
       case 6:
@@ -3409,14 +3409,14 @@ public final class GameCanvas extends Canvas implements Runnable
     } else {
       if (!skipping) return;
     }
-    resetSeek();
+    endWait();
   }
 
     // Runs one script command read from data at pos, only when condition equals expected.
     private static int executeCommand(int opcode, byte[] data, int pos, int condition, int expected) {
         // The length is taken before the condition test, so a command whose condition fails still
         // returns its full size. The caller can then step over it without decoding its operands.
-        int length = getTableValue(opcode);
+        int length = getOpcodeSize(opcode);
         // waiting is cleared on every call, including calls whose condition fails.
         waiting = false;
         if (condition != expected) {
@@ -3449,8 +3449,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     int y = 0;
                     resumed = false;
                     if (!resumed) {
-                        setSpriteLooping(focusA, false);
-                        setSpriteLooping(focusB, false);
+                        setSpriteDrawable(focusA, false);
+                        setSpriteDrawable(focusB, false);
                         runScript(stateFlags[currentSlot], 1);
                     }
                     endRequested = true;
@@ -3492,8 +3492,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     int x = 0;
                     int y = 0;
                     if (setLevel(first, second)) {
-                        resetTimer(5);
-                        resetTimer(6);
+                        cancelTimer(5);
+                        cancelTimer(6);
                     }
                     break;
                 }
@@ -3568,7 +3568,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int height = 0;
                     int color = 0;
                     if (!skipping) {
-                        advanceDialog();
+                        toggleLetterbox();
                     }
                     break;
                 }
@@ -3581,7 +3581,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     int height = 0;
                     int color = 0;
                     if (!skipping) {
-                        advanceDialog();
+                        toggleLetterbox();
                     }
                     break;
                 }
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
                     short second = (short) readUnsignedShortLittleEndian(data, pos);
                     if (!skipping) {
-                        writeRecordHeader(first, second, -1, -1, 0);
+                        showDialogueLine(first, second, -1, -1, 0);
                     }
                     break;
                 }
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
                     short style = (short) readUnsignedShortLittleEndian(data, pos);
                     if (!skipping) {
-                        showBalloon(actorId, style == 2 ? 160 : 24, style);
+                        placeTooltip(actorId, style == 2 ? 160 : 24, style);
                     }
                     break;
                 }
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     short noticeId = (short) readUnsignedShortLittleEndian(data, pos);
                     if (!skipping) {
-                        showNotice(noticeId);
+                        setTooltipText(noticeId);
                     }
                     break;
                 }
@@ -3689,9 +3689,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 121:
                 {
-                    byte bar = (byte) readUnsignedByte2(data, pos);
+                    byte bar = (byte) readUnsignedByteAt(data, pos);
                     pos++;
-                    byte visible = (byte) readUnsignedByte2(data, pos);
+                    byte visible = (byte) readUnsignedByteAt(data, pos);
                     // Bar or visibility values of 2 or more leave the bars unchanged. Any bar
                     // value other than 0 means the bottom bar.
                     if (bar < 2 && visible < 2 && !skipping) {
@@ -3717,8 +3717,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
                     short tileY = (short) readUnsignedShortLittleEndian(data, pos);
                     if (!skipping) {
-                        if (hasObjectFlag(tileX, tileY, 16384)) {
-                            clearObjectFlag(tileX, tileY, 16384);
+                        if (hasCellFlag(tileX, tileY, 16384)) {
+                            clearCellFlag(tileX, tileY, 16384);
                             int index = 0;
                             while (true) {
                                 // flaggedObjectTables/flaggedObjectSlots hold at most 25 tiles, with a -1/-1 pair marking
@@ -3737,7 +3737,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // The flag is set even when all 25 entries are taken. In that case the
                         // tile is not recorded, and a later toggle finds no entry to free.
-                        updateObjectFlags(tileX, tileY, 16384, 0);
+                        updateCellFlags(tileX, tileY, 16384, 0);
                         for (int index = 0; index < 25; index++) {
                             if (flaggedObjectTables[index] == -1 && flaggedObjectSlots[index] == -1) {
                                 flaggedObjectTables[index] = tileX;
@@ -3844,7 +3844,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
                     short value = (short) readUnsignedShortLittleEndian(data, pos);
                     if (!skipping) {
-                        fadeOut(5);
+                        flashScreen(5);
                         Sequence obj;
                         setObjectKind((obj = Sequence.find(objectId)).index, value);
                     }
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // The skip request is raised before any operands are read, and it is raised
                     // even while a skip is already running.
-                    if (cinematic && canStartSeek()) {
+                    if (cinematic && canStartWait()) {
                         skipRequested = true;
                     }
                     short x = (short) readUnsignedShortLittleEndian(data, pos);
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pos += 2;
                     int duration = readIntLittleEndian(data, pos);
                     if (!skipping) {
-                        requestSeek(timerId, duration);
+                        startWait(timerId, duration);
                     }
                     break;
                 }
@@ -4010,13 +4010,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         frame++;
                         frames[k] = current;
                     }
-                    requestSeek(timerId, 0);
+                    startWait(timerId, 0);
                     tallyActive = true;
                     break;
                 }
             case 156:
                 closeDialogs();
-                clearEffects();
+                hideEffectSprite();
                 saveOnExit = true;
                 pushState(9);
                 break;
@@ -4029,12 +4029,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     int y = 0;
                     pos += 2;
                     short flag;
-                    loopEnabled = (flag = (short) readUnsignedByte2(data, pos)) == 1;
+                    loopEnabled = (flag = (short) readUnsignedByteAt(data, pos)) == 1;
                     break;
                 }
             case 159:
                 {
-                    short seconds = (short) readUnsignedByte2(data, pos);
+                    short seconds = (short) readUnsignedByteAt(data, pos);
                     pos++;
                     short action = (short) readUnsignedShortLittleEndian(data, pos);
                     pos += 2;
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         // Kinds 3 and 8 load a level directly and skip the state change.
                         case 3:
-                            loadStageDef(transitionArg);
+                            openTalk(transitionArg);
                             break commands;
                         case 4:
                             resultRank = 0;
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             nextState = 23;
                             break;
                         case 8:
-                            loadStageDef(transitionArg);
+                            openTalk(transitionArg);
                             break commands;
                         case 9:
                             nextState = 25;
@@ -4141,23 +4141,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     short target = (short) readUnsignedShortLittleEndian(data, pos);
                     pos += 2;
                     // The last operand is a single signed byte.
-                    setRecordField(actorId, target, (short) (byte) readUnsignedByte2(data, pos));
+                    setTopicActive(actorId, target, (short) (byte) readUnsignedByteAt(data, pos));
                     break;
                 }
             case 166:
                 {
                     short actorId = (short) readUnsignedShortLittleEndian(data, pos);
                     pos += 2;
-                    short direction = (short) (byte) readUnsignedByte2(data, pos);
+                    short direction = (short) (byte) readUnsignedByteAt(data, pos);
                     pos++;
-                    setCounterBit(actorId, direction, (short) (byte) readUnsignedByte2(data, pos));
+                    setCounterBit(actorId, direction, (short) (byte) readUnsignedByteAt(data, pos));
                     break;
                 }
             case 167:
                 {
                     short actorId = (short) readUnsignedShortLittleEndian(data, pos);
                     pos += 2;
-                    short direction = (short) (byte) readUnsignedByte2(data, pos);
+                    short direction = (short) (byte) readUnsignedByteAt(data, pos);
                     pos++;
                     short x = (short) readUnsignedShortLittleEndian(data, pos);
                     pos += 2;
@@ -4167,7 +4167,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 168:
                 {
                     short level;
-                    loadStageDef(level = (short) readUnsignedShortLittleEndian(data, pos));
+                    openTalk(level = (short) readUnsignedShortLittleEndian(data, pos));
                     break;
                 }
             case 169:
@@ -4175,19 +4175,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 170:
                 initSprite(menuIndexes[1], actors[5], 0, 0, 0, 6, 0, 1, false, false, -1, -1, 23, 0);
-                beginSequence();
+                showEffectSprite();
                 stepCount = 1;
                 break;
             case 171:
                 // A close-up (state 1) of cell id, the view striped in colour first.
-                redrawStage(readUnsignedShortLittleEndian(data, pos), (short) readUnsignedShortLittleEndian(data, pos + 2));
+                openCloseUp(readUnsignedShortLittleEndian(data, pos), (short) readUnsignedShortLittleEndian(data, pos + 2));
                 break;
             case 174:
                 {
-                    byte side = (byte) readUnsignedByte2(data, pos);
+                    byte side = (byte) readUnsignedByteAt(data, pos);
                     pos++;
                     byte visible;
-                    if ((visible = (byte) readUnsignedByte2(data, pos)) == 1) {
+                    if ((visible = (byte) readUnsignedByteAt(data, pos)) == 1) {
                         if (side == 0) {
                             placeLeftItem();
                         } else {
@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     byte value;
                     // Only 0 keeps normal controls, and any other byte clears controlsNormal.
-                    controlsNormal = (value = (byte) readUnsignedByte2(data, pos)) == 0;
+                    controlsNormal = (value = (byte) readUnsignedByteAt(data, pos)) == 0;
                     break;
                 }
             default:
@@ -4371,7 +4371,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Stores the tile counts across the backdrop as negatives; a 208-pixel backdrop with 13-pixel
 	 * tiles gives -16. The current layer's tile sizes must be nonzero.
 	 */
-	private static void updateViewScale() {
+	private static void invalidateTileScroll() {
         drawnLeftTile = -backdropWidth / tileWidths[currentLayer];
         drawnTopTile = -backdropHeight / tileHeights[currentLayer];
     }
@@ -4512,7 +4512,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return false;
             }
 
-            matchedSprite = createActor(spriteID, -1, true, false);
+            matchedSprite = createSprite(spriteID, -1, true, false);
         }
 
         layerSprites[currentLayer] = matchedSprite;
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Block sizes come from the last block read, and blocks are stored by their position in ids,
 	 * so all blocks must share one size.
 	 */
-	private static void loadCollisionData(int[] ids, int start) {
+	private static void loadCachedTileBlocks(int[] ids, int start) {
         /*
          * Loads the blocks for the given ids from their resource streams into the
          * cached block array of the current cache entry.
@@ -4697,7 +4697,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // Runs after loading because loadTileIndexes can replace the tile sizes.
-            updateViewScale();
+            invalidateTileScroll();
             return;
         }
 
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!hasActivePages()) {
                     int c = list[y1][chk + 1];
 
-                    handleKeyPress(c);
+                    requestPage(c);
                 }
             }
         }
@@ -5048,7 +5048,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 that = onFalse;
             }
 
-            handleKeyPress(that);
+            requestPage(that);
         }
 
         return result;
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         for (i = 0; i < menuIndexes.length; i++) {
-            setSpriteLooping(menuIndexes[i], false);
+            setSpriteDrawable(menuIndexes[i], false);
         }
 
         inputState |= 0x1000;
@@ -5101,7 +5101,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (int i = 0; i <= 1; i++) {
             updateSpritePositions();
-            setSpriteLooping(menuIndexes[i], true);
+            setSpriteDrawable(menuIndexes[i], true);
         }
 
         inputState &= ~0x1000;
@@ -5161,7 +5161,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (cursorSprite != -1) {
             hideSprite(cursorSprite);
-            showSprite(cursorSprite);
+            unfreezeSprite(cursorSprite);
             cursorSprite = -1;
         }
 
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable
         enteredDigitCount = 0;
         popInputState();
         queueAction(13);
-        handleKeyPress(page);
+        requestPage(page);
     }
 
 	/**
@@ -5325,7 +5325,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         if (cinematic) {
-            if (!canStartSeek() && dialogIndex2 < 0 && cursorPosY == cursorTargetY && cursorPosX == lastWidth
+            if (!canStartWait() && dialogIndex2 < 0 && cursorPosY == cursorTargetY && cursorPosX == lastWidth
                     && lastChoice == -1) {
                 pendingSave = false;
             }
@@ -5391,15 +5391,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         if ((inputState & 4096) != 4096) {
-            updateSelection3();
+            updateCursorSprites();
             if ((inputState != 18274 && inputState != 34658)) {
-                updateViewport();
-                updateActionButton();
+                updateTopBarHover();
+                updateInventoryBarHover();
             }
         }
     }
 
-    private static void updateSelection3() {
+    private static void updateCursorSprites() {
         int zero1 = 0;
         int zero2 = 0;
         int zero3 = 0;
@@ -5408,7 +5408,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     && (getPooled(menuIndexes[0]) != actors[2] ||
                     getPoolType(menuIndexes[0]) != objects[activePage][actionSlot].getParam(13))) {
                 cursorType = objects[activePage][actionSlot].getParam(13);
-                setSpriteAt(
+                setCursorSprite(
                         actors[2],
                         0,
                         cursorType, 2, 0);
@@ -5427,7 +5427,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((width >= clipWidth && height >= viewHeight)) {
                     setSpritesVisible(2, menuIndexes.length, false);
                 } else {
-                    if (!allSpritesLoaded(2, menuIndexes.length)) {
+                    if (!allSpritesShown(2, menuIndexes.length)) {
                         setSpritesVisible(2, menuIndexes.length, true);
 
                     }
@@ -5449,7 +5449,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            if (allSpritesLoaded(2, menuIndexes.length)) {
+            if (allSpritesShown(2, menuIndexes.length)) {
                 setSpritesVisible(2, menuIndexes.length, false);
             }
 
@@ -5457,14 +5457,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if (24 <= yRel && yRel <= 124 &&
                     (getPooled(menuIndexes[0]) != actors[2] ||
                             getPoolType(menuIndexes[0]) != baseCursorType)) {
-                setSpriteAt(actors[2], 0, baseCursorType, 2, 0);
+                setCursorSprite(actors[2], 0, baseCursorType, 2, 0);
                 cursorType = 2;
             }
 
         }
 
         if ((inputState & 1024) == 1024) {
-            if (!allSpritesLoaded(0, 2)) {
+            if (!allSpritesShown(0, 2)) {
                 setSpritesVisible(0, 2, true);
             }
             hudInsetX = hudInsetY = 0;
@@ -5473,7 +5473,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hudInsetY = clipRect[3];
             updateSpritePositions();
         } else {
-            if (allSpritesLoaded(0, 2)) {
+            if (allSpritesShown(0, 2)) {
                 setSpritesVisible(0, 2, false);
             }
         }
@@ -5485,7 +5485,7 @@ public final class GameCanvas extends Canvas implements Runnable
         popInputState();
     }
 
-    private static void updateViewport() {
+    private static void updateTopBarHover() {
         if (inputLocked) {
             return;
         }
@@ -5501,10 +5501,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
 
-            setSpriteAt(actors[2], 0, baseCursorType, 2, 0);
+            setCursorSprite(actors[2], 0, baseCursorType, 2, 0);
             resetHover();
-            setObjectValue(13, 3, 3);
-            setObjectValue(13, 2, 4);
+            setCellValue(13, 3, 3);
+            setCellValue(13, 2, 4);
             updateCursorPos(cursorPosX, cursorPosY);
 
             tableDirtyFlags[13] |= 1;
@@ -5518,25 +5518,25 @@ public final class GameCanvas extends Canvas implements Runnable
             pyRel = cursorPosY - cameraY + (viewHeight >> 1) + anchorY;
 
             pushInputState(1890);
-            setSpriteAt(actors[2], 0, 0, 2, 0);
+            setCursorSprite(actors[2], 0, 0, 2, 0);
         }
 
         if (leftEnabled && pxRel >= 2 && pxRel <= 21 && pyRel >= 0 && pyRel <= 13 && pendingAction != 28) {
             pendingAction = 28;
-            setObjectValue(13, 3, 9);
+            setCellValue(13, 3, 9);
         } else if (rightEnabled
                 && pxRel >= 106 && pxRel <= 126 && pyRel >= 0 && pyRel <= 13 && pendingAction != 43) {
             pendingAction = 43;
-            setObjectValue(13, 2, 10);
+            setCellValue(13, 2, 10);
         } else {
             pendingAction = -1;
-            setObjectValue(13, 3, 3);
-            setObjectValue(13, 2, 4);
+            setCellValue(13, 3, 3);
+            setCellValue(13, 2, 4);
         }
         tableDirtyFlags[13] |= 2;
     }
 
-    private static void updateActionButton() {
+    private static void updateInventoryBarHover() {
         int pxRel = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
         int pyRel = cursorPosY - cameraY + (viewHeight >> 1) + anchorY;
 
@@ -5559,19 +5559,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (!inside || isStateFour != 0) {
                 if (isActor == 0 || isTwenty == 0) {
-                    setSpriteAt(actors[2], 0, 20, 2, 0);
+                    setCursorSprite(actors[2], 0, 20, 2, 0);
                     updateCursorPos(cursorPosX, cursorPosY);
                     updateSpritePositions();
                 }
             } else {
                 if (isActor == 0 || isAlt == 0) {
-                    setSpriteAt(actors[2], 0, altType, 2, 0);
+                    setCursorSprite(actors[2], 0, altType, 2, 0);
                 }
             }
         } else {
             if (inputState == 10082) {
                 popInputState();
-                setSpriteAt(actors[2], 0, baseCursorType, 2, 0);
+                setCursorSprite(actors[2], 0, baseCursorType, 2, 0);
             }
         }
     }
@@ -5579,23 +5579,23 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void resetCursorSprites() {
         if (menuIndexes[0] != -1) {
             hideSprite(menuIndexes[0]);
-            showSprite(menuIndexes[0]);
+            unfreezeSprite(menuIndexes[0]);
 
             menuIndexes[0] = -1;
         }
 
         if (menuIndexes[1] != -1) {
             hideSprite(menuIndexes[1]);
-            showSprite(menuIndexes[1]);
+            unfreezeSprite(menuIndexes[1]);
 
             menuIndexes[1] = -1;
         }
 
-        setSpriteAt(actors[2], 0, baseCursorType, 2, 0);
+        setCursorSprite(actors[2], 0, baseCursorType, 2, 0);
         menuIndexes[1] = addSpriteSimple(null, 0, 0, 0, 0, 0, 0, true);
 
-        setSpriteLooping(menuIndexes[0], false);
-        setSpriteLooping(menuIndexes[1], false);
+        setSpriteDrawable(menuIndexes[0], false);
+        setSpriteDrawable(menuIndexes[1], false);
 
         hudInsetX = hudInsetY = 0;
     }
@@ -5603,13 +5603,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void initCursorSprites() {
         int slotNo = 8;
         for (int idx = 2; idx < menuIndexes.length; idx++) {
-            setSpriteAt(actors[2], idx, slotNo++, 2, 0,
+            setCursorSprite(actors[2], idx, slotNo++, 2, 0,
                     2);
-            setSpriteLooping(menuIndexes[idx], false);
+            setSpriteDrawable(menuIndexes[idx], false);
         }
     }
 
-    private static boolean allSpritesLoaded(int from, int to) {
+    private static boolean allSpritesShown(int from, int to) {
         for (int idx = from; idx < to; idx++) {
             if (!isPoolFlagged(menuIndexes[idx])) {
                 return false;
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void setSpritesVisible(int from, int to, boolean visible) {
         for (int idx = from; idx < to; idx++) {
-            setSpriteLooping(menuIndexes[idx], visible);
+            setSpriteDrawable(menuIndexes[idx], visible);
         }
     }
 
@@ -5638,11 +5638,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void setSpriteAt(Sprite spr, int slot, int kind, int x, int y) {
-        setSpriteAt(spr, slot, kind, x, y, 0);
+    private static void setCursorSprite(Sprite spr, int slot, int kind, int x, int y) {
+        setCursorSprite(spr, slot, kind, x, y, 0);
     }
 
-    private static void setSpriteAt(Sprite spr, int slot, int kind, int x, int y, int z) {
+    private static void setCursorSprite(Sprite spr, int slot, int kind, int x, int y, int z) {
         if (menuIndexes[slot] != -1
                 && getPooled(menuIndexes[slot]) == spr &&
                 getPoolType(menuIndexes[slot]) == kind) {
@@ -5654,7 +5654,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             if (menuIndexes[slot] != -1) {
                 hideSprite(menuIndexes[slot]);
-                showSprite(menuIndexes[slot]);
+                unfreezeSprite(menuIndexes[slot]);
 
                 menuIndexes[slot] = -1;
             }
@@ -5704,7 +5704,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return data;
     }
 
-    private static void loadSaveSlots() {
+    private static void initCheatEntries() {
         addDebugEntry(3, copyNormalized(new byte[] {
         }), "All Chapters To State IsActive");
         addDebugEntry(4, copyNormalized(new byte[] {
@@ -5716,7 +5716,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }), "WinMinigame");
     }
 
-    private static void applyPendingFlags() {
+    private static void applyCheats() {
         // all chapters
         if (debugEnabled[3])
         {
@@ -5746,7 +5746,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private static Sprite createActor(int chunkId, int initFrame, boolean loadOnly, boolean keepIdle) {
+    private static Sprite createSprite(int chunkId, int initFrame, boolean loadOnly, boolean keepIdle) {
 
         Sprite spr = new Sprite();
         byte[] chunk = readChunk(chunkId);
@@ -5771,17 +5771,17 @@ public final class GameCanvas extends Canvas implements Runnable
         return spr;
     }
 
-    public static void setActorFrame(Sprite spr, int frame) {
+    public static void setFontStyle(Sprite spr, int frame) {
         if (spr != null) {
             int clipFrame;
             spr.palette = ((clipFrame = frame >> 2) < spr.paletteCount ? clipFrame
                     : spr.paletteCount - 1);
 
-            updateActorPortrait(spr, frame);
+            applyFontTint(spr, frame);
         }
     }
 
-    private static void updateActorPortrait(Sprite spr, int frame) {
+    private static void applyFontTint(Sprite spr, int frame) {
         if (spr != null) {
             int clipFrame;
             if ((clipFrame = frame >> 2) >= spr.paletteCount)
@@ -5793,7 +5793,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     
-    private static void applyItemFlagsAt(int idx, int mask) {
+    private static void paintStateBelow(int idx, int mask) {
         flagBits |= mask;
         lockTimer++;
         int prevIdx;
@@ -5801,7 +5801,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (rowMap[prevIdx] != -1)
                 tableDirtyFlags[rowMap[prevIdx]] |= 1;
 
-            dispatchCommand(stateFlags[prevIdx] & 0x7fffffff, prevIdx,
+            dispatchStateEvent(stateFlags[prevIdx] & 0x7fffffff, prevIdx,
                     3);
         }
 
@@ -5809,7 +5809,7 @@ public final class GameCanvas extends Canvas implements Runnable
         flagBits = 0;
     }
 
-    private static int previousTileFlags(int idx) {
+    private static int stateBelow(int idx) {
         int prevIdx;
         if ((prevIdx = idx - 1) >= 0)
             return stateFlags[prevIdx] & 0x7fffffff;
@@ -5855,7 +5855,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     int sprIdx;
                     Sprite spr;
-                    setSpriteOrder(
+                    setSpriteClipRegion(
                             (short) (sprIdx = addSprite(spr = actors[6],
                                     0, objects[activePage][cur].getAttr(2)
                                             + objects[activePage][cur].getParam(3) / 2 -
@@ -5888,7 +5888,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         tint = -2;
                     }
                     hideSprite((short) (code - 1));
-                    showSprite((short) (code - 1));
+                    unfreezeSprite((short) (code - 1));
                     objects[activePage][cur].setAttr(5,
                             tint);
                 }
@@ -5902,7 +5902,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * charMap is built first because the slot's buffer points at it. The slot is created once and
 	 * reused, and spacing ends at 4 whatever the frame calls leave.
 	 */
-	private static void ensureActorSlot() {if (charMap == null) initCharMap(); if (fontSprites[0] == null) {fontSprites[0] = createActor(36, -1, false, true); fontSprites[0].charMap = charMap;} fontSprites[0].lineSpacing = 4; setActorFrame(fontSprites[0], 0); updateActorPortrait(fontSprites[0], 0); fontSprites[0].lineSpacing = 4;}
+	private static void ensureActorSlot() {if (charMap == null) initCharMap(); if (fontSprites[0] == null) {fontSprites[0] = createSprite(36, -1, false, true); fontSprites[0].charMap = charMap;} fontSprites[0].lineSpacing = 4; setFontStyle(fontSprites[0], 0); applyFontTint(fontSprites[0], 0); fontSprites[0].lineSpacing = 4;}
 
     // Either redraws only the tile strips uncovered by scrolling, or the whole visible map.
     public static void drawTiles(final boolean redrawAll) {
@@ -6305,7 +6305,7 @@ public final class GameCanvas extends Canvas implements Runnable
             page = currentPage;
             flag = true;
         }
-        paintSprites(menu, page, flag, -viewOld);
+        paintObjects(menu, page, flag, -viewOld);
         setBounds(anchorX, viewOld, clipWidth, viewHeight);
     }
 
@@ -6494,7 +6494,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        setActorFrame(sprite, newAl);
+        setFontStyle(sprite, newAl);
     }
 
     public static void restoreTextAlign(Sprite sprite, boolean align)
@@ -6516,10 +6516,10 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             newAl = savedAlign;
         }
-        setActorFrame(sprite, newAl);
+        setFontStyle(sprite, newAl);
     }
 
-    private static void drawBeveledBox(Graphics g, int x, int y, int size, int dir, int color, int bevel, boolean shadow)
+    private static void drawBeveledTriangle(Graphics g, int x, int y, int size, int dir, int color, int bevel, boolean shadow)
     {
         g.setClip(0, 0, 128, 160);
         int x1;
@@ -6593,7 +6593,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setClip(0, 0, 128, 160);
         }
         g.setColor(color);
-        drawSprite(g, x1, y1, x2, y2, x3, y3);
+        drawFilledTriangle(g, x1, y1, x2, y2, x3, y3);
         switch(dir)
         {
         case 0: // '\0'
@@ -6629,7 +6629,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
         }
         g.setColor(bevel);
-        drawSprite(g, x1, y1, x2, y2, x3, y3);
+        drawFilledTriangle(g, x1, y1, x2, y2, x3, y3);
         if(shadow && (dir == 1 || dir > 2))
         {
             g.setColor(color);
@@ -6653,10 +6653,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawMenuItems(int vflags)
     {
-        paintSprites(defaultMenu, currentPage, true, vflags);
+        paintObjects(defaultMenu, currentPage, true, vflags);
     }
 
-    private static void paintSprites(int filter, int value, boolean valid, int drawFlags)
+    private static void paintObjects(int filter, int value, boolean valid, int drawFlags)
     {
         for(int i = 0; i < objects[activePage].length; i++)
         {
@@ -6699,7 +6699,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Each record starts with its length in 2-byte units.
-    private static int countLines(int a1r) {byte[] data = readChunk(a1r);int ret = 0;byte length;for (int j = 0; j < data.length; j += length << 1) {length = (byte) readUnsignedByte2(data, j++);ret++;}return ret;}
+    private static int countLines(int a1r) {byte[] data = readChunk(a1r);int ret = 0;byte length;for (int j = 0; j < data.length; j += length << 1) {length = (byte) readUnsignedByteAt(data, j++);ret++;}return ret;}
 
     // Reads the object records of a resource; each record is a length byte followed by a type id and its data.
     private static void loadObjects(int resourceId, int category) {
@@ -6768,7 +6768,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (position >= data.length) {
                 return;
             }
-            byte size = (byte) readUnsignedByte2(data, offset++);
+            byte size = (byte) readUnsignedByteAt(data, offset++);
             short typeId = (short) readUnsignedShortLittleEndian(data, offset);
             // The kind must be below 11, the size of counts.
             int kind = opcodeTable[byteOffsets[typeId] + 2];
@@ -6952,7 +6952,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (position >= data.length) {
                 return;
             }
-            byte size = (byte) readUnsignedByte2(data, offset++);
+            byte size = (byte) readUnsignedByteAt(data, offset++);
             short typeId = (short) readUnsignedShortLittleEndian(data, offset);
             counts[opcodeTable[byteOffsets[typeId] + 2]]++;
             position = offset + (size << 1);
@@ -7000,7 +7000,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 for (int index = 0; index < length; index++) {
                     short spriteId = groupIndexes[page][index];
-                    chunkList[index + base] = createActor(spriteId, -1, true, false);
+                    chunkList[index + base] = createSprite(spriteId, -1, true, false);
                     chunkList[index + base].palette = 0;
                 }
                 if (length >= 3) {
@@ -7480,7 +7480,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return previous;
     }
 
-	public static void handleKeyPress(int key) {
+	public static void requestPage(int key) {
 		if (key != -1) {
 			// When pages are active, the first key for an inactive page is only remembered. A
 			// second press of the same page finishes it and clears the pending key. Any other key
@@ -7492,11 +7492,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			} else {
 				if(pressedKey!=-1 && pressedKey == indexOfPage(key)) {
-					finishSequence(pressedKey);
+					startSequence(pressedKey);
 					pressedKey =-1;
 					return;
 				}
-				finishSequence(indexOfPage(key));
+				startSequence(indexOfPage(key));
 			}
 		}
 	}
@@ -7515,7 +7515,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(rowMap[index] == -1) {
 			return;
 		} else {
-			// Dirty bit 1 makes the next beginObjectDraw redraw the whole table.
+			// Dirty bit 1 makes the next drawTable redraw the whole table.
 			tableDirtyFlags[rowMap[index]] |= 1;
 			if (lockTimer == 0) {
 				setSelection(itemData[rowMap[index]][0], itemData[rowMap[index]][1]);
@@ -7526,7 +7526,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void markMatchingObject(int idx1, int value) {
+	private static void markCellOfType(int idx1, int value) {
 		int data1Len = itemTable[idx1].length;
 		int flag = 0;
 		// Only the first cell whose type equals value is marked.
@@ -7539,15 +7539,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void setObjectValue(int idx1, int slot, int value) {
+	private static void setCellValue(int idx1, int slot, int value) {
 		int index = slot * 8 + 1;
 		if (itemTable[idx1][index] != value) {
 			itemTable[idx1][index] = (short) value;
-			updateObjectFlags(idx1, slot, 8192, 0);
+			updateCellFlags(idx1, slot, 8192, 0);
 		}
 	}
 
-	private static void updateObjectFlags(int idx1, int slot, int flagToSet, int flagToClear) {
+	private static void updateCellFlags(int idx1, int slot, int flagToSet, int flagToClear) {
 		int index = slot * 8 + 2;
 		changedMask[idx1] |= (1 << slot);
 		// The clear runs before the set, so a bit given in both ends up set.
@@ -7555,12 +7555,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		itemTable[idx1][index] |= (short) flagToSet;
 	}
 
-	private static int getObjectFlags(int idx1, int slot) {
+	private static int getCellFlags(int idx1, int slot) {
 		int index = slot * 8 + 2;
 		return (int) itemTable[idx1][index];
 	}
 
-	private static boolean hasObjectFlag(int idx1, int slot, int flag) {
+	private static boolean hasCellFlag(int idx1, int slot, int flag) {
 		int index = slot * 8 + 2;
 		if((itemTable[idx1][index] & flag) != 0) {
 			return true;
@@ -7568,7 +7568,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
-	private static void setObjectRect(int idx1, int slot, int x, int y, int width, int height) {
+	private static void setCellRect(int idx1, int slot, int x, int y, int width, int height) {
 		int index = slot * 8;
 		changedMask[idx1] |= (1 << slot);
 		itemTable[idx1][index + 3] = (short) x;
@@ -7577,7 +7577,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		itemTable[idx1][index + 6] = (short) height;
 	}
 
-	private static void loadClipRect(int idx1, int slot) {
+	private static void loadCellRect(int idx1, int slot) {
 		int index = slot * 8;
 		clipRect[0] = itemTable[idx1][index + 3];
 		clipRect[1] = itemTable[idx1][index + 4];
@@ -7588,7 +7588,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Unlike the other setters, this does not mark the slot as changed.
 	 */
-	private static void clearObjectFlag(int idx1, int slot, int flag) {
+	private static void clearCellFlag(int idx1, int slot, int flag) {
 		int index = slot * 8 + 2;
 		itemTable[idx1][index] &= ~((short) flag);
 	}
@@ -7609,10 +7609,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void beginObjectDraw(int idx1, int x, int y) {
+	private static void drawTable(int idx1, int x, int y) {
 		boolean hasClip = false;
 		// drawOriginX and drawOriginY act as the origin added to every cell position in
-		// drawObjectAt.
+		// drawTableCell.
 		drawOriginX = x;
 		drawOriginY = y;
 		boolean buffered = bufferedDraw;
@@ -7630,7 +7630,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			changedMask[idx1] |= 0xffffffff;
 			softKeysDirty = true;
 		}
-		drawAllObjects(idx1, hasClip);
+		drawChangedCells(idx1, hasClip);
 		tableDirtyFlags[idx1] = 0;
 	}
 
@@ -7677,7 +7677,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					layers[nextLayerSlot] = null;
 					System.gc();
 					loadedIds[nextLayerSlot] = id;
-					layers[nextLayerSlot] = createActor(loadedIds[nextLayerSlot], -1, true, false);
+					layers[nextLayerSlot] = createSprite(loadedIds[nextLayerSlot], -1, true, false);
 					currentGroup = layers[nextLayerSlot];
 					// Same as (nextLayerSlot+1)%3, so the three layer entries are reused in turn: 0,
 					// 1, 2, 0.
@@ -7771,7 +7771,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Each cell is 8 shorts: type, argument, flags, x, y, width, height, linked slot (-1 for
 	 * none). Since changedMask holds one bit per slot, a table holds at most 32 cells.
 	 */
-	private static void drawObjectAt(int idx1, int slot, boolean hasClip) {
+	private static void drawTableCell(int idx1, int slot, boolean hasClip) {
 		int index = slot * 8;
 		short objType	= itemTable[idx1][index + 0];
 		short arg1		= itemTable[idx1][index + 1];
@@ -8006,7 +8006,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// On the last frame the high byte goes from 4 to 1, so later passes show
 						// frame 0 still. The timestamp is not refreshed here.
 						if (frameIndices[indexOfSlot(arg1)][lowByte] + 1 >= totalFrames) {
-							updateObjectFlags(idx1, slot, 256, 65280);
+							updateCellFlags(idx1, slot, 256, 65280);
 							frameIndices[indexOfSlot(arg1)][lowByte] = 0;
 						} else {
 							frameIndices[indexOfSlot(arg1)][lowByte] = frameIndices[indexOfSlot(arg1)][lowByte] + 1 >= totalFrames ? 0 : frameIndices[indexOfSlot(arg1)][lowByte] + 1;
@@ -8072,13 +8072,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Clears the changed bit and the 0x2000 flag, but 0x4000 or 0x8000 keep the bit set, so
 		// those cells are redrawn on every pass.
 		changedMask[idx1] &= ~(1 << slot);
-		clearObjectFlag(idx1, slot, 8192);
+		clearCellFlag(idx1, slot, 8192);
 		if ((flags & 0x4000) == 0x4000 || (flags & 0x8000) == 0x8000) {
 			changedMask[idx1] |= (1 << slot);
 		}
 	}
 
-	private static void drawAllObjects(int idx1, boolean hasClip) {
+	private static void drawChangedCells(int idx1, boolean hasClip) {
 		int data1Len = itemTable[idx1].length;
 		int cx = 0, cy = 0, cw = 0, ch = 0;
 		if (hasClip) {
@@ -8098,20 +8098,20 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (hasClip) {
 					overlayGraphics.setClip(cx, cy, cw, ch);
 				}
-				drawObjectAt(idx1, flag, hasClip);
+				drawTableCell(idx1, flag, hasClip);
 			}
 			flag++;
 		}
 	}
 
     /**
-     * drawObjectAt runs whenever state is not negative, even if the entry then hides. Bit
+     * drawTableCell runs whenever state is not negative, even if the entry then hides. Bit
      * 0x1000 always hides and clears the entry's bit in changedMask. Bit 0x4000 hides on frame
      * remainders 7 to 11, except in menu 14 while suppressBlink is set.
      */
     private static boolean isEntryHidden(int menu, int bit, int state, int style) {
         if (state >= 0) {
-            drawObjectAt(menu, state, true);
+            drawTableCell(menu, state, true);
         }
         if ((style & 0x1000) != 0) {
             changedMask[menu] &= ~(1 << bit);
@@ -8201,7 +8201,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         int lines = 1;
-        setActorFrame(fontSprites[font], style & 0x3c);
+        setFontStyle(fontSprites[font], style & 0x3c);
         // Lines before startLine are skipped. When none remain, the clip is restored and 0 is
         // returned.
         if (startLine > 1) {
@@ -8260,7 +8260,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         byte lines = 1;
-        setActorFrame(fontSprites[font], style & 0x3c);
+        setFontStyle(fontSprites[font], style & 0x3c);
         setPendingRange(0, text.length);
         if ((style & 0x40) == 64) {
             lines = (byte) fontSprites[font].wrapText(text, width);
@@ -8313,7 +8313,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
         }
         int lines = 1;
-        setActorFrame(fontSprites[font], style & 0x3c);
+        setFontStyle(fontSprites[font], style & 0x3c);
         int visibleLength = clampProgress(text.length);
         if (typingIndex != -1) {
             setPendingRange(0, visibleLength);
@@ -8465,7 +8465,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         fillColor = expandColor(2729);
                         lineColor = expandColor(0);
                     }
-                    drawBeveledBox(overlayGraphics, markerX, y + height, height, 3, lineColor, fillColor, true);
+                    drawBeveledTriangle(overlayGraphics, markerX, y + height, height, 3, lineColor, fillColor, true);
                     // The clip is left on the bar. drawTextBox swaps it while drawing and then
                     // restores it.
                     overlayGraphics.setClip(barX, y, barWidth, height);
@@ -8564,7 +8564,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (currentLevelId < 0) {
             return true;
         }
-        setActorFrame(fontSprites[0], 0);
+        setFontStyle(fontSprites[0], 0);
         byte[] text;
         int visibleLength = clampProgress((text = getBlock(currentLevelId)).length);
         setPendingRange(textStart, visibleLength);
@@ -8855,7 +8855,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int a = spriteA;
         int b = spriteB;
-        selectResourcePair(a, b);
+        setSoftKeyLabels(a, b);
         softKeysDirty = true;
     }
 
@@ -8879,7 +8879,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void clearHighlight() {
+    private static void clearSoftKeyBar() {
         // A pending flush swallows exactly one call and is consumed by it.
         if (pendingFlush) { pendingFlush = false; return; }
         if (softKeysDirty && activeSlot >= 0 && (rightSoftKeyEntry != -1 || leftSoftKeyEntry != -1)) {
@@ -8915,9 +8915,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // Zeroing rowEnds makes the next appendEntry write column 0.
         rowEnds[row] = 0;
         if (rowMap[currentSlot] != -1) {
-            markMatchingObject(rowMap[currentSlot], 4);
-            markMatchingObject(rowMap[currentSlot], 30);
-            markMatchingObject(rowMap[currentSlot], 6);
+            markCellOfType(rowMap[currentSlot], 4);
+            markCellOfType(rowMap[currentSlot], 30);
+            markCellOfType(rowMap[currentSlot], 6);
         }
     }
 
@@ -8966,13 +8966,13 @@ public final class GameCanvas extends Canvas implements Runnable
             if (activeRow == 1) {
                 flagBits |= 8;
             } else if (rowMap[currentSlot] != -1) {
-                markMatchingObject(rowMap[currentSlot], 4);
-                markMatchingObject(rowMap[currentSlot], 30);
-                markMatchingObject(rowMap[currentSlot], 6);
+                markCellOfType(rowMap[currentSlot], 4);
+                markCellOfType(rowMap[currentSlot], 30);
+                markCellOfType(rowMap[currentSlot], 6);
             }
             if (lastU != -1) {
                 hideSprite(lastU);
-                showSprite(lastU);
+                unfreezeSprite(lastU);
                 lastU = -1;
             }
             moved = true;
@@ -9010,18 +9010,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // While lockTimer is positive, neither sprite is touched.
         if (lockTimer > 0) return;
         if (firstEnabled) setSpritePosition(firstSprite, x, y);
-        setSpriteLooping(firstSprite, firstEnabled);
+        setSpriteDrawable(firstSprite, firstEnabled);
         if (secondEnabled) {
             project(getPooled(secondSprite), spriteAnim[secondSprite], 0);
             // The second sprite is bottom-aligned, so its top sits clipRect[3] above y + h.
             setSpritePosition(secondSprite, x, y + h - clipRect[3]);
-            setSpriteLooping(secondSprite, secondEnabled);
-        } else setSpriteLooping(secondSprite, secondEnabled);
+            setSpriteDrawable(secondSprite, secondEnabled);
+        } else setSpriteDrawable(secondSprite, secondEnabled);
     }
 
     private static void buildEntries(int mapIndex, int extraFlag, int row) {
         resetRow(row);
-        // Selection and window both restart at entry 0.
+        // Selection and window both reloadLocation at entry 0.
         menuSelection[row] = rowStarts[row] = menuLastVisible[row] = 0;
         // mapLinks rows hold groups of four shorts: flags at +0 and the id at +1.
         for (int i = 0; i < mapLinks[mapIndex].length / 4; i++) {
@@ -9063,7 +9063,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return -1;
     }
 
-    private static void updateFlagItem() {
+    private static void updateOptionLabels() {
         // Indices 1 and 5 are the ids of the first two groups in map row 14. These lines swap
         // their labels to match the sound switch and bit 2 of inputFlags.
         mapLinks[14][1] = Sound.enabled ? (short) 2315 : (short) 2312;
@@ -9071,16 +9071,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean runCommand(int command, int flags) {
-        // Bit 4096 routes the number to handleKeyPress instead of the command table.
+        // Bit 4096 routes the number to requestPage instead of the command table.
         if ((flags & 4096) == 4096) {
-            handleKeyPress(command);
+            requestPage(command);
         } else {
             switch (command) {
                 case 1: {
                     inputFlags &= -3;
                     writeSection(1);
                     saveGame();
-                    updateFlagItem();
+                    updateOptionLabels();
                     // Clearing bit 2 closes two states, while case 4, which sets the bit, closes
                     // only one.
                     popState();
@@ -9099,7 +9099,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     inputFlags |= 2;
                     writeSection(1);
                     saveGame();
-                    updateFlagItem();
+                    updateOptionLabels();
                     popState();
                     break;
                 }
@@ -9110,7 +9110,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 6: {
                     Sound.enabled = true;
-                    updateFlagItem();
+                    updateOptionLabels();
                     popState();
                     Sound.play(100);
                     break;
@@ -9118,7 +9118,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 9: {
                     Sound.stop();
                     Sound.enabled = false;
-                    updateFlagItem();
+                    updateOptionLabels();
                     popState();
                     break;
                 }
@@ -9241,17 +9241,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 37: {
                     popState();
-                    showDialog(2309, 0);
+                    openHelpPages(2309, 0);
                     break;
                 }
                 case 38: {
                     popState();
-                    showDialog(2824, 1);
+                    openHelpPages(2824, 1);
                     break;
                 }
                 case 39: popState(); break;
                 case 40: {
-                    prepareScript();
+                    clearCommandQueue();
                     // The low 12 bits of flags carry the script argument.
                     handleCommand(1, flags & 4095);
                     break;
@@ -9284,7 +9284,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 44: {
                     Sound.stop();
                     System.arraycopy(templateRow, 45, rowData, slotIndex * 15, 15);
-                    if (canStartSeek()) {
+                    if (canStartWait()) {
                         eventPending = true;
                     }
                     autoSaveDone = true;
@@ -9294,7 +9294,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 45: {
                     Sound.stop();
                     System.arraycopy(templateRow, 45, rowData, slotIndex * 15, 15);
-                    if (canStartSeek()) {
+                    if (canStartWait()) {
                         eventPending = true;
                     }
                     autoSaveDone = true;
@@ -9303,7 +9303,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 46: handleSelect(); break;
                 case 47: {
-                    updateFlagItem();
+                    updateOptionLabels();
                     System.arraycopy(templateRow, 195, rowData, slotIndex * 15, 15);
                     pushState(13);
                     break;
@@ -9324,7 +9324,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // one) selects cell 9, the sound switch.
                     boolean turnOn = itemTable[26][cell * 8 + 1] != 2825;
                     tableDirtyFlags[26] |= 1;
-                    setObjectValue(26, cell, turnOn ? 2825 : 2820);
+                    setCellValue(26, cell, turnOn ? 2825 : 2820);
                     if (cell == 9) {
                         boolean enable;
                         if (turnOn) {
@@ -9345,16 +9345,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 54: {
                     // The in-game sound panel (state 12, layout 26) opens on the current switch.
-                    setObjectValue(26, 9, Sound.enabled ? 2825 : 2820);
-                    handleListItem(26, 0, false);
+                    setCellValue(26, 9, Sound.enabled ? 2825 : 2820);
+                    openPanelScreen(26, 0, false);
                     break;
                 }
                 case 55: queueAction(273); break;
                 case 57: queueAction(276); break;
-                case 59: restart(); break;
+                case 59: reloadLocation(); break;
                 case 62: {
                     if (flags == 0) {
-                        prepareScript();
+                        clearCommandQueue();
                     }
                     dataPos = dataOffsets[currentSlot + 1];
                     // Unlike cases 42 and 73 to 75, only the leading int is written here.
@@ -9364,7 +9364,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 }
                 case 63: {
-                    releaseResources();
+                    resumeGame();
                     releaseSprites();
                     saveGame();
                     openWindow(4610, -1, 133, -1);
@@ -9372,7 +9372,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 64: {
                     if (hasPending) {
-                        cancelPending();
+                        unlockMenu();
                     }
                     focusIndex = -1;
                     resetTable(14);
@@ -9388,8 +9388,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 66: flags |= 8192; break;
                 case 70: {
                     setSelection(4, 0);
-                    setSpriteLooping(focusA, false);
-                    setSpriteLooping(focusB, false);
+                    setSpriteDrawable(focusA, false);
+                    setSpriteDrawable(focusB, false);
                     if (eventPending) {
                         queueAction(17);
                     }
@@ -9398,7 +9398,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // A negative action from entry 3 of the sequence means no key is replayed. The
                     // state is popped before the key is handled.
                     if ((action = objects[activePage][pairC[cursorIndex]].getParam(3)) >= 0) {
-                        handleKeyPress(action);
+                        requestPage(action);
                     }
                     sceneId = 2;
                     break;
@@ -9413,8 +9413,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 case 72: {
                     setSelection(5, 0);
-                    setSpriteLooping(focusA, false);
-                    setSpriteLooping(focusB, false);
+                    setSpriteDrawable(focusA, false);
+                    setSpriteDrawable(focusB, false);
                     break;
                 }
                 case 73: {
@@ -9979,7 +9979,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// -1 means the entry was never saved (see resetStates). A pair of 0xFFFF values packs to
 		// the same -1 and is skipped too.
 		if ((values = savedViewStates[slot][0]) != -1) {
-			setBgOrigin((values & -65536) >> 16, values & '\uffff');
+			setPointerPosition((values & -65536) >> 16, values & '\uffff');
 		}
 
 		if ((values = savedViewStates[slot][1]) != -1) {
@@ -10106,7 +10106,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * An odd y needs flags bit 1. Without it nothing is written and false is returned.
 	 */
-	private static boolean writeRecordHeader(int x, int y, int typeFlags, int reserved, int flagsOut) {
+	private static boolean showDialogueLine(int x, int y, int typeFlags, int reserved, int flagsOut) {
 		if ((y & 1) != 0) {
 			if ((inputFlags & 2) == 0) {
 				return false;
@@ -10151,7 +10151,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return left != -1 && right != -1 ? indexTable[left][1] + right : -1;
 	}
 
-	private static int getDelay(int index) {
+	private static int portraitTop(int index) {
 		if (isSmall) {
 			return 84;
 		} else {
@@ -10193,7 +10193,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static int getSpacing(int index) {
+	private static int portraitLeft(int index) {
 		if (isSmall) {
 			return 29;
 		} else {
@@ -10250,8 +10250,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static boolean trySpend() {
-		// The strict test keeps lineOffset always below lineCount. canSpend makes the same check
+	private static boolean advanceTextRow() {
+		// The strict test keeps lineOffset always below lineCount. hasNextTextRow makes the same check
 		// without spending.
 		if (lineOffset + rowSizes[currentIndex] < lineCount) {
 			lineOffset += rowSizes[currentIndex];
@@ -10261,11 +10261,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static boolean canSpend() {
+	private static boolean hasNextTextRow() {
 		return lineOffset + rowSizes[currentIndex] < lineCount;
 	}
 
-    private static void layoutSlots(boolean reset) {
+    private static void layoutMessage(boolean reset) {
         short nSlots;
         if ((nSlots = peekShort()) > 0) {
             if (reset) {
@@ -10275,7 +10275,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The same hide/show pair ends every sprite handle in this class before the
                     // handle is set back to -1.
                     hideSprite(portraitSpriteSlot);
-                    showSprite(portraitSpriteSlot);
+                    unfreezeSprite(portraitSpriteSlot);
                     portraitSpriteSlot = -1;
                 }
                 portraitSpriteSlot = -1;
@@ -10283,7 +10283,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             currentLevelId = nSlots;
             byte[] itemInfo = getBlock(currentLevelId);
-            setActorFrame(fontSprites[0], 0);
+            setFontStyle(fontSprites[0], 0);
             // Wrap width for wrapText: fixed at 191 in two-column mode, otherwise the panel
             // width less the margin and 36.
             int charsPerLine = twoColumn ? 191 : panelWidth - textMargin - 36;
@@ -10326,22 +10326,22 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // On the first row of the last block the left sprite is removed; anywhere else it is
-            // created if missing. In both cases the right sprite exists only while canSpend()
+            // created if missing. In both cases the right sprite exists only while hasNextTextRow()
             // holds.
             if (lineOffset == 0 && bestScore >= animationStep) {
                 if (panelLeftSprite != -1) {
                     hideSprite(panelLeftSprite);
-                    showSprite(panelLeftSprite);
+                    unfreezeSprite(panelLeftSprite);
                     panelLeftSprite = -1;
                 }
 
-                if (canSpend()) {
+                if (hasNextTextRow()) {
                     if (panelRightSprite == -1) {
                         panelRightSprite = addSprite(actors[5], 0, 0, 0, 2, 0, 2, false, false, -1, -1, 0, 0);
                     }
                 } else if (panelRightSprite != -1) {
                     hideSprite(panelRightSprite);
-                    showSprite(panelRightSprite);
+                    unfreezeSprite(panelRightSprite);
                     panelRightSprite = -1;
                 }
             } else {
@@ -10349,13 +10349,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     panelLeftSprite = addSprite(actors[5], 0, 0, 0, 3, 0, 2, false, false, -1, -1, 0, 0);
                 }
 
-                if (canSpend()) {
+                if (hasNextTextRow()) {
                     if (panelRightSprite == -1) {
                         panelRightSprite = addSprite(actors[5], 0, 0, 0, 2, 0, 2, false, false, -1, -1, 0, 0);
                     }
                 } else if (panelRightSprite != -1) {
                     hideSprite(panelRightSprite);
-                    showSprite(panelRightSprite);
+                    unfreezeSprite(panelRightSprite);
                     panelRightSprite = -1;
                 }
             }
@@ -10367,15 +10367,15 @@ public final class GameCanvas extends Canvas implements Runnable
         bestScore = 0;
     }
 
-    private static void addDefaultSprite() {
+    private static void addPortraitSprite() {
         if (currentGroup == null) {
             return;
         }
         int whichX;
         int whichY;
         int relX;
-        whichX = getSpacing(portraitId);
-        whichY = getDelay(portraitId);
+        whichX = portraitLeft(portraitId);
+        whichY = portraitTop(portraitId);
         relX = twoColumn || portraitAction < 0 ? 0 : 0 + portraitAction;
         if (sliding) {
             // start off-panel so the portrait can slide in
@@ -10403,8 +10403,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int textRow;
 
         itemInfo = getBlock(currentLevelId);
-        setActorFrame(fontSprites[0], 0);
-        updateActorPortrait(fontSprites[0], 0);
+        setFontStyle(fontSprites[0], 0);
+        applyFontTint(fontSprites[0], 0);
 
         textRow = clampProgress(itemInfo.length);
         setPendingRange(charIndex, textRow);
@@ -10431,9 +10431,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Moves linearly from the off-panel start, 140 pixels out, to the resting X as
                     // slideDistance goes from 0 to 600.
                     int whichX = interpolate(
-                            slideSide == 0 ? getSpacing(portraitId) - 140 : getSpacing(portraitId) + 140,
-                            getSpacing(portraitId), slideDistance, 0, 600);
-                    int whichY = getDelay(portraitId);
+                            slideSide == 0 ? portraitLeft(portraitId) - 140 : portraitLeft(portraitId) + 140,
+                            portraitLeft(portraitId), slideDistance, 0, 600);
+                    int whichY = portraitTop(portraitId);
                     setSpritePosition(portraitSpriteSlot, whichX, whichY);
                 }
             } else {
@@ -10456,11 +10456,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (initDelay == 0) {
                         if (portraitSpriteSlot != -1) {
                             hideSprite(portraitSpriteSlot);
-                            showSprite(portraitSpriteSlot);
+                            unfreezeSprite(portraitSpriteSlot);
                             portraitSpriteSlot = -1;
                         }
 
-                        addDefaultSprite();
+                        addPortraitSprite();
                     }
                 } else {
                     initDelay = 20;
@@ -10480,15 +10480,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (bActionValid) {
                 if (animating || dialogOpen) {
-                    // trySpend is only tried when another block is queued. With no queued block,
+                    // advanceTextRow is only tried when another block is queued. With no queued block,
                     // or a failed spend, the scene is closed.
-                    if (peekShort() <= 0 || !trySpend()) {
+                    if (peekShort() <= 0 || !advanceTextRow()) {
                         if (pendingSave) {
                             queueAction(17);
                         }
                         popState();
                     } else {
-                        layoutSlots(true);
+                        layoutMessage(true);
                     }
                 }
             } else if (isActionHeld(2064) && (lineOffset != 0 || bestScore < animationStep) && animating) {
@@ -10502,9 +10502,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     lineOffset = 0;
                     blockIndex++;
                 }
-                layoutSlots(true);
-            } else if (isActionHeld(8256) && animating && trySpend()) {
-                layoutSlots(true);
+                layoutMessage(true);
+            } else if (isActionHeld(8256) && animating && advanceTextRow()) {
+                layoutMessage(true);
             } else if (isActionHeld(65536) && skipRequested) {
                 // "Skip" in a cutscene that opcode 133 allows to be skipped: the line closes and
                 // the running pages run through to their end.
@@ -10520,7 +10520,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // With previous tile id 4 or 28, page scripts and pointer release are skipped for this
             // update.
-            if (previousTileFlags(uIndex) != 4 && previousTileFlags(uIndex) != 28) {
+            if (stateBelow(uIndex) != 4 && stateBelow(uIndex) != 28) {
                 runPageScripts();
                 handlePointerRelease();
                 return;
@@ -10528,11 +10528,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // MSG_PAINT
         else if (uMsg == 3) {
-            if (previousTileFlags(uIndex) != 4 && previousTileFlags(uIndex) != 28) {
-                drawMenuPanel();
+            if (stateBelow(uIndex) != 4 && stateBelow(uIndex) != 28) {
+                drawBottomBar();
                 if (showOverlay) {
-                    drawTitleScreen();
-                    beginObjectDraw(13, 0, 0);
+                    drawTopBar();
+                    drawTable(13, 0, 0);
                     drawBars();
                 }
             }
@@ -10540,13 +10540,13 @@ public final class GameCanvas extends Canvas implements Runnable
             if (portraitSpriteSlot != -1) {
                 // Only the low 31 bits of the slot's state flag decide looping. The top bit is
                 // tested separately below.
-                setSpriteLooping(portraitSpriteSlot, (stateFlags[currentSlot] & 0x7fffffff) == 0);
+                setSpriteDrawable(portraitSpriteSlot, (stateFlags[currentSlot] & 0x7fffffff) == 0);
             } else {
-                addDefaultSprite();
+                addPortraitSprite();
             }
 
             if ((dialogTimer & 0xf) == 15) {
-                applyItemFlagsAt(uIndex, 15);
+                paintStateBelow(uIndex, 15);
             }
 
             int nLeft;
@@ -10562,7 +10562,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     overlayGraphics.setClip(-45, 0, 73, 83);
                 } else {
                     nTop = panelTop + 0;
-                    if (previousTileFlags(uIndex) == 28) {
+                    if (stateBelow(uIndex) == 28) {
                         // With previous tile id 28 the panel is pinned at y = 25 instead of
                         // sitting above panelBottom.
                         nTop = 25;
@@ -10580,8 +10580,8 @@ public final class GameCanvas extends Canvas implements Runnable
             setClipRegion(overlayGraphics, 0);
 
             if (sliding) {
-                setSpriteLooping(panelLeftSprite, false);
-                setSpriteLooping(panelRightSprite, false);
+                setSpriteDrawable(panelLeftSprite, false);
+                setSpriteDrawable(panelRightSprite, false);
             }
 
             // panel text and buttons
@@ -10591,7 +10591,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     reachedEndOfItem = drawBlockText();
                 } else {
                     nTop = panelTop + 0;
-                    if (previousTileFlags(uIndex) == 28) {
+                    if (stateBelow(uIndex) == 28) {
                         nTop = 25;
                     }
                     reachedEndOfItem = checkBarAt(nTop);
@@ -10609,7 +10609,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     nBottom = panelTop + 0 + panelHeight;
                 }
                 nTop = nBottom;
-                if (previousTileFlags(uIndex) == 28) {
+                if (stateBelow(uIndex) == 28) {
                     nTop = 25 + panelHeight;
                 }
                 // Places the help sprite 9 pixels in from the panel's bottom-right corner.
@@ -10617,14 +10617,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 nTop -= 9;
 
                 // The help sprite is created only while animating and not spendable. It follows
-                // the corner while unspendable and is removed once canSpend() holds.
-                if (!canSpend() && helpButton == -1 && animating) {
+                // the corner while unspendable and is removed once hasNextTextRow() holds.
+                if (!hasNextTextRow() && helpButton == -1 && animating) {
                     helpButton = addSprite(actors[2], 0, nLeft, nTop, 14, 0, 2, false, false, -1, -1, 0, 0);
-                } else if (!canSpend() && helpButton != -1) {
+                } else if (!hasNextTextRow() && helpButton != -1) {
                     setSpritePosition(helpButton, nLeft, nTop);
-                } else if (canSpend() && helpButton != -1) {
+                } else if (hasNextTextRow() && helpButton != -1) {
                     hideSprite(helpButton);
-                    showSprite(helpButton);
+                    unfreezeSprite(helpButton);
                     helpButton = -1;
                 }
 
@@ -10633,17 +10633,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((stateFlags[uIndex] & 0x80000000) != 0) {
                     if (panelRightSprite != -1) {
                         if (animating && !isPoolFlagged(panelRightSprite)) {
-                            setSpriteLooping(panelRightSprite, true);
+                            setSpriteDrawable(panelRightSprite, true);
                         } else if (!animating) {
-                            setSpriteLooping(panelRightSprite, false);
+                            setSpriteDrawable(panelRightSprite, false);
                         }
                     }
 
                     if (panelLeftSprite != -1) {
                         if (animating && !isPoolFlagged(panelLeftSprite)) {
-                            setSpriteLooping(panelLeftSprite, true);
+                            setSpriteDrawable(panelLeftSprite, true);
                         } else if (!animating) {
-                            setSpriteLooping(panelLeftSprite, false);
+                            setSpriteDrawable(panelLeftSprite, false);
                         }
                     }
                 }
@@ -10679,7 +10679,7 @@ public final class GameCanvas extends Canvas implements Runnable
             sliding = (layoutFlags & 0x1000) != 0;
             slideDistance = 0;
 
-            // portraitAction is replaced by the looked-up index here, before addDefaultSprite
+            // portraitAction is replaced by the looked-up index here, before addPortraitSprite
             // reads it.
             portraitAction = lookupIndex(portraitId, portraitAction);
             pushShort(blockId);
@@ -10700,11 +10700,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         layers[nextLayerSlot].release();
                     }
                     layers[nextLayerSlot] = null;
-                    // Frees the disposed sprite's memory before createActor allocates the new one.
+                    // Frees the disposed sprite's memory before createSprite allocates the new one.
                     System.gc();
 
                     loadedIds[nextLayerSlot] = sId;
-                    layers[nextLayerSlot] = createActor(sId, -1, true, false);
+                    layers[nextLayerSlot] = createSprite(sId, -1, true, false);
                     currentGroup = layers[nextLayerSlot];
                     // Adding 4 mod 3 steps the slot 0 -> 1 -> 2 -> 0. This requires layers and
                     // loadedIds to hold at least three entries and nextLayerSlot to stay in 0..2.
@@ -10736,7 +10736,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                 }
             }
-            panelBottom = getDelay(1) - 2;
+            panelBottom = portraitTop(1) - 2;
             setTextAlign(fontSprites[0], false);
             setTextAlign(fontSprites[0], false);
             restoreTextAlign(fontSprites[0], false);
@@ -10749,7 +10749,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else if (uMsg == 1) {
             if (portraitSpriteSlot != -1) {
                 hideSprite(portraitSpriteSlot);
-                showSprite(portraitSpriteSlot);
+                unfreezeSprite(portraitSpriteSlot);
                 portraitSpriteSlot = -1;
             }
             currentGroup = null;
@@ -10761,45 +10761,45 @@ public final class GameCanvas extends Canvas implements Runnable
             resetCounters();
             if (panelLeftSprite != -1) {
                 hideSprite(panelLeftSprite);
-                showSprite(panelLeftSprite);
+                unfreezeSprite(panelLeftSprite);
                 panelLeftSprite = -1;
             }
             if (panelRightSprite != -1) {
                 hideSprite(panelRightSprite);
-                showSprite(panelRightSprite);
+                unfreezeSprite(panelRightSprite);
                 panelRightSprite = -1;
             }
             if (helpButton != -1) {
                 hideSprite(helpButton);
-                showSprite(helpButton);
+                unfreezeSprite(helpButton);
                 helpButton = -1;
             }
             dirty = false;
         }
         // MSG_LAYER_PREPARE_SHOW
         else if (uMsg == 5) {
-            // animating is true when no block is queued. layoutSlots resets only on the first show
+            // animating is true when no block is queued. layoutMessage resets only on the first show
             // after init, because prepareCount is cleared there.
             animating = peekShort() <= 0;
             refreshPanels();
-            layoutSlots(prepareCount++ == 0);
+            layoutMessage(prepareCount++ == 0);
             // Page 11 is pushed unless the previous tile id is 28.
-            setSelection(previousTileFlags(uIndex) != 28 ? 11 : 0, 0);
+            setSelection(stateBelow(uIndex) != 28 ? 11 : 0, 0);
 
             if (portraitSpriteSlot != -1) {
-                setSpriteLooping(portraitSpriteSlot, true);
+                setSpriteDrawable(portraitSpriteSlot, true);
             }
 
             if (panelRightSprite != -1) {
-                setSpriteLooping(panelRightSprite, true);
+                setSpriteDrawable(panelRightSprite, true);
             }
 
             if (panelLeftSprite != -1) {
-                setSpriteLooping(panelLeftSprite, true);
+                setSpriteDrawable(panelLeftSprite, true);
             }
 
             if (helpButton != -1) {
-                setSpriteLooping(helpButton, true);
+                setSpriteDrawable(helpButton, true);
             }
 
             disableLeftSlot();
@@ -10808,27 +10808,27 @@ public final class GameCanvas extends Canvas implements Runnable
         // MSG_LAYER_PREPARE_HIDE
         else if (uMsg == 4) {
             if (portraitSpriteSlot != -1) {
-                setSpriteLooping(portraitSpriteSlot, false);
+                setSpriteDrawable(portraitSpriteSlot, false);
             }
 
             if (panelRightSprite != -1) {
-                setSpriteLooping(panelRightSprite, false);
+                setSpriteDrawable(panelRightSprite, false);
             }
 
             if (panelLeftSprite != -1) {
-                setSpriteLooping(panelLeftSprite, false);
+                setSpriteDrawable(panelLeftSprite, false);
             }
 
             if (helpButton != -1) {
-                setSpriteLooping(helpButton, false);
+                setSpriteDrawable(helpButton, false);
             }
 
             if (leftButton != -1) {
-                setSpriteLooping(leftButton, false);
+                setSpriteDrawable(leftButton, false);
             }
 
             if (rightButton != -1) {
-                setSpriteLooping(rightButton, false);
+                setSpriteDrawable(rightButton, false);
             }
 
             enableLeftSlot();
@@ -10836,7 +10836,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void redrawStage(int uIndex, int uMsg) {
+    private static void openCloseUp(int uIndex, int uMsg) {
         if (selectedCell == -1) {
             resetView();
             drawMenuOverlay(-1);
@@ -10876,19 +10876,19 @@ public final class GameCanvas extends Canvas implements Runnable
         overlayGraphics = screenGraphics;
     }
 
-    private static void handleLayoutEvent(int uMsg) {
+    private static void handleCloseUp(int uMsg) {
         if (uMsg == 2) {
             refreshSprites(-1);
-            updateSelection2();
+            movePointer();
 
             runPageScripts();
             if (!consumeAction(0x10)
                     && (lastChoice != -1 || !isActionHeld(0x10000)
-                            || canStartSeek() || debugMode)) {
+                            || canStartWait() || debugMode)) {
                 if (selectionChanged
                         && (consumeAction(0x10)
                                 || lastChoice == -1 && isActionHeld(0x10000)
-                                && canStartSeek())) {
+                                && canStartWait())) {
                     runSequenceLoop();
                     if (!consumeAction(0x10)) {
                         // Returning here skips handlePointerRelease after the state is popped.
@@ -10913,16 +10913,16 @@ public final class GameCanvas extends Canvas implements Runnable
             centerCellById(currentPage);
             centerGroupSprites(defaultMenu, currentPage, true);
             highlightCell(currentPage);
-            paintSprites(defaultMenu, currentPage, true, 0);
+            paintObjects(defaultMenu, currentPage, true, 0);
 
             if (itemFlags[16] != 2 && (inputFlags & 8) == 8) {
                 updateRandomSpawns();
             }
 
-            drawMenuPanel();
+            drawBottomBar();
             if (showOverlay) {
-                drawTitleScreen();
-                beginObjectDraw(13, 0, 0);
+                drawTopBar();
+                drawTable(13, 0, 0);
                 drawBars();
             }
         } else if (uMsg == 0) {
@@ -10961,11 +10961,11 @@ public final class GameCanvas extends Canvas implements Runnable
             scrollTarget = scrollWidth;
             // With a 128x100 view this is (32, 75): a quarter of the width, and the height less a
             // quarter.
-            setScrollArea(clipWidth >> 2, viewHeight - (viewHeight >> 2));
+            placePointer(clipWidth >> 2, viewHeight - (viewHeight >> 2));
             selectedSequence = -1;
             if (selectionChanged) {
                 selectedSequence = (short) Sequence.indexOf(objects[activePage][keypadHotspots[cursorCell]].getAttr(1));
-                handleKeyPress(selectedSequence);
+                requestPage(selectedSequence);
                 queueAction(101);
             }
 
@@ -11112,7 +11112,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // so it never starts twice.
                     short script = progressTable[defaultAttrs[(i + 3 + 1) * 12 + 1] >> 8][7];
                     if (script != -1 && !isPageActive((int) script)) {
-                        handleKeyPress(script);
+                        requestPage(script);
                         return true;
                     }
                 }
@@ -11123,7 +11123,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (bl2) {
                     short script = progressTable[defaultAttrs[(i + 3 + 1) * 12 + 1] >> 8][10];
                     if (script != -1 && !isPageActive((int) script)) {
-                        handleKeyPress(script);
+                        requestPage(script);
                         return true;
                     }
                 }
@@ -11182,10 +11182,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSimpleBubble(tooltipBox[0], tooltipBox[1], n2, 17, -1, -1, 200, false, false, -16777216, -2236963);
                 drawTextById(tooltipBox[2], tooltipBox[0], tooltipBox[1], n2, 17, 2560);
             }
-            drawMenuPanel();
+            drawBottomBar();
             if (showOverlay) {
-                drawTitleScreen();
-                beginObjectDraw(13, 0, 0);
+                drawTopBar();
+                drawTable(13, 0, 0);
                 drawBars();
             }
             if (!statusHidden && statusText != null && (inputState & 4096) != 4096 && lockTimer == 0) {
@@ -11241,8 +11241,8 @@ public final class GameCanvas extends Canvas implements Runnable
             clearRightItem();
             resetHover();
             popInputState();
-            setObjectValue(13, 3, 3);
-            setObjectValue(13, 2, 4);
+            setCellValue(13, 3, 3);
+            setCellValue(13, 2, 4);
             int n3 = selectedSlot * 8;
             short s;
             if ((s = levelTable[n3 + 5]) != -1) {
@@ -11258,7 +11258,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The 25 target/state pairs are cleared together. Flag 16384 is removed before
                 // both sides are set back to -1, and pairs with either side at -1 are left alone.
                 if (flaggedObjectTables[n3] != -1 && flaggedObjectSlots[n3] != -1) {
-                    clearObjectFlag(flaggedObjectTables[n3], flaggedObjectSlots[n3], 16384);
+                    clearCellFlag(flaggedObjectTables[n3], flaggedObjectSlots[n3], 16384);
                     flaggedObjectTables[n3] = -1;
                     flaggedObjectSlots[n3] = -1;
                 }
@@ -11287,7 +11287,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 worldLeft = 0;
                 worldRight = mapWidth;
             }
-            if (!animating || getSpacing(menuIndexes[0]) > 14) {
+            if (!animating || portraitLeft(menuIndexes[0]) > 14) {
                 resetCursorSprites();
                 initCursorSprites();
                 resetCursor(buttons[activePage].getParam(4), buttons[activePage].getParam(5));
@@ -11379,7 +11379,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int n5 = Sprite.measuredHeight;
         Image result = null;
         try {
-            setActorFrame(sprite, n);
+            setFontStyle(sprite, n);
             sprite.measureText(getBlock(n2), false);
             // The 4 extra rows are added to the measured text height before the canvas is made.
             Sprite.measuredHeight += 4;
@@ -11402,7 +11402,7 @@ public final class GameCanvas extends Canvas implements Runnable
             result = Image.createRGBImage(nArray, Sprite.measuredWidth, Sprite.measuredHeight, true);
         } catch (Exception exception) {
         }
-        setActorFrame(sprite, n3);
+        setFontStyle(sprite, n3);
         Sprite.measuredWidth = n4;
         Sprite.measuredHeight = n5;
         return result;
@@ -11501,28 +11501,28 @@ public final class GameCanvas extends Canvas implements Runnable
      * The bits in counters[15] make each unlock fire once. The else-if allows at most one per
      * call, and true makes the caller skip the rest of that update.
      */
-    private static boolean checkUnlocks() {
+    private static boolean showJournalTips() {
         boolean bl = false;
         if ((inputFlags & 2) != 0) {
             // Fires when the first page of tab 0 holds at least one item.
             if ((counters[15] & 1) == 0 && pageRanges[0][0] != pageRanges[0][1]) {
                 counters[15] |= 1;
                 writeSection(10);
-                writeRecordHeader(3372, 1, -1, -1, 0);
+                showDialogueLine(3372, 1, -1, -1, 0);
                 bl = true;
             } else if ((counters[15] & 2) == 0 && pageRanges[selectedTab].length - 1 > 1) {
                 counters[15] |= 2;
                 writeSection(10);
-                writeRecordHeader(3373, 1, -1, -1, 0);
+                showDialogueLine(3373, 1, -1, -1, 0);
                 bl = true;
             }
         }
         return bl;
     }
 
-    private static void updateDialog(int n) {
+    private static void handleJournal(int n) {
         if (n == 2) {
-            if (checkUnlocks()) {
+            if (showJournalTips()) {
                 return;
             }
             updateTarget();
@@ -11563,7 +11563,7 @@ public final class GameCanvas extends Canvas implements Runnable
             actors[9].paintFrame(GameCanvas.screenGraphics, 12 + selectedTab, 0, 24, 0, 0, 0);
             GameCanvas.screenGraphics.drawImage(tabImages[0], tabIconX[selectedTab], tabIconY[selectedTab], 3);
             GameCanvas.screenGraphics.drawImage(tabImages[1], tabLabelX[selectedTab], tabLabelY[selectedTab], 3);
-            setActorFrame(fontSprites[0], 32);
+            setFontStyle(fontSprites[0], 32);
             fontSprites[n5].drawText(GameCanvas.screenGraphics, getBlock(3343), 50, 34, 17);
             int[] nArray = pageRanges[selectedTab];
             int[] nArray2 = pageItems[selectedTab];
@@ -11571,7 +11571,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The list starts at y=47 and steps by item height plus 10, the same spacing
             // buildPageLayout used to fill each page.
             int n8 = 47;
-            setActorFrame(fontSprites[n5], 32);
+            setFontStyle(fontSprites[n5], 32);
             int n9 = nArray[n7];
             while (n9 < nArray[n7 + 1]) {
                 actors[11].paintFrame(GameCanvas.screenGraphics, selectedTab == 0 ? 0 : 1, 18, n8, 0, 0, 0);
@@ -11618,7 +11618,7 @@ public final class GameCanvas extends Canvas implements Runnable
             tabLabelY[1] = 49;
             savedCounter = savedDifficulty;
             savedDifficulty = 0;
-            setSpriteAt(actors[2], 0, 0, 2, 0);
+            setCursorSprite(actors[2], 0, 0, 2, 0);
             updateCursorPos(116 + cameraX - (clipWidth >> 1) - anchorX, 49 + cameraY - (viewHeight >> 1) - anchorY);
             drawBars();
         } else if (n == 1) {
@@ -11733,7 +11733,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ++n3;
             }
             loadBlockTable(6);
-            bgGroup = createActor(30, 0, true, false);
+            bgGroup = createSprite(30, 0, true, false);
             byte[] chunkA = readChunk(32);
             splashImageA = Image.createImage(chunkA, 0, chunkA.length);
             byte[] chunkB = readChunk(33);
@@ -11757,12 +11757,12 @@ public final class GameCanvas extends Canvas implements Runnable
             System.gc();
         } else if (n == 5) {
             if (bgGroup != null) {
-                setSpriteLooping(findSprite(bgGroup, 0), true);
+                setSpriteDrawable(findSprite(bgGroup, 0), true);
             }
         }
     }
 
-    private static void loadStageDef(int n) {
+    private static void openTalk(int n) {
         currentLevelDef = Sequence.find(n);
         // levelLoaded is cleared before the new state is pushed, so that state starts with the new
         // definition not yet ready.
@@ -11771,7 +11771,7 @@ public final class GameCanvas extends Canvas implements Runnable
         addCommand(8, 0);
     }
 
-    private static void resetUpgradeSlots() {
+    private static void buildTopicRow() {
         int n = 3;
         resetRow(n);
         rowStarts[n] = 0;
@@ -11797,7 +11797,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateSelection() {
         if (levelLoaded) {
             // Entries are four values wide and start at index 5. The value at 5 + 4k is entry k's
-            // active flag, the same slot that setRecordField writes.
+            // active flag, the same slot that setTopicActive writes.
             int offset = 5 + scrollCursor * 4;
 
             // The argument is the same row minus itself, so this call always passes 0. The call
@@ -11849,7 +11849,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 currentGroup = findLayer(levelHash);  // use the layer already loaded
             } else {
                 // The slot id is overwritten and its layer released, then the collector is run
-                // before createActor. This way the old and new layers are not both held.
+                // before createSprite. This way the old and new layers are not both held.
                 loadedIds[nextLayerSlot] = -235;
                 if (layers[nextLayerSlot] != null) {
                     layers[nextLayerSlot].release();
@@ -11857,17 +11857,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 layers[nextLayerSlot] = null;
                 System.gc();
                 loadedIds[nextLayerSlot] = levelHash;
-                layers[nextLayerSlot] = createActor(levelHash, -1, true, false);
+                layers[nextLayerSlot] = createSprite(levelHash, -1, true, false);
                 currentGroup = layers[nextLayerSlot];
                 // The layer slot cycles 0 to 1, 1 to 2, 2 to 0, so the layer loaded longest ago is
                 // the one replaced.
                 nextLayerSlot = (byte) ((nextLayerSlot + 4) % 3);
             }
-            // hideSprite runs before showSprite, and the id is then cleared so it is processed
+            // hideSprite runs before unfreezeSprite, and the id is then cleared so it is processed
             // only once.
             if (portraitSpriteSlot != -1 && portraitSpriteSlot != -1) {
                 hideSprite(portraitSpriteSlot);
-                showSprite(portraitSpriteSlot);
+                unfreezeSprite(portraitSpriteSlot);
                 portraitSpriteSlot = -1;
             }
 
@@ -11875,13 +11875,13 @@ public final class GameCanvas extends Canvas implements Runnable
             portraitAnimId = cursorCount;
             selectionActive = true;
             levelStarted = false;
-            resetSelection();
+            redrawCurrentTable();
 
-            setSpriteLooping(portraitSpriteSlot, true);
+            setSpriteDrawable(portraitSpriteSlot, true);
         }
     }
 
-    private static int lookupValue(int keyId) {
+    private static int findItemScript(int keyId) {
         int offset = 0;
 
         // Values 19 to 26 hold four key/value pairs. The first pair whose key matches wins.
@@ -11907,22 +11907,22 @@ public final class GameCanvas extends Canvas implements Runnable
         return -1;
     }
 
-    private static void resetView2() {
+    private static void hideTalkMarkers() {
         setHiddenFlag(3, 0);
         setHiddenFlag(3, 1);
 
-        setSpriteLooping(leftButton, false);
-        setSpriteLooping(rightButton, false);
+        setSpriteDrawable(leftButton, false);
+        setSpriteDrawable(rightButton, false);
 
         tableDirtyFlags[3] |= 1;
     }
 
-    private static void setRecordField(int level, int field, int value) {
+    private static void setTopicActive(int level, int field, int value) {
         Sequence record;
         (record = Sequence.find(level)).setParam(5 + 4 * field, value);
     }
 
-    private static void handleState(int param, int phase) {
+    private static void handleTalk(int param, int phase) {
         if (phase == 2) {
             altHeld = false;
             clearHiddenFlag(3, 0);
@@ -11934,11 +11934,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (pendingChoice != -1) {
                     // itemRecords is read at the chosen slot's offset plus 4. That id is mapped to a
                     // key through the current level definition before the state is popped.
-                    int cmd = lookupValue(itemRecords[inventory[pendingChoice] + 4]);
+                    int cmd = findItemScript(itemRecords[inventory[pendingChoice] + 4]);
 
                     popState();
                     if (cmd > 0) {
-                        handleKeyPress(cmd);
+                        requestPage(cmd);
                     }
                 }
             }
@@ -11956,7 +11956,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (isActionHeld(393248)) {
-                resetView2();
+                hideTalkMarkers();
 
                 if (pendingSave) {
                     queueAction(17);
@@ -11972,7 +11972,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     popState();
                     if (cursorBonus != 0) {
-                        handleKeyPress(cursorBonus);
+                        requestPage(cursorBonus);
                     }
                 }
             }
@@ -11985,21 +11985,21 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (phase == 3) {
-            applyItemFlagsAt(param, 15);
+            paintStateBelow(param, 15);
             tableDirtyFlags[3] |= 1;
 
             byte oldRow = activeRow;
 
-            // beginObjectDraw reads activeRow, so it is forced to 3 for this draw and restored
+            // drawTable reads activeRow, so it is forced to 3 for this draw and restored
             // right after.
             activeRow = 3;
-            beginObjectDraw(rowMap[param], 0, 0);
+            drawTable(rowMap[param], 0, 0);
             activeRow = oldRow;
-            drawMenuPanel();
+            drawBottomBar();
 
             if (showOverlay) {
-                drawTitleScreen();
-                beginObjectDraw(13, 0, 0);
+                drawTopBar();
+                drawTable(13, 0, 0);
                 drawBars();
             }
 
@@ -12010,7 +12010,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (phase == 0) {
             selectItem(3);
-            resetView2();
+            hideTalkMarkers();
 
             scrollTarget = 0;
             scrollCursor = 0;
@@ -12021,19 +12021,19 @@ public final class GameCanvas extends Canvas implements Runnable
             currentLevelDef = null;
             if (portraitSpriteSlot != -1 && portraitSpriteSlot != -1) {
                 hideSprite(portraitSpriteSlot);
-                showSprite(portraitSpriteSlot);
+                unfreezeSprite(portraitSpriteSlot);
                 portraitSpriteSlot = -1;
             }
 
             currentGroup = null;
-            resetView2();
+            hideTalkMarkers();
             return;
         }
 
         if (phase == 5) {
             resetCanvas();
-            resetView2();
-            resetUpgradeSlots();
+            hideTalkMarkers();
+            buildTopicRow();
 
             scrollPos = 0;
             resetTable(3);
@@ -12042,13 +12042,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (phase == 4) {
-            setSpriteLooping(leftButton, false);
-            setSpriteLooping(rightButton, false);
+            setSpriteDrawable(leftButton, false);
+            setSpriteDrawable(rightButton, false);
             setHiddenFlag(rowMap[currentSlot], 1);
 
             if (portraitSpriteSlot != -1 && portraitSpriteSlot != -1) {
                 hideSprite(portraitSpriteSlot);
-                showSprite(portraitSpriteSlot);
+                unfreezeSprite(portraitSpriteSlot);
                 portraitSpriteSlot = -1;
             }
 
@@ -12193,7 +12193,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
 
-                    updateObjectFlags(11, rowToGridIndex(rowIndex), cellFrame(rowIndex, false, true) | 768, 65535);
+                    updateCellFlags(11, rowToGridIndex(rowIndex), cellFrame(rowIndex, false, true) | 768, 65535);
 
                     timedWaitStarted = true;
                     return;
@@ -12204,7 +12204,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 rowIndex = mapPositionToSlot(previousLocation);
-                updateObjectFlags(11, rowToGridIndex(rowIndex), cellFrame(rowIndex, false, false) | 256, 65535);
+                updateCellFlags(11, rowToGridIndex(rowIndex), cellFrame(rowIndex, false, false) | 256, 65535);
 
                 timedWait = false;
                 timedWaitStarted = false;
@@ -12214,7 +12214,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // index. The switch reloads both from the queue. This branch runs while the last
             // executed command was 40, resetting the default action's cell frame with flag 256.
             if (cmdIndex > 0 && commandIds[cmdIndex - 1] == 40 && defaultAction >= 0 && (rowIndex = rowToGridIndex(eventId = mapPositionToSlot(defaultAction))) >= 0) {
-                updateObjectFlags(11, rowIndex, cellFrame(eventId, false, false) | 256, 65535);
+                updateCellFlags(11, rowIndex, cellFrame(eventId, false, false) | 256, 65535);
             }
 
             // Outside phase 1 a command runs on every tick. In phase 1 it runs only when the
@@ -12280,7 +12280,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 5:
                         // This splits the packed argument back into slot (high half) and id (low
                         // half); case 9 does the same for activeActors.
-                        actors[(rowIndex >> 16)] = createActor((rowIndex & 65535), -1, true, false);
+                        actors[(rowIndex >> 16)] = createSprite((rowIndex & 65535), -1, true, false);
                         break;
                     case 6:
                         stopSounds();
@@ -12292,7 +12292,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         loadIndexTable();
                         break;
                     case 9:
-                        activeActors[(rowIndex >> 16)] = createActor((rowIndex & 65535), 0, true, false);
+                        activeActors[(rowIndex >> 16)] = createSprite((rowIndex & 65535), 0, true, false);
                         break;
                     case 10:
                         if (inTransition) {
@@ -12357,7 +12357,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // This clears only bit 0 of inputFlags before the options are reset and
                         // saved.
                         inputFlags = (short) (inputFlags & -2);
-                        resetOptions();
+                        saveOptions();
                         saveGame();
                         break;
                     case 17:
@@ -12393,7 +12393,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
 
                         cachedSpriteSlot = rowIndex;
-                        cachedSprites[cachedSpriteSlot] = createActor(cachedSpriteIds[cachedSpriteSlot], -1, true, false);
+                        cachedSprites[cachedSpriteSlot] = createSprite(cachedSpriteIds[cachedSpriteSlot], -1, true, false);
                         cachedSprites[cachedSpriteSlot].palette = 0;
                         cachedTileWidths[cachedSpriteSlot] = 13;
                         cachedTileHeights[cachedSpriteSlot] = 13;
@@ -12406,7 +12406,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             frames[i] = cachedTileIds[cachedSpriteSlot][i];
                         }
 
-                        loadCollisionData(frames, 0);
+                        loadCachedTileBlocks(frames, 0);
 
                         // After filling the slot given by the argument, cachedSpriteSlot points at the
                         // next slot.
@@ -12485,7 +12485,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             selectLevel();
 
-                            setObjectValue(16, 10, selectedSlot != -1 ? levelTable[selectedSlot * 8 + 2] : -1);
+                            setCellValue(16, 10, selectedSlot != -1 ? levelTable[selectedSlot * 8 + 2] : -1);
                         }
 
                         // autoAttack suppresses the popup for exactly one command 40 and is then
@@ -12615,7 +12615,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     tableDirtyFlags[rowMap[commandListId]] |= 1;
                 }
 
-                beginObjectDraw(rowMap[commandListId], 0, 0);
+                drawTable(rowMap[commandListId], 0, 0);
 
                 if (!inTransition) {
                     // The percentage counts the running command as done. Example: cmdIndex 4 of
@@ -12695,7 +12695,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (portraitSpriteSlot != -1) {
                     if (portraitSpriteSlot != -1) {
                         hideSprite(portraitSpriteSlot);
-                        showSprite(portraitSpriteSlot);
+                        unfreezeSprite(portraitSpriteSlot);
                         portraitSpriteSlot = -1;
                     }
 
@@ -12720,14 +12720,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        setObjectValue(16, 7, indexTable[selectedId][0]);
-        setObjectValue(16, 8, indexTable[selectedId][1]);
-        setObjectValue(16, 3, selectedId);
+        setCellValue(16, 7, indexTable[selectedId][0]);
+        setCellValue(16, 8, indexTable[selectedId][1]);
+        setCellValue(16, 3, selectedId);
 
         // After entry 3 the entries come in pairs; frameCounter picks one pair
         int baseIndex = 3 + (frameCounter % ((indexTable[selectedId].length - 3) / 2) * 2);
 
-        setObjectValue(16, 9, indexTable[selectedId][baseIndex + 1]);
+        setCellValue(16, 9, indexTable[selectedId][baseIndex + 1]);
         portraitAnimId = indexTable[selectedId][baseIndex];
     }
 
@@ -12806,7 +12806,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawSlotBar(int count, int first, boolean full) {
+	private static void drawInventoryBar(int count, int first, boolean full) {
 		if (columnCount <= 0) {
 			return;
 		}
@@ -12853,8 +12853,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void setupMenuLayout() {
-		setObjectValue(14, 8, 0);
-		setObjectValue(14, 10, 0);
+		setCellValue(14, 8, 0);
+		setCellValue(14, 10, 0);
 		for (int i = 0x7; i <= 10; i++) {
 			clearHiddenFlag(14, i);
 		}
@@ -12901,21 +12901,21 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (!isSpecialItem) {
 							Sound.play(88);
 						}
-						handleKeyPress(objects[activePage][buttonIndex].getParam(8));
+						requestPage(objects[activePage][buttonIndex].getParam(8));
 						cancelSelection();
 						usedItemFlags[usedItem] = true;
 					} else if (getSecondaryTargetValue() == savedItemIndex) {
 						if (!isSpecialItem) {
 							Sound.play(88);
 						}
-						handleKeyPress(objects[activePage][buttonIndex].getParam(12));
+						requestPage(objects[activePage][buttonIndex].getParam(12));
 						cancelSelection();
 						usedItemFlags[usedItem] = true;
 					} else if (getTertiaryTargetValue() == savedItemIndex) {
 						if (!isSpecialItem) {
 							Sound.play(88);
 						}
-						handleKeyPress(objects[activePage][buttonIndex].getParam(15));
+						requestPage(objects[activePage][buttonIndex].getParam(15));
 						cancelSelection();
 						usedItemFlags[usedItem] = true;
 					} else {
@@ -12935,11 +12935,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			} else if (inputLocked && !blinkOn) {
 				if (pendingSequenceId != -1) {
 					final int buttonSlot = Sequence.indexOf(pendingSequenceId);
-					handleKeyPress(objects[activePage][buttonSlot].getParam(8));
+					requestPage(objects[activePage][buttonSlot].getParam(8));
 					blinkElapsed = 0;
 				}
 			} else {
-				handleKeyPress(objects[activePage][buttonIndex].getParam(8));
+				requestPage(objects[activePage][buttonIndex].getParam(8));
 			}
 		} else if (inputState == 0x762 && pendingAction != -1) {
 			runCommand(pendingAction, 0x0);
@@ -12959,7 +12959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Only the five visible slots are tested, and posX advances only for them, so the first
-	 * visible slot sits at x 17. Offsets 8 and 137 match where drawSlotBar draws each icon. Bounds
+	 * visible slot sits at x 17. Offsets 8 and 137 match where drawInventoryBar draws each icon. Bounds
 	 * are half-open, and the first hit wins.
 	 */
 	private static int pickSlotAt(final int mouseX, final int mouseY) {
@@ -12988,7 +12988,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static boolean handleScrollClick(final int mouseX, final int mouseY) {
-		// These hotspots sit where drawSlotBar draws the arrows, at x 12 and 110, y 134. Each
+		// These hotspots sit where drawInventoryBar draws the arrows, at x 12 and 110, y 134. Each
 		// click moves one step.
 		if (scrollOffset > 0 && isInside(mouseX, mouseY, 0xC, 0x86, 0x9, 11)) {
 			scrollOffset--;
@@ -13004,7 +13004,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void handlePointerPress() {
-		// Converts the pointer to screen coordinates; drawSlotBar and handlePointerRelease use the
+		// Converts the pointer to screen coordinates; drawInventoryBar and handlePointerRelease use the
 		// same formula.
 		final int mouseX = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
 		final int mouseY = cursorPosY - cameraY + (viewHeight >> 1) + anchorY;
@@ -13036,7 +13036,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			initSprite(heldItemSprite, actors[0x3], 0x0, mouseX, mouseY, itemRecords[inventory[selectedInventoryIndex] + 0x4], 0x1,
 					0x2, false, false, -1, -1, 0x0, 0x0);
-			setSpriteLooping(heldItemSprite, true);
+			setSpriteDrawable(heldItemSprite, true);
 			// Field 10 is set to 27 while an item is held; cancelSelection puts 10 back.
 			buttons[activePage].setParam(0xF - 0x5, 27);
 			setSelection(buttons[activePage].getParam(0xF - 0x5), buttons[activePage].getParam(19 - 0x8));
@@ -13045,7 +13045,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (!hadSelection) {
 				savedKind = getPoolType(menuIndexes[0]);
 			}
-			setSpriteAt(actors[0x2], 0x0, 0x6, 0x6 - 0x4, 0x0);
+			setCursorSprite(actors[0x2], 0x0, 0x6, 0x6 - 0x4, 0x0);
 			Sound.play(87);
 		} else if (hadSelection) {
 			cancelSelection();
@@ -13054,7 +13054,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void cancelSelection() {
 		selectedInventoryIndex = -1;
-		setSpriteLooping(heldItemSprite, false);
+		setSpriteDrawable(heldItemSprite, false);
 		buttons[activePage].setParam(0xF - 0x5, 0xA);
 		short x, y;
 		if (activeSlot != -1) {
@@ -13065,7 +13065,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			y = buttons[activePage].getParam(11);
 		}
 		setSelection(x, y);
-		setSpriteAt(actors[0x2], 0x0, savedKind, 0x6 - 0x4, 0);
+		setCursorSprite(actors[0x2], 0x0, savedKind, 0x6 - 0x4, 0);
 	}
 
 	private static void showLeftButtons() {
@@ -13077,14 +13077,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		clearHiddenFlag(0xD, 0);
 		clearHiddenFlag(0xD, 0x3);
 		leftEnabled = true;
-		setSpriteLooping(focusA, true);
+		setSpriteDrawable(focusA, true);
 	}
 
 	private static void enableRightSlot() {
 		clearHiddenFlag(0xD, 1);
 		clearHiddenFlag(0xD, 2);
 		rightEnabled = true;
-		setSpriteLooping(focusB, true);
+		setSpriteDrawable(focusB, true);
 	}
 
 	private static void hideLeftButtons() {
@@ -13103,23 +13103,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void placeLeftItem() {
-		updateObjectFlags(0xD, 0x3, 0x8000, 0x0);
+		updateCellFlags(0xD, 0x3, 0x8000, 0x0);
 
 		// The previous focus sprite is removed and freed first, so at most one exists per side.
 		if (focusA != -1) {
 			hideSprite(focusA);
-			showSprite(focusA);
+			unfreezeSprite(focusA);
 			focusA = -1;
 		}
 		focusA = addSprite(actors[0], 0, 0x2, 0, 0x0, 0x1, 0x2, false, false, -1, -1, 0, 0x0);
 	}
 
 	private static void placeRightItem() {
-		updateObjectFlags(0xD, 2, 0x8000, 0x0);
+		updateCellFlags(0xD, 2, 0x8000, 0x0);
 
 		if (focusB != -1) {
 			hideSprite(focusB);
-			showSprite(focusB);
+			unfreezeSprite(focusB);
 			focusB = -1;
 		}
 		focusB = addSprite(actors[0x0], 0, 0x6A, 0x0, 1, 0x1, 0x2, false, false, -0x1, -0x1, 0, 0x0);
@@ -13128,10 +13128,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void clearLeftItem() {
 		if (focusA != -1) {
 			hideSprite(focusA);
-			showSprite(focusA);
+			unfreezeSprite(focusA);
 			focusA = -1;
 		}
-		clearObjectFlag(0xD, 0x0, 0x4000);
+		clearCellFlag(0xD, 0x0, 0x4000);
 		// Only the first of the 25 entries aimed at object 13 with state 0 is cleared; the right
 		// side uses state 1.
 		for (int i = 0x0; i < 0x5 * 0x5; i++) {
@@ -13141,16 +13141,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 		}
-		clearObjectFlag(0xD, 0x3, 0x8000);
+		clearCellFlag(0xD, 0x3, 0x8000);
 	}
 
 	private static void clearRightItem() {
 		if (focusB != -1) {
 			hideSprite(focusB);
-			showSprite(focusB);
+			unfreezeSprite(focusB);
 			focusB = -1;
 		}
-		clearObjectFlag(0xD, 1, 0x4000);
+		clearCellFlag(0xD, 1, 0x4000);
 		for (int i = 0; i < 0x5 * 0x5; i++) {
 			if (flaggedObjectTables[i] == 0xD && flaggedObjectSlots[i] == 1) {
 				flaggedObjectTables[i] = -1;
@@ -13158,12 +13158,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 		}
-		clearObjectFlag(0xD, 2, 0x8000);
+		clearCellFlag(0xD, 2, 0x8000);
 	}
 
 	private static short spawnTile(final int tileId) {
 		final short id = addSprite(actors[0x5], 0, 0x0, 0, tileId, 0, 0x2, false, false, -1, -1, 0, 0);
-		setSpriteLooping(id, false);
+		setSpriteDrawable(id, false);
 		return id;
 	}
 
@@ -13191,8 +13191,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		setSpritePosition(spriteA, x1 + 0x0, y1);
 		setSpritePosition(spriteB, x2 + 0x0, y2);
-		setSpriteLooping(spriteA, true);
-		setSpriteLooping(spriteB, true);
+		setSpriteDrawable(spriteA, true);
+		setSpriteDrawable(spriteB, true);
 	}
 
 	private static void showBottomButtons() {
@@ -13201,12 +13201,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void setPanelState(final int value) {
-		setObjectValue(0xE, 0x5, value);
+		setCellValue(0xE, 0x5, value);
 		tableDirtyFlags[0xE] |= 1;
 	}
 
 	private static void setSlotStates(final int selectedSlot, final int leftState, final int rightState) {
-		setObjectValue(0xD, 0x5, -1);
+		setCellValue(0xD, 0x5, -1);
 		if (selectedSlot != -1) {
 			showLeftButtons();
 		} else {
@@ -13231,7 +13231,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		// The hint value is reset to -1 on every release, even when nothing is selected.
-		setObjectValue(0xD, 0x5, -1);
+		setCellValue(0xD, 0x5, -1);
 		if (!canInteract) {
 			return;
 		}
@@ -13244,21 +13244,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			// bottom image is drawn. Everything between is the play area.
 			if (mouseY < 24) {
 				if (rightEnabled && isInside(mouseX, mouseY, 106, 0x0, 20, 13)) {
-					setObjectValue(0xD, 0x5, 3343);
+					setCellValue(0xD, 0x5, 3343);
 				} else if (leftEnabled && isInside(mouseX, mouseY, 0x2, 0x0, 19, 13)) {
-					setObjectValue(0xD, 0x5, 5386);
+					setCellValue(0xD, 0x5, 5386);
 				}
 			} else if (mouseY < 0x7C) {
 				if (actionSlot != -1) {
 					// The play-area hint defaults to 3843 with an item held and 3842 without.
 					// Field 10 replaces it when the hotspot takes no item or an item is held.
 					final int tapObjValue = (selectedInventoryIndex != -1) ? 3843 : 3842;
-					setObjectValue(0xD, 0x5, tapObjValue);
+					setCellValue(0xD, 0x5, tapObjValue);
 					final short actionObjValue = objects[activePage][actionSlot].getParam(10);
 					if (actionObjValue != -1) {
 						final short action = objects[activePage][actionSlot].getParam(6);
 						if (action == -1 || (action != -1 && selectedInventoryIndex != -1)) {
-							setObjectValue(0xD, 0x5, actionObjValue);
+							setCellValue(0xD, 0x5, actionObjValue);
 						}
 					}
 				}
@@ -13267,7 +13267,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// No hint is shown for the slot that is already selected.
 				if (selectedSlot != -1 && selectedInventoryIndex != selectedSlot) {
 					final short slotValue = itemRecords[inventory[selectedSlot] + 1];
-					setObjectValue(0xD, 0x5, slotValue);
+					setCellValue(0xD, 0x5, slotValue);
 				}
 			}
 		}
@@ -13281,7 +13281,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		pendingAction = -1;
 	}
 
-	private static void drawMenuPanel() {
+	private static void drawBottomBar() {
 		if (menuVisible) {
 
 			// Object 14 entries 7 to 14 are hidden before the panel is drawn.
@@ -13292,14 +13292,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int i = 11; i <= 14; i++) {
 				setHiddenFlag(0xE, i);
 			}
-			drawMapScreen();
-			beginObjectDraw(0xE, 0x0, 0x0);
+			drawBottomImage();
+			drawTable(0xE, 0x0, 0x0);
 			drawBars();
-			drawSlotBar(clamp(columnCount, 1, 0x5), scrollOffset, false);
+			drawInventoryBar(clamp(columnCount, 1, 0x5), scrollOffset, false);
 		}
 	}
 
-	private static void drawTitleScreen() {
+	private static void drawTopBar() {
 		// The static title layers are drawn into topBarGraphics only once; clear titleDrawn to force
 		// a repaint. Each frame then only blits the cached image.
 		if (!titleDrawn) {
@@ -13315,7 +13315,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		tableDirtyFlags[0xD] |= 1;
 	}
 
-	private static void drawMapScreen() {
+	private static void drawBottomImage() {
 		if (!mapDrawn) {
 			actors[1].paintFrame(bottomBarGraphics, 0x0, 0x0, 0x0, 0x0, 0x0, 0x0);
 			mapDrawn = true;
@@ -13339,7 +13339,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			tableDirtyFlags[rowMap[menuIndex]] |= 0x4;
 			activeRow = (byte) 0x0;
-			beginObjectDraw(rowMap[menuIndex], 0x0, 0x0);
+			drawTable(rowMap[menuIndex], 0x0, 0x0);
 		} else if (command == 0x0) {
 			selectItem(9);
 			mapLinks[0][0x8] = (short) (!Dialog.shown ? 1 : 0x4);
@@ -13379,7 +13379,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			addCommand((type == 1) ? 46 : (0x5 * 0x2), -1);
 			phase = 0x2;
 			pushState(0x1 + 0x7);
-			setActorFrame(fontSprites[0x0], 0x0);
+			setFontStyle(fontSprites[0x0], 0x0);
 			leftSoftKeyPalette = (byte) fontSprites[0x0].palette;
 			rightSoftKeyPalette = (byte) fontSprites[0x0].palette;
 			System.gc();
@@ -13389,8 +13389,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			gameStarted = false;
 			Sound.stop();
-			setActorFrame(fontSprites[0x0], 0x0);
-			setActorFrame(fontSprites[0x0], 0x0);
+			setFontStyle(fontSprites[0x0], 0x0);
+			setFontStyle(fontSprites[0x0], 0x0);
 			menuVisible = true;
 			menuActive = true;
 
@@ -13407,7 +13407,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-    private static void handleSlot(int cmd, int type) {
+    private static void handleTextPages(int cmd, int type) {
         if (type != 2) {
             if (type == 3) {
                 // The scrolling credits draw unless loadedPhase, initialized and saveOnExit are
@@ -13680,7 +13680,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (titleId >= 0) {
             int font = rowData[(slotIndex - 1) * 15 + 14] & 3;
             int palette = rowData[(slotIndex - 1) * 15 + 14] & 0x3c;
-            setActorFrame(fontSprites[font], palette);
+            setFontStyle(fontSprites[font], palette);
             int lines = fontSprites[font].wrapText(getBlock((short) titleId), innerWidth);
             // The mask applies to lines * metrics[0] as a whole, since * binds tighter than &.
             // With metrics[0] 10, spacing 2 and three lines the height is 30 + 6 + 4 = 40.
@@ -13692,7 +13692,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (textId >= 0) {
             int font = rowData[(slotIndex - 1) * 15 + 5] & 3;
             int palette = rowData[(slotIndex - 1) * 15 + 5] & 0x3c;
-            setActorFrame(fontSprites[font], palette);
+            setFontStyle(fontSprites[font], palette);
             // Flag bit 1 reserves 28 pixels beside the text.
             int textWidth = (rowData[(slotIndex - 1) * 15 + 4] & 1) == 1 ? innerWidth - 28 : innerWidth;
             int lines = fontSprites[font].wrapText(getBlock((short) textId), textWidth);
@@ -13776,8 +13776,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (frame > -1 && selectedItem != -1) {
                     if ((spriteStateFlags[selectedItem] & 0x40) == 0) {
-                        setSpriteLooping(selectedItem, true);
-                        showSprite(selectedItem);
+                        setSpriteDrawable(selectedItem, true);
+                        unfreezeSprite(selectedItem);
                     }
                     project(actors[spriteRef & 0x7f], frame, 0);
                     int frameWidth = clipRect[2];
@@ -13863,7 +13863,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void handleMenuEvent(int event, int action) {
         if (action == 2) {
-            pollMenuInput();
+            growWindow();
             // Dismissal forces a full repaint.
             if (finishWindowAnimation()) {
                 flagBits |= 0xF;
@@ -13923,10 +13923,10 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else {
             if (action == 3) {
-                drawMenuPanel();
+                drawBottomBar();
                 if (showOverlay) {
-                    drawTitleScreen();
-                    beginObjectDraw(13, 0, 0);
+                    drawTopBar();
+                    drawTable(13, 0, 0);
                     drawBars();
                 }
                 if ((flagBits & 0xF) != 15) {
@@ -13940,7 +13940,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (softKeyState_MenuState = event; softKeyState_MenuState >= 0 && (stateFlags[softKeyState_MenuState] & 2147483647) == 13; ) {
                         --softKeyState_MenuState;
                     }
-                    applyItemFlagsAt(softKeyState_MenuState + 1, 15);
+                    paintStateBelow(softKeyState_MenuState + 1, 15);
                     flagBits |= 8;
                     if ((rowData[(slotIndex - 1) * 15 + 4] & 2) == 2) {
                         // With flag 2, a full-screen repaint fills the dialog bounds with black
@@ -13959,7 +13959,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Redraws only the 9-pixel strip at the bottom of the 128x160 screen when
                         // the slot under the run of 13 states is in state 10.
                         screenGraphics.setClip(0, 151, 128, 9);
-                        drawObjectAt(9, 0, true);
+                        drawTableCell(9, 0, true);
                         softKeysDirty = true;
                     }
                 }
@@ -13979,15 +13979,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((rowData[(slotIndex - 1) * 15 + 4] & 1) == 1 && !isDragging &&
                         windowHeight >= windowFullHeight) {
                     tableDirtyFlags[18] |= 1;
-                    beginObjectDraw(18, 110, windowY + (windowHeight >> 8) + 4);
+                    drawTable(18, 110, windowY + (windowHeight >> 8) + 4);
                 }
                 softKeysDirty = true;
                 return;
             }
             if (action == 0) {
                 slotIndex = wrapIndex(slotIndex + 1, 0, 16);
-                if (canStartSeek() == true) {
-                    requestSeek(8, 0);
+                if (canStartWait() == true) {
+                    startWait(8, 0);
                 }
                 scrollAnchor = -1;
                 scrollStep = 0;
@@ -14003,12 +14003,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The ids are reset to -1 so each sprite goes through this only once.
                 if (selectedItem != -1) {
                     hideSprite(selectedItem);
-                    showSprite(selectedItem);
+                    unfreezeSprite(selectedItem);
                     selectedItem = -1;
                 }
                 if (activeSound != -1) {
                     hideSprite(activeSound);
-                    showSprite(activeSound);
+                    unfreezeSprite(activeSound);
                     activeSound = -1;
                 }
                 slotIndex = wrapIndex(slotIndex - 1, 0, 16);
@@ -14081,15 +14081,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     windowHeight = 3328;
                     windowWidth = 3328;
                 }
-                updateViewport();
-                resetPhaseA();
-                resetPhaseB();
+                updateTopBarHover();
+                repaintStatesBelow();
+                resetScrollStep();
                 setSelection(rowData[(slotIndex - 1) * 15 + 12], rowData[(slotIndex - 1) * 15 + 13]);
                 if (rowData[(slotIndex - 1) * 15 + 3] > -1) {
                     // Only the low 7 bits of field 2 index actors. addSprite may return a negative
                     // id, so the spriteStateFlags flag is set only for ids 0 and up.
                     selectedItem = addSprite(actors[rowData[(slotIndex - 1) * 15 + 2] & 127], 0, 0, 0, rowData[(slotIndex - 1) * 15 + 3], 0, 3, false, false, -1, -1, 0, 0);
-                    setSpriteLooping(selectedItem, false);
+                    setSpriteDrawable(selectedItem, false);
                     if (selectedItem >= 0) {
                         spriteStateFlags[selectedItem] |= 4;
                         return;
@@ -14098,12 +14098,12 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (action == 4) {
                 if (selectedItem != -1) {
                     hideSprite(selectedItem);
-                    showSprite(selectedItem);
+                    unfreezeSprite(selectedItem);
                     selectedItem = -1;
                 }
                 if (activeSound != -1) {
                     hideSprite(activeSound);
-                    showSprite(activeSound);
+                    unfreezeSprite(activeSound);
                     activeSound = -1;
                 }
                 if (menuItemText[activeRow][0] == 2820 || menuItemText[activeRow][0] == 3348) {
@@ -14116,38 +14116,38 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void showDialog(int itemCount, int level) {
+    private static void openHelpPages(int itemCount, int level) {
         resolveSprite(20, -1).palette = 3;
-        setObjectValue(27, 6, itemCount);
+        setCellValue(27, 6, itemCount);
         currentScene = (byte) level;
         lastOption = 0;
         applyItemChoice(27, 0, 0);
-        handleListItem(27, 0, false);
+        openPanelScreen(27, 0, false);
     }
 
-    private static void drawSidePanel() {
+    private static void updateHelpPage() {
         setObjectCell(27, 1, autoSaveDone == true ? 1 : 3265, -1);
         int index;
         // index points at field 2 of entry indexB. Fields 0 and 1 (index - 2 and index - 1) are an
         // optional sprite id and its position, with -1 meaning no sprite.
-        setObjectValue(27, 9, dialogLayouts[currentScene][index = indexB * 4 + 2]);
-        setObjectValue(27, 10, dialogLayouts[currentScene][index + 1]);
+        setCellValue(27, 9, dialogLayouts[currentScene][index = indexB * 4 + 2]);
+        setCellValue(27, 10, dialogLayouts[currentScene][index + 1]);
         if (dialogLayouts[currentScene][index - 2] > -1) {
             itemTable[27][64] = dialogLayouts[currentScene][index - 2];
-            setObjectValue(27, 8, dialogLayouts[currentScene][index - 1]);
+            setCellValue(27, 8, dialogLayouts[currentScene][index - 1]);
             clearHiddenFlag(27, 8);
         } else {
             setHiddenFlag(27, 8);
         }
-        setObjectRect(27, 9, 0, 63, 128, 11);
+        setCellRect(27, 9, 0, 63, 128, 11);
         setSlotPair(4, 0, 124, 0, 1);
     }
 
-    private static void drawBottomPanel() {
+    private static void updateSoundPanel() {
         setObjectCell(26, 1, autoSaveDone == true ? 1 : 3265, -1);
         // With indexA 0 the highlight sits at y 78. Each further option is 14 pixels lower.
         int n = 80 + indexA * 14 - 2;
-        setObjectRect(26, 7, 0, n, 128, 11);
+        setCellRect(26, 7, 0, n, 128, 11);
         // The loop runs once, and for i = 0 it writes fields 74 and 66 of itemTable[26].
         for (int i = 0; i < 1; ++i) {
             final int n3 = (9 + i) * 8 + 2;
@@ -14161,7 +14161,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (autoSaveDone) {
             // With autoSaveDone the option pair moves up 30 pixels, matching the -30 offset used
-            // for row 26 in handleState2.
+            // for row 26 in handlePanelScreen.
             setSlotPair(0, n - 0 - 30, 128, n - 0 - 30, 1);
         } else {
             setSlotPair(0, n - 0, 128, n - 0, 1);
@@ -14169,14 +14169,14 @@ public final class GameCanvas extends Canvas implements Runnable
         tableDirtyFlags[26] |= 1;
     }
 
-    private static void handleListItem(int id, int value, boolean selected) {
+    private static void openPanelScreen(int id, int value, boolean selected) {
         indexA = 0;
         indexB = 0;
         if (id == 29) {
             indexA = (byte) ((hitTable[1] == 0) ? 1 : 2);
         }
         // Writes id, then value, as 4-byte fields at the next slot's record offset. State 0 of
-        // handleState2 reads two big-endian ints from a slot's offset in that same order.
+        // handlePanelScreen reads two big-endian ints from a slot's offset in that same order.
         writeIntBigEndian(dataBuffer, dataPos = dataOffsets[currentSlot + 1], id);
         writeIntBigEndian(dataBuffer, dataPos += 4, value);
         dataPos += 4;
@@ -14195,7 +14195,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     indexA = (byte) wrapIndex(wrapIndex(b, 0, 0), 0, 0);
                 }
-                drawBottomPanel();
+                updateSoundPanel();
                 break;
             }
             case 27: {
@@ -14205,7 +14205,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 indexA = (byte) wrapIndex(b, 0, colCount);
                 lastOption = indexA;
                 if (b == 0) {
-                    drawSidePanel();
+                    updateHelpPage();
                     tableDirtyFlags[27] |= 1;
                     break;
                 }
@@ -14213,7 +14213,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
         }
-        // This always returns false, so in handleState2 only cases 22 and 23 set d and call
+        // This always returns false, so in handlePanelScreen only cases 22 and 23 set d and call
         // refreshPanel.
         return false;
     }
@@ -14261,7 +14261,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void handleState2(int row, int state) {
+    private static void handlePanelScreen(int row, int state) {
         if (state == 2) {
             boolean d = false;
             int n;
@@ -14301,17 +14301,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (state == 3) {
             if ((flagBits & 0xF) == 15) {
-                applyItemFlagsAt(row, 15);
+                paintStateBelow(row, 15);
                 if (rowMap[row] == 25 && menuSkip) {
-                    drawObjectAt(9, 0, false);
+                    drawTableCell(9, 0, false);
                 }
             }
             activeRow = 0;
             // The autosave variant of row 26 is drawn 30 pixels higher.
             if (autoSaveDone && rowMap[row] == 26) {
-                beginObjectDraw(rowMap[row], 0, -30);
+                drawTable(rowMap[row], 0, -30);
             } else {
-                beginObjectDraw(rowMap[row], 0, 0);
+                drawTable(rowMap[row], 0, 0);
             }
             if (rowMap[row] == 25 && menuSkip) {
                 setSelection(0, 2);
@@ -14323,7 +14323,7 @@ public final class GameCanvas extends Canvas implements Runnable
             dataPos += 4;
             selectItem(sceneId);
             if (spriteId > 0) {
-                activeActors[1] = createActor(spriteId, 0, true, false);
+                activeActors[1] = createSprite(spriteId, 0, true, false);
             }
         } else if (state == 1) {
             // Skips the scene id. Only the sprite id decides whether activeActors[1] is released,
@@ -14339,23 +14339,23 @@ public final class GameCanvas extends Canvas implements Runnable
             // Rows 22 and 23 also release their pending sprite and reset its id to -1.
             if ((rowMap[row] == 22 || rowMap[row] == 23) && portraitSpriteSlot != -1) {
                 hideSprite(portraitSpriteSlot);
-                showSprite(portraitSpriteSlot);
+                unfreezeSprite(portraitSpriteSlot);
                 portraitSpriteSlot = -1;
             }
         } else if (state == 5) {
             applyItemChoice(rowMap[row], indexB, indexA);
             if (rowMap[row] == 27) {
-                setSpriteLooping(focusE, true);
-                setSpriteLooping(downKeyState, true);
+                setSpriteDrawable(focusE, true);
+                setSpriteDrawable(downKeyState, true);
             }
 
-            updateViewport();
+            updateTopBarHover();
             flagBits |= 0xF;
             tableDirtyFlags[rowMap[row]] |= 1;
         }
     }
 
-    private static void handleSoftKey(int event) {
+    private static void handleMoreGames(int event) {
         if (event == 2) {
             int code = 0;
             // Masks are tested in this order and the first held one wins. code stays 0 if none is
@@ -14412,7 +14412,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void paintEffect(int n) {
+    private static void drawOuterDial(int n) {
         dialOuterSprite.paintFrame(screenGraphics, n, 64, 73, 0, 0, 0);
     }
 
@@ -14426,15 +14426,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	    switch (dialState) {
 	    case 0: 
 	      setCounterBit(7, 0, 1);
-	      writeRecordHeader(579, 16, 2, 0, 0);
+	      showDialogueLine(579, 16, 2, 0, 0);
 	      dialState = 1;
 	      return;
 	    case 1: 
-	      writeRecordHeader(580, 0, 1, 0, 0);
+	      showDialogueLine(580, 0, 1, 0, 0);
 	      dialState = 2;
 	      return;
 	    case 2: 
-	      writeRecordHeader(581, 16, 2, 0, 0);
+	      showDialogueLine(581, 16, 2, 0, 0);
 	      dialState = 3;
 	      return;
 	    case 3: 
@@ -14442,32 +14442,32 @@ public final class GameCanvas extends Canvas implements Runnable
 	        dialState = 4;
 	        return;
 	      }
-	      writeRecordHeader(582, 1, -1, 0, 0);
+	      showDialogueLine(582, 1, -1, 0, 0);
 	      dialState = 10;
 	      return;
 	    case 4: 
 	      setCounterBit(7, 1, 1);
-	      writeRecordHeader(583, 16, 2, 0, 0);
+	      showDialogueLine(583, 16, 2, 0, 0);
 	      dialState = 5;
 	      return;
 	    case 5: 
-	      writeRecordHeader(584, 0, 1, 0, 0);
+	      showDialogueLine(584, 0, 1, 0, 0);
 	      dialState = 3;
 	      return;
 	    case 6: 
-	      writeRecordHeader(585, 0, 1, 0, 0);
+	      showDialogueLine(585, 0, 1, 0, 0);
 	      setCounterBit(5, 0, 0);
 	      setCounterBit(6, 0, 1);
 	      dialState = 9;
 	      return;
 	    case 7: 
-	      writeRecordHeader(586, 0, 1, 0, 0);
+	      showDialogueLine(586, 0, 1, 0, 0);
 	      setCounterBit(5, 0, 1);
 	      setCounterBit(6, 0, 0);
 	      dialState = 9;
 	      return;
 	    case 8: 
-	      writeRecordHeader(587, 16, 2, 0, 0);
+	      showDialogueLine(587, 16, 2, 0, 0);
 	      setCounterBit(5, 0, 0);
 	      setCounterBit(6, 0, 0);
 	      dialState = 9;
@@ -14533,16 +14533,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	        dialItem = activeItem;
 	        dialPositions = new int[3];
 	        dialPositions[0] = 0;dialPositions[1] = 0;dialPositions[2] = 2;
-	        dialOuterSprite = createActor(62, -1, true, false);
-	        dialMiddleSprite = createActor(63, -1, true, false);
-	        dialInnerSprite = createActor(64, -1, true, false);
-	        dialBaseSprite = createActor(65, -1, true, false);
+	        dialOuterSprite = createSprite(62, -1, true, false);
+	        dialMiddleSprite = createSprite(63, -1, true, false);
+	        dialInnerSprite = createSprite(64, -1, true, false);
+	        dialBaseSprite = createSprite(65, -1, true, false);
 	        // Resumes at the same point case 3 would choose: state 0 if counters[7] bit 0 is
 	        // clear, 4 if the case 3 condition holds, otherwise 10.
 	        dialState = (counters[7] & 0x1) == 0 ? 0 : ((counters[7] & 0x2) == 0) && ((counters[2] & 0x3) != 0) ? 4 : 10;
 	        setSpritesVisible(2, menuIndexes.length, false);
 	        actionSlot = -1;
-	        setSpriteLooping(menuIndexes[0], false);
+	        setSpriteDrawable(menuIndexes[0], false);
 	        Sound.play(83);
 	      }
 	      loadTicks += 1;
@@ -14567,19 +14567,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	      backdropGraphics.setClip(0, 0, 128, 160);
 	    }
 	    dialBaseSprite.paintFrame(screenGraphics, 0, 64, 73, 0, 0, 0);
-	    paintEffect(dialPositions[0]);
+	    drawOuterDial(dialPositions[0]);
 	    dialMiddleSprite.paintFrame(screenGraphics, dialPositions[1], 64, 73, 0, 0, 0);
 	    dialInnerSprite.paintFrame(screenGraphics, dialPositions[2], 64, 73, 0, 0, 0);
 	    if (dialState != 10) {
-	      drawMenuPanel();
+	      drawBottomBar();
 	    }
 	    if (needsRedraw)
 	    {
-	      drawMenuPanel();
+	      drawBottomBar();
 	      if (hasSavedView)
 	      {
-	        drawTitleScreen();
-	        beginObjectDraw(13, 0, 0);
+	        drawTopBar();
+	        drawTable(13, 0, 0);
 	        drawBars();
 	      }
 	      needsRedraw = false;
@@ -14603,7 +14603,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	      dialInnerSprite = null;
 	      dialBaseSprite = null;
 	      dialPositions = null;
-	      setSpriteLooping(menuIndexes[0], true);
+	      setSpriteDrawable(menuIndexes[0], true);
 	      return;
 	    }
 	    if (paramInt == 5) {
@@ -14634,29 +14634,29 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 					case 3: 
 						setCounterBit(2, 0, 1);
-						writeRecordHeader(560, 16, 2, 0, 0);
+						showDialogueLine(560, 16, 2, 0, 0);
 						break;
 					case 4: 
 						setCounterBit(2, 1, 1);
-						writeRecordHeader(561, 0, 1, 0, 0);
+						showDialogueLine(561, 0, 1, 0, 0);
 						break;
 					case 5: 
 						// Door 5 only shows a message and pushes no state. Case 4 still pops, as
 						// with the other doors.
-						writeRecordHeader(1066, 0, 1, 0, 0);
+						showDialogueLine(1066, 0, 1, 0, 0);
 					}
 					doorState = 4;
 					return;
 				}
 				break;
 			case 3: 
-				setSpriteLooping(menuIndexes[0], false);
+				setSpriteDrawable(menuIndexes[0], false);
 				doorState = 1;
 				return;
 			case 4: 
 				popState();
 				// Replays the stored key after the pop.
-				handleKeyPress(transitionArg);
+				requestPage(transitionArg);
 				break;
 			default: 
 				break;
@@ -14667,11 +14667,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if (needsRedraw)
 			{
-				drawMenuPanel();
+				drawBottomBar();
 				if (hasSavedView)
 				{
-					drawTitleScreen();
-					beginObjectDraw(13, 0, 0);
+					drawTopBar();
+					drawTable(13, 0, 0);
 					drawBars();
 				}
 				needsRedraw = false;
@@ -14689,16 +14689,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				if ((doorState == 2) && (clockMillis % 1000L > 500L))
 				{
 					setClipRegion(screenGraphics, 0);
-					setActorFrame(fontSprites[0], 0);
+					setFontStyle(fontSprites[0], 0);
 					fontSprites[0].drawText(screenGraphics, getBlock(3332), 64, 12, 3);
 					return;
 				}
 				tableDirtyFlags[13] |= 0x1;
 				setClipRegion(screenGraphics, 0);
-				drawMenuPanel();
+				drawBottomBar();
 				if (hasSavedView)
 				{
-					beginObjectDraw(13, 0, 0);
+					drawTable(13, 0, 0);
 					drawBars();
 				}
 				setClipRegion(screenGraphics, 2);
@@ -14710,24 +14710,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (paramInt == 0)
 		{
 			usedItemFlags[2] = true;
-			doorSprite = createActor(68, -1, true, false);
+			doorSprite = createSprite(68, -1, true, false);
 			// Door 3 checks counters[2] bit 0 and door 4 checks bit 1. When the bit is set, the
 			// intro message is skipped and the door goes straight to waiting for a key.
 			if (((resultType == 3) && ((counters[2] & 0x1) != 0)) || ((resultType == 4) && ((counters[2] & 0x2) != 0))) {
 				doorState = 2;
 			} else {
 				doorState = 3;
-				writeRecordHeader(3356, 1, -1, 0, 0);
+				showDialogueLine(3356, 1, -1, 0, 0);
 			}
 			messagePage = 0;
 			messageLine = 0;
 			setSpritesVisible(2, menuIndexes.length, false);
 			actionSlot = -1;
-			setSpriteLooping(menuIndexes[0], false);
+			setSpriteDrawable(menuIndexes[0], false);
 		} else if (paramInt == 1) {
 			usedItemFlags[2] = false;
 			doorSprite = null;
-			setSpriteLooping(menuIndexes[0], true);
+			setSpriteDrawable(menuIndexes[0], true);
 		}
 		else if (paramInt == 5) {
 			needsRedraw = true;
@@ -14893,10 +14893,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (event == 2) {
 			switch (puzzleStep) {
 			case 0: 
-				writeRecordHeader(607, 16, 1, 0, 0);
+				showDialogueLine(607, 16, 1, 0, 0);
 				puzzleStep = 1;return;
 			case 1: 
-				writeRecordHeader(608, 0, 2, 0, 0);
+				showDialogueLine(608, 0, 2, 0, 0);
 				puzzleStep = 13;return;
 			case 2: 
 				puzzleStep = 3;
@@ -14954,23 +14954,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 5: 
 				if (consumeAction(22)) {
 					Sound.play(85);
-					writeRecordHeader(7428, 16, 2, 0, 0);
+					showDialogueLine(7428, 16, 2, 0, 0);
 					puzzleStep = 6;
 					return;
 				}
 				return;
 			case 6: 
 				popState();
-				handleKeyPress(transitionArg);
+				requestPage(transitionArg);
 				return;
 			case 7: 
-				writeRecordHeader(613, 16, 1, 0, 0);
+				showDialogueLine(613, 16, 1, 0, 0);
 				puzzleStep = 8;return;
 			case 8: 
-				writeRecordHeader(614, 0, 2, 0, 0);
+				showDialogueLine(614, 0, 2, 0, 0);
 				puzzleStep = 9;return;
 			case 9: 
-				writeRecordHeader(615, 16, 1, 0, 0);
+				showDialogueLine(615, 16, 1, 0, 0);
 				puzzleStep = 10;return;
 			case 10: 
 				break;
@@ -14997,7 +14997,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 13: 
 				// If the message call returns true, the sequence 15 → 14 → 2 → 3 runs, with a
 				// 2-second wait in 15 and another in 14. Otherwise play starts at once.
-				if (writeRecordHeader(622, 1, -1, 0, 0)) {
+				if (showDialogueLine(622, 1, -1, 0, 0)) {
 					puzzleStep = 15;
 					puzzleTimer = 0;
 					return;
@@ -15007,7 +15007,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 14: 
 				puzzleTimer += frameDelta;
 				if (puzzleTimer > 2000) {
-					writeRecordHeader(609, 16, 1, 0, 0);
+					showDialogueLine(609, 16, 1, 0, 0);
 					puzzleStep = 2;
 					return;
 				}
@@ -15016,10 +15016,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				puzzleTimer += frameDelta;
 				// Alternates the text frame between 0 and 20 every half second, and fontPalette
 				// mirrors the resulting visibility.
-				setActorFrame(fontSprites[0], clockMillis % 1000L > 500L ? 0 : 20);
+				setFontStyle(fontSprites[0], clockMillis % 1000L > 500L ? 0 : 20);
 				fontPalette = (byte) fontSprites[0].palette;
 				if (puzzleTimer > 2000) {
-					setActorFrame(fontSprites[0], 0);
+					setFontStyle(fontSprites[0], 0);
 					fontPalette = (byte) fontSprites[0].palette;
 					puzzleTimer = 0;
 					puzzleStep = 14;
@@ -15030,11 +15030,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Loads on the third update tick, as the dial scene does. A nonzero counters[13]
 				// starts at step 0; otherwise the intro starts at step 7.
 				if (loadTicks > 0) {
-					setSpriteAt(actors[2], 0, 0, 2, 0);
+					setCursorSprite(actors[2], 0, 0, 2, 0);
 					setSpritesVisible(2, menuIndexes.length, false);
 					actionSlot = -1;
-					setSpriteLooping(menuIndexes[0], false);
-					puzzleSprite = createActor(70, -1, true, false);
+					setSpriteDrawable(menuIndexes[0], false);
+					puzzleSprite = createSprite(70, -1, true, false);
 					puzzleStep = (counters[13] != 0 ? 0 : 7);
 					revealIndex = -1;
 					shuffleBoard(100);
@@ -15054,10 +15054,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (event == 3) {
 			if (needsRedraw) {
-				drawMenuPanel();
+				drawBottomBar();
 				if (hasSavedView) {
-					drawTitleScreen();
-					beginObjectDraw(13, 0, 0);
+					drawTopBar();
+					drawTable(13, 0, 0);
 					drawBars();
 				}
 				needsRedraw = false;
@@ -15110,7 +15110,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			puzzleStep = 16;
 			loadTicks = -1;
 		} else if (event == 1) {
-			setSpriteLooping(menuIndexes[0], true);
+			setSpriteDrawable(menuIndexes[0], true);
 			board = ((int[][])null);
 			puzzleSprite = null;
 			currentLayout = ((int[][])null);
@@ -15163,15 +15163,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * setup and event 1 releases what that setup built. Event 5 disables both slots and requests a
      * redraw, and event 4 enables them again.
      */
-    private static void handleShopEvent(int event) {
+    private static void handleSwitchPuzzle(int event) {
         if (event == 2) {
             switch (switchStep) {
                 case 0:
-                    writeRecordHeader(605, 16, 2, 0, 0);
+                    showDialogueLine(605, 16, 2, 0, 0);
                     switchStep = 1;
                     return;
                 case 1:
-                    writeRecordHeader(606, 0, 1, 0, 0);
+                    showDialogueLine(606, 0, 1, 0, 0);
                     switchStep = 6;
                     return;
                 case 2:
@@ -15224,16 +15224,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         switchCursor = 3;
                         Sound.stop();
                         Sound.play(85);
-                        writeRecordHeader(7428, 16, 2, 0, 0);
+                        showDialogueLine(7428, 16, 2, 0, 0);
                         return;
                     }
                     break;
                 case 5:
                     popState();
-                    handleKeyPress(transitionArg);
+                    requestPage(transitionArg);
                     return;
                 case 6:
-                    writeRecordHeader(621, 1, -1, 0, 0);
+                    showDialogueLine(621, 1, -1, 0, 0);
                     switchStep = 2;
                     return;
                 case 7:
@@ -15242,11 +15242,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // clears the status area, so it never touches switchSprite before the panel
                     // exists.
                     if ((loadStep > 0)) {
-                        setSpriteAt(actors[2], 0, 0, 2, 0);
+                        setCursorSprite(actors[2], 0, 0, 2, 0);
                         setSpritesVisible(2, menuIndexes.length, false);
                         actionSlot = -1;
-                        setSpriteLooping(menuIndexes[0], false);
-                        switchSprite = createActor(71, -1, true, false);
+                        setSpriteDrawable(menuIndexes[0], false);
+                        switchSprite = createSprite(71, -1, true, false);
                         switchStep = 0;
                         switchCursor = 0;
                         // Each entry is one switch's starting state and is also the frame drawn
@@ -15290,10 +15290,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((event == 3)) {
             if ((needsRedraw)) {
                 setClipRegion(overlayGraphics, 0);
-                drawMenuPanel();
+                drawBottomBar();
                 if ((showOverlay)) {
-                    drawTitleScreen();
-                    beginObjectDraw(13, 0, 0);
+                    drawTopBar();
+                    drawTable(13, 0, 0);
                     drawBars();
                 }
                 needsRedraw = false;
@@ -15327,7 +15327,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         } else if ((event == 1)) {
             Sound.stop();
-            setSpriteLooping(menuIndexes[0], true);
+            setSpriteDrawable(menuIndexes[0], true);
             // Both are rebuilt only by the setup step after the next event 0. That is why the draw
             // path has to return early while switchStep is 7.
             switchSprite = null;
@@ -15352,19 +15352,19 @@ public final class GameCanvas extends Canvas implements Runnable
         if (event == 2) {
             switch (overlayStep) {
                 case 0:
-                    writeRecordHeader(610, 0, 1, 0, 0);
+                    showDialogueLine(610, 0, 1, 0, 0);
                     overlayStep = 1;
                     return;
                 case 1:
-                    writeRecordHeader(611, 16, 2, 0, 0);
+                    showDialogueLine(611, 16, 2, 0, 0);
                     overlayStep = 2;
                     return;
                 case 3:
-                    writeRecordHeader(617, 0, 1, 0, 0);
+                    showDialogueLine(617, 0, 1, 0, 0);
                     overlayStep = 4;
                     return;
                 case 4:
-                    writeRecordHeader(618, 16, 2, 0, 0);
+                    showDialogueLine(618, 16, 2, 0, 0);
                     overlayStep = 5;
                     return;
                 case 5:
@@ -15376,13 +15376,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 6:
-                    writeRecordHeader(619, 16, 2, 0, 0);
+                    showDialogueLine(619, 16, 2, 0, 0);
                     overlayStep = 7;
                     return;
                 case 2:
                 case 7:
                     popState();
-                    handleKeyPress(transitionArg);
+                    requestPage(transitionArg);
                     return;
                 case 8:
                     setSelection(23, 0);
@@ -15424,11 +15424,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // before setup, and the draw path only clears the status area while
                     // overlayStep is 11.
                     if ((loadStep > 0)) {
-                        setSpriteAt(actors[2], 0, 0, 2, 0);
+                        setCursorSprite(actors[2], 0, 0, 2, 0);
                         setSpritesVisible(2, menuIndexes.length, false);
                         actionSlot = -1;
-                        setSpriteLooping(menuIndexes[0], false);
-                        puzzleSprite = createActor(70, -1, true, false);
+                        setSpriteDrawable(menuIndexes[0], false);
+                        puzzleSprite = createSprite(70, -1, true, false);
                         // itemFlags[16] indexes puzzleLayouts directly, so it must lie within that
                         // array. The shop setup instead handles other values through its default
                         // branch.
@@ -15451,10 +15451,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if ((event == 3)) {
             if ((needsRedraw)) {
-                drawMenuPanel();
+                drawBottomBar();
                 if ((showOverlay)) {
-                    drawTitleScreen();
-                    beginObjectDraw(13, 0, 0);
+                    drawTopBar();
+                    drawTable(13, 0, 0);
                     drawBars();
                 }
                 needsRedraw = false;
@@ -15490,7 +15490,7 @@ public final class GameCanvas extends Canvas implements Runnable
             loadStep = -1;
             return;
         } else if ((event == 1)) {
-            setSpriteLooping(menuIndexes[0], true);
+            setSpriteDrawable(menuIndexes[0], true);
             puzzleSprite = null;
             overlayImage = null;
             return;
@@ -15514,7 +15514,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
     }
 
-    private static void handleGameEvent(int event) {
+    private static void handleStartPrompt(int event) {
         if ((event == 2)) {
             // dataPos jumps to the start of the next record, so currentIndex + 1 must be a valid
             // index into dataOffsets. The written value takes four bytes, which the next line
@@ -15535,8 +15535,8 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if ((event == 0)) {
             showOverlay = false;
             hasSavedView = false;
-            setActorFrame(fontSprites[0], 0);
-            // These read frameIndex after setActorFrame, so both hold the newly set frame.
+            setFontStyle(fontSprites[0], 0);
+            // These read frameIndex after setFontStyle, so both hold the newly set frame.
             leftSoftKeyPalette = (byte) fontSprites[0].palette;
             rightSoftKeyPalette = (byte) fontSprites[0].palette;
             setBounds(0, 0, 128, 160);
@@ -15572,9 +15572,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return;
         } else if ((event == 3)) {
-            // Bit 0 of tableDirtyFlags[14] is set before applyItemFlagsAt runs for this index.
+            // Bit 0 of tableDirtyFlags[14] is set before paintStateBelow runs for this index.
             tableDirtyFlags[14] |= (1 << 0);
-            applyItemFlagsAt(index, 15);
+            paintStateBelow(index, 15);
             return;
         } else if ((event == 0)) {
             selectedColumn = 0;
@@ -15582,9 +15582,9 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if ((event == 1)) {
             return;
         } else if ((event == 5)) {
-            resetCursor();
+            stopPointer();
             pushInputState(10082);
-            setSpriteAt(actors[2], 0, 1, 2, 0);
+            setCursorSprite(actors[2], 0, 1, 2, 0);
         }
         return;
     }
@@ -15596,15 +15596,15 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void layoutGridCells() {
         setCounterBit(11, identitySlot(0), 1);
-        updateObjectFlags(11, 8, (cellFrame(0, false, false) | 256), 65535);
+        updateCellFlags(11, 8, (cellFrame(0, false, false) | 256), 65535);
         for (int i = 1; (i < 7); i++) {
             if ((testCounter(11, (identitySlot(i) + 10), -1, -1, false))) {
-                updateObjectFlags(11, rowToGridIndex(i), (cellFrame(i, false, false) | 256), 65535);
+                updateCellFlags(11, rowToGridIndex(i), (cellFrame(i, false, false) | 256), 65535);
                 clearHiddenFlag(11, mapSlotToIndex(i));
-                updateObjectFlags(11, mapSlotToIndex(i), 256, 65280);
+                updateCellFlags(11, mapSlotToIndex(i), 256, 65280);
             } else {
-                updateObjectFlags(11, rowToGridIndex(i), 0, 65280);
-                updateObjectFlags(11, mapSlotToIndex(i), 0, 65280);
+                updateCellFlags(11, rowToGridIndex(i), 0, 65280);
+                updateCellFlags(11, mapSlotToIndex(i), 0, 65280);
             }
         }
     }
@@ -15643,7 +15643,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * mapSlotAlt is the exact inverse of this table on 0..6 (2 maps to 0 and back to 2).
+     * mapSlotToPosition is the exact inverse of this table on 0..6 (2 maps to 0 and back to 2).
      * handleMapEvent uses both to move between selectedSlot and cell numbers, so change them
      * together.
      */
@@ -15667,7 +15667,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return -1;
     }
 
-    private static int mapSlotAlt(int slot) {
+    private static int mapSlotToPosition(int slot) {
         switch (slot) {
             case 0:
                 return 2;
@@ -15740,17 +15740,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     if ((((prevIndex = rowToGridIndex(hoverSlot)) >= 0))) {
                         // The old hover cell returns to its plain frame, or to its selected frame
                         // if it is currentSlot.
-                        updateObjectFlags(11, prevIndex, (cellFrame(hoverSlot, (hoverSlot == savedHover), false) | 256), 65535);
+                        updateCellFlags(11, prevIndex, (cellFrame(hoverSlot, (hoverSlot == savedHover), false) | 256), 65535);
                     }
-                    updateObjectFlags(11, cellIndex, (cellFrame(i, false, true) | 768), 65535);
-                    setObjectValue(11, 15, mapSpriteId(i));
+                    updateCellFlags(11, cellIndex, (cellFrame(i, false, true) | 768), 65535);
+                    setCellValue(11, 15, mapSpriteId(i));
                     hoverSlot = i;
                     return i;
                 }
             }
         }
         if ((hoverSlot >= 0)) {
-            updateObjectFlags(11, rowToGridIndex(hoverSlot), (cellFrame(hoverSlot, (hoverSlot == savedHover), false) | 256), 65535);
+            updateCellFlags(11, rowToGridIndex(hoverSlot), (cellFrame(hoverSlot, (hoverSlot == savedHover), false) | 256), 65535);
             hoverSlot = -1;
         }
         return -1;
@@ -15792,7 +15792,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Sub-positions are 8-bit fixed point, so cursorPosX 60 becomes 15360.
         cursorSubX = (cursorPosX << 8);
         playerSubY = (cursorPosY << 8);
-        updateObjectFlags(11, cell, (cellFrame(index, false, true) | 768), 65535);
+        updateCellFlags(11, cell, (cellFrame(index, false, true) | 768), 65535);
     }
 
     private static void handleMapEvent(int index, int event) {
@@ -15800,7 +15800,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Runs once, on the first update after event 0 flagged a refresh.
             if ((needsSlotRefresh)) {
                 setCounterBit(11, 7, 1);
-                writeRecordHeader(3361, 1, -1, -1, 0);
+                showDialogueLine(3361, 1, -1, -1, 0);
                 needsSlotRefresh = false;
             }
             handleKeys();
@@ -15815,9 +15815,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // closes.
             if (((isActionHeld(65536)) || consumeAction(9))) {
                 popState();
-            } else if (((isActionHeld(262176)) && (selection > -1) && (mapSlotAlt(selection) != -1))) {
-                if ((mapSlotAlt(selection) != selectedSlot)) {
-                    handleCommand(1, mapSlotAlt(selection));
+            } else if (((isActionHeld(262176)) && (selection > -1) && (mapSlotToPosition(selection) != -1))) {
+                if ((mapSlotToPosition(selection) != selectedSlot)) {
+                    handleCommand(1, mapSlotToPosition(selection));
                     autoAttack = true;
                 } else {
                     popState();
@@ -15829,7 +15829,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((event == 3)) {
             drawBackground();
             if ((rowMap[index] != -1)) {
-                beginObjectDraw(rowMap[index], 0, 0);
+                drawTable(rowMap[index], 0, 0);
             }
             return;
         }
@@ -15842,7 +15842,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Event 1 restores activeMode from previousMode.
             previousMode = activeMode;
             activeMode = 0;
-            setSpriteAt(actors[2], 0, 0, 2, 0);
+            setCursorSprite(actors[2], 0, 0, 2, 0);
             setSelection(3, 0);
             // The map keeps its soft keys (back, none) in its layout row, as setSelection shows them.
             itemData[rowMap[currentSlot]][0] = 3;
@@ -15860,7 +15860,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if ((event == 1)) {
-            updateObjectFlags(11, rowToGridIndex(savedHover), (cellFrame(savedHover, false, false) | 256), 65535);
+            updateCellFlags(11, rowToGridIndex(savedHover), (cellFrame(savedHover, false, false) | 256), 65535);
             softKeysDirty = true;
             animTick = 0;
             Sound.stop();
@@ -15885,13 +15885,13 @@ public final class GameCanvas extends Canvas implements Runnable
             hasSavedView = false;
             showOverlay = false;
             clearHiddenFlag(11, 0);
-            setObjectValue(11, 15, mapSpriteId(hoverSlot));
-            updateObjectFlags(11, 15, 2656, -1);
+            setCellValue(11, 15, mapSpriteId(hoverSlot));
+            updateCellFlags(11, 15, 2656, -1);
             layoutGridCells();
             if ((rowToGridIndex(hoverSlot) >= 0)) {
-                updateObjectFlags(11, rowToGridIndex(hoverSlot), 768, 65280);
+                updateCellFlags(11, rowToGridIndex(hoverSlot), 768, 65280);
             } else if ((savedHover >= 0)) {
-                updateObjectFlags(11, rowToGridIndex(savedHover), (cellFrame(savedHover, true, false) | 256), 65535);
+                updateCellFlags(11, rowToGridIndex(savedHover), (cellFrame(savedHover, true, false) | 256), 65535);
             }
             setHiddenFlag(11, 7);
             selectCell(hoverSlot);
@@ -15952,7 +15952,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (mapPositionToSlot(referenceIndex) < 0 && mapPositionToSlot(secondIndex) >= 0
 				|| mapPositionToSlot(referenceIndex) > 0
 						&& mapPositionToSlot(referenceIndex) == mapPositionToSlot(secondIndex)) {
-			updateObjectFlags(11, rowToGridIndex(mapPositionToSlot(secondIndex)),
+			updateCellFlags(11, rowToGridIndex(mapPositionToSlot(secondIndex)),
 					cellFrame(mapPositionToSlot(secondIndex), false, true) | 0x300, 65535);
 			if (!testCounter(11, identitySlot(mapPositionToSlot(secondIndex)) + 10, -1, -1, false)) {
 				setCounterBit(11, identitySlot(mapPositionToSlot(secondIndex)), 1);
@@ -15998,8 +15998,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void showPercentMessage(int percent) {
-		int flags = getObjectFlags(11, 15);
-		loadClipRect(11, 15);
+		int flags = getCellFlags(11, 15);
+		loadCellRect(11, 15);
 		String prefix = " ";
 		// Byte counts use String.length(), which matches only while every character is one byte.
 		// The digits, space, newline and "%" are. Percent 45 gives " \n45%", five bytes.
@@ -16018,15 +16018,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		clearHiddenFlag(11, 15);
-		setObjectValue(11, 15, mapSpriteId(mapPositionToSlot(selectedSlot)));
+		setCellValue(11, 15, mapSpriteId(mapPositionToSlot(selectedSlot)));
 		int flags2 = 2656;
-		updateObjectFlags(11, 15, flags2, -1);
+		updateCellFlags(11, 15, flags2, -1);
 		setHiddenFlag(11, 7);
-		updateObjectFlags(11, rowToGridIndex(mapPositionToSlot(selectedSlot)),
+		updateCellFlags(11, rowToGridIndex(mapPositionToSlot(selectedSlot)),
 				cellFrame(mapPositionToSlot(selectedSlot), false, true) | 0x300, 65535);
 		if (mapSlotToIndex(mapPositionToSlot(selectedSlot)) >= 0) {
 			int id = 256;
-			updateObjectFlags(11, mapSlotToIndex(mapPositionToSlot(selectedSlot)), id, 65280);
+			updateCellFlags(11, mapSlotToIndex(mapPositionToSlot(selectedSlot)), id, 65280);
 		}
 		int diagonalTile;
 		if ((diagonalTile = rowToGridIndex(mapPositionToSlot(selectedSlot))) < 0) {
@@ -16330,7 +16330,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Opcodes 107/172 and 108/173 open and close the cutscene letterbox in turn: top bar 24 high and
      * the fixed bottom bar from y 124, which frame the 128x100 view of clip region 2.
      */
-    private static void advanceDialog() {
+    private static void toggleLetterbox() {
         if (dialogOpen2) {
             hideLetterbox(1);
         } else {
@@ -16339,11 +16339,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * A hint is a message box with layout flag 1, so writeRecordHeader shows it only while hints are
-     * on (flags bit 2), like the once-only hints of checkUnlocks and the map and door scenes.
+     * A hint is a message box with layout flag 1, so showDialogueLine shows it only while hints are
+     * on (flags bit 2), like the once-only hints of showJournalTips and the map and door scenes.
      */
     private static void showHint(int textId) {
-        writeRecordHeader(textId, 1, -1, -1, 0);
+        showDialogueLine(textId, 1, -1, -1, 0);
     }
 
     /**
@@ -16356,9 +16356,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Opcode 111: puts text textId into the tooltip box updateStage draws at tooltipBox (placed by
-     * opcode 151 or showBalloon); -1 hides it.
+     * opcode 151 or placeTooltip); -1 hides it.
      */
-    private static void showNotice(short textId) {
+    private static void setTooltipText(short textId) {
         if (textId == -1) {
             tooltipVisible = false;
             return;
@@ -16371,7 +16371,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Opcode 110: places the tooltip box over the centre of object actorId, converted to screen x as
      * opcode 151 does. y is 160 (style 2) or 24; at 160 the 17-pixel box sits on the bottom edge.
      */
-    private static void showBalloon(short actorId, int y, short style) {
+    private static void placeTooltip(short actorId, int y, short style) {
         Sequence actor = Sequence.find(actorId);
         tooltipBox[0] = (short) (actor.getAttr(2) + (actor.getParam(3) >> 1) - cameraX + (clipWidth >> 1) + anchorX);
         tooltipBox[1] = (short) (style == 2 ? y - 17 : y);
@@ -16380,23 +16380,23 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Opcode 156 before state 9: hides the effect sprite that opcode 170 spawned into menuIndexes[1].
      */
-    private static void clearEffects() {
-        setSpriteLooping(menuIndexes[1], false);
+    private static void hideEffectSprite() {
+        setSpriteDrawable(menuIndexes[1], false);
     }
 
     /**
      * Opcode 170, right after initSprite filled menuIndexes[1]: lets the effect sprite draw, which
-     * clearEffects undoes.
+     * hideEffectSprite undoes.
      */
-    private static void beginSequence() {
-        setSpriteLooping(menuIndexes[1], true);
+    private static void showEffectSprite() {
+        setSpriteDrawable(menuIndexes[1], true);
     }
 
     /**
      * Opcode 131 (speed 5) before an object changes: one white flash of speed ticks (startFlash
      * scales both by 18/12), since a period equal to the duration shows the overlay once.
      */
-    private static void fadeOut(int speed) {
+    private static void flashScreen(int speed) {
         startFlash(speed, speed);
     }
 
@@ -16407,7 +16407,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Marks every cell of the table changed and sets dirty bit 1, so the next beginObjectDraw
+     * Marks every cell of the table changed and sets dirty bit 1, so the next drawTable
      * redraws the whole table on the full screen (popup open/close, flash, map entry, menu cmd 64).
      */
     private static void resetTable(int table) {
@@ -16417,10 +16417,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Cell setter of the side/bottom panels: the argument (word 1) through setObjectValue, then the
-     * linked slot (word 7, -1 for none) that drawAllObjects also redraws the cell for.
+     * linked slot (word 7, -1 for none) that drawChangedCells also redraws the cell for.
      */
     private static void setObjectCell(int table, int slot, int value, int linkedSlot) {
-        setObjectValue(table, slot, value);
+        setCellValue(table, slot, value);
         itemTable[table][slot * 8 + 7] = (short) linkedSlot;
         changedMask[table] |= (1 << slot);
     }
@@ -16432,7 +16432,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * drawTitleScreen and drawMapScreen cache their static layers once; clearing the two flags makes
+     * drawTopBar and drawBottomImage cache their static layers once; clearing the two flags makes
      * the next paint draw them again (after a level load and at the end of the command queue).
      */
     private static void resetCanvas() {
@@ -16453,19 +16453,19 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * A new window row: resetPhaseA asks for the full repaint of the states below (low nibble 15),
-     * resetPhaseB restarts the text scroll step of drawWindow.
+     * A new window row: repaintStatesBelow asks for the full repaint of the states below (low nibble 15),
+     * resetScrollStep restarts the text scroll step of drawWindow.
      */
-    private static void resetPhaseA() {
+    private static void repaintStatesBelow() {
         flagBits |= 0xF;
     }
 
-    private static void resetPhaseB() {
+    private static void resetScrollStep() {
         scrollStep = 0;
     }
 
     // Menu command 64 while the menu is locked: unlock it and let the menu sprites run again.
-    private static void cancelPending() {
+    private static void unlockMenu() {
         menuLocked = false;
         enableMenuInput();
     }
@@ -16477,9 +16477,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Opcode 101: a level change cancels the timer with that id (5, 6) started by opcodes 135/155.
-    private static void resetTimer(int id) {
+    private static void cancelTimer(int id) {
         if (lastChoice == id) {
-            resetSeek();
+            endWait();
         }
     }
 
@@ -16526,7 +16526,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Menu commands 40/62: empty the command queue so the scene start fills a fresh list.
-    private static void prepareScript() {
+    private static void clearCommandQueue() {
         commandCount = 0;
         cmdIndex = 0;
     }
@@ -16615,7 +16615,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void applyPendingReset() {
         finishCutscene();
-        resetSeek();
+        endWait();
     }
 
     /**
@@ -16645,19 +16645,19 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Menu command 59: reloads the current location from its start.
      */
-    private static void restart() {
+    private static void reloadLocation() {
         handleCommand(CMD_LOAD_LOCATION, currentLocation);
     }
 
     /**
      * Menu commands 28/43/78, before the map or journal opens: drops the hover of the top
-     * buttons (pendingAction 28/43) and their highlight, as updateViewport does when the pointer
+     * buttons (pendingAction 28/43) and their highlight, as updateTopBarHover does when the pointer
      * leaves them, and the input state pushed for the bar.
      */
     private static void resetMenu() {
         resetHover();
-        setObjectValue(13, 3, 3);
-        setObjectValue(13, 2, 4);
+        setCellValue(13, 3, 3);
+        setCellValue(13, 2, 4);
     }
 
     /**
@@ -16675,7 +16675,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * State-13 tick: the window opens from 13x13 pixels, first to its full width (field 9), then
      * to its full height windowFullHeight; both are 8.8 fixed point, at 144 pixels per second.
      */
-    private static void pollMenuInput() {
+    private static void growWindow() {
         int step = (int) ((2304L << 4) * frameDelta / 1000L);
         int fullWidth = rowData[(slotIndex - 1) * 15 + 9] << 8;
         if (windowWidth < fullWidth) {
@@ -16691,7 +16691,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Column picker (state 15) shown: the pointer stops and no glide is left, so updateCursorPos
      * puts it on the column each tick.
      */
-    private static void resetCursor() {
+    private static void stopPointer() {
         keyVelocityX = 0;
         keyVelocityY = 0;
         cursorSpeedX = 0;
@@ -16702,17 +16702,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * State 7, a character's layer just loaded (portraitSpriteSlot freed): marks the talk table for
-     * redraw, so drawObjectAt's type-28 cell adds the portrait sprite again (only while
+     * redraw, so drawTableCell's type-28 cell adds the portrait sprite again (only while
      * portraitSpriteSlot is -1), with animation bossHealth, which nothing writes, so 0.
      */
-    private static void resetSelection() {
+    private static void redrawCurrentTable() {
         tableDirtyFlags[rowMap[currentSlot]] |= 1;
     }
 
     /**
      * Inverse of the first entry of saveState: the pointer position that updateTarget tests.
      */
-    private static void setBgOrigin(int x, int y) {
+    private static void setPointerPosition(int x, int y) {
         cursorPosX = x;
         cursorPosY = y;
     }
@@ -16720,7 +16720,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * State 1 shown: the pointer starts at (x, y) of the close-up view, with no glide left.
      */
-    private static void setScrollArea(int x, int y) {
+    private static void placePointer(int x, int y) {
         lastWidth = x;
         cursorTargetY = y;
         cursorPosX = x;
@@ -16750,7 +16750,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * State-1 tick: the pointer moves as in a scene (handleKeys, updateCursor).
      */
-    private static void updateSelection2() {
+    private static void movePointer() {
         handleKeys();
         updateCursor();
     }
@@ -16773,7 +16773,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Loader command 16, right after bit 0 of inputFlags is cleared: stores the option flags
      * (section 1) before saveGame.
      */
-    private static void resetOptions() {
+    private static void saveOptions() {
         writeSection(1);
     }
 }

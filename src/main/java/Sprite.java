@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The game's sprite and bitmap font. Every Sprite is made by GameCanvas.createActor from one data
+ * The game's sprite and bitmap font. Every Sprite is made by GameCanvas.createSprite from one data
  * chunk.
  *
  * Chunk format (all numbers little endian):

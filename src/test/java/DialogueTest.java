@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 15-17 from a new game (Casual: hints on): a dialogue line, talking to Ada, then the journal after those pages, in the Library.
- * A page starts as FIRE on its hotspot starts it (handleKeyPress(page)); everything after is keys.
+ * A page starts as FIRE on its hotspot starts it (requestPage(page)); everything after is keys.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DialogueTest {
@@ -38,7 +38,7 @@ public class DialogueTest {
     }
 
     static void startPage(int page) throws Exception {
-        Phone.call("handleKeyPress", page);
+        Phone.call("requestPage", page);
     }
 
     /** Waits until the dialogue on top has typed out its rows. */
@@ -82,10 +82,10 @@ public class DialogueTest {
     public void c_hintOnlyLineNeedsHints() throws Exception {
         short flags = GameCanvas.inputFlags;
         GameCanvas.inputFlags &= ~2;
-        assertFalse((Boolean) Phone.call("writeRecordHeader", 3372, 1, -1, -1, 0));
+        assertFalse((Boolean) Phone.call("showDialogueLine", 3372, 1, -1, -1, 0));
         GameCanvas.inputFlags = flags;
         // a delay closes the line by itself once it has typed out
-        assertTrue((Boolean) Phone.call("writeRecordHeader", 3372, 0, -1, -1, 3000));
+        assertTrue((Boolean) Phone.call("showDialogueLine", 3372, 0, -1, -1, 3000));
         assertEquals(0, Phone.top());
         assertTrue(Phone.waitTop(2, 5000));
     }

@@ -697,7 +697,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   Portraits: the character table is indexTable (chunk 44, rows {name text, first portrait
 #      animation, portrait sprite chunk, then (animation, tip text) pairs}); the dialogue code
 #      reads progressTable[character][2].
-#   Chunk 47 is itemTable4: the 33 save section sizes.
+#   Chunk 47 is sectionLengths: the 33 save section sizes.
 #   The loader sets Sequence.typeTable to GameCanvas.opcodeTable (the type table; byteOffsets
 #      gives each type's row) before records load.
 #   After opcode 105 the bar is rebuilt (collectInventory); on a first gain (state 1) the
@@ -1235,7 +1235,7 @@ for _i, _n in enumerate(LOCATION_NAMES):
 for _i, _n in enumerate(LOCATION_NAMES):
     text(MAP_LABEL_OF_SLOT[MAP_SLOT_OF_LOCATION[_i]], _n)
 
-# ---- Chunk 47: the 33 save section sizes (itemTable4).  Sections
+# ---- Chunk 47: the 33 save section sizes (sectionLengths).  Sections
 # 12-18 (one per location) are rewritten by loader command 13 to records + pages.
 STATS = [0] * 33
 STATS[0] = 32                                   # "section written" bytes 0..31

@@ -694,25 +694,25 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int savedInputState;
 	public static int cursorAuxY;
 	public static int cursorWidth;
-    public static int cursorHeight;
+    public static int textScrollSpeed;
 	public static byte currentLayer = 0;
 	public static short progressFlags;
 	public static int actionCount;
     public static boolean hasPendingFlags = false;
 
-    public static int counterY;
+    public static int savedLeftSlotState;
 
-    public static int animTick2;
+    public static int savedRightSlotState;
 
     public static int cameraSlideX;
 
     public static int cameraSlideY;
-	public static int animationStep;
+	public static int blockStackSize;
 
     public static int hudLeft;
-    public static int dialogIndex2 = -1;
+    public static int popupTick = -1;
 
-    public static int flagBits;
+    public static int repaintFlags;
 
 	public static boolean leftEnabled;
 
@@ -726,11 +726,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int cursorSubX;
 
-    public static int playerSubY;
+    public static int cursorSubY;
 
-    public static int prevPlayerY;
+    public static int previousCursorY;
 
-    public static int lastWidth;
+    public static int cursorTargetX;
     public static int bonusB;
     public static int[] eventFlags;
     public static byte action;
@@ -739,23 +739,23 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int layerCount;
     public static int layerIndex;
     public static int flashTimer;
-    public static boolean flagP;
-    public static int lastAl;
-    public static int activeMenu;
+    public static boolean barsVisible;
+    public static int textRangeEnd;
+    public static int progressState;
     public static int ammo;
-    public static int health;
-    public static int remaining;
-    public static int totalUnits;
+    public static int progressSpeed;
+    public static int charsDrawn;
+    public static int charsToDraw;
     public static int animTick;
     public static int currentPage;
-    public static boolean flagAA;
-	public static int bossHealth;
+    public static boolean flashPaused;
+	public static int portraitAnimation;
 
     public static int hoverY;
 
     public static int counterAb;
 
-    public static boolean dialogOpen2;
+    public static boolean letterboxShown;
 
     public static boolean debugFlag = false;
 
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static long[][] timeTable;
 	public static String message;
 	public static Sequence[] activeObjects;
-	public static short[] itemTable4;
+	public static short[] sectionLengths;
 	public static boolean isSmall;
     public static int[] itemValues;
     public static int scriptSlot;
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int tickCounter;
     public static int seekCounter;
     public static boolean[] extensionEnabled;
-    public static short currentLevelId;
+    public static short currentTextId;
     public static int itemCursor;
     public static int leftSlotState;
     public static int rightSlotState;
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable
         overlayGraphics = screenGraphics;
         int i3;
         int i4;
-        if (i2 == 2 && (dialogIndex2 >= 0
+        if (i2 == 2 && (popupTick >= 0
            || ((i4 = stateFlags[currentSlot] & 0x7fffffff) == 2 || i4 == 1) 
           && lastChoice == 4))
         {
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int i8;
         // When the cached 128x160 snapshot exists and no popup is showing, it is blitted instead
         // of redrawing everything.
-        if (i2 == 3 && dialogIndex2 < 0 && !bufferedDraw && screenBuffer != null) {
+        if (i2 == 3 && popupTick < 0 && !bufferedDraw && screenBuffer != null) {
             screenGraphics.setClip(0, 0, 128, 160);
             screenGraphics.drawRGB(screenBuffer, 0, 128, 0, 0, 128, 160, true);
         } else {
@@ -1905,7 +1905,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     activateSelection();
                     tickAnimation();
 
-                    if (!autoSaveDone && dialogIndex2 < 0) {
+                    if (!autoSaveDone && popupTick < 0) {
                         refreshSprites(-1);
                     }
 
@@ -1941,14 +1941,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         overlayGraphics = screenGraphics;
                     }
 
-                    if (dialogIndex2 >= 0) {
+                    if (popupTick >= 0) {
                         updatePopup();
                     }
 
                     if (softKeysDirty && !bufferedDraw
                       && backState != 7 && dialogState != 11
                       && counterBz != 16 && analogStickIndex != 11
-                      && costTimer != 7 && dialogIndex2 < 0
+                      && costTimer != 7 && popupTick < 0
                       && !needsRedraw && !dirty)
                     {
                         // Soft key labels use only the bottom 9 rows. The left label sits at x=1
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     i3 = 0;
                     // In state 2 with a scene active and none queued, command 44 runs. Sound then
                     // stays paused instead of resuming.
-                    if (dialogIndex2 < 0 && !dirty
+                    if (popupTick < 0 && !dirty
                       && (stateFlags[currentSlot] & 0x7fffffff) == 2
                       && nextScene == -1 && selectedSlot != -1)
                     {
@@ -2642,8 +2642,8 @@ public final class GameCanvas extends Canvas implements Runnable
         sequenceScene = selectedSlot;
         pageCounters[selector] = 0;
         skipping = false;
-        counterY = buttons[activePage].getParam(8);
-        animTick2 = buttons[activePage].getParam(9);
+        savedLeftSlotState = buttons[activePage].getParam(8);
+        savedRightSlotState = buttons[activePage].getParam(9);
         buttons[activePage].setParam(9, 0);
         buttons[activePage].setParam(8, 0);
         disableLeftSlot();
@@ -2704,14 +2704,14 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((buttons != null) && (activePage >= 0)
            && buttons[activePage] != null)
         {
-            if (counterY == 1) {
+            if (savedLeftSlotState == 1) {
                 enableLeftSlot();
             }
-            if (animTick2 == 1) {
+            if (savedRightSlotState == 1) {
                 enableRightSlot();
             }
-            buttons[activePage].setParam(9, animTick2);
-            buttons[activePage].setParam(8, counterY);
+            buttons[activePage].setParam(9, savedRightSlotState);
+            buttons[activePage].setParam(8, savedLeftSlotState);
         }
     }
 
@@ -5113,15 +5113,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static void updateCursorPos(int x, int y) {
         clampCursor(x, y);
-        prevPlayerY = cursorPosY;
-        cursorPosX = lastWidth;
+        previousCursorY = cursorPosY;
+        cursorPosX = cursorTargetX;
         cursorPosY = cursorTargetY;
         cursorSubX = cursorPosX << 8;
-        playerSubY = cursorPosY << 8;
+        cursorSubY = cursorPosY << 8;
     }
 
 	private static void clampCursor(int x, int y) {
-        lastWidth = clamp(x, worldLeft + (cursorWidth >> 1), worldRight - (cursorWidth >> 1));
+        cursorTargetX = clamp(x, worldLeft + (cursorWidth >> 1), worldRight - (cursorWidth >> 1));
         // The vertical range runs from -24 to viewTop + 101.
         cursorTargetY = clamp(y, -24, anchorY - 24 + 104 + 21);
 
@@ -5157,7 +5157,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorAuxX = 0;
         cursorAuxY = 0;
         cursorWidth = 0;
-        cursorHeight = 0;
+        textScrollSpeed = 0;
 
         if (cursorSprite != -1) {
             hideSprite(cursorSprite);
@@ -5195,7 +5195,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int value2 = 3;
 
         // Target the centre of the hotspot
-        lastWidth = objects[currentLayer][index].getAttr(value) + (objects[currentLayer][index].getParam(3) >> 1);
+        cursorTargetX = objects[currentLayer][index].getAttr(value) + (objects[currentLayer][index].getParam(3) >> 1);
         cursorTargetY = objects[currentLayer][index].getAttr(value2) + (objects[currentLayer][index].getParam(4) >> 1);
     }
 
@@ -5203,7 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Arrival needs both speeds at zero, so passing over the target while moving does not count.
 	 */
 	private static boolean atCursorPos() {
-        if ((cursorPosX == lastWidth) && (cursorPosY == cursorTargetY) && (cursorSpeedX == 0) && (cursorSpeedY == 0)) {
+        if ((cursorPosX == cursorTargetX) && (cursorPosY == cursorTargetY) && (cursorSpeedX == 0) && (cursorSpeedY == 0)) {
             return true;
         }
 
@@ -5214,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch (inputState & 0xf) {
             case 2:
                 keyVelocityX = clampScroll(keyVelocityX, 8776, 2194, 512, 1792);
-                lastWidth += keyVelocityX >> 8;
+                cursorTargetX += keyVelocityX >> 8;
                 keyVelocityY = clampScroll(keyVelocityY, 4992, 1038, 512, 1792);
                 cursorTargetY += keyVelocityY >> 8;
                 break;
@@ -5252,7 +5252,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 6:
                 keyVelocityX = clampScroll(keyVelocityX, 8256, 2064, 127, 1280);
-                lastWidth += keyVelocityX >> 8;
+                cursorTargetX += keyVelocityX >> 8;
                 break;
             case 7:
                 keyVelocityY = clampScroll(keyVelocityY, 4352, 1028, 127, 1280);
@@ -5263,12 +5263,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         switch (inputState & 0x300) {
             case 0:
-                updateCursorPos(lastWidth, cursorTargetY);
+                updateCursorPos(cursorTargetX, cursorTargetY);
                 break;
             case 256:
-                if (cursorPosX != lastWidth) {
+                if (cursorPosX != cursorTargetX) {
                     int lastIdx = (int) ((long) (cursorTileX << 8) * frameDelta / 1000L);
-                    int targetPoint = lastWidth << 8;
+                    int targetPoint = cursorTargetX << 8;
                     int moveVal = (cursorSubX < targetPoint)
                             ? lastIdx
                             : -lastIdx;
@@ -5280,17 +5280,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (cursorPosY != cursorTargetY) {
                     int lastIdx = (int) ((long) (cursorTileY << 8) * frameDelta / 1000L);
                     int targetPoint = cursorTargetY << 8;
-                    int moveVal = (playerSubY < targetPoint)
+                    int moveVal = (cursorSubY < targetPoint)
                             ? lastIdx
                             : -lastIdx;
-                    int max = Math.abs(targetPoint - playerSubY);
+                    int max = Math.abs(targetPoint - cursorSubY);
                     moveVal = clamp(moveVal, -max, max);
-                    playerSubY += moveVal;
-                    cursorPosY = playerSubY >> 8;
+                    cursorSubY += moveVal;
+                    cursorPosY = cursorSubY >> 8;
                 }
                 break;
             case 512:
-                lastWidth = clamp(lastWidth,
+                cursorTargetX = clamp(cursorTargetX,
                         hudLeft + (hudInsetX >> 1),
                         hudWidth - (hudInsetX >> 1));
 
@@ -5298,34 +5298,34 @@ public final class GameCanvas extends Canvas implements Runnable
                         anchorY - 24,
                         anchorY - 24 + viewHeight - hudInsetY);
 
-                updateCursorPos(lastWidth, cursorTargetY);
+                updateCursorPos(cursorTargetX, cursorTargetY);
                 break;
             case 768:
 
                 if (inputState == 34658) {
-                    lastWidth = clamp(lastWidth, 16, 112);
+                    cursorTargetX = clamp(cursorTargetX, 16, 112);
 
                     cursorTargetY = clamp(cursorTargetY, 17, 143);
 
-                    prevPlayerY = cursorPosY;
+                    previousCursorY = cursorPosY;
 
-                    cursorPosX = lastWidth;
+                    cursorPosX = cursorTargetX;
                     cursorPosY = cursorTargetY;
 
                     cursorSubX = cursorPosX << 8;
-                    playerSubY = cursorPosY << 8;
+                    cursorSubY = cursorPosY << 8;
                     break;
                 }
-                lastWidth = clamp(lastWidth,
+                cursorTargetX = clamp(cursorTargetX,
                         cameraX - (clipWidth >> 1),
                         cameraX + (clipWidth >> 1) - hudInsetX);
-                updateCursorPos(lastWidth, cursorTargetY);
+                updateCursorPos(cursorTargetX, cursorTargetY);
                 break;
             default:
                 break;
         }
         if (cinematic) {
-            if (!canStartWait() && dialogIndex2 < 0 && cursorPosY == cursorTargetY && cursorPosX == lastWidth
+            if (!canStartWait() && popupTick < 0 && cursorPosY == cursorTargetY && cursorPosX == cursorTargetX
                     && lastChoice == -1) {
                 pendingSave = false;
             }
@@ -5491,7 +5491,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int pxRel = cursorPosX - cameraX + (clipWidth >> 1) + anchorX;
         int pyRel = cursorPosY - cameraY + (viewHeight >> 1) + anchorY;
-        if ((prevPlayerY - cameraY + (viewHeight >> 1) + anchorY) + hudInsetY < 24) {
+        if ((previousCursorY - cameraY + (viewHeight >> 1) + anchorY) + hudInsetY < 24) {
 
             tableDirtyFlags[13] |= 2;
         }
@@ -5794,7 +5794,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     
     private static void paintStateBelow(int idx, int mask) {
-        flagBits |= mask;
+        repaintFlags |= mask;
         lockTimer++;
         int prevIdx;
         if ((prevIdx = idx - 1) >= 0) {
@@ -5806,7 +5806,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         lockTimer--;
-        flagBits = 0;
+        repaintFlags = 0;
     }
 
     private static int stateBelow(int idx) {
@@ -5818,7 +5818,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawPendingText() {
-        if (animationStep > 0) {
+        if (blockStackSize > 0) {
             setClipRegion(overlayGraphics, 1);
             drawMenuItems(0);
         }
@@ -6104,7 +6104,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawBars()
     {
-        if(!flagP)
+        if(!barsVisible)
             return;
 
         for(int i = 0; i < 12; i += 6)
@@ -6178,8 +6178,8 @@ public final class GameCanvas extends Canvas implements Runnable
             screenGraphics.setColor(0xfffffffe);
             screenGraphics.fillRect(anchorX, anchorY, clipWidth, viewHeight);
         }
-		// The count pauses while flagAA is set.
-		if(!flagAA)
+		// The count pauses while flashPaused is set.
+		if(!flashPaused)
             flashTimer++;
     }
     /*
@@ -6188,9 +6188,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetPopup()
     {
-        dialogIndex2 = -1;
+        popupTick = -1;
         resetTable(14);
-		dialogIndex2 = 0;
+		popupTick = 0;
         bottomBound = 1;
         softKeysDirty = true;
     }
@@ -6207,18 +6207,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updatePopup()
     {
-        // dialogIndex2 -1 means closed. With bottomBound 1 the count runs 0, 1, 2, and the third
+        // popupTick -1 means closed. With bottomBound 1 the count runs 0, 1, 2, and the third
         // update closes the popup and posts 270.
-        if(dialogIndex2 > bottomBound)
+        if(popupTick > bottomBound)
         {
-            dialogIndex2 = -1;
+            popupTick = -1;
             resetTable(14);
             queueAction(270);
         }
-        if(dialogIndex2 < 0)
+        if(popupTick < 0)
             return;
 
-        dialogIndex2++;
+        popupTick++;
 
 		tableDirtyFlags[14] |= 1;
 		tableDirtyFlags[13] |= 1;
@@ -6230,18 +6230,18 @@ public final class GameCanvas extends Canvas implements Runnable
     // Progress is kept in 8.8 fixed point.
     private static void resetProgress(int index)
     {
-        activeMenu = 0;
+        progressState = 0;
         progressValue = 0;
         level = 0;
         ammo = 0;
         // This uses 8.8 fixed point: an index of 2 is stored as 512, and an index of zero or less
         // counts as 1.
-        health = (index <= 0 ? 1 : index) << 8;
+        progressSpeed = (index <= 0 ? 1 : index) << 8;
     }
 
     private static int clampProgress(int limit)
     {
-        if(activeMenu == -1)
+        if(progressState == -1)
             return limit;
         // Reaching the limit stops progress, and later calls keep returning the limit.
         if(progressValue >= limit)
@@ -6257,22 +6257,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void stopProgress()
     {
-        activeMenu = -1;
+        progressState = -1;
     }
 
     private static void advanceProgress()
     {
-        // activeMenu -1 means stopped. Otherwise it is reset to 0 on each call, so level advances
+        // progressState -1 means stopped. Otherwise it is reset to 0 on each call, so level advances
         // on every call.
-        if(activeMenu >= 0)
-            activeMenu++;
-        if(activeMenu >= 1)
+        if(progressState >= 0)
+            progressState++;
+        if(progressState >= 1)
         {
-            // level grows by health per 1000 units of frameDelta. With health 512 and frameDelta
+            // level grows by progressSpeed per 1000 units of frameDelta. With progressSpeed 512 and frameDelta
             // 50 it gains 25, and progressValue takes the integer part.
-            level += (health * frameDelta) / 1000;
+            level += (progressSpeed * frameDelta) / 1000;
             progressValue = level >> 8;
-            activeMenu = 0;
+            progressState = 0;
         }
     }
     /*
@@ -6331,7 +6331,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void setPendingRange(int start, int length)
     {
         textRangeStart = start;
-        lastAl = length;
+        textRangeEnd = length;
     }
 
     // '^' (94) escapes the following byte, which is handed to the sprite.
@@ -6389,24 +6389,24 @@ public final class GameCanvas extends Canvas implements Runnable
             // The pending range is given relative to the first drawn line, so it is shifted to
             // offsets in data.
             textRangeStart += ends[skip - 1] + 1;
-            lastAl += ends[skip - 1] + 1;
-            if(lastAl >= data.length)
-                lastAl = data.length;
+            textRangeEnd += ends[skip - 1] + 1;
+            if(textRangeEnd >= data.length)
+                textRangeEnd = data.length;
         }
         // A range ending right after '^' is extended by one byte, so an escape is never split from
         // the byte it carries.
-        if(lastAl > 0 && lastAl < data.length && (data[lastAl - 1] & 0xff) == 94)
-            lastAl++;
-        remaining = 0;
-        totalUnits = count > 0 ? ends[count - 1] - 1 - (skip > 0 ? ends[skip - 1] + 2 : 1) : lastAl - 1;
+        if(textRangeEnd > 0 && textRangeEnd < data.length && (data[textRangeEnd - 1] & 0xff) == 94)
+            textRangeEnd++;
+        charsDrawn = 0;
+        charsToDraw = count > 0 ? ends[count - 1] - 1 - (skip > 0 ? ends[skip - 1] + 2 : 1) : textRangeEnd - 1;
         for(int i = skip; i < count; i++)
         {
             int len = x;
             int offs = i <= 0 ? 0 : ends[i - 1] + 1;
             int lne = ends[i];
-            if(lastAl != -1 && lastAl < lne)
-                lne = lastAl;
-            if(lastAl != -1 && offs > lastAl)
+            if(textRangeEnd != -1 && textRangeEnd < lne)
+                lne = textRangeEnd;
+            if(textRangeEnd != -1 && offs > textRangeEnd)
                 break;
             if(textRangeStart <= lne)
             {
@@ -6432,7 +6432,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Sprite.lineStart = offs;
                 Sprite.lineEnd = lne;
                 sprite.drawText(g, data, len, y, flags);
-                remaining += Sprite.lineEnd - Sprite.lineStart;
+                charsDrawn += Sprite.lineEnd - Sprite.lineStart;
             }
             y += lineHeight;
         }
@@ -6440,11 +6440,11 @@ public final class GameCanvas extends Canvas implements Runnable
         Sprite.lineStart = -1;
         Sprite.lineEnd = -1;
         if(skip > 0)
-            lastAl -= ends[skip - 1] + 1;
+            textRangeEnd -= ends[skip - 1] + 1;
         ammo = 0;
         // The pending range applies to this call only.
         textRangeStart = -1;
-        lastAl = -1;
+        textRangeEnd = -1;
         setTextAlign(sprite, false);
         restoreTextAlign(sprite, false);
         return lines;
@@ -7154,7 +7154,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void showLetterbox(int speed, int height, int extra) {
-        dialogOpen2 = true;
+        letterboxShown = true;
         // Speeds other than 1 are scaled by 1.5 with integer division, so 4 becomes 6 and 3
         // becomes 4.
         if (speed != 1) {
@@ -7172,7 +7172,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void hideLetterbox(int speed) {
-        dialogOpen2 = false;
+        letterboxShown = false;
         if (speed != 1) {
             speed = speed * 18 / 12;
         }
@@ -7848,7 +7848,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				focusA, focusB);
 			break;
 		case 7:
-			if (!busy && dialogIndex2 < 0) {
+			if (!busy && popupTick < 0) {
 				boolean canScrollLeft	= true;
 				boolean canScrollRight	= true;
 				if (rowEnds[activeRow] == 1) {
@@ -7932,7 +7932,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// to -1. The area ends at the cell's x and y and uses the size last loaded into
 			// clipRect.
 			if (sprite != null && portraitSpriteSlot == -1) {
-				int animId = (bossHealth <= -1) ? 0 : bossHealth;
+				int animId = (portraitAnimation <= -1) ? 0 : portraitAnimation;
 				project(sprite, animId, 0);
 				int clipX = dispX - clipRect[2];
 				int clipY = dispY - clipRect[3];
@@ -8561,15 +8561,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * stopProgress has run. Both counters must be nonzero for the second case.
      */
     private static boolean drawPrompt(int x, int y, int height, int startLine, int lines) {
-        if (currentLevelId < 0) {
+        if (currentTextId < 0) {
             return true;
         }
         setFontStyle(fontSprites[0], 0);
         byte[] text;
-        int visibleLength = clampProgress((text = getBlock(currentLevelId)).length);
+        int visibleLength = clampProgress((text = getBlock(currentTextId)).length);
         setPendingRange(textStart, visibleLength);
         drawWrappedText(fontSprites[0], overlayGraphics, text, x + 18, y + (height >> 1), 6, startLine, lines, 3);
-        if (totalUnits != 0 && remaining != 0 && remaining >= totalUnits) {
+        if (charsToDraw != 0 && charsDrawn != 0 && charsDrawn >= charsToDraw) {
             stopProgress();
             return true;
         }
@@ -8895,7 +8895,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (hasSavedView) tableDirtyFlags[14] |= 1;
         if (showOverlay)  tableDirtyFlags[13] |= 1;
         // Sets all four low flag bits at once.
-        flagBits |= 15;
+        repaintFlags |= 15;
         softKeysDirty = true;
     }
 
@@ -8964,7 +8964,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // objects of the current level limit.
         if (oldPos != menuSelection[activeRow]) {
             if (activeRow == 1) {
-                flagBits |= 8;
+                repaintFlags |= 8;
             } else if (rowMap[currentSlot] != -1) {
                 markCellOfType(rowMap[currentSlot], 4);
                 markCellOfType(rowMap[currentSlot], 30);
@@ -9556,7 +9556,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private static boolean hasSavedData() {
 		if ((inputFlags & 1) != 1) {
-			short len = itemTable4[0];
+			short len = sectionLengths[0];
 
 			for (int i = 2; i < len; ++i) {
 				if (saveData[i] != 0) {
@@ -9569,7 +9569,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void resetSaveData() {
-		short len = itemTable4[0];
+		short len = sectionLengths[0];
 
 		int i;
 		// Bytes from index 2 up to the end of section 0 are the written flags. They are cleared so
@@ -9639,14 +9639,14 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Sums the lengths of all earlier sections. If itemTable4 starts {12, 2, 2}, section 2 begins
+	 * Sums the lengths of all earlier sections. If sectionLengths starts {12, 2, 2}, section 2 begins
 	 * at 14. sectionOffset(33) is the whole record size.
 	 */
 	private static int sectionOffset(int section) {
 		int pos = 0;
 
 		for (int i = 0; i < section; ++i) {
-			pos += itemTable4[i];
+			pos += sectionLengths[i];
 		}
 
 		return pos;
@@ -9713,7 +9713,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void writeSection(int section) {
 		int pos = sectionOffset(section);
-		short len = itemTable4[section];
+		short len = sectionLengths[section];
 		int i;
 		int j;
 		if (section == 1) {
@@ -9791,7 +9791,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// A section whose written flag in saveData[section - 1] is still 0 is left untouched.
 		if (saveData[section - 1] != 0) {
 			int pos = sectionOffset(section);
-			short len = itemTable4[section];
+			short len = sectionLengths[section];
 			int i;
 			int j;
 			if (section == 1) {
@@ -9969,7 +9969,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			cursorTargetY = 0;
 		}
 
-		savedViewStates[slot][2] = (lastWidth & '\uffff') << 16 | cursorTargetY & '\uffff';
+		savedViewStates[slot][2] = (cursorTargetX & '\uffff') << 16 | cursorTargetY & '\uffff';
 		savedViewStates[slot][4] = inputState;
 		savedViewStates[slot][3] = (cameraX & '\uffff') << 16 | cameraY & '\uffff';
 	}
@@ -10135,8 +10135,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void pushShort(int value) {
-		slotWidths[animationStep++] = (short) value;
-		bestScore = animationStep;
+		slotWidths[blockStackSize++] = (short) value;
+		bestScore = blockStackSize;
 	}
 
 	/**
@@ -10281,8 +10281,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 portraitSpriteSlot = -1;
                 animating = false;
             }
-            currentLevelId = nSlots;
-            byte[] itemInfo = getBlock(currentLevelId);
+            currentTextId = nSlots;
+            byte[] itemInfo = getBlock(currentTextId);
             setFontStyle(fontSprites[0], 0);
             // Wrap width for wrapText: fixed at 191 in two-column mode, otherwise the panel
             // width less the margin and 36.
@@ -10328,7 +10328,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // On the first row of the last block the left sprite is removed; anywhere else it is
             // created if missing. In both cases the right sprite exists only while hasNextTextRow()
             // holds.
-            if (lineOffset == 0 && bestScore >= animationStep) {
+            if (lineOffset == 0 && bestScore >= blockStackSize) {
                 if (panelLeftSprite != -1) {
                     hideSprite(panelLeftSprite);
                     unfreezeSprite(panelLeftSprite);
@@ -10363,7 +10363,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetCounters() {
-        animationStep = 0;
+        blockStackSize = 0;
         bestScore = 0;
     }
 
@@ -10402,7 +10402,7 @@ public final class GameCanvas extends Canvas implements Runnable
         byte[] itemInfo;
         int textRow;
 
-        itemInfo = getBlock(currentLevelId);
+        itemInfo = getBlock(currentTextId);
         setFontStyle(fontSprites[0], 0);
         applyFontTint(fontSprites[0], 0);
 
@@ -10491,7 +10491,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         layoutMessage(true);
                     }
                 }
-            } else if (isActionHeld(2064) && (lineOffset != 0 || bestScore < animationStep) && animating) {
+            } else if (isActionHeld(2064) && (lineOffset != 0 || bestScore < blockStackSize) && animating) {
                 // step back one row, or move on to the next block
                 if (lineOffset != 0) {
                     int nStep = currentIndex > 0 ? currentIndex - 1 : 0;
@@ -12174,7 +12174,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void runCommands(int commandListId, int eventId) {
         if (eventId == 2) {
-            if (dialogIndex2 >= 0) {
+            if (popupTick >= 0) {
                 return;
             }
 
@@ -12337,13 +12337,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         byte[] dat2 = readChunk(47);
 
                         DataInputStream dis2;
-                        itemTable4 = readShortArray(dis2 = new DataInputStream(new ByteArrayInputStream(dat2)), 1);
+                        sectionLengths = readShortArray(dis2 = new DataInputStream(new ByteArrayInputStream(dat2)), 1);
 
                         for (int i = 0; i < itemCounts.length; i++) {
                             // This needs itemCounts (command 48) and imageData (command 22) to
                             // exist first. addIntroCommands queues 22 through addCommonCommands,
                             // then 48, before 13.
-                            itemTable4[12 + i] = (short) (itemCounts[i] + imageData[i].length);
+                            sectionLengths[12 + i] = (short) (itemCounts[i] + imageData[i].length);
                         }
                         break;
                     case 14:
@@ -13480,7 +13480,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // breaks at line height 8 give 88.
                 creditsScrollY = -120;
                 creditsScrollFixed = creditsScrollY << 8;
-                cursorHeight = 256;
+                textScrollSpeed = 256;
                 creditsScrollMin = -120;
                 creditsScrollMax = (lineCount + 1) * linesHeight;
                 consumeAction(9);
@@ -13524,8 +13524,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return;
         }
-        // While dialogIndex2 is non-negative the whole update, scrolling included, is skipped.
-        if (dialogIndex2 >= 0) {
+        // While popupTick is non-negative the whole update, scrolling included, is skipped.
+        if (popupTick >= 0) {
             return;
         }
         // Each report of mask 393248 while saveOnExit is set advances one step. It loads the
@@ -13559,7 +13559,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 creditsScrollY = -120;
                 creditsScrollFixed = creditsScrollY << 8;
-                cursorHeight = 256;
+                textScrollSpeed = 256;
                 creditsScrollMin = -120;
                 creditsScrollMax = (lineCount + 1) * linesHeight;
                 initialized = true;
@@ -13607,22 +13607,22 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (hasKeyFlag(1028)) {
                 // Velocity changes by 3328 per second scaled by frameDelta in milliseconds; 50 ms
                 // gives 166. The 64-bit product keeps large deltas from overflowing.
-                cursorHeight = clamp(cursorHeight - (int) (3328L * frameDelta / 1000L), -8448, 8448);
+                textScrollSpeed = clamp(textScrollSpeed - (int) (3328L * frameDelta / 1000L), -8448, 8448);
             } else if (hasKeyFlag(4352)) {
-                cursorHeight = clamp(cursorHeight + (int) (3328L * frameDelta / 1000L), -8448, 8448);
-            } else if (cursorHeight < 256) {
+                textScrollSpeed = clamp(textScrollSpeed + (int) (3328L * frameDelta / 1000L), -8448, 8448);
+            } else if (textScrollSpeed < 256) {
                 // Without keys the velocity drifts back to 256 at 3840 per second. The clamp bound
                 // of 256 keeps it from overshooting the resting value.
-                cursorHeight = clamp(cursorHeight + (int) (3840L * frameDelta / 1000L), -8448, 256);
-            } else if (cursorHeight > 256) {
-                cursorHeight = clamp(cursorHeight - (int) (3840L * frameDelta / 1000L), 256, 8448);
+                textScrollSpeed = clamp(textScrollSpeed + (int) (3840L * frameDelta / 1000L), -8448, 256);
+            } else if (textScrollSpeed > 256) {
+                textScrollSpeed = clamp(textScrollSpeed - (int) (3840L * frameDelta / 1000L), 256, 8448);
             }
         } else if (!exitRequested && !saveOnExit) {
             popState();
         }
         // Position is fixed point with 8 fractional bits, and each frame adds half the velocity.
         // At the resting velocity 256 that is 128, half a pixel per frame.
-        creditsScrollFixed += cursorHeight / 2;
+        creditsScrollFixed += textScrollSpeed / 2;
         creditsScrollY = creditsScrollFixed >> 8;
         // Scrolling past either end wraps around to the other end
         if (creditsScrollY < creditsScrollMin) {
@@ -13740,9 +13740,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawWindow(int x, int y, int width, int height, int style, int spriteRef, int titleId, int textId, int frame, int menuFlag, int titleFont) {
-        // The box draws while bit 8 of flagBits is set, while dragging, or while exitDelay is
+        // The box draws while bit 8 of repaintFlags is set, while dragging, or while exitDelay is
         // below windowFullHeight. Content draws only when fully open and not dragging.
-        if ((flagBits & 8) == 8 || isDragging || exitDelay < windowFullHeight) {
+        if ((repaintFlags & 8) == 8 || isDragging || exitDelay < windowFullHeight) {
             if ((rowData[(slotIndex - 1) * 15 + 4] & 8) == 8) {
                 // Nine extra pixels leave room for the scroll arrows. The height is restored after
                 // the box so the content layout uses the original height.
@@ -13850,7 +13850,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawMenuVertical(innerX, innerY, innerWidth, innerHeight, style);
                 }
                 // Clearing bit 8 means the content is not redrawn until it is set again.
-                flagBits &= ~8;
+                repaintFlags &= ~8;
             }
         }
     }
@@ -13858,7 +13858,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Runs one dialog step. Action 2 handles keys, 3 draws, 0 advances to the next row, 1 steps
      * back and releases row sprites, 5 lays out the current row, and 4 releases sprites on exit.
-     * The low nibble of flagBits selects the repaint: 15 for everything, bit 8 for the dialog
+     * The low nibble of repaintFlags selects the repaint: 15 for everything, bit 8 for the dialog
      * only.
      */
     private static void handleMenuEvent(int event, int action) {
@@ -13866,7 +13866,7 @@ public final class GameCanvas extends Canvas implements Runnable
             growWindow();
             // Dismissal forces a full repaint.
             if (finishWindowAnimation()) {
-                flagBits |= 0xF;
+                repaintFlags |= 0xF;
                 return;
             }
             if (isActionHeld(393248)) {
@@ -13875,7 +13875,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (rowData[(slotIndex - 1) * 15 + 11] != -1) {
                     int level;
                     if ((level = findEntryIndex(rowData[(slotIndex - 1) * 15 + 11])) == -1) {
-                        flagBits |= 8;
+                        repaintFlags |= 8;
                         return;
                     }
                     // row id in the high half, link offset in the low half
@@ -13890,7 +13890,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         Sound.play(100);
                     }
                 } else if (scrollAnchor != -1 && isActionHeld(131072)) {
-                    flagBits |= 8;
+                    repaintFlags |= 8;
                     softKeysDirty = true;
                     isScrolling = true;
                     framePressedKeys = 0;
@@ -13906,18 +13906,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     // entryData entries are 3 shorts, and the command is the middle one.
                     runCommand(entryData[rowData[(slotIndex - 1) * 15 + 13] * 3 + 1], 0);
                 }
-                flagBits |= 8;
+                repaintFlags |= 8;
                 return;
             }
             if (isActionHeld(4352)) {
                 moveCursor(menuSelection[activeRow] + 1, true);
-                flagBits |= 8;
+                repaintFlags |= 8;
                 softKeysDirty = true;
                 return;
             }
             if (isActionHeld(1028)) {
                 moveCursor(menuSelection[activeRow] - 1, true);
-                flagBits |= 8;
+                repaintFlags |= 8;
                 softKeysDirty = true;
                 return;
             }
@@ -13929,10 +13929,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawTable(13, 0, 0);
                     drawBars();
                 }
-                if ((flagBits & 0xF) != 15) {
-                    flagBits |= 8;
+                if ((repaintFlags & 0xF) != 15) {
+                    repaintFlags |= 8;
                 }
-                if ((flagBits & 0xF) == 15) {
+                if ((repaintFlags & 0xF) == 15) {
                     int softKeyState_MenuState;
                     // Walks back over consecutive slots whose state, ignoring the sign bit, is 13.
                     // Repainting starts just above the nearest other state. If every slot down to
@@ -13941,14 +13941,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         --softKeyState_MenuState;
                     }
                     paintStateBelow(softKeyState_MenuState + 1, 15);
-                    flagBits |= 8;
+                    repaintFlags |= 8;
                     if ((rowData[(slotIndex - 1) * 15 + 4] & 2) == 2) {
                         // With flag 2, a full-screen repaint fills the dialog bounds with black
                         // stripes first.
                         screenGraphics.setClip(0, 0, 128, 160);
                         fillStripes(-16777216, boundsLeft, boundsTop, boundsWidth, boundsHeight, 2);
                     }
-                } else if ((flagBits & 8) == 8) {
+                } else if ((repaintFlags & 8) == 8) {
                     int softKeyState_MenuState;
                     // Same backward walk, but here the result indexes stateFlags directly. So some
                     // slot at or below event must hold a state other than 13.
@@ -14300,7 +14300,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 refreshPanel(row);
             }
         } else if (state == 3) {
-            if ((flagBits & 0xF) == 15) {
+            if ((repaintFlags & 0xF) == 15) {
                 paintStateBelow(row, 15);
                 if (rowMap[row] == 25 && menuSkip) {
                     drawTableCell(9, 0, false);
@@ -14350,7 +14350,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             updateTopBarHover();
-            flagBits |= 0xF;
+            repaintFlags |= 0xF;
             tableDirtyFlags[rowMap[row]] |= 1;
         }
     }
@@ -15783,15 +15783,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int flags = (attr & 255);
         projectPoint(box, resolveSprite(sx, sy), flags, 0);
         // Puts the pointer 4 pixels inside the bottom-right corner of the cell's box.
-        lastWidth = ((box[0] + box[2]) - 4);
+        cursorTargetX = ((box[0] + box[2]) - 4);
         cursorTargetY = ((box[1] + box[3]) - 4);
         // The old cursorPosY is kept before the lines below overwrite it.
-        prevPlayerY = cursorPosY;
-        cursorPosX = lastWidth;
+        previousCursorY = cursorPosY;
+        cursorPosX = cursorTargetX;
         cursorPosY = cursorTargetY;
         // Sub-positions are 8-bit fixed point, so cursorPosX 60 becomes 15360.
         cursorSubX = (cursorPosX << 8);
-        playerSubY = (cursorPosY << 8);
+        cursorSubY = (cursorPosY << 8);
         updateCellFlags(11, cell, (cellFrame(index, false, true) | 768), 65535);
     }
 
@@ -16331,7 +16331,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * the fixed bottom bar from y 124, which frame the 128x100 view of clip region 2.
      */
     private static void toggleLetterbox() {
-        if (dialogOpen2) {
+        if (letterboxShown) {
             hideLetterbox(1);
         } else {
             showLetterbox(1, 24, 0);
@@ -16457,7 +16457,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * resetScrollStep restarts the text scroll step of drawWindow.
      */
     private static void repaintStatesBelow() {
-        flagBits |= 0xF;
+        repaintFlags |= 0xF;
     }
 
     private static void resetScrollStep() {
@@ -16572,7 +16572,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int x = obj.getAttr(2) + (obj.getParam(3) >> 1);
             int y = obj.getAttr(3) + (obj.getParam(4) >> 1);
             setCameraTarget(x, y);
-            lastWidth = x;
+            cursorTargetX = x;
             cursorTargetY = y;
             setCameraMode(2);
         } else {
@@ -16596,7 +16596,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * under input bits 0x100 and the camera follows it under bits 0x20 (cinematic 289).
      */
     private static void panTo(int x, int y) {
-        lastWidth = x + cameraX - (clipWidth >> 1) - anchorX;
+        cursorTargetX = x + cameraX - (clipWidth >> 1) - anchorX;
         cursorTargetY = y + cameraY - (viewHeight >> 1) - anchorY;
     }
 
@@ -16605,7 +16605,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * (world coordinates); handleKeys moves the pointer there.
      */
     private static void moveTo(int x, int y) {
-        lastWidth = x;
+        cursorTargetX = x;
         cursorTargetY = y;
     }
 
@@ -16680,10 +16680,10 @@ public final class GameCanvas extends Canvas implements Runnable
         int fullWidth = rowData[(slotIndex - 1) * 15 + 9] << 8;
         if (windowWidth < fullWidth) {
             windowWidth = Math.min(windowWidth + step, fullWidth);
-            flagBits |= 8;
+            repaintFlags |= 8;
         } else if (windowHeight < windowFullHeight) {
             windowHeight = Math.min(windowHeight + step, windowFullHeight);
-            flagBits |= 8;
+            repaintFlags |= 8;
         }
     }
 
@@ -16696,14 +16696,14 @@ public final class GameCanvas extends Canvas implements Runnable
         keyVelocityY = 0;
         cursorSpeedX = 0;
         cursorSpeedY = 0;
-        lastWidth = cursorPosX;
+        cursorTargetX = cursorPosX;
         cursorTargetY = cursorPosY;
     }
 
     /**
      * State 7, a character's layer just loaded (portraitSpriteSlot freed): marks the talk table for
      * redraw, so drawTableCell's type-28 cell adds the portrait sprite again (only while
-     * portraitSpriteSlot is -1), with animation bossHealth, which nothing writes, so 0.
+     * portraitSpriteSlot is -1), with animation portraitAnimation, which nothing writes, so 0.
      */
     private static void redrawCurrentTable() {
         tableDirtyFlags[rowMap[currentSlot]] |= 1;
@@ -16721,12 +16721,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * State 1 shown: the pointer starts at (x, y) of the close-up view, with no glide left.
      */
     private static void placePointer(int x, int y) {
-        lastWidth = x;
+        cursorTargetX = x;
         cursorTargetY = y;
         cursorPosX = x;
         cursorPosY = y;
         cursorSubX = x << 8;
-        playerSubY = y << 8;
+        cursorSubY = y << 8;
         updateCursorPos(x, y);
     }
 
@@ -16739,7 +16739,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateCursor() {
         updateTarget();
         if ((inputState & 0x300) == 256) {
-            cursorSpeedX = lastWidth - cursorPosX;
+            cursorSpeedX = cursorTargetX - cursorPosX;
             cursorSpeedY = cursorTargetY - cursorPosY;
         } else {
             cursorSpeedX = keyVelocityX >> 8;

@@ -54,7 +54,7 @@ public class DialogueTest {
         startPage(1); // the Portrait: a long line, a wait, then a hint-only line
         assertTrue(Phone.waitTop(0, 3000));
         typed();
-        int text = GameCanvas.currentLevelId;
+        int text = GameCanvas.currentTextId;
         assertTrue(GameCanvas.lineCount > 6);
         Phone.press(Phone.RIGHT);
         assertEquals(3, GameCanvas.lineOffset);
@@ -64,15 +64,15 @@ public class DialogueTest {
         typed();
         Phone.press(Phone.FIRE);
         assertEquals(3, GameCanvas.lineOffset);
-        for (int i = 0; i < 10 && Phone.top() == 0 && GameCanvas.currentLevelId == text; i++) {
+        for (int i = 0; i < 10 && Phone.top() == 0 && GameCanvas.currentTextId == text; i++) {
             typed();
             Phone.press(Phone.FIRE);
         }
         // the page waited for the close, then the hint-only line (hints on)
-        for (int i = 0; i < 30 && GameCanvas.currentLevelId == text; i++)
+        for (int i = 0; i < 30 && GameCanvas.currentTextId == text; i++)
             Phone.sleep(100);
         assertEquals(0, Phone.top());
-        assertTrue(GameCanvas.currentLevelId != text);
+        assertTrue(GameCanvas.currentTextId != text);
         typed();
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitTop(2, 3000));
@@ -103,7 +103,7 @@ public class DialogueTest {
         Phone.sleep(500);
         Phone.press(Phone.FIRE); // topic 0 "Who are you?"
         assertTrue(Phone.waitTop(0, 3000));
-        assertEquals(36, GameCanvas.currentLevelId);
+        assertEquals(36, GameCanvas.currentTextId);
         typed();
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitTop(2, 3000));
@@ -119,7 +119,7 @@ public class DialogueTest {
         Phone.press(Phone.RIGHT); // the Coin: no answer of its own
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitTop(0, 3000));
-        assertEquals(41, GameCanvas.currentLevelId); // the fallback answer
+        assertEquals(41, GameCanvas.currentTextId); // the fallback answer
         typed();
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitTop(2, 3000));
@@ -131,9 +131,9 @@ public class DialogueTest {
         assertTrue(Phone.waitTop(4, 3000) || Phone.onStack(4));
         // the first opening shows the two tips (hints on), each on a journal tick after its sound
         for (int tip = 3372; tip <= 3373; tip++) {
-            for (int i = 0; i < 50 && !(Phone.top() == 0 && GameCanvas.currentLevelId == tip); i++)
+            for (int i = 0; i < 50 && !(Phone.top() == 0 && GameCanvas.currentTextId == tip); i++)
                 Phone.sleep(100);
-            assertEquals(tip, GameCanvas.currentLevelId);
+            assertEquals(tip, GameCanvas.currentTextId);
             typed();
             Phone.press(Phone.FIRE);
         }
@@ -155,7 +155,7 @@ public class DialogueTest {
 
     /** Puts the cursor at screen (x, y). */
     static void point(int x, int y) {
-        GameCanvas.cursorPosX = GameCanvas.lastWidth = x + GameCanvas.cameraX - (GameCanvas.clipWidth >> 1) - GameCanvas.anchorX;
+        GameCanvas.cursorPosX = GameCanvas.cursorTargetX = x + GameCanvas.cameraX - (GameCanvas.clipWidth >> 1) - GameCanvas.anchorX;
         GameCanvas.cursorPosY = GameCanvas.cursorTargetY = y + GameCanvas.cameraY - (GameCanvas.viewHeight >> 1) - GameCanvas.anchorY;
     }
 }

@@ -77,7 +77,7 @@ public class MapTest {
         assertEquals(3, GameCanvas.currentLocation);
         assertEquals(2, GameCanvas.previousLocation);
         assertEquals(3, GameCanvas.selectedSlot);
-        int pos = GameCanvas.itemTable4[0] + GameCanvas.itemTable4[1];   // save section 2
+        int pos = GameCanvas.sectionLengths[0] + GameCanvas.sectionLengths[1];   // save section 2
         assertEquals(3, (GameCanvas.saveData[pos] & 0xFF) | GameCanvas.saveData[pos + 1] << 8);
         assertTrue(GameCanvas.objects[0].length > 11); // the Library's own records, not the Hall's
         assertEquals(1, GameCanvas.itemRecords[6] & 1); // saved on leaving the Hall, read back here
@@ -90,7 +90,7 @@ public class MapTest {
         toGateCutscene();
         boolean letterbox = false, notice = false, follow = false;
         for (int i = 0; i < 100 && GameCanvas.cinematic; i++) {
-            letterbox |= GameCanvas.dialogOpen2;
+            letterbox |= GameCanvas.letterboxShown;
             notice |= GameCanvas.tooltipVisible && GameCanvas.tooltipBox[2] > 0;
             follow |= GameCanvas.followEnabled && GameCanvas.followTarget == 0;
             if (Phone.top() == 0)
@@ -98,7 +98,7 @@ public class MapTest {
             Phone.sleep(100);
         }
         assertTrue("letterbox, notice over the sign, camera on the sign", letterbox && notice && follow);
-        assertFalse(GameCanvas.cinematic || GameCanvas.dialogOpen2 || GameCanvas.tooltipVisible || GameCanvas.followEnabled);
+        assertFalse(GameCanvas.cinematic || GameCanvas.letterboxShown || GameCanvas.tooltipVisible || GameCanvas.followEnabled);
         assertEquals(-2, GameCanvas.pageCounters[1]); // its page ran to its end
     }
 
@@ -108,12 +108,12 @@ public class MapTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitTop(0, 3000));           // the first of its three lines
         assertTrue(GameCanvas.cinematic && GameCanvas.skipRequested);
-        int first = GameCanvas.currentLevelId;
+        int first = GameCanvas.currentTextId;
         Phone.press(Phone.RSK);
         assertTrue(Phone.waitTop(2, 3000));
         assertFalse(GameCanvas.cinematic);
         assertEquals(-2, GameCanvas.pageCounters[2]); // its page ran through to its end
-        assertEquals(first, GameCanvas.currentLevelId); // without showing the other lines
+        assertEquals(first, GameCanvas.currentTextId); // without showing the other lines
     }
 
     @Test

@@ -92,7 +92,7 @@ public class MenuTest {
         assertTrue(new String(GameCanvas.pageText).contains("Version 2.3.4\r"));
         GameCanvas.instance.keyPressed(Phone.DOWN);
         Phone.sleep(500);
-        assertTrue(GameCanvas.cursorHeight > 256);
+        assertTrue(GameCanvas.textScrollSpeed > 256);
         GameCanvas.instance.keyReleased(Phone.DOWN);
         Phone.press(Phone.RSK);
         assertTrue(Phone.waitTop(13, 2000));

@@ -95,7 +95,7 @@ public class PuzzleTest {
         assertEquals(1, GameCanvas.counters[6] & 1);
         assertEquals(0, GameCanvas.counters[5] & 1);
         open(22, 88, 0); // the Lid: its page starts the outcome's page, which runs after it
-        assertEquals(59, GameCanvas.currentLevelId); // "The dials stop at 6 and 8. ..."
+        assertEquals(59, GameCanvas.currentTextId); // "The dials stop at 6 and 8. ..."
         lines(1500);
     }
 

@@ -9226,7 +9226,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     pathIndex = -1;
                     addCommand(40, -1);
                     addCommand(51, -1);
-                    handleCommand(1, selectedSlot);
+                    handleCommand(CMD_LOAD_LOCATION, selectedSlot);
                     break;
                 }
                 case 32: {
@@ -9253,7 +9253,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 40: {
                     clearCommandQueue();
                     // The low 12 bits of flags carry the script argument.
-                    handleCommand(1, flags & 4095);
+                    handleCommand(CMD_LOAD_LOCATION, flags & 4095);
                     break;
                 }
                 case 41: setState(11, true); break;
@@ -13603,7 +13603,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 addCommand(40, -1);
                 addCommand(15, -1);
                 addCommonCommands();
-                handleCommand(1, 2);
+                handleCommand(CMD_LOAD_LOCATION, 2);
             } else if (hasKeyFlag(1028)) {
                 // Velocity changes by 3328 per second scaled by frameDelta in milliseconds; 50 ms
                 // gives 166. The 64-bit product keeps large deltas from overflowing.
@@ -15817,7 +15817,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 popState();
             } else if (((isActionHeld(262176)) && (selection > -1) && (mapSlotToPosition(selection) != -1))) {
                 if ((mapSlotToPosition(selection) != selectedSlot)) {
-                    handleCommand(1, mapSlotToPosition(selection));
+                    handleCommand(CMD_LOAD_LOCATION, mapSlotToPosition(selection));
                     autoAttack = true;
                 } else {
                     popState();
@@ -16619,8 +16619,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Continue: forgets the last loaded location, so handleCommand(1, id) loads it as a fresh
-     * entry, and drops the held item.
+     * Continue: forgets the last loaded location, so handleCommand(CMD_LOAD_LOCATION, id) loads it
+     * as a fresh entry, and drops the held item.
      */
     private static void clearScene() {
         currentLocation = -1;

@@ -1029,7 +1029,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean vibrateOn;
 	public static int menuSize;
 	public static int activeItem;
-	// The item the dial scene opens with (activeItem when it starts); not the item held from the bar (selectedInventoryIndex)
+	// The item the dial scene opens with (activeItem when it starts); not the item held from the
+	// bar (selectedInventoryIndex)
 	public static int dialItem;
 	public static short[] savedVars;
 	public static boolean leftKeyShown;
@@ -3721,8 +3722,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             clearCellFlag(tileX, tileY, 16384);
                             int index = 0;
                             while (true) {
-                                // flaggedObjectTables/flaggedObjectSlots hold at most 25 tiles, with a -1/-1 pair marking
-                                // a free entry. Clearing the flag frees the matching entry.
+                                // flaggedObjectTables/flaggedObjectSlots hold at most 25 tiles, with a
+                                // -1/-1 pair marking a free entry. Clearing the flag frees the matching
+                                // entry.
                                 if (index >= 25) {
                                     break;
                                 }

@@ -3135,8 +3135,7 @@ public final class GameCanvas extends Canvas implements Runnable
               }
 
               if(sequenceDirty) {
-                int value = getOpcodeSize(cmd);
-                pos+=value;
+                pos+=getOpcodeSize(cmd);
               }else {
                 pos+=executeCommand(cmd, elementScript,pos,(short) tick,(short) endTick);
                 // A save requested by the opcode suspends the list mid-way, but only if commands
@@ -4963,8 +4962,7 @@ public final class GameCanvas extends Canvas implements Runnable
             counters[z] = 0;
         }
 
-        int storeIndex = 10;
-        writeSection(storeIndex);
+        writeSection(10);
     }
 
 	private static void loadCounters() {
@@ -4972,8 +4970,7 @@ public final class GameCanvas extends Canvas implements Runnable
             counters = new int[16];
         }
 
-        int readIndex = 10;
-        readSection(readIndex);
+        readSection(10);
     }
 
 	/**
@@ -4987,8 +4984,7 @@ public final class GameCanvas extends Canvas implements Runnable
         counters[counter] &= (~var);
         counters[counter] |= bval;
 
-        int index = 10;
-        writeSection(index);
+        writeSection(10);
     }
 
 	/**
@@ -7331,8 +7327,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             targetY = anchorY - 19 - getViewTop() + cursorPosY - (hudInsetY >> 1);
                         } else if (pageHotspots[activePage][current].getParam(5) == 3
                                 || pageHotspots[activePage][current].getParam(5) == 1) {
-                            int left = anchorX - 0;
-                            targetX = cursorPosX - getViewLeft() + left;
+                            targetX = cursorPosX - getViewLeft() + anchorX;
                             if (pageHotspots[activePage][current].getParam(5) == 3) {
                                 targetX += hudInsetX >> 1;
                                 targetY -= hudInsetY >> 1;
@@ -8855,9 +8850,7 @@ public final class GameCanvas extends Canvas implements Runnable
             spriteA = entryData[rightSoftKeyEntry * 3];
             spriteB = entryData[leftSoftKeyEntry * 3];
         }
-        int a = spriteA;
-        int b = spriteB;
-        setSoftKeyLabels(a, b);
+        setSoftKeyLabels(spriteA, spriteB);
         softKeysDirty = true;
     }
 
@@ -12657,13 +12650,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 screenGraphics.setClip(0, 0, 128, 160);
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 128, 160);
-                int blockIdx = 3331;
-                int x_pos = 0;
-                int y_pos = 117;
-                int w_val = 128;
-                int thr_val = 5;
-                int led_h_val = 2560;
-                drawTextById(blockIdx, x_pos, y_pos, w_val, thr_val, led_h_val);
+                drawTextById(3331, 0, 117, 128, 5, 2560);
             }
         } else if (eventId == 0) {
             // Restarting the queue resets cmdIndex and marks the next tick as ready, so the first

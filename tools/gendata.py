@@ -217,7 +217,7 @@ chunk(33, 6, png(64, 40, (0xC0, 0x40, 0x40)))
 # Text 3357: the text page shown 3 s after the two images (style 2624: centred, wrapped).
 text(3357, "A placeholder adventure.\nAll art is blank boxes.")
 
-# ---- The font, chunk 36 (created by ensureActorSlot as fontSprites[0]).
+# ---- The font, chunk 36 (created by ensureFontSprite as fontSprites[0]).
 # Frame i is the glyph of byte 32 + i (charMap maps byte c to c - 32); frame 0 is the space.
 # Each glyph is a 3x5 box, the space is a 3x5 blank, so text shows as rows of boxes; module
 # 0's height (5) is the line height, as the code lays out (5-pixel menu rows, credits rows

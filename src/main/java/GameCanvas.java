@@ -5900,7 +5900,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * charMap is built first because the slot's buffer points at it. The slot is created once and
 	 * reused, and spacing ends at 4 whatever the frame calls leave.
 	 */
-	private static void ensureActorSlot() {if (charMap == null) initCharMap(); if (fontSprites[0] == null) {fontSprites[0] = createSprite(36, -1, false, true); fontSprites[0].charMap = charMap;} fontSprites[0].lineSpacing = 4; setFontStyle(fontSprites[0], 0); applyFontTint(fontSprites[0], 0); fontSprites[0].lineSpacing = 4;}
+	private static void ensureFontSprite() {if (charMap == null) initCharMap(); if (fontSprites[0] == null) {fontSprites[0] = createSprite(36, -1, false, true); fontSprites[0].charMap = charMap;} fontSprites[0].lineSpacing = 4; setFontStyle(fontSprites[0], 0); applyFontTint(fontSprites[0], 0); fontSprites[0].lineSpacing = 4;}
 
     // Either redraws only the tile strips uncovered by scrolling, or the whole visible map.
     public static void drawTiles(final boolean redrawAll) {
@@ -11651,7 +11651,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // further steps.
                 switch (commandCount) {
                     case 0: {
-                        ensureActorSlot();
+                        ensureFontSprite();
                         break;
                     }
                     case 1: {
@@ -12262,7 +12262,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         loadBlockTable(rowIndex);
                         break;
                     case 3:
-                        ensureActorSlot();
+                        ensureFontSprite();
                         break;
                     case 4:
                         anchorX = 0;

@@ -8137,7 +8137,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Draws text in a box and returns the lines drawn, or 0 for null text. The low two style bits
      * pick the font. 0x300 sets horizontal placement: 0 left, 0x100 right, 0x300 marquee,
      * otherwise centred. 0xc00 sets vertical placement: 0 top, 0x400 bottom, otherwise centred.
-     * 0x3c goes to applyTextStyle and 0x40 turns on wrapping.
+     * 0x3c goes to setFontStyle and 0x40 turns on wrapping.
      */
     private static int drawTextBox(byte[] text, int x, int y, int width, int height, int style, int startLine) {
         if (text == null) {

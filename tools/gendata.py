@@ -687,7 +687,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #      compares enteredCode with digits[0..3] after the 4th digit, pops the input state, ends the wait
 #      (action 13) and starts the page.
 #   A page started while another page runs (opcode 167, a puzzle's key) is kept in
-#      pressedKey and starts when the running page ends (advanceSequence).  Only the dial
+#      pendingPage and starts when the running page ends (advanceSequence).  Only the dial
 #      lock's lid (location 4) uses it.  (Page scripts go on running while a dialogue is open
 #      over a puzzle, so the outcome is read by a second click, not after opcode 160.)
 #   Triggers: runConditionRows skips a row unless pageProps[...][i].isEnabled() (bit 0 of A6)
@@ -703,7 +703,7 @@ text(7168, "ADVENTURE\n\nVersion X.          \n\nA game for 128x160 phones.\n"
 #   After opcode 105 the bar is rebuilt (collectInventory); on a first gain (state 1) the
 #      code takes the notice path instead, so the notice (or its window's close) must rebuild
 #      it too.
-#   Waits of kind 1 end when a dialogue closes: the dialogue queues action 17 if pendingSave
+#   Waits of kind 1 end when a dialogue closes: the dialogue queues action 17 if waitPending
 #      (set by startWait); the window's close reads it too, and a window opened while a page
 #      runs holds that page with a wait of kind 8 (startWait(8, 0)) until it closes.
 #   Timers (wait kind 4) add the frame time (frameDelta, ms) each tick until ms is reached.

@@ -433,13 +433,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[][] frameOffsets;
     public static byte[][] frameDurations;
     public static boolean buttonHeld = false;
-    public static int lastChoice = -1;
-    public static int pendingY = -1;
+    public static int currentWait = -1;
+    public static int waitTimeout = -1;
     public static int[][] frameCounts;
     public static byte[][] imageData;
     public static boolean sequenceDirty;
     public static int[][] frameRecordIds;
-    public static int pressedKey = -1;
+    public static int pendingPage = -1;
     /**
      * Per-entry sizes kept as given. An entry of 0 contributes no length, so code stepping through
      * data with these sizes must be able to handle it.
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] screenBuffer = null;
     public static int analogStickIndex;
 
-  public static boolean pendingSave = false;
+  public static boolean waitPending = false;
   public static int selectionIndex;
   public static int[] slotTable;
   public static int chosenIndex;
@@ -1537,15 +1537,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void setSoftKeyLabels(int res1, int res2) {
+    private static void setSoftKeyLabels(int rightTextId, int leftTextId) {
         byte[] imgA = null;
-        if((short)res1 != -1) {
-            imgA = getBlock((short)res1);
+        if((short)rightTextId != -1) {
+            imgA = getBlock((short)rightTextId);
         }
 
         byte[] imgB = null;
-        if((short)res2 != -1) {
-            imgB = getBlock((short)res2);
+        if((short)leftTextId != -1) {
+            imgB = getBlock((short)leftTextId);
         }
 
         if(leftSoftKeyLabel != imgB || rightSoftKeyLabel != imgA) {
@@ -1772,67 +1772,67 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void dispatchStateEvent(int cmd, int arg1, int arg2) {
-        switch(cmd)  {
+    private static void dispatchStateEvent(int stateId, int stateSlot, int stateEvent) {
+        switch(stateId)  {
             case 0:
-                handleSceneMessage(arg1, arg2);
+                handleSceneMessage(stateSlot, stateEvent);
                 break;
             case 1:
-                handleCloseUp(arg2);
+                handleCloseUp(stateEvent);
                 break;
             case 2:
-                updateStage(arg2);
+                updateStage(stateEvent);
                 break;
             case 4:
-                handleJournal(arg2);
+                handleJournal(stateEvent);
                 break;
             case 5:
-                updateSplash(arg2);
+                updateSplash(stateEvent);
                 break;
             case 7:
-                handleTalk(arg1, arg2);
+                handleTalk(stateSlot, stateEvent);
                 break;
             case 8:
-                runCommands(arg1, arg2);
+                runCommands(stateSlot, stateEvent);
                 break;
             case 9:
-                handleTextPages(arg1, arg2);
+                handleTextPages(stateSlot, stateEvent);
                 break;
             case 10:
-                handleMenuCommand(arg1, arg2);
+                handleMenuCommand(stateSlot, stateEvent);
                 break;
             case 11:
-                handleMoreGames(arg2);
+                handleMoreGames(stateEvent);
                 break;
             case 12:
-                handlePanelScreen(arg1, arg2);
+                handlePanelScreen(stateSlot, stateEvent);
                 break;
             case 13:
-                handleMenuEvent(arg1, arg2);
+                handleMenuEvent(stateSlot, stateEvent);
                 break;
             case 15:
-                handleColumnEvent(arg1, arg2);
+                handleColumnEvent(stateSlot, stateEvent);
                 break;
             case 21:
-                processDialScene(arg2);
+                processDialScene(stateEvent);
                 break;
             case 23:
-                processDoorScene(arg2);
+                processDoorScene(stateEvent);
                 break;
             case 25:
-                processPuzzleScene(arg2);
+                processPuzzleScene(stateEvent);
                 break;
             case 26:
-                handleSwitchPuzzle(arg2);
+                handleSwitchPuzzle(stateEvent);
                 break;
             case 27:
-                handleOverlayEvent(arg2);
+                handleOverlayEvent(stateEvent);
                 break;
             case 28:
-                handleMapEvent(arg1, arg2);
+                handleMapEvent(stateSlot, stateEvent);
                 break;
             case 30:
-                handleStartPrompt(arg2);
+                handleStartPrompt(stateEvent);
                 break;
             default:
                 break;
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int i4;
         if (i2 == 2 && (popupTick >= 0
            || ((i4 = stateFlags[currentSlot] & 0x7fffffff) == 2 || i4 == 1) 
-          && lastChoice == 4))
+          && currentWait == 4))
         {
             clearKeyState();
         }
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Layers are painted one at a time by the caller. draw only controls whether the sprite's
      * clip region is applied.
      */
-    private static void paintSprites(int layer, boolean draw) {
+    private static void paintSprites(int layer, boolean useClip) {
         for (int i = 0; i < activeSpriteCount; i++) {
             short slot = spriteSlots[i];
 
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 image.palette = alignEnum;
 
-                if (draw) {
+                if (useClip) {
                     setClipRegion(screenGraphics,
                      spriteOrder[slot]);
                 }
@@ -2430,11 +2430,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void setSpriteClipRegion(short slot, int alignEnum) {
+    private static void setSpriteClipRegion(short slot, int clipRegion) {
         if (slot < 0) {
             return;
         }
-        spriteOrder[slot] = (byte)alignEnum;
+        spriteOrder[slot] = (byte)clipRegion;
     }
 
     /**
@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        pressedKey = -1;
+        pendingPage = -1;
         int pos = 0;
         // Read as a signed byte, so more than 127 pages gives a negative array size.
         short pageCount = (short)data[pos++];
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void resetSequences() {
-        pendingSave = false;
+        waitPending = false;
         skipping = false;
         for (int i = 0; i < pageCounters.length; i++) {
             pageCounters[i] = -1;
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        lastChoice = -1;
+        currentWait = -1;
         buttonHeld = false;
         sequenceDirty = false;
     }
@@ -2656,13 +2656,13 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static boolean advanceSequence() {
         if (!hasActivePages()
-          && pressedKey >= 0)
+          && pendingPage >= 0)
         {
-            refreshFrameOffsets(pressedKey);
+            refreshFrameOffsets(pendingPage);
             // Read before startSequence clears it.
             boolean wasFast = skipping;
-            startSequence(pressedKey);
-            pressedKey = -1;
+            startSequence(pendingPage);
+            pendingPage = -1;
 
             if (wasFast) {
                 runSequenceLoop();
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void completeSequence(int selector) {
         imageData[sequenceScene][selector] = 1;
         pageCounters[selector] = -2;
-        if (pressedKey == -1) {
+        if (pendingPage == -1) {
             skipping = false;
             finishCutscene();
         }
@@ -2720,9 +2720,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     if(pageIds==null) return;
 
-    if (lastChoice != -1) updateWait(lastChoice, pendingY);
+    if (currentWait != -1) updateWait(currentWait, waitTimeout);
 
-    if (pendingSave) return;
+    if (waitPending) return;
 
     for (int i = 0; i < pageIds.length; i++) {
 
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pos+=executeCommand(cmd, elementScript,pos,(short) tick,(short) endTick);
                 // A save requested by the opcode suspends the list mid-way, but only if commands
                 // remain. The counter is decremented so the same tick is replayed on resume.
-                if (pendingSave && ci + 1 != num && !skipping) {
+                if (waitPending && ci + 1 != num && !skipping) {
                   // Remember read position (high 16 bits) and next command index (low 16 bits)
                   frameCounts[i][elementId] = ((short) pos << 16) | ((ci + 1) & 0xFFFF);
                   pageCounters[i]--;
@@ -3152,7 +3152,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // Before endTick the offset stays put, so the same command block runs again each tick.
           // At or after endTick the element moves on to its next block.
           if (endTick == tick || endTick < tick) frameOffsets[i][elementId] = pos;
-          if (frameOffsets[i][elementId] < stopPos || pendingSave) completed = false;
+          if (frameOffsets[i][elementId] < stopPos || waitPending) completed = false;
 
           // cp stays -1 unless a move command was in range, and then nothing is interpolated.
           if (cp < 0 || frameDurations[i][elementId] != 1) continue;
@@ -3190,12 +3190,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  private static void startWait(int choice, int y){
+  private static void startWait(int waitId, int timeout){
 
-    // The choice is recorded even if no save can start.
-    if (canStartWait()) pendingSave = true;
-    lastChoice = choice;
-    pendingY = y;
+    // The waitId is recorded even if no wait can start.
+    if (canStartWait()) waitPending = true;
+    currentWait = waitId;
+    waitTimeout = timeout;
     dirty = true;
   }
 
@@ -3226,16 +3226,16 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   private static boolean canStartWait() {
-    if (pendingSave) return false;
+    if (waitPending) return false;
     return hasActivePages();
   }
 
   private static void endWait() {
-    lastChoice = -1;
-    pendingY = -1;
+    currentWait = -1;
+    waitTimeout = -1;
 
-    // lastChoice was just set to -1, so pendingSave is always cleared here.
-    if(lastChoice==-1)pendingSave = false;
+    // currentWait was just set to -1, so waitPending is always cleared here.
+    if(currentWait==-1)waitPending = false;
     dirty = false;
   }
 
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Runnable
     return opcodeSizes[cmd - 100];
   }
 
-  private static void updateWait(int action, int timer) {
+  private static void updateWait(int action, int timeout) {
     int nextState = -1;
     switch (action) {
       case 0:
@@ -3366,13 +3366,13 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       case 4:
         // Action 4 is a timer. The first call arms it at 0, and later calls add the frame time
-        // (frameDelta, ms) until the timer value is reached, which resets the seek and disarms it.
+        // (frameDelta, ms) until the timeout value is reached, which ends the wait and disarms it.
         if (blinkTimer == -1) {
           blinkTimer = 0;
           break;
         }
         blinkTimer+=frameDelta;
-        if(blinkTimer >= timer){
+        if(blinkTimer >= timeout){
           blinkTimer = -1;
           endWait();
         }
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable
     boolean flag = false;
 
 
-    // In fast-forward the state is applied at once. The seek is reset only if consumeAction accepts
+    // In fast-forward the state is applied at once. The wait is ended only if consumeAction accepts
     // the state. Actions with no state reset it only in fast-forward.
     if (nextState != -1) {
       if (skipping) {
@@ -4381,10 +4381,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Draws columns x up to but not including y of one row. Positions wrap by the backdrop size,
 	 * so column 17 with 13-pixel tiles on a 208-pixel backdrop lands at x 13.
 	 */
-	private static void drawTileRow(int x, int y, int row) {
+	private static void drawTileRow(int firstColumn, int endColumn, int row) {
         short column;
 
-        for (int i = x; i < y; i++) {
+        for (int i = firstColumn; i < endColumn; i++) {
             column = tileMaps[currentLayer][row][i];
             drawTileCell(column, (i * tileWidths[currentLayer]) % backdropWidth, (row * tileHeights[currentLayer]) % backdropHeight);
         }
@@ -5324,8 +5324,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (cinematic) {
             if (!canStartWait() && popupTick < 0 && cursorPosY == cursorTargetY && cursorPosX == cursorTargetX
-                    && lastChoice == -1) {
-                pendingSave = false;
+                    && currentWait == -1) {
+                waitPending = false;
             }
         }
 
@@ -5636,19 +5636,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void setCursorSprite(Sprite spr, int slot, int kind, int x, int y) {
-        setCursorSprite(spr, slot, kind, x, y, 0);
+    private static void setCursorSprite(Sprite spr, int slot, int cursorAnim, int loopMode, int endSoundId) {
+        setCursorSprite(spr, slot, cursorAnim, loopMode, endSoundId, 0);
     }
 
-    private static void setCursorSprite(Sprite spr, int slot, int kind, int x, int y, int z) {
+    private static void setCursorSprite(Sprite spr, int slot, int cursorAnim, int loopMode, int endSoundId, int layerNumber) {
         if (menuIndexes[slot] != -1
                 && getPooled(menuIndexes[slot]) == spr &&
-                getPoolType(menuIndexes[slot]) == kind) {
+                getPoolType(menuIndexes[slot]) == cursorAnim) {
             return;
         }
 
-        if (slot == 0 && selectedInventoryIndex != -1 && kind != 6) {
-            bodyState = kind;
+        if (slot == 0 && selectedInventoryIndex != -1 && cursorAnim != 6) {
+            bodyState = cursorAnim;
         } else {
             if (menuIndexes[slot] != -1) {
                 hideSprite(menuIndexes[slot]);
@@ -5660,8 +5660,8 @@ public final class GameCanvas extends Canvas implements Runnable
             menuIndexes[slot] = addSprite(
                     spr, 0, cursorPosX - cameraX + (clipWidth >> 1) + anchorX,
                     cursorPosY - cameraY + (viewHeight >> 1) + anchorY,
-                    kind, z, x, false,
-                    false, -1, -1, y, 0);
+                    cursorAnim, layerNumber, loopMode, false,
+                    false, -1, -1, endSoundId, 0);
         }
     }
 
@@ -5769,13 +5769,13 @@ public final class GameCanvas extends Canvas implements Runnable
         return spr;
     }
 
-    public static void setFontStyle(Sprite spr, int frame) {
+    public static void setFontStyle(Sprite spr, int styleBits) {
         if (spr != null) {
             int clipFrame;
-            spr.palette = ((clipFrame = frame >> 2) < spr.paletteCount ? clipFrame
+            spr.palette = ((clipFrame = styleBits >> 2) < spr.paletteCount ? clipFrame
                     : spr.paletteCount - 1);
 
-            applyFontTint(spr, frame);
+            applyFontTint(spr, styleBits);
         }
     }
 
@@ -6654,7 +6654,7 @@ public final class GameCanvas extends Canvas implements Runnable
         paintObjects(defaultMenu, currentPage, true, vflags);
     }
 
-    private static void paintObjects(int filter, int value, boolean valid, int drawFlags)
+    private static void paintObjects(int filter, int targetPage, boolean valid, int drawYOffset)
     {
         for(int i = 0; i < objects[activePage].length; i++)
         {
@@ -6670,20 +6670,20 @@ public final class GameCanvas extends Canvas implements Runnable
             {
             case 1: // '\001'
             case 2: // '\002'
-                // For kinds 1 and 2 on page 0, objects whose value 5 is 14 also show.
-                if(value != 0)
-                    visible = seq.getParam(5) == value;
+                // For kinds 1 and 2 on page 0, objects whose param 5 is 14 also show.
+                if(targetPage != 0)
+                    visible = seq.getParam(5) == targetPage;
                 else
-                    visible = seq.getParam(5) == value || seq.getParam(5) == 14;
+                    visible = seq.getParam(5) == targetPage || seq.getParam(5) == 14;
                 break;
 
             case 3: // '\003'
-                visible = seq.getParam(4) == value;
+                visible = seq.getParam(4) == targetPage;
                 break;
 
             case 4: // '\004'
                 // Kind 4 shows only on page 0, and only when valid is set.
-                visible = value == 0 && valid;
+                visible = targetPage == 0 && valid;
                 break;
 
             default:
@@ -6691,7 +6691,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             }
             if(visible)
-                seq.draw(overlayGraphics, getViewLeft() - anchorX, getViewTop() - anchorY - drawFlags);
+                seq.draw(overlayGraphics, getViewLeft() - anchorX, getViewTop() - anchorY - drawYOffset);
         }
 
     }
@@ -7477,23 +7477,23 @@ public final class GameCanvas extends Canvas implements Runnable
         return previous;
     }
 
-	public static void requestPage(int key) {
-		if (key != -1) {
-			// When pages are active, the first key for an inactive page is only remembered. A
-			// second press of the same page finishes it and clears the pending key. Any other key
-			// finishes its own page and leaves the pending key as it is.
-			if (hasActivePages() && pressedKey == -1) {
-				if (!isPageActive(indexOfPage(key))) {
-					pressedKey=indexOfPage(key);
+	public static void requestPage(int pageId) {
+		if (pageId != -1) {
+			// When pages are active, the first request for an inactive page is only remembered. A
+			// second request for the same page starts it and clears the pending page. Any other
+			// request starts its own page and leaves the pending page as it is.
+			if (hasActivePages() && pendingPage == -1) {
+				if (!isPageActive(indexOfPage(pageId))) {
+					pendingPage=indexOfPage(pageId);
 					return;
 				}
 			} else {
-				if(pressedKey!=-1 && pressedKey == indexOfPage(key)) {
-					startSequence(pressedKey);
-					pressedKey =-1;
+				if(pendingPage!=-1 && pendingPage == indexOfPage(pageId)) {
+					startSequence(pendingPage);
+					pendingPage =-1;
 					return;
 				}
-				startSequence(indexOfPage(key));
+				startSequence(indexOfPage(pageId));
 			}
 		}
 	}
@@ -9325,7 +9325,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (turnOn) {
                             // Turning sound on also marks a save as pending; turning it off stops
                             // playback before disabling.
-                            pendingSave = true;
+                            waitPending = true;
                             enable = true;
                         } else {
                             Sound.stop();
@@ -10478,7 +10478,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // advanceTextRow is only tried when another block is queued. With no queued block,
                     // or a failed spend, the scene is closed.
                     if (peekShort() <= 0 || !advanceTextRow()) {
-                        if (pendingSave) {
+                        if (waitPending) {
                             queueAction(17);
                         }
                         popState();
@@ -10878,11 +10878,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             runPageScripts();
             if (!consumeAction(0x10)
-                    && (lastChoice != -1 || !isActionHeld(0x10000)
+                    && (currentWait != -1 || !isActionHeld(0x10000)
                             || canStartWait() || debugMode)) {
                 if (selectionChanged
                         && (consumeAction(0x10)
-                                || lastChoice == -1 && isActionHeld(0x10000)
+                                || currentWait == -1 && isActionHeld(0x10000)
                                 && canStartWait())) {
                     runSequenceLoop();
                     if (!consumeAction(0x10)) {
@@ -10964,7 +10964,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 queueAction(101);
             }
 
-            if (!hasActivePages() && pressedKey == -1) {
+            if (!hasActivePages() && pendingPage == -1) {
                 popInputState();
             }
 
@@ -11290,7 +11290,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // every other bit comes from the page definition.
                 inputState = buttons[activePage].getParam(6) | 4096 & inputState;
             }
-            if (!hasActivePages() && lastChoice == -1) {
+            if (!hasActivePages() && currentWait == -1) {
                 updateTarget();
             }
             setPanelState(7);
@@ -11953,7 +11953,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (isActionHeld(393248)) {
                 hideTalkMarkers();
 
-                if (pendingSave) {
+                if (waitPending) {
                     queueAction(17);
                 }
 
@@ -13886,7 +13886,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 } else if ((rowData[(slotIndex - 1) * 15 + 4] & 1) == 1) {
                     popState();
-                    if (pendingSave) {
+                    if (waitPending) {
                         queueAction(17);
                         return;
                     }
@@ -13984,8 +13984,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (action == 1) {
                 if (autoSaveDone && rowData[(slotIndex - 1) * 15 + 11] == 1) {
-                    if (lastChoice == -1) {
-                        pendingSave = false;
+                    if (currentWait == -1) {
+                        waitPending = false;
                     }
                     autoSaveDone = false;
                 }
@@ -16467,7 +16467,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Opcode 101: a level change cancels the timer with that id (5, 6) started by opcodes 135/155.
     private static void cancelTimer(int id) {
-        if (lastChoice == id) {
+        if (currentWait == id) {
             endWait();
         }
     }
@@ -16482,10 +16482,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Opcode -3: the page script scriptId starts when the running one has ended (advanceSequence
-     * takes pressedKey); mode 1 then runs it through at once.
+     * takes pendingPage); mode 1 then runs it through at once.
      */
     private static void runScript(int scriptId, int mode) {
-        pressedKey = indexOfPage(scriptId);
+        pendingPage = indexOfPage(scriptId);
         skipping = mode == 1;
     }
 
@@ -16600,7 +16600,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Scene exit: a cutscene still running is ended (finishCutscene runs only while cinematic is set)
-     * and a pending save/seek request is dropped.
+     * and a pending wait is dropped.
      */
     private static void applyPendingReset() {
         finishCutscene();

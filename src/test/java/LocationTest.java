@@ -72,7 +72,7 @@ public class LocationTest {
         Phone.press(Phone.FIRE);
         Phone.sleep(400);
         assertEquals(2, Phone.top());
-        assertFalse(owned(3) || GameCanvas.pendingSave);
+        assertFalse(owned(3) || GameCanvas.waitPending);
 
         moveTo(45, 112);                                  // the bar: FIRE picks the Coin
         assertEquals(0x2762, GameCanvas.inputState);

@@ -9016,7 +9016,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void buildEntries(int mapIndex, int extraFlag, int row) {
         resetRow(row);
-        // Selection and window both reloadLocation at entry 0.
+        // Selection and window both restart at entry 0.
         menuSelection[row] = rowStarts[row] = menuLastVisible[row] = 0;
         // mapLinks rows hold groups of four shorts: flags at +0 and the id at +1.
         for (int i = 0; i < mapLinks[mapIndex].length / 4; i++) {

@@ -107,7 +107,7 @@ public class MenuTest {
         assertEquals(10, GameCanvas.stateFlags[GameCanvas.currentSlot - 1] & 0x7FFFFFFF);
     }
 
-    /** Options switch sound and hints; hints stand after a reloadLocation; a promo link and Exit end the game. */
+    /** Options switch sound and hints; hints stand after a restart; a promo link and Exit end the game. */
     @Test
     public void optionsStandAfterRestartAndTheGameEnds() throws Exception {
         File home = Files.createTempDirectory("elin").toFile();

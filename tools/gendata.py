@@ -1255,7 +1255,7 @@ for _loc in LOCS:
 # ---- Chunks 45 and 46: map travel paths (constructor: loadAnimations).  The places form a
 # star around map slot 0 (the Hall): pathLinks row i = {slot 0, slot i+1, first animation of
 # that road in the map sprite (28 + 3 i: forward on the first trip, forward, backward)}.
-# animFrames[a][b] = the map slots passed going from slot a to slot b.
+# routeWaypoints[a][b] = the map slots passed going from slot a to slot b.
 PATH_LINKS = [[0, _s, 28 + 3 * (_s - 1)] for _s in range(1, 7)]
 ANIM_FRAMES = []
 for _a in range(7):

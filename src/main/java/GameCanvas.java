@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[][] savedViewStates;
     public static int dialogTimer;
     public static int defaultMenu;
-    public static Sprite[] chunkList;
+    public static Sprite[] propSprites;
     public static short[] viewAreaRect;
     public static int anchorIndex;
     public static int anchorCount;
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean[] usedItemFlags;
     public static Sprite[] activeActors;
     public static Sprite bgGroup;
-    public static int dialogStep;
+    public static int splashStep;
     public static boolean hasPending;
     public static short[] itemFlags;
     public static short[] hitTable;
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[][] itemData;
     public static short[][] itemTable;
     public static int[] rowMap;
-    public static short lockTimer;
+    public static short belowPaintDepth;
     public static int drawOriginX;
     public static int drawOriginY;
     public static int[] tableDirtyFlags;
@@ -242,8 +242,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] savedMenuSelection;
     public static byte activeRow;
     public static short lastEntry;
-    public static byte lastOption;
-    public static byte colCount;
+    public static byte textBoxStartLine;
+    public static byte hiddenRowCount;
     public static int pathIndex;
     public static long[][] frameTimes;
     public static int[][] frameIndices;
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[] inventory;
     public static int actionSlot;
     public static short helpButton;
-    public static int level;
+    public static int progressFixed;
     public static boolean sceneLoaded;
     public static boolean sceneReady;
     public static int idleTime;
@@ -274,8 +274,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean confirmShown;
     public static int activeSlot2;
     public static boolean touchEnabled = false;
-    public static int cursorTileX;
-    public static int cursorTileY;
+    public static int cursorSlideSpeedX;
+    public static int cursorSlideSpeedY;
     public static int cooldown;
     public static int inputState;
     public static int hudInsetX;
@@ -352,8 +352,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[] templateRow;
     public static short[] rowData;
     public static int slotIndex;
-    public static short selectedItem;
-    public static short activeSound;
+    public static short windowPictureSprite;
+    public static short cellAnimationSprite;
     public static short[][] mapLinks;
     public static boolean highContrast;
     public static boolean busy;
@@ -361,14 +361,14 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int windowY;
     public static int targetX;
     public static int windowWidth;
-    public static int exitDelay;
+    public static int openedWindowHeight;
     public static int windowFullHeight;
     public static short[] rowHints;
     public static byte[] saveData;
     public static int[] itemCounts;
     public static int hoverSlot;
-    public static boolean autoAttack;
-    public static short[][][] animFrames;
+    public static boolean skipLoadPopup;
+    public static short[][][] routeWaypoints;
     public static short[][] pathLinks;
     public static int currentLocation = -1;
     public static int previousLocation = -1;
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static short[] spriteAccelY = new short[64];
     public static byte[] spriteNextFrame = new byte[64];
     public static byte[] spriteNextLoopMode = new byte[64];
-    public static short[] spriteSoundId = new short[64];
+    public static short[] spriteCycleEvent = new short[64];
     public static short[] spriteHitEvent = new short[64];
     public static short[] spriteEndEvent = new short[64];
     public static byte[] effectFlags = new byte[64];
@@ -435,9 +435,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean buttonHeld = false;
     public static int currentWait = -1;
     public static int waitTimeout = -1;
-    public static int[][] frameCounts;
-    public static byte[][] imageData;
-    public static boolean sequenceDirty;
+    public static int[][] resumePoints;
+    public static byte[][] playedPages;
+    public static boolean inSkippedRegion;
     public static int[][] frameRecordIds;
     public static int pendingPage = -1;
     /**
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int delayTimer;
     public static boolean twoColumn;
     public static boolean sliding;
-    public static int slideDistance;
+    public static int slideTime;
     public static boolean wasSliding = true;
     public static boolean inputSuspended = false;
     public static boolean blinkOn = true;
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int[][] pageItems = null;
     public static int[] tabItemKinds = null;
     public static int[] tabCursors = null;
-    public static int savedBgFlags = 0;
+    public static int journalSavedInputState = 0;
     public static int savedBorder = 0;
     public static int[] tabIconX = null;
     public static int[] tabIconY = null;
@@ -487,13 +487,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int savedCounter = 0;
     public static Image splashImageA;
     public static Image splashImageB;
-    public static Sequence currentLevelDef;
+    public static Sequence talkDefinition;
     public static int scrollTarget;
     public static int scrollCursor;
-    public static int cursorCount;
-    public static int cursorBonus;
+    public static int topicPortraitAnim;
+    public static int topicPage;
     public static int finalRow;
-    public static boolean levelLoaded;
+    public static boolean itemPickerOpened;
     public static int pendingChoice;
     public static long lastCommandTime;
     public static long nowTime;
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean initialized;
     public static int fillHeight;
     public static int fillHeightAlt;
-    public static boolean isDragging = false;
+    public static boolean windowOpening = false;
     public static int scrollAnchor = -1;
     public static int scrollStep = 0;
     public static boolean isScrolling = false;
@@ -525,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static byte[] dialLocks = {1, 1, 0, 0};
     public static int[] dialPositions;
-    public static int currentSelectedSlot;
+    public static int selectedDial;
     public static int dialState;
     /**
      * Declared final without an initializer, so the static block below must assign it exactly
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Image overlayImage;
     public static int overlayTimer;
     public static int selectedColumn;
-    public static int savedPanelColor;
+    public static int mapSavedInputState;
     public static int savedPanelStyle;
     public static int pausedMode;
     public static int savedCameraX;
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean needsSlotRefresh;
     public static boolean backgroundPainted;
     public static int attackTimer;
-	public static int bestScore;
+	public static int blockStackTop;
     public static int menuCount;
     public static int menuAnimY;
     public static int dialogIndex;
@@ -574,10 +574,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int cameraTargetY;
     public static int hoverX;
     public static int flashPeriod;
-    public static int bottomBound;
+    public static int popupLastTick;
     public static boolean barsEnabled;
 	public static int selectedSlot;
-    public static int defaultAction;
+    public static int exitedLocation;
     public static short bounceX;
     public static short bounceY;
     public static int rightSoftKeyEntry;
@@ -656,8 +656,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int followTarget;
     public static int pendingValue;
     public static boolean levelDone = false;
-    public static int resultType;
-    public static int resultRank;
+    public static int doorNumber;
+    public static int doorBaseFrame;
     public static boolean tallyActive;
     public static boolean resumed;
     public static boolean endRequested;
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int panelState;
     public static int scrollWidth;
     public static int scrollHeight;
-	public static boolean menuVisible;
+	public static boolean bottomBarEnabled;
     public static int charIndex;
     public static boolean animating;
     public static int tickCounter;
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int itemTotal;
     public static int pageTotal;
     public static boolean selectionActive;
-    public static int lastSelected;
+    public static int scriptsLoadedScene;
     public static int redrawFlags;
     public static int hintIndex;
     public static int hintTimer;
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int idleKind;
 	public static int waitKind;
 	public static int savedKind;
-	public static boolean gameStarted;
+	public static boolean mainMenuOpen;
 	public static boolean startSoundPending;
 	public static int pendingSequenceId = -1;
 	public static int nextScreen;
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable
         overlayImage = null;
         overlayTimer = 0;
         selectedColumn = 0;
-        savedPanelColor = 0;
+        mapSavedInputState = 0;
         savedPanelStyle = 0;
         pausedMode = 0;
         savedCameraX = 0;
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends Canvas implements Runnable
         currentSlot      = -1;
         dataPos      = 0;
         selectedSlot      = -1;
-        defaultAction    = -1;
+        exitedLocation    = -1;
         saveOnExit  = false;
         overlayGraphics = screenGraphics;
         tickRemainderMillis = 0;
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas implements Runnable
         selectionCount = -1;
         flashDuration = -1;
         flashPeriod     = -1;
-        bottomBound    = -1;
+        popupLastTick    = -1;
         textRangeStart     = -1;
         dragX     = -1;
         loading          = false;
@@ -1357,7 +1357,7 @@ public final class GameCanvas extends Canvas implements Runnable
             rowMap[i] = -1;
         }
 
-        lockTimer          = 0;
+        belowPaintDepth          = 0;
         tableDirtyFlags         = new int[30];
         changedMask        = new int[30];
         activeSlot      = -1;
@@ -1381,8 +1381,8 @@ public final class GameCanvas extends Canvas implements Runnable
         confirmShown      = false;
         activeSlot2    = -1;
         lastResult     = -1;
-        cursorTileX       = 7;
-        cursorTileY       = 7;
+        cursorSlideSpeedX       = 7;
+        cursorSlideSpeedY       = 7;
         helpButton        = -1;
         heldItem       = -1;
         counterBz = 0;
@@ -1398,8 +1398,8 @@ public final class GameCanvas extends Canvas implements Runnable
         inputFlags      &= -257;
         rowData      = new short[240];
         slotIndex       = 0;
-        selectedItem  = -1;
-        activeSound   = -1;
+        windowPictureSprite  = -1;
+        cellAnimationSprite   = -1;
         chanA         = new short[9];
         chanA[0]       = 0;
         chanA[1]       = 0;
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         spriteNextFrame[slot] = (byte)i7;
         spriteNextLoopMode[slot] = (byte)i8;
-        spriteSoundId[slot] = (short)i9;
+        spriteCycleEvent[slot] = (short)i9;
 
         setSpriteClipRegion(slot, 0);
     }
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // Past the last frame, mode 1 chains once to spriteNextFrame/spriteNextLoopMode,
                 // or hides the sprite if nothing is queued. Mode 2 wraps to frame 0 and mode 3
-                // holds the last frame and freezes. Each end plays spriteSoundId.
+                // holds the last frame and freezes. Each end queues spriteCycleEvent.
                 if (i3 >= i4) {
                     switch (spriteLoopMode[slot]) {
                     case 1:
@@ -2246,7 +2246,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else {
                             effectFlags[slot] = (byte)(effectFlags[slot] | 8);
 
-                            queueAction(spriteSoundId[slot]);
+                            queueAction(spriteCycleEvent[slot]);
                         }
                         break;
                     case 2:
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         spriteAnimTimer[slot] =
                           (byte)cachedImage.getAnimFrameTime(keyIndex, i3);
 
-                        queueAction(spriteSoundId[slot]);
+                        queueAction(spriteCycleEvent[slot]);
                         break;
                     case 3:
                         i3 = i4 - 1;
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         effectFlags[slot] = (byte)(effectFlags[slot] | 4);
 
-                        queueAction(spriteSoundId[slot]);
+                        queueAction(spriteCycleEvent[slot]);
                         break;
                     }
                     spriteAnimStep[slot] = (byte)i3;
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable
         pageIds = new short[pageCount];
         frameOffsets = new int[pageCount][];
         frameRecordIds = new int[pageCount][];
-        frameCounts = new int[pageCount][];
+        resumePoints = new int[pageCount][];
         frameDurations = new byte[pageCount][];
 
         for (int i = 0; i < pageCount; i++) {
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pageScripts[i] = new byte[frameTotal][];
             frameOffsets[i] = new int[frameTotal];
             frameRecordIds[i] = new int[frameTotal];
-            frameCounts[i] = new int[frameTotal];
+            resumePoints[i] = new int[frameTotal];
             frameDurations[i] = new byte[frameTotal];
 
             for (int j = 0; j < frameTotal; j++) {
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         currentWait = -1;
         buttonHeld = false;
-        sequenceDirty = false;
+        inSkippedRegion = false;
     }
 
     /**
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Page counters go to -1 on reset, 0 when a sequence starts and -2 when it completes.
      */
     private static void completeSequence(int selector) {
-        imageData[sequenceScene][selector] = 1;
+        playedPages[sequenceScene][selector] = 1;
         pageCounters[selector] = -2;
         if (pendingPage == -1) {
             skipping = false;
@@ -2774,15 +2774,15 @@ public final class GameCanvas extends Canvas implements Runnable
           int commandIndex = 0;
 
 
-          // Resume a command list that was interrupted by a pending save
-          if ((frameCounts[i][elementId] & 0xFFFF) != 0) {
+          // Resume a command list that was interrupted by a pending wait
+          if ((resumePoints[i][elementId] & 0xFFFF) != 0) {
             // Low 16 bits hold the next command index and high 16 bits hold the read position. A
             // stored index of 0 means there is nothing to resume. The slot is cleared so the
             // resume happens once.
-            commandIndex = frameCounts[i][elementId] & 0xFFFF;
-            pos = (frameCounts[i][elementId] & 0xFFFF0000) >> 16;
+            commandIndex = resumePoints[i][elementId] & 0xFFFF;
+            pos = (resumePoints[i][elementId] & 0xFFFF0000) >> 16;
 
-            frameCounts[i][elementId] = 0;
+            resumePoints[i][elementId] = 0;
           }
 
           for (int ci = commandIndex; ci < num; ci++) {
@@ -2790,10 +2790,10 @@ public final class GameCanvas extends Canvas implements Runnable
             pos += 2;
 
             if (cmd < 100) {
-              // While sequenceDirty is set, commands only step over their operands. The widths
+              // While inSkippedRegion is set, commands only step over their operands. The widths
               // here must match the executing branch below, or pos falls out of step with the
               // script.
-              if (sequenceDirty) {
+              if (inSkippedRegion) {
                 switch (cmd) {
                   case 11:
                     pos += 2;
@@ -3124,25 +3124,25 @@ public final class GameCanvas extends Canvas implements Runnable
               // 148 opens a skipped region when the slot flag for this page is 1 or input bit 2 is
               // clear, and 149 closes it. Both are ignored in fast-forward.
               if (!skipping && cmd == 148) {
-                if(imageData[selectedSlot][i] == 1 || (inputFlags & 2) != 2) {
-                  sequenceDirty = true;
+                if(playedPages[selectedSlot][i] == 1 || (inputFlags & 2) != 2) {
+                  inSkippedRegion = true;
                 }
               }
               // This runs before the skip test, so the closing 149 itself goes through
               // executeCommand.
-              if (!skipping && cmd == 149 && sequenceDirty) {
-                sequenceDirty = false;
+              if (!skipping && cmd == 149 && inSkippedRegion) {
+                inSkippedRegion = false;
               }
 
-              if(sequenceDirty) {
+              if(inSkippedRegion) {
                 pos+=getOpcodeSize(cmd);
               }else {
                 pos+=executeCommand(cmd, elementScript,pos,(short) tick,(short) endTick);
-                // A save requested by the opcode suspends the list mid-way, but only if commands
+                // A wait started by the opcode suspends the list mid-way, but only if commands
                 // remain. The counter is decremented so the same tick is replayed on resume.
                 if (waitPending && ci + 1 != num && !skipping) {
                   // Remember read position (high 16 bits) and next command index (low 16 bits)
-                  frameCounts[i][elementId] = ((short) pos << 16) | ((ci + 1) & 0xFFFF);
+                  resumePoints[i][elementId] = ((short) pos << 16) | ((ci + 1) & 0xFFFF);
                   pageCounters[i]--;
                   return;
                 }
@@ -3279,11 +3279,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
       // This reads and clears the same resume slot as runPageScripts, so the next run starts the
       // list from its command 0 and header position.
-      if ((frameCounts[map][sid] & 0xFFFF) != 0) {
-        commandIndex = (frameCounts[map][sid] & 0xFFFF);
-        pos = (frameCounts[map][sid] & 0xFFFF0000) >> 16;
+      if ((resumePoints[map][sid] & 0xFFFF) != 0) {
+        commandIndex = (resumePoints[map][sid] & 0xFFFF);
+        pos = (resumePoints[map][sid] & 0xFFFF0000) >> 16;
 
-        frameCounts[map][sid] = 0;
+        resumePoints[map][sid] = 0;
       }
       int bytecodeIndex = 0;
 
@@ -4071,23 +4071,23 @@ public final class GameCanvas extends Canvas implements Runnable
                             openTalk(transitionArg);
                             break commands;
                         case 4:
-                            resultRank = 0;
-                            resultType = 3;
+                            doorBaseFrame = 0;
+                            doorNumber = 3;
                             nextState = 23;
                             break;
                         case 5:
-                            resultRank = 0;
-                            resultType = 4;
+                            doorBaseFrame = 0;
+                            doorNumber = 4;
                             nextState = 23;
                             break;
                         case 6:
-                            resultRank = 1;
-                            resultType = 5;
+                            doorBaseFrame = 1;
+                            doorNumber = 5;
                             nextState = 23;
                             break;
                         case 7:
-                            resultRank = 2;
-                            resultType = 6;
+                            doorBaseFrame = 2;
+                            doorNumber = 6;
                             nextState = 23;
                             break;
                         case 8:
@@ -5265,7 +5265,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 256:
                 if (cursorPosX != cursorTargetX) {
-                    int lastIdx = (int) ((long) (cursorTileX << 8) * frameDelta / 1000L);
+                    int lastIdx = (int) ((long) (cursorSlideSpeedX << 8) * frameDelta / 1000L);
                     int targetPoint = cursorTargetX << 8;
                     int moveVal = (cursorSubX < targetPoint)
                             ? lastIdx
@@ -5276,7 +5276,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     cursorPosX = cursorSubX >> 8;
                 }
                 if (cursorPosY != cursorTargetY) {
-                    int lastIdx = (int) ((long) (cursorTileY << 8) * frameDelta / 1000L);
+                    int lastIdx = (int) ((long) (cursorSlideSpeedY << 8) * frameDelta / 1000L);
                     int targetPoint = cursorTargetY << 8;
                     int moveVal = (cursorSubY < targetPoint)
                             ? lastIdx
@@ -5793,7 +5793,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static void paintStateBelow(int idx, int mask) {
         repaintFlags |= mask;
-        lockTimer++;
+        belowPaintDepth++;
         int prevIdx;
         if ((prevIdx = idx - 1) >= 0) {
             if (rowMap[prevIdx] != -1)
@@ -5803,7 +5803,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     3);
         }
 
-        lockTimer--;
+        belowPaintDepth--;
         repaintFlags = 0;
     }
 
@@ -6189,7 +6189,7 @@ public final class GameCanvas extends Canvas implements Runnable
         popupTick = -1;
         resetTable(14);
 		popupTick = 0;
-        bottomBound = 1;
+        popupLastTick = 1;
         softKeysDirty = true;
     }
 
@@ -6205,9 +6205,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updatePopup()
     {
-        // popupTick -1 means closed. With bottomBound 1 the count runs 0, 1, 2, and the third
+        // popupTick -1 means closed. With popupLastTick 1 the count runs 0, 1, 2, and the third
         // update closes the popup and posts 270.
-        if(popupTick > bottomBound)
+        if(popupTick > popupLastTick)
         {
             popupTick = -1;
             resetTable(14);
@@ -6230,7 +6230,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         progressState = 0;
         progressValue = 0;
-        level = 0;
+        progressFixed = 0;
         ammo = 0;
         // This uses 8.8 fixed point: an index of 2 is stored as 512, and an index of zero or less
         // counts as 1.
@@ -6260,16 +6260,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void advanceProgress()
     {
-        // progressState -1 means stopped. Otherwise it is reset to 0 on each call, so level advances
+        // progressState -1 means stopped. Otherwise it is reset to 0 on each call, so progressFixed advances
         // on every call.
         if(progressState >= 0)
             progressState++;
         if(progressState >= 1)
         {
-            // level grows by progressSpeed per 1000 units of frameDelta. With progressSpeed 512 and frameDelta
+            // progressFixed grows by progressSpeed per 1000 units of frameDelta. With progressSpeed 512 and frameDelta
             // 50 it gains 25, and progressValue takes the integer part.
-            level += (progressSpeed * frameDelta) / 1000;
-            progressValue = level >> 8;
+            progressFixed += (progressSpeed * frameDelta) / 1000;
+            progressValue = progressFixed >> 8;
             progressState = 0;
         }
     }
@@ -6972,7 +6972,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Builds one sprite array over all pages. Each page's sprites occupy a block starting at base,
-     * and pageProps ids are shifted by that base so they index chunkList. Other objects keep
+     * and pageProps ids are shifted by that base so they index propSprites. Other objects keep
      * page-local ids.
      */
     private static void loadSprites() {
@@ -6985,7 +6985,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (total < 1) {
             return;
         }
-        chunkList = new Sprite[total];
+        propSprites = new Sprite[total];
         int base = 0;
         for (int page = 0; page < 4; page++) {
             int length;
@@ -6998,8 +6998,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 for (int index = 0; index < length; index++) {
                     short spriteId = groupIndexes[page][index];
-                    chunkList[index + base] = createSprite(spriteId, -1, true, false);
-                    chunkList[index + base].palette = 0;
+                    propSprites[index + base] = createSprite(spriteId, -1, true, false);
+                    propSprites[index + base].palette = 0;
                 }
                 if (length >= 3) {
                     unloadBlockTable(block);
@@ -7010,23 +7010,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     Sequence sequence;
                     short spriteId = (short) ((sequence = pageProps[page][index]).spriteId + base);
                     sequence.spriteId = spriteId;
-                    sequence.sprite = chunkList[spriteId];
+                    sequence.sprite = propSprites[spriteId];
                 }
                 base += length;
                 // With groupIndexes cleared, a second call finds no groups and returns before
-                // touching chunkList.
+                // touching propSprites.
                 groupIndexes[page] = null;
             }
         }
     }
 
     private static void releaseSprites() {
-        if (chunkList != null) {
-            for (int index = 0; index < chunkList.length; index++) {
+        if (propSprites != null) {
+            for (int index = 0; index < propSprites.length; index++) {
                 // Every entry is assumed non-null, since loadSprites fills the whole array.
-                chunkList[index].release();
+                propSprites[index].release();
             }
-            chunkList = null;
+            propSprites = null;
         }
         unloadBlockGroup(6);
         unloadBlockGroup(5);
@@ -7085,8 +7085,8 @@ public final class GameCanvas extends Canvas implements Runnable
         byte[] data = readChunk(45);
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
         try {
-            // A failed read leaves animFrames unchanged, and pathLinks is still loaded.
-            animFrames = readShortCube(stream, 1);
+            // A failed read leaves routeWaypoints unchanged, and pathLinks is still loaded.
+            routeWaypoints = readShortCube(stream, 1);
         } catch (Exception e1) {}
         byte[] pathData = readChunk(46);
         DataInputStream pathStream = new DataInputStream(new ByteArrayInputStream(pathData));
@@ -7143,8 +7143,8 @@ public final class GameCanvas extends Canvas implements Runnable
             skipRequested = false;
             resetCamera();
             hideLetterbox(1);
-            cursorTileX = 7;
-            cursorTileY = 7;
+            cursorSlideSpeedX = 7;
+            cursorSlideSpeedY = 7;
             canInteract = true;
             tableDirtyFlags[14] |= 1;
             tableDirtyFlags[13] |= 1;
@@ -7514,7 +7514,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			// Dirty bit 1 makes the next drawTable redraw the whole table.
 			tableDirtyFlags[rowMap[index]] |= 1;
-			if (lockTimer == 0) {
+			if (belowPaintDepth == 0) {
 				setSelection(itemData[rowMap[index]][0], itemData[rowMap[index]][1]);
 			}
 			if (activeSlot > -1 || rightSoftKeyEntry != 0 || leftSoftKeyEntry != 0) {
@@ -7872,13 +7872,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 8:
 			if (arg1 != -1) {
 				byte[] mirror = getBlock(arg1);
-				// Leaves an 11-pixel column at the right for the scroll arrows. colCount keeps
+				// Leaves an 11-pixel column at the right for the scroll arrows. hiddenRowCount keeps
 				// the number of rows not shown.
 				byte rowCount = (byte)fontSprites[flags & 0x0003].wrapText(mirror, dispW-11);
-				byte lastValue = (byte)drawTextBox(mirror, dispX, dispY + 4, dispW - 11, dispH, flags, lastOption);
-				colCount = (byte)(rowCount - lastValue);
-				boolean up   = (lastOption > 0);
-				boolean down = (lastOption + lastValue < rowCount);
+				byte lastValue = (byte)drawTextBox(mirror, dispX, dispY + 4, dispW - 11, dispH, flags, textBoxStartLine);
+				hiddenRowCount = (byte)(rowCount - lastValue);
+				boolean up   = (textBoxStartLine > 0);
+				boolean down = (textBoxStartLine + lastValue < rowCount);
 				drawOptionPair(dispX + dispW - 11, dispY + 4, dispH, up, down, leftButton, rightButton);
 			}
 			break;
@@ -7943,10 +7943,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		case 29: {
 			// The flags value serves as both the ignored argument and the animation id.
 			Sprite sprite = resolveSprite(objType, flags);
-			if (sprite != null && activeSound == -1) {
+			if (sprite != null && cellAnimationSprite == -1) {
 				project(sprite, flags, 0);
 				overlayGraphics.setClip(dispX, dispY, clipRect[2], clipRect[3]);
-				activeSound = addSprite(sprite, 0, dispX, dispY, flags, 0, 2, false, false, -1, -1, 0, 0);
+				cellAnimationSprite = addSprite(sprite, 0, dispX, dispY, flags, 0, 2, false, false, -1, -1, 0, 0);
 			}
 			break;
 		}
@@ -8219,7 +8219,7 @@ public final class GameCanvas extends Canvas implements Runnable
         while (lines * ((fontSprites[font].lineHeights[0] & 0xff) + fontSprites[font].lineSpacing) - fontSprites[font].lineSpacing > height) {
             lines--;
         }
-        // textStart is put back after drawing, so drawing leaves it as setPendingRange set it.
+        // textStart is saved before drawing and put back after it.
         int savedStart = textStart;
         drawWrappedText(fontSprites[font], overlayGraphics, text, x, y, anchor, startLine, lines, lines);
         if (repeat) {
@@ -9002,8 +9002,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawOptionPair(int x, int y, int h, boolean firstEnabled, boolean secondEnabled, short firstSprite, short secondSprite) {
-        // While lockTimer is positive, neither sprite is touched.
-        if (lockTimer > 0) return;
+        // While belowPaintDepth is positive, neither sprite is touched.
+        if (belowPaintDepth > 0) return;
         if (firstEnabled) setSpritePosition(firstSprite, x, y);
         setSpriteDrawable(firstSprite, firstEnabled);
         if (secondEnabled) {
@@ -9768,11 +9768,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					pos += 2;
 				}
 			} else if (section >= 12 && section < 19) {
-				for (i = 0; i < imageData[selectedSlot].length; ++i) {
-					saveData[pos++] = imageData[selectedSlot][i];
+				for (i = 0; i < playedPages[selectedSlot].length; ++i) {
+					saveData[pos++] = playedPages[selectedSlot][i];
 				}
 
-				for (i = 0; i < len - imageData[selectedSlot].length; ++i) {
+				for (i = 0; i < len - playedPages[selectedSlot].length; ++i) {
 					pos = objects[activePage][i].writeState(saveData, pos);
 				}
 			}
@@ -9862,11 +9862,11 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else if (section >= 12 && section < 19) {
 					// The slot sections use selectedSlot rather than the section number, so
 					// section 2 must be read before them, as loadCurrentSlot does.
-					for (i = 0; i < imageData[selectedSlot].length; ++i) {
-						imageData[selectedSlot][i] = saveData[pos++];
+					for (i = 0; i < playedPages[selectedSlot].length; ++i) {
+						playedPages[selectedSlot][i] = saveData[pos++];
 					}
 
-					for (i = 0; i < len - imageData[selectedSlot].length; ++i) {
+					for (i = 0; i < len - playedPages[selectedSlot].length; ++i) {
 						pos = objects[activePage][i].readState(saveData, pos);
 					}
 				}
@@ -10131,14 +10131,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void pushShort(int value) {
 		slotWidths[blockStackSize++] = (short) value;
-		bestScore = blockStackSize;
+		blockStackTop = blockStackSize;
 	}
 
 	/**
 	 * Reads the most recent pushShort. With nothing pushed the index is -1 and this throws.
 	 */
 	private static short peekShort() {
-		return slotWidths[bestScore - 1];
+		return slotWidths[blockStackTop - 1];
 	}
 
 	private static int lookupIndex(int left, int right) {
@@ -10323,7 +10323,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // On the first row of the last block the left sprite is removed; anywhere else it is
             // created if missing. In both cases the right sprite exists only while hasNextTextRow()
             // holds.
-            if (lineOffset == 0 && bestScore >= blockStackSize) {
+            if (lineOffset == 0 && blockStackTop >= blockStackSize) {
                 if (panelLeftSprite != -1) {
                     hideSprite(panelLeftSprite);
                     unfreezeSprite(panelLeftSprite);
@@ -10359,7 +10359,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void resetCounters() {
         blockStackSize = 0;
-        bestScore = 0;
+        blockStackTop = 0;
     }
 
     private static void addPortraitSprite() {
@@ -10414,20 +10414,20 @@ public final class GameCanvas extends Canvas implements Runnable
             dirty = true;
 
             if (sliding) {
-                // slideDistance accumulates frame time and is clamped at 600 ms, which ends the
+                // slideTime accumulates frame time and is clamped at 600 ms, which ends the
                 // slide.
-                slideDistance += frameDelta;
-                if (slideDistance >= 600) {
-                    slideDistance = 600;
+                slideTime += frameDelta;
+                if (slideTime >= 600) {
+                    slideTime = 600;
                     sliding = false;
                 }
 
                 if (portraitSpriteSlot != -1) {
                     // Moves linearly from the off-panel start, 140 pixels out, to the resting X as
-                    // slideDistance goes from 0 to 600.
+                    // slideTime goes from 0 to 600.
                     int whichX = interpolate(
                             slideSide == 0 ? portraitLeft(portraitId) - 140 : portraitLeft(portraitId) + 140,
-                            portraitLeft(portraitId), slideDistance, 0, 600);
+                            portraitLeft(portraitId), slideTime, 0, 600);
                     int whichY = portraitTop(portraitId);
                     setSpritePosition(portraitSpriteSlot, whichX, whichY);
                 }
@@ -10486,7 +10486,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         layoutMessage(true);
                     }
                 }
-            } else if (isActionHeld(2064) && (lineOffset != 0 || bestScore < blockStackSize) && animating) {
+            } else if (isActionHeld(2064) && (lineOffset != 0 || blockStackTop < blockStackSize) && animating) {
                 // step back one row, or move on to the next block
                 if (lineOffset != 0) {
                     int nStep = currentIndex > 0 ? currentIndex - 1 : 0;
@@ -10672,7 +10672,7 @@ public final class GameCanvas extends Canvas implements Runnable
             slideSide = (layoutFlags & 0xF0);
             twoColumn = (layoutFlags & 0xF00) == 0x100;
             sliding = (layoutFlags & 0x1000) != 0;
-            slideDistance = 0;
+            slideTime = 0;
 
             // portraitAction is replaced by the looked-up index here, before addPortraitSprite
             // reads it.
@@ -11183,7 +11183,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawTable(13, 0, 0);
                 drawBars();
             }
-            if (!statusHidden && statusText != null && (inputState & 4096) != 4096 && lockTimer == 0) {
+            if (!statusHidden && statusText != null && (inputState & 4096) != 4096 && belowPaintDepth == 0) {
                 updateObjectSize(statusObjectIndex);
                 // A 120-wide box centred over clipRect and kept between 1 and clipWidth-121. For
                 // example, clipRect x=100 and width 20 give 100+10-60 = 50.
@@ -11224,11 +11224,11 @@ public final class GameCanvas extends Canvas implements Runnable
             savedViewStates[1][4] = -1;
             savedViewStates[1][3] = -1;
             applyPendingReset();
-            defaultAction = selectedSlot;
+            exitedLocation = selectedSlot;
             hoverItem = -1;
             consumeAction(13);
             // The scene is saved on exit only when its scripts were loaded (loader command 36).
-            if (lastSelected == selectedSlot) {
+            if (scriptsLoadedScene == selectedSlot) {
                 saveCurrentSlot();
                 saveGame();
             }
@@ -11596,7 +11596,7 @@ public final class GameCanvas extends Canvas implements Runnable
             tabCursors = new int[]{0, 0};
             // inputState, borderMode and savedDifficulty are saved here and put back on exit. Exit
             // also drops the tab arrays, so drawing is only valid between entry and exit.
-            savedBgFlags = inputState;
+            journalSavedInputState = inputState;
             savedBorder = borderMode;
             inputState = 18274;
             tabIconX = new int[2];
@@ -11625,7 +11625,7 @@ public final class GameCanvas extends Canvas implements Runnable
             tabIconY = null;
             tabLabelX = null;
             tabLabelY = null;
-            inputState = savedBgFlags;
+            inputState = journalSavedInputState;
             borderMode = savedBorder;
             savedDifficulty = savedCounter;
         } else if (n == 5) {
@@ -11645,7 +11645,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 dialogTimer = 0;
             }
             dialogTimer += frameDelta;
-            if (dialogStep == 0) {
+            if (splashStep == 0) {
                 // Loading runs one step per frame. After step 2, the default case sets -100 and
                 // the increment makes it -99. A negative count marks loading as done and stops
                 // further steps.
@@ -11680,41 +11680,41 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.gc();
                     dialogTimer = 0;
                     commandCount = 0;
-                    dialogStep = 1;
+                    splashStep = 1;
                     hasPending = false;
                 }
-            } else if (dialogStep == 1) {
+            } else if (splashStep == 1) {
                 if (dialogTimer >= 3000) {
                     dialogTimer = 0;
-                    dialogStep = 2;
+                    splashStep = 2;
                 }
-            } else if (dialogStep == 2) {
+            } else if (splashStep == 2) {
                 if (dialogTimer >= 3000) {
                     dialogTimer = 0;
-                    dialogStep = 3;
+                    splashStep = 3;
                 }
-            } else if (dialogStep == 3 && dialogTimer >= 3000) {
+            } else if (splashStep == 3 && dialogTimer >= 3000) {
                 addIntroCommands();
                 enterState(8);
             }
         } else if (n == 3) {
             int n2 = -16777216;
-            if (dialogStep == 1 || dialogStep == 2) {
+            if (splashStep == 1 || splashStep == 2) {
                 n2 = -2;
             }
-            if (dialogStep == 3) {
+            if (splashStep == 3) {
                 n2 = -16777216;
             }
             GameCanvas.screenGraphics.setColor(n2);
             GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
             GameCanvas.screenGraphics.fillRect(0, 0, 128, 160);
-            if (dialogStep == 1) {
+            if (splashStep == 1) {
                 GameCanvas.screenGraphics.drawImage(splashImageA, 64, 80, 3);
             }
-            if (dialogStep == 2) {
+            if (splashStep == 2) {
                 GameCanvas.screenGraphics.drawImage(splashImageB, 64, 80, 3);
             }
-            if (dialogStep == 3) {
+            if (splashStep == 3) {
                 drawTextById(3357, 0, 0, 128, 160, 2624);
             }
         } else if (n == 0) {
@@ -11741,7 +11741,7 @@ public final class GameCanvas extends Canvas implements Runnable
             addSprite(bgGroup, 0, n4, n5, 0, 0, 3, false, false, -1, -1, 260, 0);
             commandCount = 0;
             dialogTimer = 0;
-            dialogStep = 0;
+            splashStep = 0;
             hasPending = false;
         } else if (n == 1) {
             unloadBlockTable(6);
@@ -11758,10 +11758,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void openTalk(int n) {
-        currentLevelDef = Sequence.find(n);
-        // levelLoaded is cleared before the new state is pushed, so that state starts with the new
+        talkDefinition = Sequence.find(n);
+        // itemPickerOpened is cleared before the new state is pushed, so that state starts with the new
         // definition not yet ready.
-        levelLoaded = false;
+        itemPickerOpened = false;
         pushState(7);
         addCommand(8, 0);
     }
@@ -11774,12 +11774,12 @@ public final class GameCanvas extends Canvas implements Runnable
         menuLastVisible[n] = 0;
         int n2 = 0;
         int n3 = 0;
-        // The level definition has four entries spaced 4 shorts apart: an id at 2+4k and a flag at
+        // The talk definition has four entries spaced 4 shorts apart: an id at 2+4k and a flag at
         // 5+4k. Only entries whose flag is non-zero are added to row 3.
         while (n3 < 4) {
-            boolean bl = currentLevelDef.getParam(5 + n2) != 0;
+            boolean bl = talkDefinition.getParam(5 + n2) != 0;
             if (bl) {
-                short s = currentLevelDef.getParam(2 + n2);
+                short s = talkDefinition.getParam(2 + n2);
                 addEntry(s, 2568, 3);
             }
             n2 += 4;
@@ -11790,7 +11790,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void updateSelection() {
-        if (levelLoaded) {
+        if (itemPickerOpened) {
             // Entries are four values wide and start at index 5. The value at 5 + 4k is entry k's
             // active flag, the same slot that setTopicActive writes.
             int offset = 5 + scrollCursor * 4;
@@ -11799,14 +11799,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // below passes the stored row offset by scrollTarget, and only when the flag is
             // non-zero.
             moveCursor(menuSelection[activeRow] - menuSelection[activeRow], false);
-            if (currentLevelDef.getParam(offset) != 0) {
+            if (talkDefinition.getParam(offset) != 0) {
                 moveCursor(menuSelection[activeRow] + scrollTarget, false);
             }
         }
 
         scrollTarget = menuSelection[activeRow];
         scrollCursor = scrollTarget;
-        finalRow = currentLevelDef.getParam(18);
+        finalRow = talkDefinition.getParam(18);
         int curIdx = 0;
         int found = 0;
 
@@ -11816,7 +11816,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // entry (counting from 0). Example: with scrollTarget 1 and flags 1, 0, 1, found reaches 2
         // at curIdx 8 and scrollCursor ends at 2.
         do {
-            int active = currentLevelDef.getParam(5 + curIdx) != 0 ? 1 : 0;
+            int active = talkDefinition.getParam(5 + curIdx) != 0 ? 1 : 0;
 
             if (active != 0) {
                 found++;
@@ -11831,15 +11831,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // curIdx 16.
         curIdx -= 4;
 
-        cursorCount = currentLevelDef.getParam(3 + curIdx);
-        cursorBonus = currentLevelDef.getParam(4 + curIdx);
+        topicPortraitAnim = talkDefinition.getParam(3 + curIdx);
+        topicPage = talkDefinition.getParam(4 + curIdx);
 
         short levelId;
         short levelHash;
 
         // Nothing happens unless the definition names a level and that level's index row has an id
         // in column 2.
-        if ((levelId = currentLevelDef.getParam(0)) != -1 && (levelHash = indexTable[levelId][2]) != -1) {
+        if ((levelId = talkDefinition.getParam(0)) != -1 && (levelHash = indexTable[levelId][2]) != -1) {
             if (isLoadedId((int) levelHash)) {
                 currentGroup = findLayer(levelHash);  // use the layer already loaded
             } else {
@@ -11867,7 +11867,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             displayCount = 16;
-            portraitAnimId = cursorCount;
+            portraitAnimId = topicPortraitAnim;
             selectionActive = true;
             levelStarted = false;
             redrawCurrentTable();
@@ -11881,8 +11881,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Values 19 to 26 hold four key/value pairs. The first pair whose key matches wins.
         for (int i = 0; i < 4; i++) {
-            short key = currentLevelDef.getParam(19 + offset);
-            short value = currentLevelDef.getParam(20 + offset);
+            short key = talkDefinition.getParam(19 + offset);
+            short value = talkDefinition.getParam(20 + offset);
 
             if (key == keyId) {
                 return value;
@@ -11895,7 +11895,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // If no pair matches, a positive value at index 27 is the fallback. Otherwise the result
         // is -1.
-        if ((fallback = currentLevelDef.getParam(27)) > 0) {
+        if ((fallback = talkDefinition.getParam(27)) > 0) {
             return fallback;
         }
 
@@ -11923,12 +11923,12 @@ public final class GameCanvas extends Canvas implements Runnable
             clearHiddenFlag(3, 0);
             clearHiddenFlag(rowMap[currentSlot], 1);
 
-            if (levelLoaded) {
+            if (itemPickerOpened) {
                 updateSelection();
-                levelLoaded = false;
+                itemPickerOpened = false;
                 if (pendingChoice != -1) {
                     // itemRecords is read at the chosen slot's offset plus 4. That id is mapped to a
-                    // key through the current level definition before the state is popped.
+                    // key through the current talk definition before the state is popped.
                     int cmd = findItemScript(itemRecords[inventory[pendingChoice] + 4]);
 
                     popState();
@@ -11957,17 +11957,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     queueAction(17);
                 }
 
-                // Confirming on the last row pushes state 15 and marks levelLoaded. When this
-                // state is updated again, the levelLoaded branch above rebuilds the selection. Any
-                // other row pops the state and replays its bonus key, if set.
+                // Confirming on the last row pushes state 15 and marks itemPickerOpened. When this
+                // state is updated again, the itemPickerOpened branch above rebuilds the selection. Any
+                // other row pops the state and requests its topic page, if set.
                 if (finalRow == scrollCursor) {
-                    levelLoaded = true;
+                    itemPickerOpened = true;
                     pendingChoice = -1;
                     pushState(15);
                 } else {
                     popState();
-                    if (cursorBonus != 0) {
-                        requestPage(cursorBonus);
+                    if (topicPage != 0) {
+                        requestPage(topicPage);
                     }
                 }
             }
@@ -12013,7 +12013,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (phase == 1) {
-            currentLevelDef = null;
+            talkDefinition = null;
             if (portraitSpriteSlot != -1 && portraitSpriteSlot != -1) {
                 hideSprite(portraitSpriteSlot);
                 unfreezeSprite(portraitSpriteSlot);
@@ -12207,8 +12207,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // eventId and rowIndex are reused here as temporaries, holding the slot and grid
             // index. The switch reloads both from the queue. This branch runs while the last
-            // executed command was 40, resetting the default action's cell frame with flag 256.
-            if (cmdIndex > 0 && commandIds[cmdIndex - 1] == 40 && defaultAction >= 0 && (rowIndex = rowToGridIndex(eventId = mapPositionToSlot(defaultAction))) >= 0) {
+            // executed command was 40, resetting the exited location's cell frame with flag 256.
+            if (cmdIndex > 0 && commandIds[cmdIndex - 1] == 40 && exitedLocation >= 0 && (rowIndex = rowToGridIndex(eventId = mapPositionToSlot(exitedLocation))) >= 0) {
                 updateCellFlags(11, rowIndex, cellFrame(eventId, false, false) | 256, 65535);
             }
 
@@ -12335,10 +12335,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         sectionLengths = readShortArray(dis2 = new DataInputStream(new ByteArrayInputStream(dat2)), 1);
 
                         for (int i = 0; i < itemCounts.length; i++) {
-                            // This needs itemCounts (command 48) and imageData (command 22) to
+                            // This needs itemCounts (command 48) and playedPages (command 22) to
                             // exist first. addIntroCommands queues 22 through addCommonCommands,
                             // then 48, before 13.
-                            sectionLengths[12 + i] = (short) (itemCounts[i] + imageData[i].length);
+                            sectionLengths[12 + i] = (short) (itemCounts[i] + playedPages[i].length);
                         }
                         break;
                     case 14:
@@ -12413,7 +12413,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(dat));
                         levelTable = readShortArray(dis, 8);
 
-                        imageData = new byte[levelTable.length / 8][];
+                        playedPages = new byte[levelTable.length / 8][];
 
                         short chunkId;
                         int entryStart = 0;
@@ -12424,7 +12424,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             byte[] chunk = readChunk((chunkId = levelTable[dataOffset * 8 + 4]));
                             // Each level's buffer length is the first byte of the chunk named in
                             // column 4 of its levelTable row.
-                            imageData[dataOffset] = new byte[chunk[0]];
+                            playedPages[dataOffset] = new byte[chunk[0]];
                         }
 
                         break;
@@ -12463,7 +12463,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 36:
                         loadScripts(rowIndex);
-                        lastSelected = selectedSlot;
+                        scriptsLoadedScene = selectedSlot;
                         break;
                     case 37:
                         skipResource(rowIndex);
@@ -12483,9 +12483,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             setCellValue(16, 10, selectedSlot != -1 ? levelTable[selectedSlot * 8 + 2] : -1);
                         }
 
-                        // autoAttack suppresses the popup for exactly one command 40 and is then
+                        // skipLoadPopup suppresses the popup for exactly one command 40 and is then
                         // cleared.
-                        if (!autoAttack) {
+                        if (!skipLoadPopup) {
                             if (!timedWait) {
                                 timedWait = true;
                             }
@@ -12498,7 +12498,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             openPopup(0, 50, true, bufferW, bufferH);
                         } else {
-                            autoAttack = false;
+                            skipLoadPopup = false;
                         }
                         break;
                     case 41:
@@ -12667,7 +12667,7 @@ public final class GameCanvas extends Canvas implements Runnable
             clearHiddenFlag(16, 4);
         } else if (eventId == 1) {
             portraitAnimId = -1;
-            defaultAction = -1;
+            exitedLocation = -1;
             // Emptying the queue means a fresh command list must be added before the next run.
             commandCount = 0;
 
@@ -13271,7 +13271,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void drawBottomBar() {
-		if (menuVisible) {
+		if (bottomBarEnabled) {
 
 			// Object 14 entries 7 to 14 are hidden before the panel is drawn.
 			for (int i = 0x7; i <= 10; i++) {
@@ -13350,14 +13350,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				mapLinks[0][0x0] = (short) (hasSavedData() ? 0x4 : 1);
 			}
 			buildEntries(0x0, 0xA14, 0x0);
-			menuVisible = false;
+			bottomBarEnabled = false;
 			menuActive = false;
 
 			addCommand(9, 262178);
 			addCommand(0x9, 458812);
 
 			startSoundPending = true;
-			gameStarted = true;
+			mainMenuOpen = true;
 			dataPos = dataOffsets[currentSlot];
 			// The slot's data starts with a 4-byte big-endian type, which is skipped; type 1
 			// queues command 46, any other type command 10.
@@ -13376,11 +13376,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			releaseGroup(0x3 + 0x1);
 			releaseGroup(0x4 * 0x2 - 0x1);
 
-			gameStarted = false;
+			mainMenuOpen = false;
 			Sound.stop();
 			setFontStyle(fontSprites[0x0], 0x0);
 			setFontStyle(fontSprites[0x0], 0x0);
-			menuVisible = true;
+			bottomBarEnabled = true;
 			menuActive = true;
 
 		} else if (command == 0x5) {
@@ -13388,8 +13388,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			buildEntries(0x0, 0xA14, 0x0);
 
 			refreshScreen();
-			// The start sound plays once per game start, on the first redraw after it.
-			if (gameStarted && startSoundPending) {
+			// The start sound plays once each time the main menu opens, on its first redraw.
+			if (mainMenuOpen && startSoundPending) {
 				startSoundPending = false;
 				Sound.play(73);
 			}
@@ -13584,7 +13584,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // written: the items, the journal and the locations of an earlier game are not
                 // read back.
                 resetSaveData();
-                defaultAction = -1;
+                exitedLocation = -1;
                 clearHiddenFlag(14, 9);
                 clearHiddenFlag(14, 10);
                 clearHiddenFlag(14, 13);
@@ -13718,20 +13718,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Setting exitDelay to windowFullHeight lets drawWindow draw the content on the next call. The
+     * Setting openedWindowHeight to windowFullHeight lets drawWindow draw the content on the next call. The
      * method always returns false.
      */
     private static boolean finishWindowAnimation() {
         windowX = rowData[(slotIndex - 1) * 15 + 7];
-        exitDelay = windowFullHeight;
-        isDragging = false;
+        openedWindowHeight = windowFullHeight;
+        windowOpening = false;
         return false;
     }
 
     private static void drawWindow(int x, int y, int width, int height, int style, int spriteRef, int titleId, int textId, int frame, int menuFlag, int titleFont) {
-        // The box draws while bit 8 of repaintFlags is set, while dragging, or while exitDelay is
-        // below windowFullHeight. Content draws only when fully open and not dragging.
-        if ((repaintFlags & 8) == 8 || isDragging || exitDelay < windowFullHeight) {
+        // The box draws while bit 8 of repaintFlags is set, while the window is opening, or while openedWindowHeight is
+        // below windowFullHeight. Content draws only when fully open and no longer opening.
+        if ((repaintFlags & 8) == 8 || windowOpening || openedWindowHeight < windowFullHeight) {
             if ((rowData[(slotIndex - 1) * 15 + 4] & 8) == 8) {
                 // Nine extra pixels leave room for the scroll arrows. The height is restored after
                 // the box so the content layout uses the original height.
@@ -13745,7 +13745,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 drawSimpleBubble(x, y, width, height, -1, -1, 200, false, false, expandColor(785), expandColor(3985));
             }
-            if (!isDragging && exitDelay >= windowFullHeight) {
+            if (!windowOpening && openedWindowHeight >= windowFullHeight) {
                 int innerX = x + 5;
                 int innerWidth = width - 5 - 5;
                 int innerY = y + 5;
@@ -13763,16 +13763,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         innerY += 3;
                     }
                 }
-                if (frame > -1 && selectedItem != -1) {
-                    if ((spriteStateFlags[selectedItem] & 0x40) == 0) {
-                        setSpriteDrawable(selectedItem, true);
-                        unfreezeSprite(selectedItem);
+                if (frame > -1 && windowPictureSprite != -1) {
+                    if ((spriteStateFlags[windowPictureSprite] & 0x40) == 0) {
+                        setSpriteDrawable(windowPictureSprite, true);
+                        unfreezeSprite(windowPictureSprite);
                     }
                     project(actors[spriteRef & 0x7f], frame, 0);
                     int frameWidth = clipRect[2];
                     int frameHeight = clipRect[3];
                     int frameX = innerX + (innerWidth - frameWidth) / 2;
-                    setSpritePosition(selectedItem, frameX, innerY + 0);
+                    setSpritePosition(windowPictureSprite, frameX, innerY + 0);
                     innerY += frameHeight + 2;
                     innerHeight -= frameHeight + 2;
                 }
@@ -13965,7 +13965,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawWindow(windowX, windowY + offsetY, windowWidth >> 8, windowHeight >> 8, rowData[(slotIndex - 1) * 15 + 6], rowData[(slotIndex - 1) * 15 + 2], rowData[(slotIndex - 1) * 15 + 0], rowData[(slotIndex - 1) * 15 + 1], rowData[(slotIndex - 1) * 15 + 3], rowData[(slotIndex - 1) * 15 + 11], rowData[(slotIndex - 1) * 15 + 14]);
                 // Flag 1 rows show item 18 at x 110, just below the text, once it is fully
                 // revealed and no layout skip is active.
-                if ((rowData[(slotIndex - 1) * 15 + 4] & 1) == 1 && !isDragging &&
+                if ((rowData[(slotIndex - 1) * 15 + 4] & 1) == 1 && !windowOpening &&
                         windowHeight >= windowFullHeight) {
                     tableDirtyFlags[18] |= 1;
                     drawTable(18, 110, windowY + (windowHeight >> 8) + 4);
@@ -13990,15 +13990,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     autoSaveDone = false;
                 }
                 // The ids are reset to -1 so each sprite goes through this only once.
-                if (selectedItem != -1) {
-                    hideSprite(selectedItem);
-                    unfreezeSprite(selectedItem);
-                    selectedItem = -1;
+                if (windowPictureSprite != -1) {
+                    hideSprite(windowPictureSprite);
+                    unfreezeSprite(windowPictureSprite);
+                    windowPictureSprite = -1;
                 }
-                if (activeSound != -1) {
-                    hideSprite(activeSound);
-                    unfreezeSprite(activeSound);
-                    activeSound = -1;
+                if (cellAnimationSprite != -1) {
+                    hideSprite(cellAnimationSprite);
+                    unfreezeSprite(cellAnimationSprite);
+                    cellAnimationSprite = -1;
                 }
                 slotIndex = wrapIndex(slotIndex - 1, 0, 16);
                 collectInventory();
@@ -14008,7 +14008,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (action == 5) {
                 fillHeightAlt = touchTarget;
-                isDragging = true;
+                windowOpening = true;
                 activeRow = 1;
                 if ((rowData[(slotIndex - 1) * 15 + 4] & 32) == 32) {
                     rowData[(slotIndex - 1) * 15 + 4] = 0;
@@ -14077,23 +14077,23 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (rowData[(slotIndex - 1) * 15 + 3] > -1) {
                     // Only the low 7 bits of field 2 index actors. addSprite may return a negative
                     // id, so the spriteStateFlags flag is set only for ids 0 and up.
-                    selectedItem = addSprite(actors[rowData[(slotIndex - 1) * 15 + 2] & 127], 0, 0, 0, rowData[(slotIndex - 1) * 15 + 3], 0, 3, false, false, -1, -1, 0, 0);
-                    setSpriteDrawable(selectedItem, false);
-                    if (selectedItem >= 0) {
-                        spriteStateFlags[selectedItem] |= 4;
+                    windowPictureSprite = addSprite(actors[rowData[(slotIndex - 1) * 15 + 2] & 127], 0, 0, 0, rowData[(slotIndex - 1) * 15 + 3], 0, 3, false, false, -1, -1, 0, 0);
+                    setSpriteDrawable(windowPictureSprite, false);
+                    if (windowPictureSprite >= 0) {
+                        spriteStateFlags[windowPictureSprite] |= 4;
                         return;
                     }
                 }
             } else if (action == 4) {
-                if (selectedItem != -1) {
-                    hideSprite(selectedItem);
-                    unfreezeSprite(selectedItem);
-                    selectedItem = -1;
+                if (windowPictureSprite != -1) {
+                    hideSprite(windowPictureSprite);
+                    unfreezeSprite(windowPictureSprite);
+                    windowPictureSprite = -1;
                 }
-                if (activeSound != -1) {
-                    hideSprite(activeSound);
-                    unfreezeSprite(activeSound);
-                    activeSound = -1;
+                if (cellAnimationSprite != -1) {
+                    hideSprite(cellAnimationSprite);
+                    unfreezeSprite(cellAnimationSprite);
+                    cellAnimationSprite = -1;
                 }
                 if (menuItemText[activeRow][0] == 2820 || menuItemText[activeRow][0] == 3348) {
                     menuSelection[activeRow] = 0;
@@ -14109,7 +14109,7 @@ public final class GameCanvas extends Canvas implements Runnable
         resolveSprite(20, -1).palette = 3;
         setCellValue(27, 6, itemCount);
         currentScene = (byte) level;
-        lastOption = 0;
+        textBoxStartLine = 0;
         applyItemChoice(27, 0, 0);
         openPanelScreen(27, 0, false);
     }
@@ -14191,8 +14191,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // dialogLayouts rows hold 4 shorts per entry, so length / 4 - 1 is the last entry
                 // index.
                 indexB = (byte) clamp(a, 0, dialogLayouts[currentScene].length / 4 - 1);
-                indexA = (byte) wrapIndex(b, 0, colCount);
-                lastOption = indexA;
+                indexA = (byte) wrapIndex(b, 0, hiddenRowCount);
+                textBoxStartLine = indexA;
                 if (b == 0) {
                     updateHelpPage();
                     tableDirtyFlags[27] |= 1;
@@ -14481,18 +14481,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	          return;
 	        }
 	        if (isActionHeld(2064)) {
-	          dialPositions[currentSelectedSlot] -= 1;
+	          dialPositions[selectedDial] -= 1;
 	        } else if (isActionHeld(8256)) {
-	          dialPositions[currentSelectedSlot] += 1;
+	          dialPositions[selectedDial] += 1;
 	        } else if (isActionHeld(262176)) {
-	          currentSelectedSlot = (currentSelectedSlot == 1 ? 2 : 1);
+	          selectedDial = (selectedDial == 1 ? 2 : 1);
 	        }
-	        // Wraps the slot into 0..2 and then maps 0 to 1, so only dialPositions[1] and dialPositions[2] can be turned
-	        // by keys. For example, slot 2 gives (2 + 3) % 3 = 2.
-	        currentSelectedSlot += 3;
-	        currentSelectedSlot %= 3;
-	        if (currentSelectedSlot == 0) {
-	          currentSelectedSlot = 1;
+	        // Wraps the dial index into 0..2 and then maps 0 to 1, so only dialPositions[1] and dialPositions[2] can be turned
+	        // by keys. For example, dial 2 gives (2 + 3) % 3 = 2.
+	        selectedDial += 3;
+	        selectedDial %= 3;
+	        if (selectedDial == 0) {
+	          selectedDial = 1;
 	        }
 	        // keep every dial value within 0..11
 	        for (int j = 0; j < 3; j++)
@@ -14548,9 +14548,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	      clearStatusArea();
 	      return;
 	    }
-	    dialOuterSprite.palette = (currentSelectedSlot == 0 ? 1 : 0);
-	    dialMiddleSprite.palette = (currentSelectedSlot == 1 ? 1 : 0);
-	    dialInnerSprite.palette = (currentSelectedSlot == 2 ? 1 : 0);
+	    dialOuterSprite.palette = (selectedDial == 0 ? 1 : 0);
+	    dialMiddleSprite.palette = (selectedDial == 1 ? 1 : 0);
+	    dialInnerSprite.palette = (selectedDial == 2 ? 1 : 0);
 	    if (dialState == 10) {
 	      // While the dials are active, the clip is widened to the full 128x160 area.
 	      backdropGraphics.setClip(0, 0, 128, 160);
@@ -14619,7 +14619,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			case 2: 
 				if (isActionHeld(327712)) {
-					switch (resultType)
+					switch (doorNumber)
 					{
 					case 3: 
 						setCounterBit(2, 0, 1);
@@ -14667,12 +14667,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			setClipRegion(backdropGraphics, 1);
 			backdropGraphics.drawImage(topBarImage, 0, 24, 20);
-			doorSprite.paintFrame(screenGraphics, resultRank, 27, 51, 0, 0, 0);
+			doorSprite.paintFrame(screenGraphics, doorBaseFrame, 27, 51, 0, 0, 0);
 			switch (doorState)
 			{
 			case 2: 
 			case 4: 
-				doorSprite.paintFrame(screenGraphics, resultType, 27, 51, 0, 0, 0);
+				doorSprite.paintFrame(screenGraphics, doorNumber, 27, 51, 0, 0, 0);
 				// The prompt is shown only in the second half of each second, and this path
 				// returns before the HUD redraw below.
 				if ((doorState == 2) && (clockMillis % 1000L > 500L))
@@ -14702,7 +14702,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			doorSprite = createSprite(68, -1, true, false);
 			// Door 3 checks counters[2] bit 0 and door 4 checks bit 1. When the bit is set, the
 			// intro message is skipped and the door goes straight to waiting for a key.
-			if (((resultType == 3) && ((counters[2] & 0x1) != 0)) || ((resultType == 4) && ((counters[2] & 0x2) != 0))) {
+			if (((doorNumber == 3) && ((counters[2] & 0x1) != 0)) || ((doorNumber == 4) && ((counters[2] & 0x2) != 0))) {
 				doorState = 2;
 			} else {
 				doorState = 3;
@@ -15505,7 +15505,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void handleStartPrompt(int event) {
         if ((event == 2)) {
-            // dataPos jumps to the start of the next record, so currentIndex + 1 must be a valid
+            // dataPos jumps to the start of the next record, so currentSlot + 1 must be a valid
             // index into dataOffsets. The written value takes four bytes, which the next line
             // steps past.
             dataPos = dataOffsets[(currentSlot + 1)];
@@ -15800,14 +15800,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 clearHiddenFlag(11, 15);
             }
             // Cancel closes the map. Confirming a cell whose slot differs from selectedSlot issues
-            // command 1 for that slot and sets autoAttack. Confirming the current slot just
+            // command 1 for that slot and sets skipLoadPopup. Confirming the current slot just
             // closes.
             if (((isActionHeld(65536)) || consumeAction(9))) {
                 popState();
             } else if (((isActionHeld(262176)) && (selection > -1) && (mapSlotToPosition(selection) != -1))) {
                 if ((mapSlotToPosition(selection) != selectedSlot)) {
                     handleCommand(CMD_LOAD_LOCATION, mapSlotToPosition(selection));
-                    autoAttack = true;
+                    skipLoadPopup = true;
                 } else {
                     popState();
                 }
@@ -15861,7 +15861,7 @@ public final class GameCanvas extends Canvas implements Runnable
             savedHover = hoverSlot;
             // The input mode (inputState), panel style, mode, camera and clip are saved here and restored by event 4. The
             // camera values 64 and 80 are half of the 128 by 160 screen.
-            savedPanelColor = inputState;
+            mapSavedInputState = inputState;
             savedPanelStyle = panelStyle;
             inputState = 34658;
             pausedMode = activeMode;
@@ -15891,7 +15891,7 @@ public final class GameCanvas extends Canvas implements Runnable
             hasSavedView = true;
             showOverlay = true;
             activeMode = pausedMode;
-            inputState = savedPanelColor;
+            inputState = mapSavedInputState;
             panelStyle = savedPanelStyle;
             cameraX = savedCameraX;
             cameraY = savedCameraY;
@@ -15963,9 +15963,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			int index = referenceIndex;
 			diagonalTile = mapPositionToSlot(index);
 		}
-		// Auto-attack is set only when the reference position has no slot but the second one does.
+		// skipLoadPopup is set only when the reference position has no slot but the second one does.
 		if (mapPositionToSlot(referenceIndex) < 0 && mapPositionToSlot(secondIndex) >= 0) {
-			autoAttack = true;
+			skipLoadPopup = true;
 		}
 		// A negative grid index ends here, leaving the cursor and itemData unchanged.
 		if ((diagonalTile = rowToGridIndex(diagonalTile)) < 0) {
@@ -16037,16 +16037,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	// Fills pathBuffer with segment codes at even indices and waypoint codes between them
 	private static void buildPathCodes(int fromPos, int toPos, boolean ignoreFront) {
-		// One code per step between consecutive frame entries plus one between each pair of steps.
+		// One code per step between consecutive route entries plus one between each pair of steps.
 		// Four entries give three segment codes at 0, 2 and 4 and waypoint codes at 1 and 3, so
 		// the length is 5.
-		pathBuffer = new int[(animFrames[fromPos][toPos].length - 1) * 2 - 1];
-		for (int i = 0; i < animFrames[fromPos][toPos].length - 1; i++) {
+		pathBuffer = new int[(routeWaypoints[fromPos][toPos].length - 1) * 2 - 1];
+		for (int i = 0; i < routeWaypoints[fromPos][toPos].length - 1; i++) {
 			if (i > 0) {
-				// Waypoint codes are the frame value shifted up by 7.
-				pathBuffer[(i - 1) * 2 + 1] = animFrames[fromPos][toPos][i] + 7;
+				// Waypoint codes are the route value shifted up by 7.
+				pathBuffer[(i - 1) * 2 + 1] = routeWaypoints[fromPos][toPos][i] + 7;
 			}
-			pathBuffer[i * 2] = findPathCode(animFrames[fromPos][toPos][i], animFrames[fromPos][toPos][i + 1],
+			pathBuffer[i * 2] = findPathCode(routeWaypoints[fromPos][toPos][i], routeWaypoints[fromPos][toPos][i + 1],
 					ignoreFront);
 		}
 	}
@@ -16074,7 +16074,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		switch (commandId) {
 		case -1:
-			handleCommand(CMD_LOAD_LOCATION, defaultAction);
+			handleCommand(CMD_LOAD_LOCATION, exitedLocation);
 			return;
 		case 0:
 			pushState(arg);
@@ -16097,7 +16097,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 		case 3:
 			if (directLoad) {
-				handleCommand(CMD_LOAD_LOCATION, defaultAction);
+				handleCommand(CMD_LOAD_LOCATION, exitedLocation);
 				return;
 			}
 			pushState(28);

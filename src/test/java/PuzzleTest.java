@@ -63,11 +63,11 @@ public class PuzzleTest {
         int i = 0;
         while (GameCanvas.pageIds[i] != page)
             i++;
-        return GameCanvas.imageData[GameCanvas.selectedSlot][i] == 1;
+        return GameCanvas.playedPages[GameCanvas.selectedSlot][i] == 1;
     }
 
     static void dial(int slot, int value) {
-        while (GameCanvas.currentSelectedSlot != slot)
+        while (GameCanvas.selectedDial != slot)
             Phone.press(Phone.FIRE);
         while (GameCanvas.dialPositions[slot] != value && Phone.top() == 21)
             Phone.press(GameCanvas.dialPositions[slot] < value ? Phone.RIGHT : Phone.LEFT);

@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 handleTextPages(stateSlot, stateEvent);
                 break;
             case 10:
-                handleMenuCommand(stateSlot, stateEvent);
+                handleMainMenu(stateSlot, stateEvent);
                 break;
             case 11:
                 handleMoreGames(stateEvent);
@@ -1808,10 +1808,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 handlePanelScreen(stateSlot, stateEvent);
                 break;
             case 13:
-                handleMenuEvent(stateSlot, stateEvent);
+                handleWindow(stateSlot, stateEvent);
                 break;
             case 15:
-                handleColumnEvent(stateSlot, stateEvent);
+                handleItemPicker(stateSlot, stateEvent);
                 break;
             case 21:
                 processDialScene(stateEvent);
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 handleSwitchPuzzle(stateEvent);
                 break;
             case 27:
-                handleOverlayEvent(stateEvent);
+                handleCluePicture(stateEvent);
                 break;
             case 28:
                 handleMapEvent(stateSlot, stateEvent);
@@ -1840,15 +1840,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * i2 selects the event: 2 ticks, 3 paints, 4 and 6 suspend, 5 and 7 resume. The high bit of
+     * stateEvent selects the event: 2 ticks, 3 paints, 4 and 6 suspend, 5 and 7 resume. The high bit of
      * stateFlags[currentSlot] records that a tick has run in this state. The low 31 bits are the
      * state number.
      */
-    private static void updateState(int i1, int i2) {
+    private static void updateState(int stateSlot, int stateEvent) {
         overlayGraphics = screenGraphics;
         int i3;
         int i4;
-        if (i2 == 2 && (popupTick >= 0
+        if (stateEvent == 2 && (popupTick >= 0
            || ((i4 = stateFlags[currentSlot] & 0x7fffffff) == 2 || i4 == 1) 
           && currentWait == 4))
         {
@@ -1856,20 +1856,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Painting is skipped until the first tick of a state.
-        if (i2 == 3 && (stateFlags[currentSlot] & 0x80000000) == 0) {
+        if (stateEvent == 3 && (stateFlags[currentSlot] & 0x80000000) == 0) {
             return;
         }
 
         // On the first tick of a state, event 5 runs before the tick logic and stateTickCount
         // restarts from 0.
-        if (i2 == 2 && (stateFlags[currentSlot] & 0x80000000) == 0) {
+        if (stateEvent == 2 && (stateFlags[currentSlot] & 0x80000000) == 0) {
             stateFlags[currentSlot] |= 0x80000000;
             stateTickCount = 0;
-            updateState(i1, 5);
+            updateState(stateSlot, 5);
         }
 
         int i6;
-        if ((i2 == 0 || i2 == 4) && ((i6 = stateFlags[currentSlot] & 0x7fffffff) == 1 || i6 == 2)
+        if ((stateEvent == 0 || stateEvent == 4) && ((i6 = stateFlags[currentSlot] & 0x7fffffff) == 1 || i6 == 2)
           || isActionHeld(393248))
         {
             idleTime = 0;
@@ -1882,13 +1882,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int i8;
         // When the cached 128x160 snapshot exists and no popup is showing, it is blitted instead
         // of redrawing everything.
-        if (i2 == 3 && popupTick < 0 && !bufferedDraw && screenBuffer != null) {
+        if (stateEvent == 3 && popupTick < 0 && !bufferedDraw && screenBuffer != null) {
             screenGraphics.setClip(0, 0, 128, 160);
             screenGraphics.drawRGB(screenBuffer, 0, 128, 0, 0, 128, 160, true);
         } else {
             // A buffered paint renders offscreen so the result can be captured into screenBuffer
             // for later frames.
-            if (i2 == 3 && bufferedDraw) {
+            if (stateEvent == 3 && bufferedDraw) {
                 try {
                     mutableImage = Image.createImage(128, 160);
                     screenGraphics = mutableImage.getGraphics();
@@ -1896,10 +1896,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             overlayGraphics = screenGraphics;
-            dispatchStateEvent(stateFlags[currentSlot] & 0x7fffffff, i1, i2);
-            switch (i2) {
+            dispatchStateEvent(stateFlags[currentSlot] & 0x7fffffff, stateSlot, stateEvent);
+            switch (stateEvent) {
                 case 1:
-                    rowMap[i1] = -1;
+                    rowMap[stateSlot] = -1;
                     break;
                 case 2:
                     stateTickCount++;
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (panelRefreshTicks > 0) {
                         panelRefreshTicks--;
-                        refreshPanel(i1);
+                        refreshPanel(stateSlot);
                     }
 
                     if ((stateFlags[currentSlot] & 0x7fffffff) == 13) {
@@ -2006,18 +2006,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 5:
-                    refreshPanel(i1);
+                    refreshPanel(stateSlot);
                     clearKeyState();
                     break;
                 case 6:
                     Sound.pauseAll();
-                    updateState(i1, 4);
+                    updateState(stateSlot, 4);
                     // Resets the frame clock so the suspended time is not counted as one long
                     // frame.
                     lastFrameTime = System.currentTimeMillis();
                     break;
                 case 7:
-                    updateState(i1, 5);
+                    updateState(stateSlot, 5);
                     menuSelection[activeRow] = savedMenuSelection[activeRow];
                     i3 = 0;
                     // In state 2 with a scene active and none queued, command 44 runs. Sound then
@@ -2039,8 +2039,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // State 12 gets an immediate tick and paint on resume.
                     if ((stateFlags[currentSlot] & 0x7fffffff) == 12) {
-                        updateState(i1, 2);
-                        updateState(i1, 3);
+                        updateState(stateSlot, 2);
+                        updateState(stateSlot, 3);
                     }
             }
         }
@@ -13316,20 +13316,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		tableDirtyFlags[0xE] |= 1;
 	}
 
-	private static void handleMenuCommand(final int menuIndex, final int command) {
-		if (command == 0x2) {
+	private static void handleMainMenu(final int stateSlot, final int stateEvent) {
+		if (stateEvent == 0x2) {
 			dirty = false;
 			System.arraycopy(templateRow, 0xB4, rowData, slotIndex * 15, 15);
 			pushState(13);
-		} else if (command == 0x3) {
+		} else if (stateEvent == 0x3) {
 			// The top bit of the state flags is masked off before comparing with 10.
 			if ((stateFlags[currentSlot] & 0x7FFFFFFF) != 0xA) {
 				buildEntries(0x0, 0xA14, 0x0);
 			}
-			tableDirtyFlags[rowMap[menuIndex]] |= 0x4;
+			tableDirtyFlags[rowMap[stateSlot]] |= 0x4;
 			activeRow = (byte) 0x0;
-			drawTable(rowMap[menuIndex], 0x0, 0x0);
-		} else if (command == 0x0) {
+			drawTable(rowMap[stateSlot], 0x0, 0x0);
+		} else if (stateEvent == 0x0) {
 			selectItem(9);
 			mapLinks[0][0x8] = (short) (!Dialog.shown ? 1 : 0x4);
 			// Entry 16 becomes 4 as soon as any of the three first matrix values is non-zero.
@@ -13372,7 +13372,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			leftSoftKeyPalette = (byte) fontSprites[0x0].palette;
 			rightSoftKeyPalette = (byte) fontSprites[0x0].palette;
 			System.gc();
-		} else if (command == 1) {
+		} else if (stateEvent == 1) {
 			releaseGroup(0x3 + 0x1);
 			releaseGroup(0x4 * 0x2 - 0x1);
 
@@ -13383,7 +13383,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			bottomBarEnabled = true;
 			menuActive = true;
 
-		} else if (command == 0x5) {
+		} else if (stateEvent == 0x5) {
 			setBounds(0x0, 0x0, 0x80, 0xA0);
 			buildEntries(0x0, 0xA14, 0x0);
 
@@ -13845,13 +13845,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Runs one dialog step. Action 2 handles keys, 3 draws, 0 advances to the next row, 1 steps
+     * Runs one dialog step. Event 2 handles keys, 3 draws, 0 advances to the next row, 1 steps
      * back and releases row sprites, 5 lays out the current row, and 4 releases sprites on exit.
      * The low nibble of repaintFlags selects the repaint: 15 for everything, bit 8 for the dialog
      * only.
      */
-    private static void handleMenuEvent(int event, int action) {
-        if (action == 2) {
+    private static void handleWindow(int stateSlot, int stateEvent) {
+        if (stateEvent == 2) {
             growWindow();
             // Dismissal forces a full repaint.
             if (finishWindowAnimation()) {
@@ -13911,7 +13911,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
         } else {
-            if (action == 3) {
+            if (stateEvent == 3) {
                 drawBottomBar();
                 if (showOverlay) {
                     drawTopBar();
@@ -13926,7 +13926,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Walks back over consecutive slots whose state, ignoring the sign bit, is 13.
                     // Repainting starts just above the nearest other state. If every slot down to
                     // 0 is 13, the loop stops at -1 and repainting starts at slot 0.
-                    for (softKeyState_MenuState = event; softKeyState_MenuState >= 0 && (stateFlags[softKeyState_MenuState] & 2147483647) == 13; ) {
+                    for (softKeyState_MenuState = stateSlot; softKeyState_MenuState >= 0 && (stateFlags[softKeyState_MenuState] & 2147483647) == 13; ) {
                         --softKeyState_MenuState;
                     }
                     paintStateBelow(softKeyState_MenuState + 1, 15);
@@ -13940,8 +13940,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if ((repaintFlags & 8) == 8) {
                     int softKeyState_MenuState;
                     // Same backward walk, but here the result indexes stateFlags directly. So some
-                    // slot at or below event must hold a state other than 13.
-                    for (softKeyState_MenuState = event; softKeyState_MenuState >= 0 && (stateFlags[softKeyState_MenuState] & 2147483647) == 13; ) {
+                    // slot at or below stateSlot must hold a state other than 13.
+                    for (softKeyState_MenuState = stateSlot; softKeyState_MenuState >= 0 && (stateFlags[softKeyState_MenuState] & 2147483647) == 13; ) {
                         --softKeyState_MenuState;
                     }
                     if ((stateFlags[softKeyState_MenuState] & 2147483647) == 10) {
@@ -13973,7 +13973,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 softKeysDirty = true;
                 return;
             }
-            if (action == 0) {
+            if (stateEvent == 0) {
                 slotIndex = wrapIndex(slotIndex + 1, 0, 16);
                 if (canStartWait() == true) {
                     startWait(8, 0);
@@ -13982,7 +13982,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 scrollStep = 0;
                 return;
             }
-            if (action == 1) {
+            if (stateEvent == 1) {
                 if (autoSaveDone && rowData[(slotIndex - 1) * 15 + 11] == 1) {
                     if (currentWait == -1) {
                         waitPending = false;
@@ -14006,7 +14006,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 scrollStep = 0;
                 return;
             }
-            if (action == 5) {
+            if (stateEvent == 5) {
                 fillHeightAlt = touchTarget;
                 windowOpening = true;
                 activeRow = 1;
@@ -14084,7 +14084,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     }
                 }
-            } else if (action == 4) {
+            } else if (stateEvent == 4) {
                 if (windowPictureSprite != -1) {
                     hideSprite(windowPictureSprite);
                     unfreezeSprite(windowPictureSprite);
@@ -15337,7 +15337,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
     }
 
-    private static void handleOverlayEvent(int event) {
+    private static void handleCluePicture(int event) {
         if (event == 2) {
             switch (overlayStep) {
                 case 0:
@@ -15537,7 +15537,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void handleColumnEvent(int index, int event) {
+    private static void handleItemPicker(int stateSlot, int event) {
         if ((event == 2)) {
             // A column's screen x is 25 + 19 * selectedColumn (column 2 gives 63), at fixed y 137.
             // Adding cameraX and subtracting half of clipWidth and anchorX inverts the pointer
@@ -15561,9 +15561,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return;
         } else if ((event == 3)) {
-            // Bit 0 of tableDirtyFlags[14] is set before paintStateBelow runs for this index.
+            // Bit 0 of tableDirtyFlags[14] is set before paintStateBelow runs for this stateSlot.
             tableDirtyFlags[14] |= (1 << 0);
-            paintStateBelow(index, 15);
+            paintStateBelow(stateSlot, 15);
             return;
         } else if ((event == 0)) {
             selectedColumn = 0;
